@@ -1,0 +1,8 @@
+package com.renvabex.tochki;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingTriggerClass {
+
+}

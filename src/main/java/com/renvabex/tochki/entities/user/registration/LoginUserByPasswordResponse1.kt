@@ -1,0 +1,19 @@
+package com.renvabex.tochki.entities.user.registration
+
+/**
+ * Login response callback that passes its arguments and the bound app id unchanged to the shared
+ * handler.
+ */
+class LoginUserByPasswordResponse1(
+    private val activity: UserRegistrationActivity,
+    private val newAppId : String
+) : (Long, String?, String?, String?) -> Unit {
+    override fun invoke(
+        serverId: Long,
+        accessToken: String?,
+        refreshToken: String?,
+        displayName: String?
+    ){
+        LoginUserByPassword2.invokeProcessResponse(activity, newAppId, serverId, accessToken, refreshToken, displayName)
+    }
+}

@@ -1,0 +1,19 @@
+package com.renvabex.tochki.entities.user.registration
+
+/**
+ * Same forwarding as LoginUserByPasswordResponse1, so both callbacks handle the response
+ * identically.
+ */
+class LoginUserByPasswordResponse2(
+    private val activity: UserRegistrationActivity,
+    private val newAppId : String
+) : (Long, String?, String?, String?) -> Unit {
+    override fun invoke(
+        serverId: Long,
+        accessToken: String?,
+        refreshToken: String?,
+        displayName: String?
+    ){
+        LoginUserByPassword2.invokeProcessResponse(activity, newAppId, serverId, accessToken, refreshToken, displayName)
+    }
+}

@@ -1,0 +1,36 @@
+package com.renvabex.tochki.entities.vendors.photos
+
+import android.database.sqlite.SQLiteDatabase
+import com.renvabex.tochki.util.toByteArray
+import com.renvabex.tochki.util.toSQLiteString
+import java.util.UUID
+
+internal class NetSendOkNewIdTransaction(
+    private val newPhotoId: UUID,
+    private val photo: NetSendOrDeletePhotoData
+) : (SQLiteDatabase) -> Unit {
+    /**
+     * Both statements match on the old photoId; imageDefault moves to the new id only if it
+     * pointed at this photo.
+     */
+    override fun invoke(db: SQLiteDatabase) {
+        // подставляем правильный photoId
+        db.execSQL(
+            "UPDATE OR IGNORE VendorsPhotos " +
+                    "SET photoId = ?, changed = 0, syncError = 0 " +
+                    "WHERE vendorId = ? AND photoId = ?",
+            arrayOf(
+                newPhotoId.toByteArray(),
+                photo.vendorId.toByteArray(),
+                photo.photoId.toByteArray()
+            )
+        )
+        // переписываем photoId для imageDefault
+        db.execSQL(
+            "UPDATE Vendors SET imageDefault = " +
+                    newPhotoId.toSQLiteString() + " " +
+                    "WHERE id = " + photo.vendorId.toSQLiteString() +
+                    " AND imageDefault = " + photo.photoId.toSQLiteString()
+        )
+    }
+}

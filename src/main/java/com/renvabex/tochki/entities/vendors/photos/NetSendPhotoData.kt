@@ -1,0 +1,18 @@
+package com.renvabex.tochki.entities.vendors.photos
+
+import java.util.UUID
+
+data class NetSendPhotoData(
+    val vendorId: UUID,
+    val distributorCode: Long,
+    val photoId: UUID,
+    val fileName: String,
+    val delete: Boolean,
+) {
+    /**
+     * Prints the label PhotoData, the same label OldPhotoData uses, so log lines cannot tell them
+     * apart.
+     */
+    override fun toString(): String =
+        "PhotoData(vendorId=$vendorId, distributorCode=$distributorCode, photoId=$photoId, fileName=$fileName, delete=$delete)"
+}

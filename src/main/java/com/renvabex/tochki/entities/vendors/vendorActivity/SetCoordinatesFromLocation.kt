@@ -1,0 +1,8 @@
+package com.renvabex.tochki.entities.vendors.vendorActivity
+
+class SetCoordinatesFromLocation(val fragment: VendorInfoFragment): () -> Unit {
+    override fun invoke() {
+        // Does nothing when parentActivity or its viewModel is null.
+        fragment.parentActivity?.viewModel?.setCoordinatesFromCurrentLocation(fragment::getVendorMainInfo)
+    }
+}

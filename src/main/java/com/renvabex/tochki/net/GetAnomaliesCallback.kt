@@ -1,0 +1,35 @@
+package com.renvabex.tochki.net
+
+import android.util.Log
+import com.renvabex.tochki.util.log.Logs
+import java.net.HttpURLConnection.HTTP_NOT_MODIFIED
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class GetAnomaliesCallback(private val funName: String, private val handler: (anomalies: List<RestControl.AnomalyJson>?, lastModified: String?, errStr: String?) -> Unit) : Callback<Any?> {
+    override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        if (Net.check(response, funName, 2, HTTP_NOT_MODIFIED)) {
+            response.body()?.let {
+                // The body is typed Any?, so this cast is unchecked. Element types are not
+                // verified, and a mismatch surfaces only when elements are read. Last-Modified is
+                // null if the header is absent.
+                @Suppress("UNCHECKED_CAST")
+                handler(it as List<RestControl.AnomalyJson>, response.headers().get("Last-Modified"), null)
+            }
+        } else {
+            // A 304 is only logged, and handler is not called for it.
+            if (response.code() == HTTP_NOT_MODIFIED)
+                Logs.i(Net.LOG_TAG, "$funName - HTTP_NOT_MODIFIED")
+            else {
+                val errStr = "$funName result code=${response.code()}"
+                Log.d(Net.LOG_TAG, errStr)
+                handler(null, null, errStr)
+            }
+        }
+    }
+    override fun onFailure(call: Call<Any?>, t: Throwable) {
+        Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
+        handler(null, null, t.message)
+    }
+}

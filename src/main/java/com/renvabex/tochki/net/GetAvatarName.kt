@@ -1,0 +1,6 @@
+package com.renvabex.tochki.net
+
+/**
+ * Fixed name, matching the "getAvatar" literal used in GetAvatarCallback's messages.
+ */
+private object GetAvatarName : () -> String { override fun invoke(): String = "getAvatar" }

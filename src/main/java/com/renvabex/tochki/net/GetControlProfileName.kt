@@ -1,0 +1,8 @@
+package com.renvabex.tochki.net
+
+/**
+ * Returns the funName given at construction, unchanged, on every call.
+ */
+private class GetControlProfileName(val funName: String) : () -> String {
+    override fun invoke(): String = funName
+}

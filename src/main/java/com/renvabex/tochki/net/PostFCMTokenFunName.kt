@@ -1,0 +1,8 @@
+package com.renvabex.tochki.net
+
+/**
+ * Holds a fixed function name and returns it on every call.
+ */
+class PostFCMTokenFunName(private val funName: String) : ()->String   {
+    override fun invoke() = funName
+}

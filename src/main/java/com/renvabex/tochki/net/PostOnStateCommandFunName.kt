@@ -1,0 +1,10 @@
+package com.renvabex.tochki.net
+
+/**
+ * Function object that returns the name given at construction, unchanged.
+ */
+internal class PostOnStateCommandFunName(private val funName: String): ()->String {
+    override fun invoke(): String {
+        return funName
+    }
+}

@@ -1,0 +1,43 @@
+package com.renvabex.tochki.net
+
+import com.renvabex.tochki.net.Net.LOG_TAG
+import com.renvabex.tochki.net.Net.check
+import com.renvabex.tochki.net.Net.getErrorDescription
+import com.renvabex.tochki.net.RestControl.PResponsePostEventPhoto
+import com.renvabex.tochki.util.toUUIDFromBase64
+import com.renvabex.tochki.util.toastErrDebug
+import java.util.UUID
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+internal class SendEventPhotoCallback(
+    private val funName: String,
+    private val handler: (aid: UUID?, error: String?) -> Unit
+): Callback<Any> {
+    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        // The body is declared as Any but read as a list of PResponsePostEventPhoto. Only the
+        // first element's id is reported.
+        if (check(response, funName, 401, 2)) {
+            (response.body() as List<*>?)?.let { it ->
+                if (it.isNotEmpty()) {
+                    handler.invoke((it[0] as PResponsePostEventPhoto).aidB64.toUUIDFromBase64(), null)
+                }
+            }
+        }
+        else {
+            getErrorDescription(response)?.let {
+                handler.invoke(null, it)
+            } ?: run {
+                // When no error description can be extracted, the status is reported instead, e.g.
+                // "Error HTTP 500".
+                handler.invoke(null, "Error HTTP ${response.code()}")
+            }
+        }
+    }
+
+    override fun onFailure(call: Call<Any>, t: Throwable) {
+        toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
+        handler.invoke(null, t.message)
+    }
+}
