@@ -3,10 +3,11 @@ package unnamed
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.geo.LatLon
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.TrackItem
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.log.Logs
 
 import java.io.File
+import com.renvabex.tochki.util.RTime.seconds
 
 object FileIO {
 
@@ -75,7 +76,7 @@ object FileIO {
                     // the stay at the first point began. It is skipped for zero duration.
                     if (trackItem.duration != 0L) {
                         outPoint(TrackItem(trackItem.time - trackItem.duration, lat = trackItem.lat, lon = trackItem.lon)
-                            .toJson(getWarn("First fake point!!!"), skipDVA = skipDVA))
+                            .toJson(("First fake point!!!").warn, skipDVA = skipDVA))
                     }
                 }
                 outPoint(trackItem
@@ -90,7 +91,7 @@ object FileIO {
                     if (minAverageCount != 0 && trackItem.numberOfPoints >= minAverageCount || minIdleTime != 0L && trackItem.duration >= minIdleTime) {
                         val hhmm = toHHmm(trackItem.duration)
                         val shortDuration = toShort(trackItem.duration)
-                        val  debugHhmmName = "Duration: ${hhmm} (${RTime.getSeconds(trackItem.duration)} sec.), points: ${trackItem.numberOfPoints}, [$index] uTime: ${trackItem.time}"
+                        val  debugHhmmName = "Duration: ${hhmm} (${trackItem.duration.seconds} sec.), points: ${trackItem.numberOfPoints}, [$index] uTime: ${trackItem.time}"
                         // The symbol is the short duration, or for zero duration the point count,
                         // with "*" when that count is nonzero.
                         track.markers!!.add(Marker(LatLon(trackItem.lat, trackItem.lon), debugHhmmName, false, RTime.toRFCWithoutMillis(trackItem.time), if (trackItem.duration != 0L) shortDuration else "${trackItem.numberOfPoints}${if (trackItem.numberOfPoints != 0) "*" else ""}"))

@@ -3,6 +3,7 @@ package unnamed
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.log.Logs
 import kotlin.math.sqrt
+import com.renvabex.tochki.util.RTime.toRFCWithoutMillisFast
 
 /**
  * Kalman filter for location data with changing accuracy
@@ -41,7 +42,7 @@ class KalmanFilter {
         mEndDateOfTrackItem = RTime.getEndOfDay(time)
         Logs.i(LOG_TAG, "initState(): latlon = (" + lat + ", " + lon
                 + "), accuracy = " + accuracy + " time = " + time
-            + " (" + RTime.getToRFCWithoutMillisFast(time) + ")")
+            + " (" + time.toRFCWithoutMillisFast + ")")
     }
 
 
@@ -77,7 +78,7 @@ class KalmanFilter {
                 if (timeDeltaMillis > 3600000L) {
                     Logs.i(LOG_TAG, "process(): long duration = " + timeDeltaMillis + ", latlon = (" + lat + ", " + lon
                             + "), accuracy = " + accuracy + " time = " + this.time
-                            + " (" + RTime.getToRFCWithoutMillisFast(this.time) + ")")
+                            + " (" + this.time.toRFCWithoutMillisFast + ")")
                 }
 
                 var speedUsed = speedMetresPerSec

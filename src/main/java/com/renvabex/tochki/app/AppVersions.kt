@@ -26,7 +26,7 @@ object AppVersions {
     fun timeOfInstallCurrent() : String? {
         // Returns null when saveVersionInJournal has not yet stored a row for this version.
         return RDatabase.getInstance(MainApplication.context as Context).useSelect("SELECT timeInstall FROM VersionsJournal WHERE code = 1034104") {
-            getString(0)
+            it.getString(0)
         }
     }
 
@@ -34,7 +34,7 @@ object AppVersions {
         // Picks the newest journal row with a lower code than this version, or null when there is
         // none.
         return RDatabase.getInstance(MainApplication.context as Context).useSelect("SELECT version, timeInstall FROM VersionsJournal WHERE code < 1034104 ORDER BY code DESC LIMIT 1") {
-            Pair(getString(0), getString(1))
+            Pair(it.getString(0), it.getString(1))
         }
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.renvabex.tochki.app.AppVersions
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.util.RTime
-import com.renvabex.tochki.util.getSeparateThousands
+import com.renvabex.tochki.util.separateThousands
 import com.renvabex.tochki.util.log.Logs
 
 /**
@@ -123,7 +123,7 @@ object RDataBaseHelper {
         if (db.isTableExists(TABLE_VERSION_INFO)) {
             val sql = "SELECT version FROM $TABLE_VERSION_INFO LIMIT 1"
             ver = db.useSelectDef(0, sql) {
-                getInt(0)
+                it.getInt(0)
             }
         }
         return ver
@@ -973,7 +973,7 @@ object RDataBaseHelper {
             val prevSizeDB = RDatabase.getSize()
             Logs.i(
                 "Vacuum",
-                "starting, tag = $tag, size = ${getSeparateThousands(prevSizeDB / 1024)} kb"
+                "starting, tag = $tag, size = ${(prevSizeDB / 1024).separateThousands} kb"
             )
             /**
              * uptimeMillis does not follow wall-clock changes, so the measured duration stays
@@ -999,8 +999,8 @@ object RDataBaseHelper {
             val freedSizeDB = prevSizeDB - RDatabase.getSize()
             Logs.i(
                 "Vacuum",
-                "finished, size = ${getSeparateThousands(RDatabase.getSize() / 1024)} kb" +
-                        " (free ${getSeparateThousands(freedSizeDB / 1024)} kb)," +
+                "finished, size = ${(RDatabase.getSize() / 1024).separateThousands} kb" +
+                        " (free ${(freedSizeDB / 1024).separateThousands} kb)," +
                         " duration = ${duration / 1000} sec."
             )
 

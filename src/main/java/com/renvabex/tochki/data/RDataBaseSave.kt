@@ -16,8 +16,8 @@ import com.renvabex.tochki.util.bindStringOrNull
 import com.renvabex.tochki.util.bindTimeX
 import com.renvabex.tochki.util.bindUUID
 import com.renvabex.tochki.util.bindUUIDOrNull
-import com.renvabex.tochki.util.getHtmlFree
-import com.renvabex.tochki.util.getStringOrNull
+import com.renvabex.tochki.util.htmlFree
+import com.renvabex.tochki.util.stringOrNull
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.toByteArray
@@ -26,6 +26,7 @@ import com.renvabex.tochki.util.toUUIDFromBase64
 import com.renvabex.tochki.workSchedule.WorkSchedule
 import java.util.UUID
 import kotlin.jvm.internal.Ref
+import com.renvabex.tochki.util.RTime.dhms
 
 /**
  * Stores the server track length and points for one day. Returns true when anything was written.
@@ -103,7 +104,7 @@ fun RDatabase.saveUserAsAgentWithProvider(row: RestControl.UserAsAgent) {
 			with (compileStatement("INSERT OR REPLACE INTO Users (id, name, type, email,  phone, aid, initialsText, initialsBgColor) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
 				bindLong(1, id.toLong())
 				// A blank name is replaced by "<id>" so the row always has a visible name.
-				bindString(2, if (name.isNotBlank()) name.getHtmlFree() else "<$id>")
+				bindString(2, if (name.isNotBlank()) name.htmlFree else "<$id>")
 				bindLong(3, type.toLong())
 				bindStringOrNull(4, currentUserAccount?.email)
 				bindStringOrNull(5, currentUserAccount?.phone)
@@ -124,12 +125,12 @@ fun RDatabase.saveUserAsAgentWithProvider(row: RestControl.UserAsAgent) {
 			with (compileStatement("INSERT OR REPLACE INTO Providers (id, name, phone, address, email, site, comments, aid, initialsText, initialsBgColor, schedule, tariff, permissions, options) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
 
 				bindLong(1, providerRest.id.toLong())
-				bindString(2, if (providerRest.name.isNotBlank()) providerRest.name.getHtmlFree() else "<${providerRest.id}>")
+				bindString(2, if (providerRest.name.isNotBlank()) providerRest.name.htmlFree else "<${providerRest.id}>")
 				bindString(3, providerRest.phone)
-				bindString(4, providerRest.address.getHtmlFree())
+				bindString(4, providerRest.address.htmlFree)
 				bindString(5, providerRest.email)
 				bindString(6, providerRest.site)
-				bindString(7, providerRest.comments?.getHtmlFree() ?: "")
+				bindString(7, providerRest.comments?.htmlFree ?: "")
 				bindBlob(8, providerRest.aidB64.toUUIDFromBase64().toByteArray())
 				bindString(9, avatar.mText)
 				bindLong(10, avatar.mBgColor.toLong())
@@ -690,7 +691,7 @@ fun RDatabase.saveVendorNew(vendorRest: RestControl.VendorDetailed) {
                 bindStringOrNull(10, when {
 					changedContacts -> vendor!!.contacts
 
-					else -> contacts?.getStringOrNull()
+					else -> contacts?.stringOrNull
                 })
 
                 bindLong(11, vendor?.changed ?: 0L)
@@ -829,7 +830,7 @@ fun RDatabase.fixTableTasksDone() {
 	val wrongTasksNumber = RDatabase
 		.getInstance(MainApplication.context)
 		.useSelect("SELECT count(*) FROM Tasks WHERE done = -1") {
-			getInt(0)
+			it.getInt(0)
 		} ?: 0
 
 	if (wrongTasksNumber == 0) return
@@ -1192,7 +1193,7 @@ fun RDatabase.saveVisitPlan(since: TimeX, till: TimeX, data: RestControl.GVisitP
 							bindUUID(2, updateVisitPlan) // planId
 							bindUUID(3, task.vendorIdB64?.toUUIDFromBase64() ?: UUID(0, 0)) // vendorId
 							bindLong(4, planTime) // timeShift
-							bindString(5, RTime.getDhms(planTime)) // timeStr
+							bindString(5, planTime.dhms) // timeStr
 							bindString(6, task.comments ?: "") // comments
 
 							executeInsert()

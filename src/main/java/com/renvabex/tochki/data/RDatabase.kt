@@ -7,7 +7,7 @@ import android.util.Log
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.util.className
 import com.renvabex.tochki.util.compareToVersion
-import com.renvabex.tochki.util.getFirstWord
+import com.renvabex.tochki.util.firstWord
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.separateThousands
 import java.io.File
@@ -425,7 +425,7 @@ class RDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "RData.db",
 		// Each entry is a full column definition such as "name TEXT". Only its first word,
 		// lowercased, is compared with the existing names.
 		columns.indices.forEach { index ->
-			val columnName = columns[index].getFirstWord().lowercase()
+			val columnName = columns[index].firstWord.lowercase()
 			
 			if (!existingColumnsNames.contains(columnName)) {
 				indexesMissing.add(index)

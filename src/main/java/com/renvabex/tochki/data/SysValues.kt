@@ -80,7 +80,7 @@ object SysValues {
             defValue,
             "SELECT strValue FROM SysValues WHERE id=" + id,
             null) {
-            getString(0)
+            it.getString(0)
         }
     }
 

@@ -17,7 +17,7 @@ import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.className
 import com.renvabex.tochki.util.edit
 import com.renvabex.tochki.util.fixLikeInt
-import com.renvabex.tochki.util.getTrailingSlash
+import com.renvabex.tochki.util.trailingSlash
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.runDelayed
 import com.renvabex.tochki.util.toIntSafe
@@ -577,7 +577,7 @@ object Settings {
                 TYPE_CONTROL -> if (isProduction) "https://control.example/api" else "https://control-test.example/api"
                 else -> throw IllegalArgumentException("Wrong parameter Settings.Server.type = ${this.type}")
             }
-            return prefix.getTrailingSlash()
+            return prefix.trailingSlash
         }
 
         /**

@@ -74,7 +74,7 @@ class DialogHelper(owner: LifecycleOwner?) : DefaultLifecycleObserver {
         fun setOnShowBottomDialog(dialog: BottomSheetDialog) {
             var isMeasured = false
             dialog.setOnShowListener { di ->
-                (di as BottomSheetDialog).getRootLayout()?.let {
+                (di as BottomSheetDialog).rootLayout?.let {
                     it.setBackgroundResource(R.drawable.shape_rounded_corners_top)
                     BottomSheetBehavior.from(it).apply {
                         // Opens fully expanded, and skipCollapsed makes a downward swipe hide the

@@ -78,7 +78,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.gson.JsonObject
 import kotlin.math.abs
-import kotlin.math.rint
+import java.lang.Math.rint
 import android.content.ActivityNotFoundException
 import android.content.res.Resources
 import android.graphics.Canvas
@@ -127,7 +127,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 
 val Activity.rootView: View
-    get() = window.decorView.findViewById(android.R.id.content)
+    get() = window.decorView.findViewById<View>(android.R.id.content)
 
 
 fun Activity.tryStartFromIntent(intent: Intent, logInfo: String): Boolean {
@@ -183,7 +183,7 @@ fun Activity.clearTransitionEffect() {
 
 
 val Fragment.rootView: View
-    get() = requireActivity().window.decorView.findViewById(android.R.id.content)
+    get() = requireActivity().window.decorView.findViewById<View>(android.R.id.content)
 
 inline fun Fragment.afterMeasured(crossinline f: () -> Unit) {
     // The listener removes itself on the first layout change, so f runs once.
@@ -1019,7 +1019,7 @@ fun String.symbolIf(symbol: String, condition: Boolean): String = if(condition) 
  * Only the appended '*' is colored, at length + 1 until length + 2.
  */
 fun String.star(color: Int? = null): SpannableString =
-    (("$this *")).colored(this.length + 1, this.length + 2, color ?: ContextCompat.getColor(MainApplication.getContext(), R.color.design_default_color_error))
+    (("$this *")).colored(this.length + 1, this.length + 2, color ?: ContextCompat.getColor(MainApplication.context, R.color.design_default_color_error))
 
 /**
  * A negative index counts from the end. With "abcdef", -2 colors 4..6. A positive index colors
@@ -1550,7 +1550,7 @@ fun SQLiteStatement.bindStringOrNull(index: Int, s: String?) {
 fun SharedPreferences.extString(name: String, defValue: String = "") =
     getString(name, defValue) ?: defValue
 
-fun SharedPreferences.edit(setValue: (SharedPreferences.Editor) -> Unit) {
+fun SharedPreferences.edit(setValue: SharedPreferences.Editor.() -> Unit) {
     val sharedPref = this
     val editor = sharedPref.edit()
     setValue(editor)
@@ -1742,7 +1742,7 @@ fun Resources.getDimensionInDP(idOfRes: Int): Float {
     return when (str.unit.toLowerCase(Locale.ROOT)) {
         "dip" -> str.take(str.length - 3).toFloat()
         "dp" -> str.take(str.length - 2).toFloat()
-        "px" -> Draw.getPxToDp(str.take(str.length - 2).toInt())
+        "px" -> with(Draw) { str.take(str.length - 2).toInt().pxToDp }
         else -> throw IllegalArgumentException("Can't parse value: $str")
     }
 }
@@ -1752,8 +1752,8 @@ fun Resources.getDimensionInDP(idOfRes: Int): Float {
 fun Resources.getDimensionInPx(idOfRes: Int): Float {
     val str = getString(idOfRes)
     return when (str.unit.toLowerCase(Locale.ROOT)) {
-        "dip" -> Draw.getDpToPxFloat(str.take(str.length - 3).toFloat())
-        "dp" -> Draw.getDpToPxFloat(str.take(str.length - 2).toFloat())
+        "dip" -> with(Draw) { str.take(str.length - 3).toFloat().dpToPxFloat }
+        "dp" -> with(Draw) { str.take(str.length - 2).toFloat().dpToPxFloat }
         "px" -> str.take(str.length - 2).toFloat()
         else -> throw IllegalArgumentException("Can't parse value: $str")
     }
@@ -2027,11 +2027,11 @@ fun animatePulseBackgroundColorChange(fromColor: Int, toColor: Int, vararg views
     colorAnimation.interpolator = LinearInterpolator()
     colorAnimation.addUpdateListener { animator -> views.forEach{ it.setBackgroundColor(animator.animatedValue as Int) } }
     colorAnimation.addListener(object: Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {}
-        override fun onAnimationCancel(animation: Animator?) {}
+        override fun onAnimationRepeat(animation: Animator) {}
+        override fun onAnimationCancel(animation: Animator) {}
         // Cancelling colorAnimation still fires onAnimationEnd, so the fade back runs after a
         // cancel too.
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             val colorAnimation2 = ValueAnimator.ofObject(ArgbEvaluator(), toColor, fromColor)
             colorAnimation2.duration = 1200L
             colorAnimation2.startDelay = 200L
@@ -2039,7 +2039,7 @@ fun animatePulseBackgroundColorChange(fromColor: Int, toColor: Int, vararg views
             colorAnimation2.addUpdateListener { animator -> views.forEach{ it.setBackgroundColor(animator.animatedValue as Int) } }
             colorAnimation2.start()
         }
-        override fun onAnimationStart(animation: Animator?) {}
+        override fun onAnimationStart(animation: Animator) {}
     })
     colorAnimation.start()
     // 1600 ms in all: 200 ms fade in, 200 ms start delay and 1200 ms fade back.
@@ -2083,8 +2083,8 @@ fun View.requestOnScreen(): Boolean {
     return post {
         val drawingRect = Rect()
         this.getDrawingRect(drawingRect);
-        drawingRect.top -= Draw.getDpToPx(8f)
-        drawingRect.bottom += Draw.getDpToPx(8f)
+        drawingRect.top -= with(Draw) { 8f.dpToPx }
+        drawingRect.bottom += with(Draw) { 8f.dpToPx }
         this.requestRectangleOnScreen(drawingRect);
     }
 }
@@ -2096,9 +2096,9 @@ fun View.animatePulseBackgroundColorChange2(fromColor: Int, toColor: Int): Long 
     colorAnimation.interpolator = LinearInterpolator()
     colorAnimation.addUpdateListener { animator -> this.setBackgroundColor(animator.animatedValue as Int) }
     colorAnimation.addListener(object: Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {}
-        override fun onAnimationCancel(animation: Animator?) {}
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {}
+        override fun onAnimationCancel(animation: Animator) {}
+        override fun onAnimationEnd(animation: Animator) {
             val colorAnimation2 = ValueAnimator.ofObject(ArgbEvaluator(), toColor, fromColor)
             colorAnimation2.duration = 1200L
             colorAnimation2.startDelay = 200L
@@ -2109,7 +2109,7 @@ fun View.animatePulseBackgroundColorChange2(fromColor: Int, toColor: Int): Long 
             // as a flat color.
             colorAnimation2.doOnEnd { this@animatePulseBackgroundColorChange2.background = bkgForRestore }
         }
-        override fun onAnimationStart(animation: Animator?) {}
+        override fun onAnimationStart(animation: Animator) {}
     })
     colorAnimation.start()
     return 200L+1200L+100L+100L
@@ -2262,7 +2262,7 @@ fun popupMenuAtLocation(parentView: View, touchX: Float, touchY: Float, underVie
     v.setBackgroundColor(Color.TRANSPARENT)
     contentView.addView(v)
 
-    val originalPosOnScreen = parentView.locationOnScreenXY
+    val originalPosOnScreen = parentView.getLocationOnScreenXY()
     v.x = originalPosOnScreen[0] + touchX
     // With underView the anchor sits at the bottom edge of parentView and touchY is ignored.
     v.y = originalPosOnScreen[1] + if (underView) parentView.height.toFloat() else touchY
@@ -2290,7 +2290,7 @@ fun popupMenuOverParent(parentView: View, menuRes: Int, gravity: Int = Gravity.B
     v.setBackgroundColor(Color.TRANSPARENT)
     contentView.addView(v)
 
-    val originalPosOnScreen = parentView.locationOnScreenXY
+    val originalPosOnScreen = parentView.getLocationOnScreenXY()
     // Anchor placed at the bottom-right corner of parentView.
     v.x = originalPosOnScreen[0] + parentView.width.toFloat()
     v.y = originalPosOnScreen[1] + parentView.height.toFloat()
@@ -2425,7 +2425,7 @@ fun popupSnackbar(text: String, actionText: String = "OK", color: Int = Color.WH
                 super.onShown(transientBottomBar)
                 // This listener replaces the one installed by setAction, so tapping the action
                 // does not dismiss the snackbar; the handler gets it and decides.
-                transientBottomBar.view.findViewById<View>(com.google.android.material.R.id.snackbar_action).setOnClickListener {
+                transientBottomBar.view.findViewById<View>(com.google.android.material.R.id.snackbar_action)?.setOnClickListener {
                     handlerOnClick(this@apply)
                 }
             }

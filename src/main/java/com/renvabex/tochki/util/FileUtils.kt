@@ -18,6 +18,7 @@ import java.io.IOException
 import java.nio.channels.FileChannel
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import com.renvabex.tochki.util.RTime.dtId
 
 object FileUtils {
     private val LOG_TAG = className()
@@ -421,7 +422,7 @@ object FileUtils {
     }
 
     fun uniqueName(prefix: String, extension: String): String {
-        return prefix + RTime.getDtId(RTime.exact) + "." + extension
+        return prefix + RTime.exact.dtId + "." + extension
     }
 
 }

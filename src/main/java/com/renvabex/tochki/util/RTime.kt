@@ -126,6 +126,9 @@ object RTime {
     val exact: Long
         get() = exactTimeFromServerOrGPS.let { if (it == 0L) Calendar.getInstance().timeInMillis else it }
 
+    @JvmName("exactNow")
+    fun getExact(): Long = exact
+
     val exactTimeFromServerOrGPS: Long
         get() {
             // Server time wins, and 0 means it is unknown. The GPS time is then used, and it may
@@ -166,6 +169,9 @@ object RTime {
 
     val Long.startOfDay: Long get() = startOfDay(this)
 
+    @JvmName("startOfDayOf")
+    fun getStartOfDay(value: Long): Long = startOfDay(value)
+
     fun isStartOfDay(time: Long): Boolean {
         return startOfDay(time) - time == 0L
     }
@@ -178,6 +184,9 @@ object RTime {
     }
 
     val Long.endOfDay: Long get() = endOfDay(this)
+
+    @JvmName("endOfDayOf")
+    fun getEndOfDay(value: Long): Long = endOfDay(value)
     /**
      * month is 1-based here and is converted to Calendar's 0-based month.
      */
@@ -544,6 +553,9 @@ object RTime {
             }"
         }
 
+    @JvmName("dtzOf")
+    fun getDtz(value: Long): String = value.dtz
+
     /**
      * 0 is treated as no value and gives def.
      */
@@ -814,6 +826,9 @@ object RTime {
     }
 
     val String.fromRFC3339 get() = parseFromRFC3339(this)
+
+    @JvmName("fromRFC3339Of")
+    fun getFromRFC3339(dateTime: String): Long = parseFromRFC3339(dateTime)
 
     /** @return HH and mm */
     fun extractHHmm(time: String): Pair<Int?, Int?> {

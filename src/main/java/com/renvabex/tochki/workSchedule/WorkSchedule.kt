@@ -16,7 +16,7 @@ import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.bulletedText
 import com.renvabex.tochki.util.colorFromAttr
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.onOff
 import com.renvabex.tochki.util.uppercaseFirst
@@ -443,7 +443,7 @@ data class WorkSchedule(
                 // Shared mutable flag between this dialog and its sheet callback.
                 val isPeeked = Ref.BooleanRef()
                 setOnShowListener { di ->
-                    (di as BottomSheetDialog).getRootLayout()?.let {
+                    (di as BottomSheetDialog).rootLayout?.let {
                         it.setBackgroundResource(R.drawable.shape_rounded_corners_top)
                         val behavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(it)
                         behavior.state = BottomSheetBehavior.STATE_EXPANDED

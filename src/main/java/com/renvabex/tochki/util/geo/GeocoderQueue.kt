@@ -37,7 +37,7 @@ object GeocoderQueue {
             return false
         } else {
             RDatabase.getInstance(MainApplication.context).transaction {
-                it.execSQL("INSERT OR REPLACE INTO VendorGeoRequestQueue (id, result) VALUES (${vendorId.toSQLiteString()}, 0)")
+                execSQL("INSERT OR REPLACE INTO VendorGeoRequestQueue (id, result) VALUES (${vendorId.toSQLiteString()}, 0)")
             }
             return true
         }
@@ -93,7 +93,7 @@ object GeocoderQueue {
 
     private fun saveResultToQueue(uuid: UUID, result: Int) {
         RDatabase.getInstance(MainApplication.context).transaction {
-                    it.execSQL("UPDATE VendorGeoRequestQueue SET result = $result WHERE id = ${uuid.toSQLiteString()}")
+                    execSQL("UPDATE VendorGeoRequestQueue SET result = $result WHERE id = ${uuid.toSQLiteString()}")
                 }
 
     }

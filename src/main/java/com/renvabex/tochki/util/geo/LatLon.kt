@@ -5,8 +5,8 @@ import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.data.TrackItem
 import com.renvabex.tochki.geoEvents.EventHandler
 import com.renvabex.tochki.trackingService.RawTrack
-import com.renvabex.tochki.util.getFr6
-import com.renvabex.tochki.util.getRound6
+import com.renvabex.tochki.util.fr6
+import com.renvabex.tochki.util.round6
 import java.util.Locale
 import org.osmdroid.util.GeoPoint
 
@@ -18,7 +18,7 @@ data class LatLon(val lat: Double, val lon: Double) {
     fun isEmpty() = lat == 0.0 || lon == 0.0
     fun isNotEmpty() = isEmpty().not()
 
-    fun getAsJS(): String = "[${lat.getFr6()},${lon.getFr6()}]"
+    fun getAsJS(): String = "[${lat.fr6},${lon.fr6}]"
     fun toStringView(): String {
         // Unlike isEmpty, this requires both coordinates to be zero. Without a context it returns
         // the text "null".
@@ -26,7 +26,7 @@ data class LatLon(val lat: Double, val lon: Double) {
             MainApplication.contextNullable?.getString(R.string.no_coordinates)
                 ?: "null"
         else
-            "${lat.getRound6()}, ${lon.getRound6()}"
+            "${lat.round6}, ${lon.round6}"
     }
 
     val toGeoPoint: GeoPoint get() = GeoPoint(lat, lon)
@@ -55,7 +55,7 @@ data class LatLon(val lat: Double, val lon: Double) {
 
         fun fromTrackItem(trackItem: TrackItem?) = if (trackItem != null) LatLon(trackItem.lat, trackItem.lon) else null
 
-        fun round6(lat: Double, lon: Double) = LatLon(lat.getRound6(), lon.getRound6())
+        fun round6(lat: Double, lon: Double) = LatLon(lat.round6, lon.round6)
 
         val lastActual: LatLon get() {
             // Fallback order is the recent event coordinates, then the last raw track point, then

@@ -7,7 +7,7 @@ import com.renvabex.tochki.app.AppUpdater
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.data.SysValues
-import com.renvabex.tochki.util.getTrailingSlash
+import com.renvabex.tochki.util.trailingSlash
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.max
 import org.osmdroid.views.MapView
@@ -39,7 +39,7 @@ data class VandalZone (
             sLastNetCallTime = uptimeMs
 
             // get version; if version changed - get and save list
-            val url = VZONES_URL.getTrailingSlash() + "version.json"
+            val url = VZONES_URL.trailingSlash + "version.json"
             // A 404 for version.json clears the stored zones and their version, but only when the
             // table holds rows.
             AppUpdater.Rest.getFileContentFromAppServer(url) { fileArr, errStr ->
@@ -66,7 +66,7 @@ data class VandalZone (
         }
 
         private fun netGetList(version: Long) {
-            val url = VZONES_URL.getTrailingSlash() + "vzones.json"
+            val url = VZONES_URL.trailingSlash + "vzones.json"
             AppUpdater.Rest.getFileContentFromAppServer(url) { fileArr, errStr ->
                 if (fileArr != null) {
                     val dataStr = String(fileArr)
@@ -112,7 +112,7 @@ data class VandalZone (
         fun dbGetList(): List<VandalZone> {
             val result = ArrayList<VandalZone>()
             RDatabase.getInstance(MainApplication.context).use {
-                val cursor = it.rawQuery("SELECT lat, lon, radius FROM GeoVandalZones", null)
+                val cursor = rawQuery("SELECT lat, lon, radius FROM GeoVandalZones", null)
                 while (cursor.moveToNext()) {
                     val zone = VandalZone(
                         lat =       cursor.getDouble(0),
@@ -137,7 +137,7 @@ data class VandalZone (
         private fun dbClear() {
             val db = RDatabase.getInstance(MainApplication.context)
             db.transaction {
-                it.execSQL("DELETE FROM GeoVandalZones")
+                execSQL("DELETE FROM GeoVandalZones")
             }
             // 12: system value id of the vandal zones version
             SysValues.dbDelete(12)
@@ -153,8 +153,8 @@ data class VandalZone (
             db.transaction {
                 // The old rows are deleted in the same transaction as the inserts, so the table is
                 // replaced as a whole.
-                it.execSQL("DELETE FROM GeoVandalZones")
-                val sql = it.compileStatement("INSERT OR REPLACE"
+                execSQL("DELETE FROM GeoVandalZones")
+                val sql = compileStatement("INSERT OR REPLACE"
                     + " INTO GeoVandalZones (id, lat, lon, radius, name)"
                     + " VALUES (?, ?, ?, ?, ?)")
                 for (vz in list) {

@@ -5,8 +5,8 @@ import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.bug
 import com.renvabex.tochki.util.circle
-import com.renvabex.tochki.util.getFr2
-import com.renvabex.tochki.util.getFr3
+import com.renvabex.tochki.util.fr2
+import com.renvabex.tochki.util.fr3
 import java.io.File
 import java.util.Calendar
 import kotlin.math.min
@@ -113,12 +113,12 @@ object FLog {
 
     private fun logItem(level: String, tag: String, msg: String, handler: (String) -> Unit) {
         mTimestamp.timeInMillis = RTime.exact
-        val date = with(mTimestamp) { getFr2(this[Calendar.MONTH] + 1) + "-" +
-                getFr2(this[Calendar.DAY_OF_MONTH]) + " " +
-                getFr2(this[Calendar.HOUR_OF_DAY]) + ":" +
-                getFr2(this[Calendar.MINUTE]) + ":" +
-                getFr2(this[Calendar.SECOND]) + "." +
-                getFr3(this[Calendar.MILLISECOND]) }
+        val date = with(mTimestamp) { (this[Calendar.MONTH] + 1).fr2 + "-" +
+                this[Calendar.DAY_OF_MONTH].fr2 + " " +
+                this[Calendar.HOUR_OF_DAY].fr2 + ":" +
+                this[Calendar.MINUTE].fr2 + ":" +
+                this[Calendar.SECOND].fr2 + "." +
+                this[Calendar.MILLISECOND].fr3 }
 
         // Buffered lines are saved before the name changes, so they land in the previous day's
         // file.
@@ -133,12 +133,12 @@ object FLog {
 
     private fun formatAndSaveMessageAsEvent(level: String, tag: String, msg: String) {
         mTimestamp.timeInMillis = RTime.exact
-        val date = with(mTimestamp) { getFr2(this[Calendar.MONTH] + 1) + "-" +
-                getFr2(this[Calendar.DAY_OF_MONTH]) + " " +
-                getFr2(this[Calendar.HOUR_OF_DAY]) + ":" +
-                getFr2(this[Calendar.MINUTE]) + ":" +
-                getFr2(this[Calendar.SECOND]) + "." +
-                getFr3(this[Calendar.MILLISECOND]) }
+        val date = with(mTimestamp) { (this[Calendar.MONTH] + 1).fr2 + "-" +
+                this[Calendar.DAY_OF_MONTH].fr2 + " " +
+                this[Calendar.HOUR_OF_DAY].fr2 + ":" +
+                this[Calendar.MINUTE].fr2 + ":" +
+                this[Calendar.SECOND].fr2 + "." +
+                this[Calendar.MILLISECOND].fr3 }
 
         if (mCurrentDayOfMonth != mTimestamp.get(Calendar.DAY_OF_MONTH)) {
             saveFromBuffer()
@@ -156,12 +156,12 @@ object FLog {
 
     private fun formatAndSaveMessage(level: String, tag: String, msg: String) {
         mTimestamp.timeInMillis = RTime.exact
-        val date = with(mTimestamp) { getFr2(this[Calendar.MONTH] + 1) + "-" +
-                getFr2(this[Calendar.DAY_OF_MONTH]) + " " +
-                getFr2(this[Calendar.HOUR_OF_DAY]) + ":" +
-                getFr2(this[Calendar.MINUTE]) + ":" +
-                getFr2(this[Calendar.SECOND]) + "." +
-                getFr3(this[Calendar.MILLISECOND]) }
+        val date = with(mTimestamp) { (this[Calendar.MONTH] + 1).fr2 + "-" +
+                this[Calendar.DAY_OF_MONTH].fr2 + " " +
+                this[Calendar.HOUR_OF_DAY].fr2 + ":" +
+                this[Calendar.MINUTE].fr2 + ":" +
+                this[Calendar.SECOND].fr2 + "." +
+                this[Calendar.MILLISECOND].fr3 }
 
         if (mCurrentDayOfMonth != mTimestamp.get(Calendar.DAY_OF_MONTH)) {
             saveFromBuffer()

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.storage.UploadTask
 import com.renvabex.tochki.R
-import com.renvabex.tochki.util.getAsKBytesAccuracy1
+import com.renvabex.tochki.util.asKBytesAccuracy1
 
 /**
  * Same as the other progress listener but for the second Firebase send path; updates views, or
@@ -28,8 +28,8 @@ private class FirebaseUpload2Progress(
         } else {
             tvProgressComment?.text = context.getString(
                 props.progressSendResId,
-                taskSnapshot.bytesTransferred.getAsKBytesAccuracy1(),
-                taskSnapshot.totalByteCount.getAsKBytesAccuracy1()
+                taskSnapshot.bytesTransferred.asKBytesAccuracy1,
+                taskSnapshot.totalByteCount.asKBytesAccuracy1
             )
             tvProgressValue?.text = context.getString(R.string.percent_value, progress.toString())
             pbSend?.progress = progress

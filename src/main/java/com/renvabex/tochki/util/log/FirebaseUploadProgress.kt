@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.storage.UploadTask
 import com.renvabex.tochki.R
-import com.renvabex.tochki.util.getAsKBytesAccuracy1
+import com.renvabex.tochki.util.asKBytesAccuracy1
 
 /**
  * Shows Firebase upload progress in the optional views, or only logs the percentage when there is
@@ -29,8 +29,8 @@ private class FirebaseUploadProgress(
         } else {
             tvProgressComment?.text = context.getString(
                 props.progressSendResId,
-                taskSnapshot.bytesTransferred.getAsKBytesAccuracy1(),
-                taskSnapshot.totalByteCount.getAsKBytesAccuracy1()
+                taskSnapshot.bytesTransferred.asKBytesAccuracy1,
+                taskSnapshot.totalByteCount.asKBytesAccuracy1
             )
             tvProgressValue?.text = context.getString(R.string.percent_value, progress.toString())
             pbSend?.progress = progress

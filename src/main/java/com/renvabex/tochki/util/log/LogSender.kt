@@ -91,6 +91,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.renvabex.tochki.util.RTime.dt
+import com.renvabex.tochki.util.RTime.flexDt
+import com.renvabex.tochki.util.RTime.flexDtOrDash
 
 object LogSender {
 
@@ -920,7 +923,7 @@ object LogSender {
         // Shown only when the two lifetime values differ by more than 1 second.
         val strAppCreate = if (MainApplication.lifetimeCreation() - MainApplication.lifetime() > 1000L) {
             val appDtCreate = RTime.getDHMS(MainApplication.lifetimeCreation())
-            "• " + "App create: $appDtCreate / ${RTime.getFlexDt(RTime.exact - MainApplication.lifetimeCreation())}\n".warn
+            "• " + "App create: $appDtCreate / ${(RTime.exact - MainApplication.lifetimeCreation()).flexDt}\n".warn
         } else ""
 
         val appCreateCounter = MainApplication.appCreateCounter()
@@ -941,11 +944,11 @@ object LogSender {
 
         val strTimeGPS = "GPS time: ${RTime.dtOrDef(RTimeGPS.time)}\n".warnIf(RTimeGPS.time == 0L)
         val strTimeServer = "Server time: ${RTime.dtOrDef(serverNow)}\n".warnIf(serverNow == 0L)
-        val strTimeLocal = "Local time:  ${RTime.getDt(Calendar.getInstance().timeInMillis)}\n"
+        val strTimeLocal = "Local time:  ${(Calendar.getInstance().timeInMillis).dt}\n"
             .warnIf(strWrongTimeZone.isNotEmpty() || strWrongTime.isNotEmpty())
-        val strOsLifetime = "OS: ${RTime.getDHMS(osUptime)} / ${RTime.getFlexDt(SysValues.dbReadDateTime(10))}\n"
+        val strOsLifetime = "OS: ${RTime.getDHMS(osUptime)} / ${(SysValues.dbReadDateTime(10)).flexDt}\n"
             .warnIf(osUptimeDays < 1.0)
-        val strAppLifetime = "App: ${RTime.getDHMS(MainApplication.lifetime())} / ${RTime.getFlexDt(RTime.exact - MainApplication.lifetime())}\n"
+        val strAppLifetime = "App: ${RTime.getDHMS(MainApplication.lifetime())} / ${(RTime.exact - MainApplication.lifetime()).flexDt}\n"
             .warnIf(MainApplication.lifetime() < 1800000L)
 
         val resultMain = strVer + strUpdateRequired + strPatch + strOldVer +
@@ -1022,7 +1025,7 @@ object LogSender {
             (context.getString(R.string.local_track_too_large) + "\n").redCircle
         else ""
         val strMinStartToSend = if (SmoothedTrack.SendHelper.minStartPeriodToSend != 0L)
-            "Min date of start track for sending: ${RTime.getDt(SmoothedTrack.SendHelper.minStartPeriodToSend)}\n".warn
+            "Min date of start track for sending: ${SmoothedTrack.SendHelper.minStartPeriodToSend.dt}\n".warn
         else ""
         val strPriorityPrevDays = if (SmoothedTrack.SendHelper.priorityOfSendingTrackOfPreviousDays)
             "priorityOfSendingTrackOfPreviousDays: yes\n".warn
@@ -1063,11 +1066,11 @@ object LogSender {
         val strIntervalInService = if (requestIntervalInSeconds * 1000L != receivingIntervalMillis)
             "... in service: $receivingIntervalMillis millis\n".warn
         else ""
-        val strLastLocation = "Last location: ${lastLocation.time?.let { RTime.getFlexDtOrDash(it) }}, accuracy: ${lastLocation.location?.accuracy}\n"
+        val strLastLocation = "Last location: ${lastLocation.time?.let { it.flexDtOrDash }}, accuracy: ${lastLocation.location?.accuracy}\n"
             .warnIf(lastLocation.time == null)
         // "---" is used when no bad location has been recorded.
         val strLastBadLocation = if (lastBadLocation.isEmpty()) "---"
-            else "${lastBadLocation.time?.let { RTime.getFlexDtOrDash(it) }}, accuracy: ${lastBadLocation.location?.accuracy}, provider: ${lastBadLocation.location?.provider}"
+            else "${lastBadLocation.time?.let { it.flexDtOrDash }}, accuracy: ${lastBadLocation.location?.accuracy}, provider: ${lastBadLocation.location?.provider}"
 
         val resultGPSInfo = "GPS provider: ${TrackingService.sLocationProviderName}\n".warnIf(TrackingService.sLocationProviderName.isEmpty()) +
                 "GPS: ${gpsState.description}\n".warnIf(gpsState.isNotWork) +

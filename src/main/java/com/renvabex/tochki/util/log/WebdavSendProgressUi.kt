@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.renvabex.tochki.R
-import com.renvabex.tochki.util.getAsKBytesAccuracy1
+import com.renvabex.tochki.util.asKBytesAccuracy1
 
 /**
  * Progress values are captured when posted, so a later update does not change what this run shows.
@@ -23,8 +23,8 @@ private class WebdavSendProgressUi(
         // Formats both byte counts as kilobytes with one decimal.
         tvProgressComment?.text = uiContext.getString(
             props.progressSendResId,
-            bytesTransferred.getAsKBytesAccuracy1(),
-            totalByteCount.getAsKBytesAccuracy1()
+            bytesTransferred.asKBytesAccuracy1,
+            totalByteCount.asKBytesAccuracy1
         )
         tvProgressValue?.text = uiContext.getString(R.string.percent_value, progress.toString())
         pbSend?.progress = progress

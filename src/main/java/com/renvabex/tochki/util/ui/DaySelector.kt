@@ -9,7 +9,7 @@ import com.renvabex.tochki.util.DialogHelper
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.colorFromRes
-import com.renvabex.tochki.util.getPillRadius
+import com.renvabex.tochki.util.pillRadius
 import com.renvabex.tochki.util.runDelayed
 import com.renvabex.tochki.util.setRoundRect
 import com.renvabex.tochki.util.setTintExt
@@ -35,7 +35,7 @@ class DaySelector(
 
     init {
         val ctx = btDayPrev.context
-        val pillRadius = ctx.getPillRadius()
+        val pillRadius = ctx.pillRadius
         btDayPrev.setRoundRect({ 5 to pillRadius })
         btDayNext.setRoundRect({ 10 to pillRadius })
         btDayPrev.drawable.setTintExt(btDayPrev.context.colorFromRes(R.color.icons_default_color))

@@ -30,9 +30,9 @@ import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.drawableFromRes
 import com.renvabex.tochki.util.extractUrl
-import com.renvabex.tochki.util.getAsHtmlSpanned
+import com.renvabex.tochki.util.asHtmlSpanned
 import com.renvabex.tochki.util.getDialogPreferredPaddingFromAttribute
-import com.renvabex.tochki.util.getMtxToHtml
+import com.renvabex.tochki.util.mtxToHtml
 import com.renvabex.tochki.util.isNotAvailable
 import com.renvabex.tochki.util.setTintExt
 import com.renvabex.tochki.util.showKeyboard
@@ -184,7 +184,7 @@ object Dialog {
         val link = strings[2]
         // Only strings[0], strings[1] and strings[3] are displayed; strings[2] never appears as
         // text.
-        v.text = getAsHtmlSpanned(getMtxToHtml(strings[0] + regex + strings[3]))
+        v.text = ((strings[0] + regex + strings[3]).mtxToHtml).asHtmlSpanned
         v.movementMethod = LinkMovementMethod.getInstance()
         // The link text is compiled as a regex, so every match in the view becomes a link, and
         // regex symbols in it act as pattern syntax.

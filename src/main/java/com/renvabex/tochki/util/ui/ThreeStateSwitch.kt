@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.renvabex.tochki.R
 import com.renvabex.tochki.entities.tasks.taskResultType.TaskResultType
 import com.renvabex.tochki.util.colorFromAttr
-import com.renvabex.tochki.util.getPillRadius
+import com.renvabex.tochki.util.pillRadius
 import com.renvabex.tochki.util.setRoundRect
 import com.renvabex.tochki.util.setStartDrawable
 
@@ -44,7 +44,7 @@ class ThreeStateSwitch {
             }
         }
         val context = vEmpty.context
-        val pillRadius = context.getPillRadius()
+        val pillRadius = context.pillRadius
         mBtEmpty?.setRoundRect { 5 to pillRadius }
         mBtDone?.setRoundRect { 10 to pillRadius }
         setOnClickListeners()

@@ -9,7 +9,7 @@ import com.renvabex.tochki.data.SysValues
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.util.bindStringOrNull
-import com.renvabex.tochki.util.getFr6
+import com.renvabex.tochki.util.fr6
 import com.renvabex.tochki.util.max
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.geo.GeoRect
@@ -34,7 +34,7 @@ data class Anomaly(val lat: Double, val lon: Double, val radius: Double, private
             val ret = mutableListOf<Anomaly>()
             val whereSQL = geoRect?.let { "WHERE lat >= ${it.latMinSW} AND lat <= ${it.latMaxNE}" } ?: ""
             RDatabase.getInstance(MainApplication.context).use {
-                val c = it.rawQuery("SELECT lat, lon, radius FROM GeoAnomalies $whereSQL", null)
+                val c = rawQuery("SELECT lat, lon, radius FROM GeoAnomalies $whereSQL", null)
                 while (c.moveToNext()) {
                     val lat = c.getDouble(0)
                     val lon = c.getDouble(1)
@@ -86,7 +86,7 @@ data class Anomaly(val lat: Double, val lon: Double, val radius: Double, private
             var sumRadius = 0.0
             jsonItems.forEach { sumLat += it.lat; sumlon += it.lon; sumRadius += it.radius }
             // Must use the same formatting as dbGetHash, or unchanged data would never match.
-            return "${jsonItems.size},${sumLat.getFr6()},${sumlon.getFr6()},$sumRadius"
+            return "${jsonItems.size},${sumLat.fr6},${sumlon.fr6},$sumRadius"
         }
 
         private fun dbGetHash(): String {
@@ -95,7 +95,7 @@ data class Anomaly(val lat: Double, val lon: Double, val radius: Double, private
             var sumlon = 0.0
             var sumRadius = 0.0
             dbItems.forEach { sumLat += it.lat; sumlon += it.lon; sumRadius += it.radius }
-            return "${dbItems.size},${sumLat.getFr6()},${sumlon.getFr6()},$sumRadius"
+            return "${dbItems.size},${sumLat.fr6},${sumlon.fr6},$sumRadius"
         }
 
         fun dbSave(clearAll: Boolean, list: List<RestControl.AnomalyJson>, lastModified: String?) {

@@ -2,7 +2,8 @@ package com.renvabex.tochki.util.geo.optimiser.optimiser2
 
 import android.util.Log
 import com.renvabex.tochki.util.RTime
-import com.renvabex.tochki.util.getFr1
+import com.renvabex.tochki.util.fr1
+import com.renvabex.tochki.util.RTime.toRFCWithoutMillisFast
 
 object FilterByAveraging {
     private const val LOG_TAG = "AveragedList"
@@ -44,9 +45,9 @@ object FilterByAveraging {
                 } else {
                     if (item.mtrAcceleration > 4.5 && item.mtrSpeed > 3200.0) {
                         Log.w(
-                            LOG_TAG, RTime.getToRFCWithoutMillisFast(item.time) +
-                                    " - break by acceleration = " + getFr1(item.mtrAcceleration) +
-                                    " speed: " + getFr1(item.mtrSpeed)
+                            LOG_TAG, item.time.toRFCWithoutMillisFast +
+                                    " - break by acceleration = " + item.mtrAcceleration.fr1 +
+                                    " speed: " + item.mtrSpeed.fr1
                         )
                     }
                     // After the flush, the breaking item falls through and may open a new group or

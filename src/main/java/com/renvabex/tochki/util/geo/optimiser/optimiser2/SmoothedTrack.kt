@@ -17,6 +17,10 @@ import com.renvabex.tochki.util.log.Logs
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.min
+import com.renvabex.tochki.util.RTime.datePrefix
+import com.renvabex.tochki.util.RTime.dhms
+import com.renvabex.tochki.util.RTime.flexDt
+import com.renvabex.tochki.util.RTime.toRFCWithoutMillisFast
 
 object SmoothedTrack {
     private const val LOG_TAG = "SmTrack"
@@ -66,7 +70,7 @@ object SmoothedTrack {
             val startAndEnd=trackTill.startAndEndOfDay()
             val sentTill=RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT period2 FROM TrackSendReport " + "WHERE time >= ${startAndEnd.first.time} " + "AND time < ${startAndEnd.second.time}"
-            ) {
+            ) { cursor ->
                 if (cursor.moveToFirst()) TimeX.getAsTimeX(cursor.getLong(0)) else null
             }
             // No report exists for the last track day, so the whole day is offered.
@@ -100,7 +104,7 @@ object SmoothedTrack {
                 // not by the exact key.
                 val prevSentTill=RDatabase.getInstance(MainApplication.context).useSelect(
                     "SELECT period2 FROM TrackSendReport " + "WHERE time >= ${day.time - 10800000L} " + "AND time <= ${day.time + 10800000L}"
-                ) {
+                ) { cursor ->
                     if (cursor.moveToFirst()) TimeX.getAsTimeX(cursor.getLong(0)) else null
                 } ?: return day to day.plus(86400000L)
                 val timeEnd=SmoothedTrack.getTimeEnd(day.time)
@@ -133,7 +137,7 @@ object SmoothedTrack {
             val r2=RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT period1, period2 " +
                         "FROM TrackSendReport " + "WHERE time >= ${r1.first.time} " + "AND time < ${r1.second.time}"
-            ) {
+            ) { cursor ->
                 if (cursor.moveToFirst())
                     Pair(TimeX.getAsTimeX(cursor.getLong(0)),TimeX.getAsTimeX(cursor.getLong(1)))
                 else null
@@ -187,7 +191,7 @@ object SmoothedTrack {
             val r2=db.useSelect(
                 "SELECT period1, period2 " +
                         "FROM TrackSendReport " + "WHERE time >= ${r1.first.time} " + "AND time < ${r1.second.time}"
-            ) {
+            ) { cursor ->
                 if (cursor.moveToFirst())
                     Pair(TimeX.getAsTimeX(cursor.getLong(0)),TimeX.getAsTimeX(cursor.getLong(1)))
                 else null
@@ -232,14 +236,14 @@ object SmoothedTrack {
         return if(startOfDay==0L)
             RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT time FROM TrackSmoothed " + "ORDER BY time DESC LIMIT 1"
-            ){
+            ){ cursor ->
                 if (cursor.moveToFirst())
                     TimeX.getAsTimeX(cursor.getLong(0)) else null
             }
         else
             RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT time FROM TrackSmoothed " + "WHERE time >= $startOfDay " + "AND time < ${86400000L + startOfDay} " + "ORDER BY time DESC LIMIT 1"
-            ){
+            ){ cursor ->
                 if (cursor.moveToFirst())
                     TimeX.getAsTimeX(cursor.getLong(0)) else null
             }
@@ -260,7 +264,7 @@ object SmoothedTrack {
     fun pointsCountForADay(day: Long):Int {
         return  RDatabase.getInstance(MainApplication.context).useSelect(
             "SELECT count(*) FROM TrackSmoothed "+"WHERE time >= ${RTime.getStartOfDay(day)}"
-        ) {
+        ) { cursor ->
             cursor.moveToFirst()
             cursor.getInt(0)
         }?:0
@@ -273,14 +277,14 @@ object SmoothedTrack {
     fun getTimeStart():TimeX?=
         RDatabase.getInstance(MainApplication.context).useSelect(
             "SELECT time, duration FROM TrackSmoothed " + "ORDER BY time LIMIT 1"
-        ){
+        ){ cursor ->
             if (cursor.moveToFirst())
                 TimeX.getAsTimeX(cursor.getLong(0)-cursor.getInt(1)) else null
         }
 
     fun saveToFile(since:TimeX,till:TimeX){
         dbLoad(since, till).let {  item ->
-            "tra_${RTime.getDatePrefix(since.time)}".let { FileUtils.getFile(10, "$it.json",true) }.let { file ->
+            "tra_${since.time.datePrefix}".let { FileUtils.getFile(10, "$it.json",true) }.let { file ->
                 saveJSON(file , item)
             }
         }
@@ -340,7 +344,7 @@ object SmoothedTrack {
                         //div by 1000 - msec to sec
                         val dStr = toHHmm(item.duration.div(1000).toInt())
                         val shortTimeStr = toShort(item.duration.div(1000).toInt())
-                        val timeStrPub = RTime.getToRFCWithoutMillisFast(item.time)
+                        val timeStrPub = item.time.toRFCWithoutMillisFast
                         // The symbol shows the short duration, or the point count when the item
                         // has no duration.
                         markers.add(Marker(
@@ -459,9 +463,9 @@ object SmoothedTrack {
         else
             RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT lastFullOptimized FROM TrackOptimizeReport " + "WHERE time >= ${startAndEndOfDay.first.time} " + "AND time < ${startAndEndOfDay.second.time}"
-            ) {
-                if (this.cursor.moveToFirst())
-                    TimeX.getAsTimeX(this.cursor.getLong(0))
+            ) { cursor ->
+                if (cursor.moveToFirst())
+                    TimeX.getAsTimeX(cursor.getLong(0))
                 else
                     null
             } ?: TimeX.empty
@@ -500,7 +504,7 @@ object SmoothedTrack {
                     (RDatabase.getInstance(MainApplication.context).useSelect(
                         "SELECT rawPeriod1, optPeriod1  " +
                                 "FROM TrackOptimizeReport " + "WHERE time >= ${startAndEndOfDay.first.time} " + "AND time < ${startAndEndOfDay.second.time}"
-                    ) {
+                    ) { cursor ->
                         if (cursor.moveToFirst())
                             TimeX.getAsTimeX(cursor.getLong(0)) to TimeX.getAsTimeX(cursor.getLong(1))
                         else
@@ -576,7 +580,7 @@ object SmoothedTrack {
                                 " AND time > ${from.time}" +
                                 " AND time <= ${fromTime.time}" +
                                 " ORDER BY time DESC LIMIT 2"
-                    ) {
+                    ) { cursor ->
                         // Rows arrive newest first. The last row read has its duration subtracted,
                         // so the result is when that stay began. Example: fromTime 12:00:00 and
                         // one stay at 11:59:50 lasting 10 min give 11:49:50.
@@ -605,7 +609,7 @@ object SmoothedTrack {
                             "ORDER BY time ${
                                 if (limit == 0) "" else "LIMIT $limit"
                             }"
-                ){
+                ){ cursor ->
                     TrackItem(
                         time = cursor.getLong(0),
                         lat = cursor.getDouble(1),
@@ -694,11 +698,11 @@ object SmoothedTrack {
     private val TrackItem.subListItemStr:String
         get() {
             return "[${this.lat.fr6},${this.lon.fr6}]," +
-                    "t=${this.time}(${RTime.getFlexDt(this.time)})" +
+                    "t=${this.time}(${this.time.flexDt})" +
                     (if (this.numberOfPoints == 0) ""
                     else ",n=${this.numberOfPoints}") +
                     (if (this.duration == 0L) ""
-                    else ",d=${this.duration}(${RTime.getDhms(this.duration)})")
+                    else ",d=${this.duration}(${this.duration.dhms})")
         }
 
     /**
@@ -728,12 +732,12 @@ object SmoothedTrack {
         get() {
             val time=RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT lastFullOptimized FROM TrackOptimizeReport " +
-                    "ORDER BY lastFullOptimized DESC LIMIT 1"){
+                    "ORDER BY lastFullOptimized DESC LIMIT 1"){ cursor ->
                 if (cursor.moveToFirst())
                     cursor.getLong(0)
                 else
                     null
             }
-            return time?.let { RTime.getFlexDt(it) }?:"---"
+            return time?.let { it.flexDt }?:"---"
         }
 }

@@ -1,9 +1,9 @@
 package com.renvabex.tochki.util.geo.optimiser.optimiser2
 
 import com.renvabex.tochki.util.RTime
-import com.renvabex.tochki.util.getFr1
-import com.renvabex.tochki.util.getFr6
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.fr1
+import com.renvabex.tochki.util.fr6
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.geo.arrow
 import com.renvabex.tochki.util.geo.bearing
 import com.renvabex.tochki.util.geo.distanceInMetersFast
@@ -61,24 +61,24 @@ data class TrackItem(
 
         if (mtrSpeed >= 180_000 ) warn = "Abnormal speed!!!"
         if (numberOfPoints == 0 && duration != 0L) warn += (if (warn != "") " " else "") + "Empty num and not empty drt!!!"
-        val cmt = if (warn !="") (comment?.let { "$it " } ?: "") +  warn.getWarn() else comment
+        val cmt = if (warn !="") (comment?.let { "$it " } ?: "") +  warn.warn else comment
         val comm = cmt?.let { ", \"comment\": \"${it}\"" } ?: ""
 
         val b = if (prevPointForBearing == null) 0 else bearingFastFrom(prevPointForBearing)
         // When all three metrics are zero, only the accuracy is written, and only if it is
         // non-zero.
         val dva = if (!skipDVA && !metricsIsEmpty()) {
-            val dist = getFr1(mtrDistance)
-            val spd = getFr1(mtrSpeed)
+            val dist = mtrDistance.fr1
+            val spd = mtrSpeed.fr1
             // Non-negative acceleration gets an explicit plus sign.
-            val acc = mtrAcceleration.let { if (it < 0) "" else "+" } + getFr1(mtrAcceleration)
+            val acc = mtrAcceleration.let { if (it < 0) "" else "+" } + mtrAcceleration.fr1
             val arrow = arrow(b)
             ", \"dva\": \"$dist $spd${acc}\", \"b\": \"$arrow $b\", \"a\": ${this.acc}"
         } else {
             if (acc == 0f) "" else ", \"a\": ${acc}"
         }
 
-        return """{ "latlon": [${getFr6(lat)}, ${getFr6(lon)}], "time": "$t"$dva$drt$num$tT$comm}"""
+        return """{ "latlon": [${lat.fr6}, ${lon.fr6}], "time": "$t"$dva$drt$num$tT$comm}"""
     }
 
     companion object {

@@ -7,9 +7,9 @@ import com.renvabex.tochki.trackingService.RawTrack
 import com.renvabex.tochki.trackingService.TrackingService
 import com.renvabex.tochki.trackingService.locationProviders.LocationProvider
 import com.renvabex.tochki.util.RTime
-import com.renvabex.tochki.util.RTime.getDate
+import com.renvabex.tochki.util.RTime.date
 import com.renvabex.tochki.util.RTime.getDtz
-import com.renvabex.tochki.util.RTime.getToRFCWithoutMillisFast
+import com.renvabex.tochki.util.RTime.toRFCWithoutMillisFast
 import com.renvabex.tochki.util.RTime.periodFlexTo
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.TimeX.Companion.getAsTimeX
@@ -61,7 +61,7 @@ object TrackOptimiser2 {
             val timeStart = RawTrack.getTimeStart(startTime)
             if (timeStart == null) return
             if (timeStart.time == list.first().time) {
-                i(LOG_TAG, "Removed first bad point at: ${getToRFCWithoutMillisFast(list.first().time)}}")
+                i(LOG_TAG, "Removed first bad point at: ${(list.first().time).toRFCWithoutMillisFast}}")
                 list.removeAt(0)
                 // The new first point's metrics were measured against the removed point, so they
                 // are reset.
@@ -209,7 +209,7 @@ object TrackOptimiser2 {
 
         // Equal times mean everything up to the last raw point is already smoothed.
         if (lastOptTime == rawTill) {
-            i(LOG_TAG, "getPeriodOfRawTrackPart: last day is smoothed (${getDate(currDateMidnight.time)})")
+            i(LOG_TAG, "getPeriodOfRawTrackPart: last day is smoothed (${currDateMidnight.time.date})")
             // Last day is smoothed
             // Re-optimise the full day if it wasn't fully optimised since and tracking shouldn't run now
             if (rawTill > lastFullOptimizedTime && !TrackingService.isTrackingShouldNowBeRunning())
