@@ -91,6 +91,6 @@ public abstract class PropertyValueTileBinding extends ViewDataBinding {
   public static PropertyValueTileBinding bind(@NonNull View rootView,
       @Nullable Object _bindingComponent) {
     // The layout id passed here must match the layout the view tree was inflated from.
-    return bind(_bindingComponent, rootView, R.layout.property_value_tile);
+    return (PropertyValueTileBinding)bind(_bindingComponent, rootView, R.layout.property_value_tile);
   }
 }
