@@ -1,5 +1,6 @@
 package com.renvabex.tochki.app
 
+import com.renvabex.tochki.net.ServerAddress
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -167,7 +168,7 @@ object AppUpdater {
             ProgressHelper.clear()
             try {
                 mRestAppFileServer = Retrofit.Builder()
-                    .baseUrl(serverUrl.getTrailingSlash())
+                    .baseUrl(ServerAddress.of(serverUrl.getTrailingSlash()))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(getOkHttpDownloadClientBuilder { request, bytesRead, contentLength -> ProgressHelper.onBodyDownloadProgress(request, bytesRead, contentLength) }.build())
                     .build()

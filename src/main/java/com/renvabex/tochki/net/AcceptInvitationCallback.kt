@@ -14,8 +14,8 @@ class AcceptInvitationCallback(private val funName: String, private val handler:
         if (Net.check(response, funName)) {
             response.body()?.let {
                 Log.d(Net.LOG_TAG, "$funName result code=${response.code()}")
-                // iid comes from the constructor rather than the reply, and inviteId stays null.
-                handler(RestControl.PResponseControlLogin(inviteId = null, jwt = it.jwt, location = it.location, iid = invitationId), null)
+                // invitationInternal comes from the constructor rather than the reply, and invitationCode stays null.
+                handler(RestControl.PResponseControlLogin(invitationCode = null, jwtTemporary = it.jwt, location = it.location, invitationInternal = invitationId), null)
             }
         } else {
             val errStr = "$funName result code=${response.code()}"

@@ -15,19 +15,19 @@ class FCMTokenCallback(private val funName: String,
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         when {
             response.isSuccessful -> {
-                Net.FCM.needToPost = false
+                Net.FCM.isNeedToPost = false
                 Log.d(LOG_TAG, "$funName: response code = ${response.code()}")
                 handler(null)
             }
-            // 409 means the same token was sent, so it counts as posted and clears needToPost as
+            // 409 means the same token was sent, so it counts as posted and clears isNeedToPost as
             // on success.
             response.code() == 409 -> {
                 Logs.i(LOG_TAG, "$funName: send same token.")
-                Net.FCM.needToPost = false
+                Net.FCM.isNeedToPost = false
                 handler(null)
             }
             response.code() == 401 -> {
-                // Retry is false here. For 401 and the other codes, needToPost is left unchanged.
+                // Retry is false here. For 401 and the other codes, isNeedToPost is left unchanged.
                 Net.onUnauthorized(funName, false, handler)
             }
             else -> {
@@ -37,7 +37,7 @@ class FCMTokenCallback(private val funName: String,
     }
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
-        // A transport failure leaves needToPost unchanged.
+        // A transport failure leaves isNeedToPost unchanged.
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
         handler(t.message)
     }

@@ -7,15 +7,12 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class GetAnomaliesCallback(private val funName: String, private val handler: (anomalies: List<RestControl.AnomalyJson>?, lastModified: String?, errStr: String?) -> Unit) : Callback<Any?> {
-    override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+class GetAnomaliesCallback(private val funName: String, private val handler: (anomalies: List<RestControl.AnomalyJson>?, lastModified: String?, errStr: String?) -> Unit) : Callback<List<RestControl.AnomalyJson>> {
+    override fun onResponse(call: Call<List<RestControl.AnomalyJson>>, response: Response<List<RestControl.AnomalyJson>>) {
         if (Net.check(response, funName, 2, HTTP_NOT_MODIFIED)) {
             response.body()?.let {
-                // The body is typed Any?, so this cast is unchecked. Element types are not
-                // verified, and a mismatch surfaces only when elements are read. Last-Modified is
-                // null if the header is absent.
-                @Suppress("UNCHECKED_CAST")
-                handler(it as List<RestControl.AnomalyJson>, response.headers().get("Last-Modified"), null)
+                // Last-Modified is null if the header is absent.
+                handler(it, response.headers().get("Last-Modified"), null)
             }
         } else {
             // A 304 is only logged, and handler is not called for it.
@@ -28,7 +25,7 @@ class GetAnomaliesCallback(private val funName: String, private val handler: (an
             }
         }
     }
-    override fun onFailure(call: Call<Any?>, t: Throwable) {
+    override fun onFailure(call: Call<List<RestControl.AnomalyJson>>, t: Throwable) {
         Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
         handler(null, null, t.message)
     }

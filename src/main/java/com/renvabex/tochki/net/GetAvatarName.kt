@@ -3,4 +3,4 @@ package com.renvabex.tochki.net
 /**
  * Fixed name, matching the "getAvatar" literal used in GetAvatarCallback's messages.
  */
-private object GetAvatarName : () -> String { override fun invoke(): String = "getAvatar" }
+internal object GetAvatarName : () -> String { override fun invoke(): String = "getAvatar" }

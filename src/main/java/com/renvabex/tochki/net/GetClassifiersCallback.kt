@@ -12,7 +12,7 @@ class GetClassifiersCallback(private val funName: String, private val handler: (
     override fun onResponse(call: Call<RestControl.Classifiers?>, response: Response<RestControl.Classifiers?>) {
         if (Net.check(response, funName)) {
             response.body()?.let { classifiers ->
-                saveClassifiers(RDatabase.getInstance(MainApplication.context), classifiers)
+                RDatabase.getInstance(MainApplication.context).saveClassifiers(classifiers)
                 handler(null)
             }
         } else {

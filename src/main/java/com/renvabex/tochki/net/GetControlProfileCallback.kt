@@ -23,8 +23,8 @@ class GetControlProfileCallback(private val funName: String, private val handler
                 HTTP_NOT_ACCEPTABLE  // response.code() == 406
         )) {
             response.body()?.let { agent ->
-                Net.profileLocked = false
-                saveUserAsAgentWithProvider(RDatabase.getInstance(MainApplication.context), agent)
+                Net.setProfileLocked(false)
+                RDatabase.getInstance(MainApplication.context).saveUserAsAgentWithProvider(agent)
                 // The counter is bumped after the save, so observers that react to the new value
                 // find the updated profile.
                 Net.signalUserProfileUpdateCounter.send(Net.signalUserProfileUpdateCounter.value + 1)
@@ -53,7 +53,7 @@ class GetControlProfileCallback(private val funName: String, private val handler
                 HTTP_NOT_FOUND, HTTP_NOT_ACCEPTABLE -> {
                     // Locks the profile and reports the fixed marker "NOT_READY" instead of an
                     // HTTP message.
-                    Net.profileLocked = true
+                    Net.setProfileLocked(true)
                     handler("NOT_READY")
                 }
             }

@@ -3,6 +3,6 @@ package com.renvabex.tochki.net
 /**
  * Returns the funName given at construction, unchanged, on every call.
  */
-private class GetEventPhotoName(val funName: String) : () -> String {
+internal class GetEventPhotoName(val funName: String) : () -> String {
     override fun invoke(): String = funName
 }

@@ -27,8 +27,8 @@ import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.bindUUID
 import com.renvabex.tochki.util.className
-import com.renvabex.tochki.util.getRound6
-import com.renvabex.tochki.util.getTrailingSlash
+import com.renvabex.tochki.util.round6
+import com.renvabex.tochki.util.trailingSlash
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.onlyDigits
 import com.renvabex.tochki.util.setBits
@@ -85,7 +85,7 @@ object Net {
     private var mConnectionState by v.connectionState
 
     val mNetStat = NetStatistics()
-    internal val LOG_TAG = className()
+    internal val LOG_TAG = className(this)
 
     private const val HTTP_I_AM_A_TEAPOT = 418
 
@@ -210,7 +210,7 @@ object Net {
 
             // Flags are listed in fixed order and joined with the default ", " separator. Without
             // an application context, the English fallbacks are used.
-            return l.joinToString(transform = ConnectionStateStringFormatter)
+            return l.joinToString(transform = ConnectionStateItemText)
         }
         return "null"
     }
@@ -282,21 +282,21 @@ object Net {
      * only when the state really changes.
      */
     private fun setAuthorized(value: Boolean) {
-        val newState = setBits(mConnectionState, CONNECTION_STATE_UNAUTHORIZED, !value)
+        val newState = mConnectionState.setBits(CONNECTION_STATE_UNAUTHORIZED, !value)
         if (mConnectionState != newState) mConnectionState = newState
     }
 
     internal fun setDeviceConflict(value: Boolean) {
-        val newState = setBits(mConnectionState, CONNECTION_STATE_DEVICE_CONFLICT, value)
+        val newState = mConnectionState.setBits(CONNECTION_STATE_DEVICE_CONFLICT, value)
         if (mConnectionState != newState) mConnectionState = newState
     }
 
     private fun setForbidden() {
-        val newState = setBits(mConnectionState, CONNECTION_STATE_FORBIDDEN, true)
+        val newState = mConnectionState.setBits(CONNECTION_STATE_FORBIDDEN, true)
         if (mConnectionState != newState) mConnectionState = newState
     }
     internal fun setProfileLocked(value: Boolean) {
-        val newState = setBits(mConnectionState, CONNECTION_STATE_PROFILE_LOCKED, value)
+        val newState = mConnectionState.setBits(CONNECTION_STATE_PROFILE_LOCKED, value)
         if (mConnectionState != newState) mConnectionState = newState
     }
 
@@ -305,11 +305,11 @@ object Net {
      * resets both timestamps and logs "Payment accepted." only once per episode.
      */
     private fun setPaymentRequired(value: Boolean) {
-        val newState = setBits(mConnectionState, CONNECTION_STATE_PAYMENT_REQUIRED, value)
+        val newState = mConnectionState.setBits(CONNECTION_STATE_PAYMENT_REQUIRED, value)
         if (mConnectionState != newState) mConnectionState = newState
 
         if (value && Settings.Account.paymentRequiredSince == 0L)
-            Settings.Account.paymentRequiredSince = RTime.getExact()
+            Settings.Account.paymentRequiredSince = RTime.exact
         else if (!value && Settings.Account.paymentRequiredSince != 0L) {
             Settings.Account.paymentRequiredSince = 0
             Settings.Account.paymentRequiredLastCheckTime = 0
@@ -318,12 +318,12 @@ object Net {
     }
 
     fun setAppUpdateForced(value: Boolean) {
-        val newState = setBits(mConnectionState, CONNECTION_STATE_APP_UPDATE_FORCED, value)
+        val newState = mConnectionState.setBits(CONNECTION_STATE_APP_UPDATE_FORCED, value)
         if (mConnectionState != newState) mConnectionState = newState
     }
 
     fun setInternetConnectionEstablished(value: Boolean) {
-        val newState = setBits(mConnectionState, CONNECTION_STATE_NO_INTERNET, !value)
+        val newState = mConnectionState.setBits(CONNECTION_STATE_NO_INTERNET, !value)
         if (mConnectionState != newState) mConnectionState = newState
     }
 
@@ -425,7 +425,7 @@ object Net {
         // Lenient parsing accepts JSON that strict Gson would reject.
         val gson = GsonBuilder().setLenient().create()
         // Retrofit rejects a base URL that does not end in "/".
-        val mainURL = getTrailingSlash(Settings.Server.getCurrentUrl())
+        val mainURL = Settings.Server.currentUrl.trailingSlash
 
         Log.d(LOG_TAG, "initRestRenvabex: connection to $mainURL")
 
@@ -446,7 +446,7 @@ object Net {
 
     /** gets device state info for X-Device-State header in API requests */
     private fun getHeaderValueDeviceStateValue() =
-                TrackingService.gpsState().code + "/" + MainApplication.batteryLevel()
+                TrackingService.gpsState().code.toString() + "/" + MainApplication.batteryLevel()
                         .toString() + "/" +
                         (if (MainApplication.batteryIsCharging()) "1" else "0") + "/" +
                         MainApplication.deviceModel() + "/" +
@@ -566,7 +566,7 @@ object Net {
             mRestAuth = Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl(getTrailingSlash(baseUrl))
+                .baseUrl(ServerAddress.of(baseUrl.trailingSlash))
                 .client(client)
                 .build().create(RestAuth::class.java)
         } catch (e: Exception) {
@@ -575,17 +575,17 @@ object Net {
         }
     }
 
-    fun postNewAvatar(bitmap: Bitmap, handler: (UUID, String) -> Unit) {
-        if (isNotReady(funName = PostNewAvatarName)) return
+    fun postNewAvatar(bitmap: Bitmap, handler: (UUID, String?) -> Unit) {
+        if (isNotReady(funName = PostNewAvatarFunName)) return
 
-        val requestFile = Draw.getJPEGBytes(bitmap).toRequestBody("multipart/form-data".toMediaTypeOrNull())
+        val requestFile = with(Draw) { bitmap.getJPEGBytes() }.toRequestBody("multipart/form-data".toMediaTypeOrNull())
         val body = MultipartBody.Part.createFormData("image", "image.jpg", requestFile)
 
         rest.postNewAvatar(body)
                 .enqueue(PostNewAvatarCallback("postNewAvatar", handler))
     }
 
-    fun deleteVendorPhoto(vendorId: UUID, photoId: UUID, handler: (String) -> Unit) {
+    fun deleteVendorPhoto(vendorId: UUID, photoId: UUID, handler: (String?) -> Unit) {
         if (isNotReady(funName = DeleteVendorPhotoName("deleteVendorPhoto"))) return
 
         // The vendor id goes as its string form and the photo id as Base64.
@@ -593,14 +593,14 @@ object Net {
             .enqueue(DeleteVendorPhotoCallback("deleteVendorPhoto", photoId, handler))
     }
 
-    fun getVendorPhoto(vendorId: UUID, photoId: UUID, handler: (ByteArray, String) -> Unit) {
+    fun getVendorPhoto(vendorId: UUID, photoId: UUID, handler: (ByteArray?, String?) -> Unit) {
         if (isNotReady(funName = GetVendorPhotoName("getVendorPhoto"))) return
 
         restControl.getVendorPhoto(vendorId, photoId)
-            .enqueue(GetVendorPhotoCallback("getVendorPhoto", handler, vendorId, photoId))
+            .enqueue(VendorPhotoCallback("getVendorPhoto", handler, vendorId, photoId))
     }
 
-    fun getEventPhoto(taskId: UUID, photoId: UUID, handler: (ByteArray, String) -> Unit) {
+    fun getEventPhoto(taskId: UUID, photoId: UUID, handler: (ByteArray?, String?) -> Unit) {
         if (isNotReady(funName = GetEventPhotoName("getEventPhoto"))) return
 
         restControl.getEventPhoto(taskId, photoId)
@@ -620,10 +620,10 @@ object Net {
     fun getServerTime(handler: (Rest.ServerTime) -> Unit) {
         // Returns silently without calling the handler. Unlike isNotReady, a jwt is not required.
         if (!isInitialized() || mRest == null || isForbidden() || isPaymentRequired()) return
-        rest.serverTime.enqueue(GetServerTimeCallback("getServerTime", handler))
+        rest.getServerTime().enqueue(GetServerTimeCallback("getServerTime", handler))
     }
 
-    fun headControlLogin(handler: (String, String) -> Unit) {
+    fun headControlLogin(handler: (String?, String?) -> Unit) {
         restControl.headControlLogin()
                 .enqueue(HeadControlLoginCallback("headControlLogin", handler))
     }
@@ -633,15 +633,15 @@ object Net {
      */
     fun postControlLogin(
             phone: String?, email: String?,
-            handler: (RestControl.PResponseControlLogin, String) -> Unit
+            handler: (RestControl.PResponseControlLogin?, String?) -> Unit
     ) {
         val contact = RestControl.PContact(phone, email)
 
         restControl.postControlLogin(contact)
-                .enqueue(PostControlLoginCallback("postControlLogin", handler, contact))
+                .enqueue(ControlLoginCallback("postControlLogin", handler, contact))
     }
 
-    internal fun acceptInvitation(contact: RestControl.PContact, invitationId: String, handler: (RestControl.PResponseControlLogin, String) -> Unit) {
+    internal fun acceptInvitation(contact: RestControl.PContact, invitationId: String, handler: (RestControl.PResponseControlLogin?, String?) -> Unit) {
         restControl.postAcceptInvitation(contact, invitationId)
             .enqueue(AcceptInvitationCallback("acceptInvitation", handler, invitationId))
     }
@@ -649,29 +649,29 @@ object Net {
     /**
      * restAuth must have been built with initRestAuth first, or the accessor throws.
      */
-    fun postControlInvitationWaitPassword(handler: (String) -> Unit) {
+    fun postControlInvitationWaitPassword(handler: (String?) -> Unit) {
         restAuth.postInvitationCode()
-                .enqueue(PostControlInvitationWaitPasswordCallback("postControlInvitationWaitRegCode", handler))
+                .enqueue(InvitationWaitPasswordCallback("postControlInvitationWaitRegCode", handler))
     }
 
-    fun putControlInvitationPassword(password: String, handler: (Long, String, String, String) -> Unit) {
+    fun putControlInvitationPassword(password: String, handler: (Long, String?, String?, String?) -> Unit) {
         restAuth.putInvitationCode(password)
                 .enqueue(PutControlInvitationPasswordCallback("putControlInvitationRegCode", handler))
     }
 
 
-    fun postControlLoginWaitPassword(handler: (String) -> Unit) {
+    fun postControlLoginWaitPassword(handler: (String?) -> Unit) {
         restAuth.postControlLoginCode()
-        .enqueue(PostControlLoginWaitPasswordCallback("postControlLoginWaitRegCode", handler))
+        .enqueue(LoginWaitPasswordCallback("postControlLoginWaitRegCode", handler))
     }
 
 
-    fun putControlLoginByPwd(password: String, appId: String, handler: (Long, String, String, String) -> Unit) {
+    fun putControlLoginByPwd(password: String, appId: String, handler: (Long, String?, String?, String?) -> Unit) {
         restAuth.putControlLoginCode(password, appId)
                 .enqueue(PutControlLoginByPwdCallback("putControlLoginByPwd", appId, handler))
     }
 
-    fun postInvitation(invitationId: String, handler: (String) -> Unit) {
+    fun postInvitation(invitationId: String, handler: (String?) -> Unit) {
         restControl.postInvitation(invitationId).enqueue(PostInvitationCallback(handler))
     }
 
@@ -682,7 +682,7 @@ object Net {
     /**
      * skipCheckPayment lets the profile load while payment is required.
      */
-    fun getControlProfile(handler: (String) -> Unit) {
+    fun getControlProfile(handler: (String?) -> Unit) {
         if (isNotReady(
                 skipCheckPayment = true,
                 funName = GetControlProfileName("getControlProfile")
@@ -696,7 +696,7 @@ object Net {
      * Without retry the caller hears about the 401 at once. The token refresh runs in either case,
      * and with retry the outcome is left to OnUnauthorizedHandler.
      */
-    internal fun onUnauthorized(funName: String, retry: Boolean, handler: (String) -> Unit) {
+    internal fun onUnauthorized(funName: String, retry: Boolean, handler: (String?) -> Unit) {
         if (!retry) handler.invoke("Failure $funName: 401")
 
         Log.d(LOG_TAG, "$funName: need to refresh JWT from server...")
@@ -709,7 +709,7 @@ object Net {
      * and excludes daylight saving: UTC+3 gives 10800. onlyLength asks the server for the length
      * without points.
      */
-    fun getTrack(startOfDay: Long, onlyLength: Boolean, handler: (Long, Int, Boolean) -> Unit) {
+    fun getTrack(startOfDay: Long, onlyLength: Boolean, handler: (Long, Int?, Boolean) -> Unit) {
         if (isNotReady(funName = GetTrackName("getTrack"))) return
 
         val to = startOfDay + 86400000L
@@ -719,7 +719,7 @@ object Net {
     }
 
 
-    fun putControlProfile(name: String, handler: (RestControl.PResponsePutProfile, String) -> Unit) {
+    fun putControlProfile(name: String, handler: (RestControl.PResponsePutProfile?, String?) -> Unit) {
         restControl.putProfile(RestControl.PProfile(name))
                 .enqueue(PutControlProfileCallback("putControlProfile", handler))
     }
@@ -743,16 +743,16 @@ object Net {
     }
 
     /** Retrieve vendors. */
-    fun getVendors(handler: (List<RestControl.VendorLazy>, String) -> Unit) {
-        if (isNotReady(funName = GetVendorsName("getVendors"))) return
+    fun getVendors(handler: (List<RestControl.VendorLazy>?, String?) -> Unit) {
+        if (isNotReady(funName = GetVendorsFunName("getVendors"))) return
 
-        restControl.vendors.enqueue(GetVendorsCallback("getVendors", handler))
+        restControl.vendors.enqueue(VendorsCallback("getVendors", handler))
     }
 
     /**
      * Получаем vendor по id с детальными данными с сервера
      */
-    fun getVendor(vendorId: UUID, handler: (RestControl.VendorDetailed, String) -> Unit) {
+    fun getVendor(vendorId: UUID, handler: (RestControl.VendorDetailed?, String?) -> Unit) {
         if (isNotReady(funName = GetVendorName("getVendor"))) return
 
         restControl.getVendor(vendorId).enqueue(GetVendorCallback("getVendor", handler))
@@ -769,8 +769,8 @@ object Net {
             RestControl.PTrack(
                 it.acc,
                 0,
-                it.lat.getRound6(),
-                it.lon.getRound6(),
+                it.lat.round6,
+                it.lon.round6,
                 it.spd,
                 0,
                 RTime.dateTimeInRFC3339WithMillisAndTimezone(it.time),
@@ -796,16 +796,16 @@ object Net {
      * items must be non-empty, since first() and last() throw on an empty list before the
      * readiness check.
      */
-    fun sendGPSStateList(items: List<RestControl.PGPSState>, handler: (String) -> Unit) {
+    fun sendGPSStateList(items: List<RestControl.PGPSState>, handler: (String?) -> Unit) {
         Logs.d(LOG_TAG, "sendGPSStateList: period[${items.first().timeStr}, ${items.last().timeStr}], last =${items.last()}")
-        if (isNotReady(funName = SendGPSStateListName("sendGPSStateList"))) return
+        if (isNotReady(funName = SendGpsStateListFunName("sendGPSStateList"))) return
 
         val listJSON = Gson().toJson(items)
 
         val body = listJSON.toRequestBody("application/json".toMediaTypeOrNull())
 
         restControl.postGPSState(body)
-            .enqueue(SendGPSStateListCallback("sendGPSStateList", handler))
+            .enqueue(SendGpsStateListCallback("sendGPSStateList", handler))
     }
 
     /**
@@ -836,7 +836,7 @@ object Net {
     /**
      * An empty list returns without calling the handler.
      */
-    fun sendTimeJournal(list: List<OnTimeChangeReceiver.Companion.TimeRecord>, handler: (String) -> Unit) {
+    fun sendTimeJournal(list: List<OnTimeChangeReceiver.Companion.TimeRecord>, handler: (String?) -> Unit) {
         if (list.isEmpty()) return
 
         if (isNotReady(funName = SendTimeJournalName("sendTimeJournal"))) return
@@ -850,8 +850,8 @@ object Net {
             val tz = if (it.offsetTZ != 0L) it.offsetTZ.toInt() else currentTZ
             listPush.add(
                 RestControl.PTimeChangeItem(
-                    timeExact = RTime.toRFCWithTZ(it.timeExact, tz),
-                    timeLocal = RTime.toRFCWithTZ(it.timeLocal, tz),
+                    timeExact = with(RTime) { it.timeExact.toRFCWithTZ(tz) },
+                    timeLocal = with(RTime) { it.timeLocal.toRFCWithTZ(tz) },
                     actionTZ = it.actionTZ,
                     delta = it.delta,
                     flags = it.flags
@@ -867,7 +867,7 @@ object Net {
     }
 
     private fun sendTrackItems(items: List<RestControl.PTrack>, modifyInterval: String? = null,
-                               handler: (String, Long) -> Unit) {
+                               handler: (String?, Long) -> Unit) {
         if (isNotReady(funName = SendTrackItemsName("sendTrackItems"))) return
 
         val listJSON = Gson().toJson(items)
@@ -881,7 +881,7 @@ object Net {
     /**
      * call: new tokens request by Rest API
      */
-    fun requestRefreshingTokens(refreshToken: String, jwt: String, handler: (String, String, String) -> Unit) {
+    fun requestRefreshingTokens(refreshToken: String, jwt: String, handler: (String, String, String?) -> Unit) {
         if (isForbidden()) {Logs.e(LOG_TAG, "requestRefreshingTokens: forbidden!"); return}
         if (isAppUpdateForced()) {Logs.e(LOG_TAG, "requestRefreshingTokens: app forced update required!"); return}
 
@@ -892,8 +892,8 @@ object Net {
                 .enqueue(RequestRefreshingTokensCallback("requestRefreshingTokens", handler))
     }
 
-    fun postTrackingSchedule(scheduleJson: String, handler: (String) -> Unit) {
-        if (isNotReady(funName = PostTrackingScheduleName("postTrackingSchedule"))) return
+    fun postTrackingSchedule(scheduleJson: String, handler: (String?) -> Unit) {
+        if (isNotReady(funName = PostTrackingScheduleFunName("postTrackingSchedule"))) return
 
         val body = scheduleJson.toRequestBody("application/json".toMediaTypeOrNull())
 
@@ -911,10 +911,10 @@ object Net {
 
     fun repostFCMToken() {
         if (FCM.token == null || FCM.token.isNullOrBlank()) return
-        postFCMToken(FCM.token, RepostFCMTokenHandler)
+        postFCMToken(FCM.token, RepostFcmTokenHandler)
     }
 
-    fun postFCMToken(newToken: String?, handler: (String) -> Unit) {
+    fun postFCMToken(newToken: String?, handler: (String?) -> Unit) {
         // Passing null clears the stored token. The post then stops at the null check.
         if (FCM.token != newToken) {
             FCM.token = newToken
@@ -922,7 +922,7 @@ object Net {
 
         FCM.isNeedToPost = true
 
-        if (isNotReady(funName = PostFCMTokenName("postFCMToken"))) return
+        if (isNotReady(funName = PostFCMTokenFunName("postFCMToken"))) return
 
         if (FCM.token == null) {Logs.e(LOG_TAG, "postFCMToken - null token!"); return}
 
@@ -930,10 +930,10 @@ object Net {
         val tokenString = Gson().toJson(tokenJSON)
 
         val body = tokenString.toRequestBody("application/json".toMediaTypeOrNull())
-        restControl.postFCMToken(body).enqueue(PostFCMTokenCallback("postFCMToken", handler))
+        restControl.postFCMToken(body).enqueue(FCMTokenCallback("postFCMToken", handler))
     }
 
-    fun postConfirmOfCommand(confirmId: Long, handler: (String) -> Unit) {
+    fun postConfirmOfCommand(confirmId: Long, handler: (String?) -> Unit) {
         // An id of 0 means nothing to confirm, and the handler is not called.
         if (confirmId == 0L) {
             Logs.i(LOG_TAG, "postConfirmOfCommand: skip: id = 0")
@@ -942,8 +942,8 @@ object Net {
         }
     }
 
-    fun postOnStateCommand(state: String?, confirmId: Long, handler: (String) -> Unit) {
-        if (isNotReady(funName = PostOnStateCommandName("postOnStateCommand"))) {handler("NOT_READY"); return}
+    fun postOnStateCommand(state: String?, confirmId: Long, handler: (String?) -> Unit) {
+        if (isNotReady(funName = PostOnStateCommandFunName("postOnStateCommand"))) {handler("NOT_READY"); return}
 
         // A null state is sent as an empty text body.
         val requestBody = (state ?: "").toRequestBody("text/plain; charset=utf-8".toMediaTypeOrNull())
@@ -952,15 +952,15 @@ object Net {
             .enqueue(PostOnStateCommandCallback("postOnStateCommand", handler))
     }
 
-    fun getClassifiers(handler: (String) -> Unit) {
+    fun getClassifiers(handler: (String?) -> Unit) {
         if (isNotReady(funName = GetClassifiersName("getClassifiers"))) return
 
         restControl.classifiers.enqueue(GetClassifiersCallback("getClassifiers", handler))
     }
 
-    fun sendVendorsPhoto(vendorId: UUID, file: File, handler: (UUID?, String) -> Unit) {
+    fun sendVendorsPhoto(vendorId: UUID, file: File, handler: (UUID?, String?) -> Unit) {
         // An empty vendor id is only logged, and the upload still proceeds.
-        if (isEmpty(vendorId)) Logs.e(LOG_TAG, "sendVendorsPhoto: empty vendor id!")
+        if (vendorId.isEmpty()) Logs.e(LOG_TAG, "sendVendorsPhoto: empty vendor id!")
 
         if (isNotReady(funName = SendVendorsPhotoName("sendVendorsPhoto"))) {handler(null,"NOT_READY"); return}
 
@@ -971,15 +971,15 @@ object Net {
                 .enqueue(SendVendorsPhotoCallback("sendVendorsPhoto", handler))
     }
 
-    fun deleteEventPhoto(taskId: UUID, photoId: UUID, handler: (String) -> Unit) {
+    fun deleteEventPhoto(taskId: UUID, photoId: UUID, handler: (String?) -> Unit) {
         if (isNotReady(funName = DeleteEventPhotoName("deleteEventPhoto"))) return
 
         restControl.deleteTaskPhoto(taskId.toBase64(), photoId.toBase64())
                 .enqueue(DeleteEventPhotoCallback("deleteEventPhoto", photoId, handler))
     }
 
-    fun sendEventPhoto(taskId: UUID, file: File, handler: (UUID?, String) -> Unit) {
-        if (isNotReady(funName = SendEventPhotoName("sendEventPhoto"))) {handler(null,"NOT_READY"); return}
+    fun sendEventPhoto(taskId: UUID, file: File, handler: (UUID?, String?) -> Unit) {
+        if (isNotReady(funName = SendEventPhotoFunName("sendEventPhoto"))) {handler(null,"NOT_READY"); return}
 
         val requestBody = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
         val fileToUpload = MultipartBody.Part.createFormData("file", file.name, requestBody)
@@ -992,7 +992,7 @@ object Net {
         // Default image ids are fixed before vendors are sent.
         Vendor.fixErrorImageDefaultIdNotFoundOnServer(false)
 
-        Vendor.sendVendorsToServer(SendVendorsAndTasksToServerHandler)
+        Vendor.sendVendorsToServer(SendVendorsAndTasksTaskSender)
     }
 
     fun sendVendors(vendors: List<RestControl.Vendor>, handler: (String?) -> Unit) {
@@ -1013,13 +1013,13 @@ object Net {
     /**
      * Save bulk of vendors result to local db
      */
-    private fun sendVendorsDbSaveResult(caller: String, sentVendors: List<RestControl.Vendor>,
+    internal fun sendVendorsDbSaveResult(caller: String, sentVendors: List<RestControl.Vendor>,
                                         syncErrors: List<RestControl.SyncError>?) {
         var list = ""
 
         if (syncErrors == null) {
             for (item in sentVendors) {
-                val uid = toSQLiteString(item.id) ?: continue
+                val uid = item.id.toSQLiteString() ?: continue
                 list = if (list.isEmpty()) uid else "$list,$uid"
             }
 
@@ -1043,7 +1043,7 @@ object Net {
             //only successful
             if (sentVendors.size != syncErrors.size)
                 for (item in sentVendors) {
-                    val uid = toSQLiteString(item.id) ?: continue
+                    val uid = item.id.toSQLiteString() ?: continue
                     list = if (list.isEmpty()) uid else "$list,$uid"
                 }
 
@@ -1110,7 +1110,7 @@ object Net {
 
         Logs.i(LOG_TAG, "sendTasks: try to send tasks $requestId <${sendTasksInfo(tasks)}>")
 
-        if (isNotReady(funName = SendTasksName("sendTasks"))) {
+        if (isNotReady(funName = SendTasksFunName("sendTasks"))) {
             handler("NOT_READY")
             return
         }
@@ -1140,7 +1140,7 @@ object Net {
     /**
      * Save bulk of tasks result to local db
      */
-    private fun sendTasksDbSaveResult(caller: String, requestId: String, sentTasks: List<RestControl.Task>,
+    internal fun sendTasksDbSaveResult(caller: String, requestId: String, sentTasks: List<RestControl.Task>,
                                       syncErrors: List<RestControl.SyncError>?) {
 
         Logs.i(LOG_TAG, "$caller: send tasks OK $requestId <${sendTasksInfo(sentTasks)}>")
@@ -1156,14 +1156,14 @@ object Net {
 
         if (syncErrors == null) {
             for (item in sentTasks) {
-                listTasks = mergeWithComma(s = listTasks, uid = toSQLiteString(item.idUUID) ?: continue)
+                listTasks = mergeWithComma(s = listTasks, uid = item.idUUID.toSQLiteString() ?: continue)
             }
 
             val db = RDatabase.getInstance(MainApplication.context)
             db.transaction { execSQL("UPDATE Tasks SET changed = 0 WHERE id IN ($listTasks)") }
 
             for (item in sentTasks) {
-                val uid = toSQLiteString(item.event?.idUUID ?: continue) ?: continue
+                val uid = (item.event?.idUUID ?: continue).toSQLiteString() ?: continue
                 listEvents = mergeWithComma(s = listEvents, uid = uid)
             }
 
@@ -1185,7 +1185,7 @@ object Net {
             //only successful saved at server set changed = 0, but syncErrors.size != 0
             if (sentTasks.size != syncErrors.size)
                 for (item in sentTasks) {
-                    listTasks = mergeWithComma(s = listTasks, uid = toSQLiteString(item.idUUID) ?: continue)
+                    listTasks = mergeWithComma(s = listTasks, uid = item.idUUID.toSQLiteString() ?: continue)
                 }
 
             if (listTasks.isNotEmpty())
@@ -1195,7 +1195,7 @@ object Net {
         }
     }
 
-    fun getEventTypes(handler: (String) -> Unit) {
+    fun getEventTypes(handler: (String?) -> Unit) {
         Logs.i(LOG_TAG, "call Net.getEventTypes")
 
         if (isNotReady(funName = GetEventTypesName("getEventTypes"))) return
@@ -1203,7 +1203,7 @@ object Net {
         restControl.eventTypes.enqueue(GetEventTypesCallback("getEventTypes", handler))
     }
 
-    fun getTaskTypes(handler: (String) -> Unit) {
+    fun getTaskTypes(handler: (String?) -> Unit) {
         Logs.i(LOG_TAG, "call Net.getTaskTypes - TaskTypesCache***")
 
         if (isNotReady(funName = GetTaskTypesName("getTaskTypes"))) return
@@ -1211,28 +1211,28 @@ object Net {
         restControl.taskTypes.enqueue(GetTaskTypesCallback("getTaskTypes", handler))
     }
 
-    fun getTasksAndVendors(start: TimeX, end: TimeX, handler: (String) -> Unit) {
+    fun getTasksAndVendors(start: TimeX, end: TimeX, handler: (String?) -> Unit) {
         if (isNotReady(funName = GetTasksAndVendorsName("getTasksAndVendors"))) return
 
         restControl.getTasksAndVendors(
-                start.getTime().toString(), end.getTime().toString(),
+                start.time.toString(), end.time.toString(),
                 TimeZone.getDefault().rawOffset / 1000
         ).enqueue(GetTasksAndVendorsCallback("getTasksAndVendors", handler))
     }
 
-    fun getVisitPlan(start: TimeX, end: TimeX, handler: (String) -> Unit) {
-        if (isNotReady(funName = GetVisitPlanName("getVisitPlan"))) return
+    fun getVisitPlan(start: TimeX, end: TimeX, handler: (String?) -> Unit) {
+        if (isNotReady(funName = GetVisitPlanFunName("getVisitPlan"))) return
 
         restControl.getVisitPlan(
-                start.getTime().toString(), end.getTime().toString(),
+                start.time.toString(), end.time.toString(),
                 TimeZone.getDefault().rawOffset / 1000
-        ).enqueue(GetVisitPlanCallback("getVisitPlan", handler, start, end))
+        ).enqueue(VisitPlanCallback("getVisitPlan", handler, start, end))
     }
 
     /**
      * The header value comes from the last local edit time. all is passed through to that lookup.
      */
-    fun getAnomalies(all: Boolean, handler: (List<RestControl.AnomalyJson>, String, String) -> Unit) {
+    fun getAnomalies(all: Boolean, handler: (List<RestControl.AnomalyJson>?, String?, String?) -> Unit) {
         Logs.i(LOG_TAG, "call Net.getAnomalies")
 
         if (isNotReady(funName = GetAnomaliesName("getAnomalies"))) return
@@ -1247,7 +1247,7 @@ object Net {
      * The value runs from after "name=" to the next ';' or to the end. Example: "a=1; refresh=xyz;
      * b=2" with "refresh" gives "xyz".
      */
-    private fun getCookieValueByName(cookie: String, name: String): String? {
+    internal fun getCookieValueByName(cookie: String, name: String): String? {
         val templateName = "$name="
         val i = cookie.indexOf(templateName)
         if (i == -1) return null
@@ -1280,7 +1280,7 @@ object Net {
      * @param skipErrorCodesForToast - error codes without error display,
      * also SKIP_AUTHORISATION_STATE_CHANGE and SKIP_NO_CONTENT
      */
-    fun Response<out Any>.check(info: String? = null, vararg skipErrorCodesForToast: Int): Boolean {
+    fun check(response: Response<*>, info: String? = null, vararg skipErrorCodesForToast: Int): Boolean = with(response) {
         val skipAuthStateSwitch = skipErrorCodesForToast.contains(SKIP_AUTHORISATION_STATE_CHANGE)
 
         if (isSuccessful) {
@@ -1335,7 +1335,7 @@ object Net {
     }
 
     /** @return true only if code == 204. */
-    fun Response<out Any>.noContent(info: String? = null): Boolean {
+    fun noContent(response: Response<*>, info: String? = null): Boolean = with(response) {
         if (isSuccessful && code() == 204) {
             setAuthorized(true)
             Log.d(LOG_TAG, "Response with no content. " + (info ?: ""))
@@ -1344,7 +1344,7 @@ object Net {
         return false
     }
 
-    private fun Response<out Any>.showError(info: String? = null, useToast: Boolean = false) {
+    private fun Response<*>.showError(info: String? = null, useToast: Boolean = false) {
         val code = code()
         val msg = message()
         showError(code, msg, info, useToast)
@@ -1361,7 +1361,7 @@ object Net {
     /**
      * вернуть описание ошибки в текстовом виде
      */
-    fun Response<out Any>.getErrorDescription(): String? {
+    fun getErrorDescription(response: Response<*>): String? = with(response) {
         if (errorBody() == null)
             return "Error HTTP ${code()}"
         else

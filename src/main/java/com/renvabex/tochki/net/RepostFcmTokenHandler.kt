@@ -1,6 +1,6 @@
 package com.renvabex.tochki.net
 
 /**
- * No-op token handler: the received token is ignored.
+ * No-op result handler: the error text of a repost, if any, is ignored.
  */
-internal val RepostFcmTokenHandler = { token: String -> }
+internal val RepostFcmTokenHandler = { token: String? -> }

@@ -10,7 +10,7 @@ import retrofit2.Response
 
 internal class RequestRefreshingTokensCallback(
     private val funName: String,
-    private val handler: (token: String?, atoken: String?, error: String?) -> Unit
+    private val handler: (token: String, atoken: String, error: String?) -> Unit
 ): Callback<RestAuth.PResponseRefreshTokens> {
     override fun onResponse(
         call: Call<RestAuth.PResponseRefreshTokens>,

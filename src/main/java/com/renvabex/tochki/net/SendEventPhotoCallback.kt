@@ -14,14 +14,13 @@ import retrofit2.Response
 internal class SendEventPhotoCallback(
     private val funName: String,
     private val handler: (aid: UUID?, error: String?) -> Unit
-): Callback<Any> {
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
-        // The body is declared as Any but read as a list of PResponsePostEventPhoto. Only the
-        // first element's id is reported.
+): Callback<List<PResponsePostEventPhoto>> {
+    override fun onResponse(call: Call<List<PResponsePostEventPhoto>>, response: Response<List<PResponsePostEventPhoto>>) {
+        // Only the first element's id is reported.
         if (check(response, funName, 401, 2)) {
-            (response.body() as List<*>?)?.let { it ->
+            response.body()?.let { it ->
                 if (it.isNotEmpty()) {
-                    handler.invoke((it[0] as PResponsePostEventPhoto).aidB64.toUUIDFromBase64(), null)
+                    handler.invoke(it[0].aidB64.toUUIDFromBase64(), null)
                 }
             }
         }
@@ -36,7 +35,7 @@ internal class SendEventPhotoCallback(
         }
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<PResponsePostEventPhoto>>, t: Throwable) {
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
         handler.invoke(null, t.message)
     }

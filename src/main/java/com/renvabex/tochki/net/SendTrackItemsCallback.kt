@@ -9,7 +9,7 @@ import com.renvabex.tochki.util.toastErrDebug
 import java.net.HttpURLConnection.HTTP_BAD_REQUEST
 import java.net.HttpURLConnection.HTTP_CONFLICT
 import java.net.HttpURLConnection.HTTP_NOT_ACCEPTABLE
-import java.net.HttpURLConnection.HTTP_PRECOND_FAILED
+import java.net.HttpURLConnection.HTTP_PRECON_FAILED
 import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 
 import retrofit2.Call
@@ -20,7 +20,7 @@ class SendTrackItemsCallback(private val funName: String, private val handler: (
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // The check is given 401, 409, 400, 406 and 412 explicitly; the non-passing codes are
         // handled in the when below.
-        if (Net.check(response, "sendTrack", 401, HTTP_CONFLICT, HTTP_BAD_REQUEST, HTTP_NOT_ACCEPTABLE, HTTP_PRECOND_FAILED)) {
+        if (Net.check(response, "sendTrack", 401, HTTP_CONFLICT, HTTP_BAD_REQUEST, HTTP_NOT_ACCEPTABLE, HTTP_PRECON_FAILED)) {
             if (response.body() != null) {
                 Log.d(Net.LOG_TAG, "${funName}: response code = ${response.code()}")
                 // The conflict flag is cleared before handler(null, 0). Header push commands are
@@ -37,7 +37,7 @@ class SendTrackItemsCallback(private val funName: String, private val handler: (
                     Logs.e(Net.LOG_TAG, "$funName: device conflict - HTTP_CONFLICT (409)")
                     Net.setDeviceConflict(true)
                 }
-                HTTP_PRECOND_FAILED -> handler("ERROR_TRACK_SEND_PERIOD_TOO_OLD", 0)
+                HTTP_PRECON_FAILED -> handler("ERROR_TRACK_SEND_PERIOD_TOO_OLD", 0)
                 // Retry-After is read as whole seconds and turned into milliseconds, e.g. "120"
                 // gives 120000. Without the header the handler is not called.
                 HTTP_NOT_ACCEPTABLE -> {

@@ -13,19 +13,18 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class VendorsCallback(private val funName: String,
-                      private val handler: (data: List<VendorLazy>?, error: String?) -> Unit) : Callback<Any> {
+                      private val handler: (data: List<VendorLazy>?, error: String?) -> Unit) : Callback<List<VendorLazy>> {
 
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    override fun onResponse(call: Call<List<VendorLazy>>, response: Response<List<VendorLazy>>) {
         when {
             // This branch is tested first, so the locked-profile branch runs only for a 406 that
             // Net.check rejects.
             Net.check(response, funName, 406,2) -> {
-                @Suppress("UNCHECKED_CAST")
-                val vendorList = (response.body() as List<VendorLazy>?) ?: ArrayList()
+                val vendorList = response.body() ?: ArrayList()
                 Net.setProfileLocked(false)
                 // Vendors are stored before the handler runs, and classifiers are requested only
                 // after a successful load.
-                saveVendorsNew(RDatabase.getInstance(MainApplication.context), vendorList, true)
+                RDatabase.getInstance(MainApplication.context).saveVendorsNew(vendorList, true)
                 handler(vendorList, null)
                 Net.getClassifiers{}
             }
@@ -44,7 +43,7 @@ class VendorsCallback(private val funName: String,
         }
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<VendorLazy>>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
         handler(null, t.message)
     }

@@ -29,10 +29,10 @@ class VisitPlanCallback(private val funName: String,
                 response.body()?.let{
                     // The plan is saved before its vendors, and the vendor save is skipped when
                     // the response has none.
-                    saveVisitPlan(RDatabase.getInstance(MainApplication.context), start, end, it)
+                    RDatabase.getInstance(MainApplication.context).saveVisitPlan(start, end, it)
                     val vendors = it.vendors
                     if(vendors != null)
-                        saveVendorsNew(RDatabase.getInstance(MainApplication.context), vendors, false)
+                        RDatabase.getInstance(MainApplication.context).saveVendorsNew(vendors, false)
                     // This runs after both saves. The argument is midnight 61 days before today,
                     // e.g. any hour on day D gives the start of D−61.
                     VPlan.dbRestoreVPTaskTimeInTasks(TimeX.exact.startOfDay.addDay(-61))

@@ -17,7 +17,8 @@ import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.className
 import com.renvabex.tochki.util.edit
 import com.renvabex.tochki.util.fixLikeInt
-import com.renvabex.tochki.util.getTrailingSlash
+import com.renvabex.tochki.net.ServerAddress
+import com.renvabex.tochki.util.trailingSlash
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.runDelayed
 import com.renvabex.tochki.util.toIntSafe
@@ -577,7 +578,7 @@ object Settings {
                 TYPE_CONTROL -> if (isProduction) "https://control.example/api" else "https://control-test.example/api"
                 else -> throw IllegalArgumentException("Wrong parameter Settings.Server.type = ${this.type}")
             }
-            return prefix.getTrailingSlash()
+            return ServerAddress.of(prefix.trailingSlash)
         }
 
         /**
@@ -589,7 +590,7 @@ object Settings {
             // This is cached for the process. A missing key falls back to HTTP_CLIENT_NAME_PREFIX.
             sPreferences.getString(KEY_HTTP_CLIENT_NAME, null) ?: HTTP_CLIENT_NAME_PREFIX
         }
-        fun getAgentName() = "$httpClientName/${Ver.getFullName(false)}"
+        val agentName get() = "$httpClientName/${Ver.getFullName(false)}"
 
         private const val HTTP_CLIENT_NAME_PREFIX = "android-tochki"
         private const val KEY_USE_PRODUCTION_SERVER = "connection_environment"

@@ -1,5 +1,6 @@
 package com.renvabex.tochki.util.geo
 
+import com.renvabex.tochki.net.ServerAddress
 import android.content.Context
 import android.location.Address
 import android.location.Geocoder
@@ -63,7 +64,7 @@ object RGeocoder {
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl("http://search.maps.sputnik.ru/")
+                    .baseUrl(ServerAddress.of("http://search.maps.sputnik.ru/"))
                     .build()
 
             retrofit.create<RestSputnik>(RestSputnik::class.java!!)
@@ -170,7 +171,7 @@ object RGeocoder {
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl("https://nominatim.openstreetmap.org/")
+                    .baseUrl(ServerAddress.of("https://nominatim.openstreetmap.org/"))
                     .build()
             retrofit.create<RestOSMNominatim>(RestOSMNominatim::class.java!!)
 

@@ -1,5 +1,6 @@
 package com.renvabex.tochki.util.geo
 
+import com.renvabex.tochki.net.ServerAddress
 import android.os.SystemClock
 import androidx.annotation.Keep
 import com.google.gson.Gson
@@ -39,7 +40,7 @@ data class VandalZone (
             sLastNetCallTime = uptimeMs
 
             // get version; if version changed - get and save list
-            val url = VZONES_URL.getTrailingSlash() + "version.json"
+            val url = ServerAddress.of(VZONES_URL.getTrailingSlash() + "version.json")
             // A 404 for version.json clears the stored zones and their version, but only when the
             // table holds rows.
             AppUpdater.Rest.getFileContentFromAppServer(url) { fileArr, errStr ->
@@ -66,7 +67,7 @@ data class VandalZone (
         }
 
         private fun netGetList(version: Long) {
-            val url = VZONES_URL.getTrailingSlash() + "vzones.json"
+            val url = ServerAddress.of(VZONES_URL.getTrailingSlash() + "vzones.json")
             AppUpdater.Rest.getFileContentFromAppServer(url) { fileArr, errStr ->
                 if (fileArr != null) {
                     val dataStr = String(fileArr)
