@@ -6,7 +6,7 @@ import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
-import com.renvabex.tochki.util.getSeparateThousands
+import com.renvabex.tochki.util.separateThousands
 import com.renvabex.tochki.util.log.LogSender
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.warnIf
@@ -132,7 +132,7 @@ class NetStatistics {
                 return ""
             
             avInterval().toString()
-            return "\n${warnIf(toLogStr(), isCritical())}"
+            return "\n${toLogStr().warnIf(isCritical())}"
         }
             
             
@@ -227,7 +227,7 @@ class NetStatistics {
         val dbStr = Basket.dbReport(7)
         // The current basket is shown only when the database holds at least one saved row.
         val bStr = if (dbStr.isEmpty()) "" else "${mBasket.report()}$dbStr"
-        return "Period: $a\nTotal: ${total.getSeparateThousands()}, Interval: $av\nGePuPoDeHePa: (${mCounterGet}," +
+        return "Period: $a\nTotal: ${total.separateThousands}, Interval: $av\nGePuPoDeHePa: (${mCounterGet}," +
             "${mCounterPut},${mCounterPost},${mCounterDelete},${mCounterHead},${mCounterPatch})$bStr"
     }
     
@@ -235,7 +235,7 @@ class NetStatistics {
     /**
      * Covers at most the 299 newest rows; the file is written even when the text is empty.
      */
-    fun saveReportFile() = Basket.dbReport(299)  . let { if (it.isEmpty()) "" else  "${RTime.getDtzShort(RTime.exact)}:${mBasket.report()}$it" }   
+    fun saveReportFile() = Basket.dbReport(299)  . let { if (it.isEmpty()) "" else  "${with(RTime) { RTime.exact.dtzShort }}:${mBasket.report()}$it" }   
         .let { text -> FileUtils.getFile(5, "netStat.txt", true)  .also { it.writeText(text) } }  
     
     

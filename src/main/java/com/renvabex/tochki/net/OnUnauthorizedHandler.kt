@@ -6,7 +6,7 @@ import com.renvabex.tochki.util.toastErrDebug
 
 class OnUnauthorizedHandler(private val funName: String,
                             private val retry: Boolean,
-                            private val handler: (String?) -> Unit) : (error: String?) -> Unit {
+                            private val handler: (String?) -> Unit) : (String?) -> Unit {
     override fun invoke(error: String?) {
         if(error == null) {
             Log.d(LOG_TAG, "$funName: new JWT received")

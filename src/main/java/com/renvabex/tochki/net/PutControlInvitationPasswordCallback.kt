@@ -18,10 +18,10 @@ import retrofit2.Response
 internal class PutControlInvitationPasswordCallback(
     private val funName: String,
     private val handler: (uid: Long, token: String?, atoken: String?, error: String?) -> Unit
-) : Callback<RestAuth.PResponsePutControlLoginCode> {
+) : Callback<RestAuth.PResponsePutControlLoginCode?> {
     override fun onResponse(
-        call: Call<RestAuth.PResponsePutControlLoginCode>,
-        response: Response<RestAuth.PResponsePutControlLoginCode>
+        call: Call<RestAuth.PResponsePutControlLoginCode?>,
+        response: Response<RestAuth.PResponsePutControlLoginCode?>
     ) {
         if (check(response, funName)) {
             response.body()?.let {
@@ -58,7 +58,7 @@ internal class PutControlInvitationPasswordCallback(
         }
     }
 
-    override fun onFailure(call: Call<RestAuth.PResponsePutControlLoginCode>, t: Throwable) {
+    override fun onFailure(call: Call<RestAuth.PResponsePutControlLoginCode?>, t: Throwable) {
         val msg = t.message
         Log.e(LOG_TAG, "Failure $funName: $msg")
         // A null failure text becomes "NULL", so the handler always gets a non-null error here.

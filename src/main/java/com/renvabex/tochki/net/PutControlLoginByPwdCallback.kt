@@ -17,10 +17,10 @@ internal class PutControlLoginByPwdCallback(
     private val funName: String,
     private val appId: String,
     private val handler: (uid: Long, token: String?, atoken: String?, error: String?) -> Unit
-): Callback<RestAuth.PResponsePutControlLoginCode> {
+): Callback<RestAuth.PResponsePutControlLoginCode?> {
     override fun onResponse(
-        call: Call<RestAuth.PResponsePutControlLoginCode>,
-        response: Response<RestAuth.PResponsePutControlLoginCode>
+        call: Call<RestAuth.PResponsePutControlLoginCode?>,
+        response: Response<RestAuth.PResponsePutControlLoginCode?>
     ) {
         if (check(response, funName)) {
             response.body()?.let {
@@ -43,7 +43,7 @@ internal class PutControlLoginByPwdCallback(
         }
     }
 
-    override fun onFailure(call: Call<RestAuth.PResponsePutControlLoginCode>, t: Throwable) {
+    override fun onFailure(call: Call<RestAuth.PResponsePutControlLoginCode?>, t: Throwable) {
         val msg = t.message
         Logs.e(LOG_TAG, "Failure $funName: ${msg}, appId: ${appId}")
         // A null failure text becomes "NULL", so the error is never null.

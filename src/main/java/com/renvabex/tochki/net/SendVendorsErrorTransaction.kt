@@ -21,7 +21,7 @@ internal class SendVendorsErrorTransaction(val listOfIdsWithErrorMessages: List<
         listOfIdsWithErrorMessages.forEach {
             val errMsg = "(${it.code}) ${it.msgError().max(512)}"
             if (msgError == "")
-                msgError = "${RTime.getDtz(RTime.exact)} $errMsg"
+                msgError = "${with(RTime) { RTime.exact.dtz }} $errMsg"
             else
                 msgError += "\n$errMsg"
         }
