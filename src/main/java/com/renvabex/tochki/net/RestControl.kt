@@ -46,7 +46,9 @@ import retrofit2.http.Query
  *   401 unknown contact, body may be [InvitationWait] {"invitation": {"invitationId": "..."}}.
  * - `POST invitations/{invitationId}/accept` {phone, email} → 200 {jwt, location}.
  * - `POST invitations/{code}` (no body) → 200.
- * - `GET profile` → 200 [UserAsAgent]; 404 or 406: profile locked.
+ * - `GET profile` → 200 [UserAsAgent] {id, name, type, aid, provider: [RowProvider], permissions,
+ *   options, scheduleIsEnabled, schedule, trackingScheduleMeta, initials: {text, bgcolor, aid (UUID string)}};
+ *   404 or 406: profile locked. The only call still made while payment is required.
  * - `PUT profile` {name} → 200 {id, name, initials: {text, bgcolor}}.
  * - `GET vendors` → 200 [VendorLazy] list; 406: profile locked.
  * - `GET vendors/{vendorId}` → 200 [VendorDetailed].
