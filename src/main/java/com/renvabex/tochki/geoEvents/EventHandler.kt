@@ -107,7 +107,7 @@ object EventHandler {
             override fun onFinish() {
                 timerExpired = true
                 val state = TrackingService.gpsState()
-                val reason = if (state.isNotOk()) {
+                val reason = if (state.isNotOk) {
                     MainApplication.context.getString(R.string.gps_state_info, state.description)
                 } else {
                     MainApplication.context.getString(R.string.unknown_error)
@@ -128,7 +128,7 @@ object EventHandler {
                 )
                 // Saved before the handler runs, so later reads of LastKnownTrackItem see this
                 // point even if the timer already fired.
-                saveLastTrackItem(RDatabase.getInstance(MainApplication.context), trackItem)
+                RDatabase.getInstance(MainApplication.context).saveLastTrackItem(trackItem)
                 // Set when the timer fires, so a point arriving later is still saved but does not
                 // call the handler a second time.
                 if (!timerExpired) {
@@ -189,7 +189,7 @@ object EventHandler {
         val complete = if (distance != null && distance <= Tariff.dbGetDefaultVendorRadiusOrZero()) 1.0 else 0.0
         val objectEvent = ObjectEvent(
             id = event.objectId,
-            time = TimeX.getAsTimeX(time),
+            created = TimeX.getAsTimeX(time),
             duration = event.duration,
             lon = locationLatLon?.lon,
             lat = locationLatLon?.lat,
@@ -198,12 +198,12 @@ object EventHandler {
             vendorAddress = event.vendorAddress ?: "",
             vendorLat = vendorLatLon?.lat,
             vendorLon = vendorLatLon?.lon,
-            progress = complete,
+            checkin = complete,
             distance = distance,
-            project = event.objectId,
-            taskType = event.objectType,
+            objectId = event.objectId,
+            objectType = event.objectType,
             eventName = event.eventName,
-            eventCode = event.eventValue.max(255),
+            eventValue = event.eventValue.max(255),
             vendorIdPrefix = event.vendorIdPrefix?.toLongSafe(0L) ?: 0L
         )
         saveObjectEventAndVendorFromExternalApp(objectEvent)
@@ -250,12 +250,12 @@ object EventHandler {
         }
 
         return WorkSchedule(
-            offsetTimeZoneSec = offsetTimeZoneSec ?: 0,
-            scheduleAtDay = schedulePerDay
+            offset = offsetTimeZoneSec ?: 0,
+            list = schedulePerDay
         )
     }
 
-    private fun convertEventVendorGeoToCoordinate(vendorGeo: String?, vendorId: UUID?): LatLon? {
+    private fun convertEventVendorGeoToCoordinate(vendorGeo: String?, vendorId: UUID): LatLon? {
         val vendorLat = vendorGeo?.substringBefore(";")?.toDoubleOrNull()
         val vendorLon = vendorGeo?.substringAfter(";")?.toDoubleOrNull()
         // A zero in either coordinate counts as missing, and the stored vendor coordinates are

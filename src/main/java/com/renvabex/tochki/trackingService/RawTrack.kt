@@ -98,7 +98,7 @@ object RawTrack {
         Logs.i("File", "File")
     }
 
-    fun getPeriod(): Pair<TimeX,TimeX>? {
+    val period: Pair<TimeX,TimeX>? get() {
         val periodFrom = RDatabase.getInstance(MainApplication.context).useSelect("SELECT time FROM TrackDebug ORDER BY time LIMIT 1") {
             TimeX.getAsTimeX(it.getLong(0))
         }
@@ -111,8 +111,8 @@ object RawTrack {
         return if (periodFrom != null && periodTo != null) Pair(periodFrom, periodTo) else null
     }
 
-    fun getPeriodStr(): String {
-        val period = getPeriod()
+    val periodStr: String get() {
+        val period = this.period
         // "-" stands for an empty TrackDebug.
         return period?.first?.periodTo(period.second) ?: "-"
     }

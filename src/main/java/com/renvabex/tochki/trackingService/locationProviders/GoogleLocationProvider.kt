@@ -21,7 +21,7 @@ import java.util.UUID
 class GoogleLocationProvider(
     context: Context,
     trackingParams: TrackingParams,
-    onCancel: (Boolean) -> Unit,
+    onCancel: ((Boolean) -> Unit)?,
 ) : LocationProvider(context, trackingParams, onCancel) {
     override val name
         get() = LOG_TAG
@@ -120,20 +120,20 @@ class GoogleLocationProvider(
                         }
                     val track =
                         TrackItem(
-                            uuid = UUID.randomUUID(),
-                            accuracy = geoPointLocation.accuracy.round(2),
-                            enabled = if (geoPointLocation.provider != LocationSource.DISABLING_PROVIDER.provider) 1 else 0,
-                            latitude = geoPointLocation.latitude,
-                            longitude = geoPointLocation.longitude,
-                            speed = geoPointLocation.speed.round(2),
-                            source =
+                            id = UUID.randomUUID(),
+                            acc = geoPointLocation.accuracy.round(2),
+                            gps = if (geoPointLocation.provider != LocationSource.DISABLING_PROVIDER.provider) 1 else 0,
+                            lat = geoPointLocation.latitude,
+                            lon = geoPointLocation.longitude,
+                            spd = geoPointLocation.speed.round(2),
+                            src =
                                 if (geoPointLocation.isMockExt()) {
                                     LocationSource.MOCK_PROVIDER.get()
                                 } else {
                                     geoPointLocation.provider?.let { LocationSource.getByProvider(it).get() }
                                         ?: 1
                                 },
-                            timestamp = pointTimestamp,
+                            time = pointTimestamp,
                         )
 
                     listener.onLocationReceived(track)

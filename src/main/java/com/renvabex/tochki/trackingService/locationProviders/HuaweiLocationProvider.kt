@@ -20,7 +20,7 @@ import java.util.UUID
 class HuaweiLocationProvider(context: Context, trackingParams: TrackingParams, onCancel: ((Boolean) -> Unit)?)
     : LocationProvider(context, trackingParams, onCancel) {
 
-    override fun getName(): String = LOG_TAG
+    override val name: String get() = LOG_TAG
 
     internal val mFusedLocationProviderClient: FusedLocationProviderClient =
         LocationServices.getFusedLocationProviderClient(context)
@@ -67,13 +67,13 @@ class HuaweiLocationProvider(context: Context, trackingParams: TrackingParams, o
 
                 listener.onLocationReceived(TrackItem(
                         UUID.randomUUID(),
-                        round(location.accuracy, 2),
+                        location.accuracy.round(2),
                         if (location.provider != LocationSource.DISABLING_PROVIDER.provider) 1 else 0,
                         location.latitude,
                         location.longitude,
-                        round(location.speed, 2),
+                        location.speed.round(2),
                         if (location.isMockExt()) LocationSource.MOCK_PROVIDER.get()
-                        else if (location.provider != null) LocationSource.getByProvider(location.provider).get()
+                        else if (location.provider != null) LocationSource.getByProvider(location.provider!!).get()
                         else 1,
                         time
                 ))

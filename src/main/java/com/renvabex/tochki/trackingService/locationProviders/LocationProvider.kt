@@ -37,10 +37,10 @@ abstract class LocationProvider(protected val mContext: Context, protected val m
 
         /** Создать экземпляр навигационного поставщика. */
         fun new(context: Context, trackingParams: TrackingParams? = null, onCancel:((Boolean) -> Unit)? = null): LocationProvider =
-            (if (context.isGoogleServicesAvailable()) GoogleLocationProvider(context, trackingParams ?: TrackingParams(0L, 0L), onCancel)
-            else if (context.isHmsAvailable()) HuaweiLocationProvider(context, trackingParams ?: TrackingParams(0L, 0L), onCancel)
+            (if (context.isGoogleServicesAvailable) GoogleLocationProvider(context, trackingParams ?: TrackingParams(0L, 0L), onCancel)
+            else if (context.isHmsAvailable) HuaweiLocationProvider(context, trackingParams ?: TrackingParams(0L, 0L), onCancel)
             else AndroidBaseLocationProvider(context, trackingParams ?: TrackingParams(0L, 0L), onCancel))
-                .also{ Logs.i(LOG_TAG, "new: ${it.className()}")}
+                .also{ Logs.i(LOG_TAG, "new: ${className(it)}")}
 
         /** Конвертирует координату из формата nmea в формат wgs84. */
         fun convertNmeaToWgs84(value: Double): Double {
@@ -48,12 +48,12 @@ abstract class LocationProvider(protected val mContext: Context, protected val m
             // and y = 55, so the result is 55 + 30.5 / 60 = 55.508333.
             val x = value / 100
             val y = x - x % 1
-            return round((y + (value - 100 * y) / 60).toFloat(), 6).toDouble()
+            return (y + (value - 100 * y) / 60).toFloat().round(6).toDouble()
         }
 
         /** Проверить включено ли на устройстве получение координат gps. */
         fun isGPSSwitchOn(): Boolean {
-            val locationManager: LocationManager = MainApplication.getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val locationManager: LocationManager = MainApplication.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         }
 
@@ -66,7 +66,7 @@ abstract class LocationProvider(protected val mContext: Context, protected val m
              * Converts the stored elapsed-realtime stamp to the RTime.exact clock by subtracting
              * the age from the current time. It returns null if the value was never set.
              */
-            fun getTime(): Long? = if (sysElapsedRealtime == 0L) null else RTime.exact - SystemClock.elapsedRealtime() + sysElapsedRealtime
+            val time: Long? get() = if (sysElapsedRealtime == 0L) null else RTime.exact - SystemClock.elapsedRealtime() + sysElapsedRealtime
             fun isEmpty() = sysElapsedRealtime == 0L && location == null
         }
         var GPSisEnabled = false
@@ -146,13 +146,13 @@ abstract class LocationProvider(protected val mContext: Context, protected val m
 
                 mListener.onLocationReceived(TrackItem(
                     UUID.randomUUID(),
-                    round(location.accuracy,2),
+                    location.accuracy.round(2),
                     if (location.provider != LocationSource.DISABLING_PROVIDER.provider) 1 else 0,
                     location.latitude,
                     location.longitude,
-                    round(location.speed, 2),
+                    location.speed.round(2),
                     if (location.isMockExt()) LocationSource.MOCK_PROVIDER.get()
-                    else if (location.provider != null) LocationSource.getByProvider(location.provider).get()
+                    else if (location.provider != null) LocationSource.getByProvider(location.provider!!).get()
                     else 1,
                     MainApplication.getServerTime().let{ if (it == 0L) location.time else it }
                 ))
@@ -180,6 +180,6 @@ abstract class LocationProvider(protected val mContext: Context, protected val m
     /** Метод остановки запроса точек. */
     abstract fun stop()
 
-    abstract fun getName(): String
+    abstract val name: String
     abstract fun onChangeTrackingParams()
 }
