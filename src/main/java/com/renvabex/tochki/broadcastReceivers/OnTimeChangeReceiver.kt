@@ -10,6 +10,9 @@ import com.renvabex.tochki.data.SysValues
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.dtzOrEmpty
+import com.renvabex.tochki.util.RTime.flexDtz
 import com.renvabex.tochki.util.RTimeGPS
 import com.renvabex.tochki.util.anyBit
 import com.renvabex.tochki.util.bindStringOrNull
@@ -51,7 +54,7 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
                 val newTZ = intent.getStringExtra("time-zone")
 
                 val newTime = Calendar.getInstance().time
-                val serverTime = RTime.getDtzOrEmpty(RTime.getFromServer())
+                val serverTime = RTime.fromServer.dtzOrEmpty
 
                 Logs.w(LOG_TAG, "action: $action, newTimeZone: $newTZ, newTime: $newTime, serverTime: $serverTime")
                 Pair(action, newTZ)
@@ -61,15 +64,15 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
                 val action = "*shift ${RTime.getDHMSSigned(dMillis)}"
                 val newTime = Calendar.getInstance().timeInMillis
 
-                Logs.w(LOG_TAG, "action: $action, newTime: ${RTime.getDtz(newTime)}, " +
-                        "serverTime: ${RTime.getDtzOrEmpty(RTime.getFromServer())}, " +
+                Logs.w(LOG_TAG, "action: $action, newTime: ${newTime.dtz}, " +
+                        "serverTime: ${RTime.fromServer.dtzOrEmpty}, " +
                         "delta: ${dMillis / 1000} sec")
                 Pair(action, null)
             }
 
-            val timeExact = RTime.getExact()
-            val timeServer = RTime.getFromServer()
-            val timeGPS = RTimeGPS.getTime()
+            val timeExact = RTime.exact
+            val timeServer = RTime.fromServer
+            val timeGPS = RTimeGPS.time
             val sysRealTime = SystemClock.elapsedRealtime()
             val timeLocal = Calendar.getInstance().timeInMillis
             // Offset in ms for the current instant, including DST. For example, UTC+3 gives
@@ -105,10 +108,10 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
                 stmt.bindLong(5, timeLocal)
                 stmt.bindLong(6, offsetTZ)
                 stmt.bindLong(7, dMillis)
-                stmt.bindString(8, RTime.getDtz(timeExact))
-                stmt.bindString(9, RTime.getDtzOrEmpty(timeServer))
-                stmt.bindString(10, RTime.getDtzOrEmpty(timeGPS))
-                stmt.bindString(11, RTime.getDtz(timeLocal))
+                stmt.bindString(8, timeExact.dtz)
+                stmt.bindString(9, timeServer.dtzOrEmpty)
+                stmt.bindString(10, timeGPS.dtzOrEmpty)
+                stmt.bindString(11, timeLocal.dtz)
                 // Strips the standard Android prefix, so "android.intent.action.TIMEZONE_CHANGED"
                 // is stored as "TIMEZONE_CHANGED".
                 stmt.bindStringOrNull(12, act?.replace("android.intent.action.", ""))
@@ -134,8 +137,8 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
         )
 
         fun flagsToString(flags: Long): String {
-            val autoTime = anyBit(flags, 0b01L)
-            val autoTimeZone = anyBit(flags, 0b10L)
+            val autoTime = flags.anyBit(0b01L)
+            val autoTimeZone = flags.anyBit(0b10L)
 
             return if (autoTime && autoTimeZone) "auto: time, TZ"
                     else if (autoTime && !autoTimeZone) "auto: time"
@@ -153,7 +156,7 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
             val journal: MutableList<Row> = mutableListOf()
 
             RDatabase.getInstance(MainApplication.context).use {
-                val cursor = it.rawQuery(query, null)
+                val cursor = rawQuery(query, null)
                 while (cursor.moveToNext()) {
                     val dateOne = Row(
                         cursor.getLong(0),
@@ -180,7 +183,7 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
                 val backBit = flagsToString(it.flags)
 
                 "$s\n${RTime.toStringShortDateMediumTime(it.timeExact).warnIf(noData)} new: " +
-                        "${RTime.getFlexDtz(it.timeLocal)} (${it.action}$timeZone) $backBit"
+                        "${it.timeLocal.flexDtz} (${it.action}$timeZone) $backBit"
             }
         }
 
@@ -188,17 +191,17 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
          * Compares against the start of the current day of the exact time, not the local clock.
          */
         fun ifWasChangesToday(): Boolean {
-            val timeExact = RTime.getExact()
+            val timeExact = RTime.exact
 
             return RDatabase.getInstance(MainApplication.context)
-                            .isRowExists("TimeChangeLog", "timeExact >= ${RTime.getStartOfDay(timeExact)}")
+                            .isRowExists("TimeChangeLog", "timeExact >= ${RTime.startOfDay(timeExact)}")
         }
 
         fun saveToFile(file: File, todayOnly: Boolean) {
-            val timeExact = RTime.getExact()
+            val timeExact = RTime.exact
             // With todayOnly, rows are limited to those since the start of the current day by
             // exact time. Otherwise the whole log is written.
-            val since = if (todayOnly) " WHERE timeExact >= ${RTime.getStartOfDay(timeExact)}" else ""
+            val since = if (todayOnly) " WHERE timeExact >= ${RTime.startOfDay(timeExact)}" else ""
             val query = "SELECT timeExact, timeServer, timeGPS, timeLocal, actionName, actionTZ, " +
                         "delta, flags FROM TimeChangeLog$since " +
                         "ORDER BY timeExact"
@@ -206,7 +209,7 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
             file.bufferedWriter().use { writer ->
                 RDatabase.getInstance(MainApplication.context)
                 .use {
-                    val cursor = it.rawQuery(query, null)
+                    val cursor = rawQuery(query, null)
                     while (cursor.moveToNext()) {
                         val dateOne = Row(
                             cursor.getLong(0),
@@ -223,7 +226,7 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
                         val timeZone = if (dateOne.timeZone == null) "" else " - ${dateOne.timeZone}"
                         val backBit = flagsToString(dateOne.flags)
 
-                        writer.write("${RTime.toStringShortDateMediumTime(dateOne.timeExact).warnIf(noData)} new: ${RTime.getFlexDtz(dateOne.timeLocal)} (${dateOne.action}$timeZone) $backBit\n")
+                        writer.write("${RTime.toStringShortDateMediumTime(dateOne.timeExact).warnIf(noData)} new: ${dateOne.timeLocal.flexDtz} (${dateOne.action}$timeZone) $backBit\n")
                     }
                     cursor.close()
                 }
@@ -254,7 +257,7 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
 
             RDatabase.getInstance(MainApplication.context)
             .use {
-                val cursor = it.rawQuery(sqlQuery, null)
+                val cursor = rawQuery(sqlQuery, null)
 
                 while (cursor.moveToNext()) {
                     val timeExact = cursor.getLong(0)

@@ -8,9 +8,10 @@ import com.renvabex.tochki.data.SysValues
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.TimeX.Companion.asTimeX
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.indexOfMax
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.max
@@ -96,7 +97,7 @@ object GPSState {
                     WaitSignal -> it.getString(R.string.gps_state_message_wait_signal)
                     LowQuality -> it.getString(R.string.gps_state_message_bad_signal)
                     Ok -> it.getString(R.string.gps_state_message_is_ok)
-                    Fake -> it.getString(R.string.gps_state_message_is_ok).getWarn()
+                    Fake -> it.getString(R.string.gps_state_message_is_ok).warn
                 }
             } ?: "GPS state: $name"
 
@@ -127,8 +128,8 @@ object GPSState {
          * time.
          */
         fun dbSaveToHistory(additionalOldState: State?, time: Long? = null) {
-            val timeX = time ?: RTime.getExact()
-            val timeStr = RTime.getDtz(timeX)
+            val timeX = time ?: RTime.exact
+            val timeStr = timeX.dtz
 
             RDatabase.getInstance(MainApplication.context).transaction {
                 execSQL("INSERT INTO GPSStateHistory (time, timeStr, state, stateCode, oldStateCode) VALUES (?, ?, ?, ?, ?)",
@@ -158,7 +159,7 @@ object GPSState {
     /**
      * Сохраняет в историю состояние AppIsOff вместе с последним сохранённым состоянием GPS
      */
-    fun dbSaveAppIsOffToHistory() = SysValues.lastDeviceState?.let {
+    fun dbSaveAppIsOffToHistory() = SysValues.getLastDeviceState()?.let {
         // AppIsOff is dated at the last saved device state, not now. Nothing is written when no
         // device state was saved.
         val oldSavedGPSState = State.valueOfOrNull(it.gpsStateCode)
@@ -206,11 +207,11 @@ object GPSState {
      * Сохраняет журнал работы GPS за последние две недели или за сегодня в файл
      */
     fun saveJournalToFile(file: File, todayOnly: Boolean) {
-        val now = RTime.getExact()
+        val now = RTime.exact
         // The window starts at the start of today, or of the day 14 days back, and ends at the end
         // of today.
-        val dayAgo = RTime.getStartOfDay(now - if (todayOnly) 0L else 14 * 24 * 60 * 60 * 1000L)
-        val dayEnd = RTime.getEndOfDay(now)
+        val dayAgo = RTime.startOfDay(now - if (todayOnly) 0L else 14 * 24 * 60 * 60 * 1000L)
+        val dayEnd = RTime.endOfDay(now)
         val fileContent =
             BufferedWriter(OutputStreamWriter(file.outputStream(), Charsets.UTF_8), 8 * 1024)
 
@@ -290,7 +291,7 @@ object GPSState {
         // Days off and days without a work period add nothing and return null.
         val period = WorkSchedule.currentOr247().getWorkTime(sinceX)
 
-        if (period == null || period.isDayOff()) return null
+        if (period == null || period.isDayOff) return null
 
         val now = TimeX.getExact()
         // While the workday is still running, the unfinished current bucket is excluded, so only
@@ -320,9 +321,9 @@ object GPSState {
             // No records: a finished workday becomes one AppIsOff span. A running workday gets one
             // up to now only after at least one full interval has passed and the day has no
             // records at all. Otherwise nothing is added.
-            return if (period.till <= RTime.getExact()) {
+            return if (period.till <= RTime.exact) {
                 appIsOffSpan(period, listResult, period.till)
-            } else if (period.isWorkTime(RTime.getExact())
+            } else if (period.isWorkTime(RTime.exact)
                 && now - sinceX >= INTERVAL
                 && !RDatabase.getInstance(MainApplication.context).useIsExists("SELECT time FROM GPSStateHistory WHERE time >= ${period.dayStart.time} AND time <= ${now.time}")
             ) {
@@ -410,7 +411,7 @@ object GPSState {
 
     private fun firstItemTime(): Long? =
         RDatabase.getInstance(MainApplication.context).useSelect("SELECT time FROM GPSStateHistory ORDER BY time LIMIT 1") {
-            getLong(0)
+            it.getLong(0)
         }
 
     data class StateDuration(val time: TimeX, var till: TimeX, val code: Int, var duration: Long)
@@ -681,7 +682,7 @@ object GPSState {
             // earlier than the start of the day five days back.
             lastTill = RDatabase.getInstance(MainApplication.context).useSelect("SELECT time FROM GPSStateHistory ORDER BY time LIMIT 1") {
                 // не раньше пяти дней назад
-                getLong(0).asTimeX.startOfDay.notLessThan(TimeX.getExact().startOfDay(-432000000L))
+                it.getLong(0).asTimeX.startOfDay.notLessThan(TimeX.getExact().startOfDay(-432000000L))
             }
         }
 
@@ -689,7 +690,7 @@ object GPSState {
         Logs.i(LOG_TAG, "sendNext: lastTill = $lastTill")
 
         val listResult = mutableListOf<StateDuration>()
-        val finalDayEnd = RTime.getEndOfDay(RTime.getExact()).asTimeX
+        val finalDayEnd = RTime.endOfDay(RTime.exact).asTimeX
         var last: TimeX = TimeX()
         var x: TimeX = lastTill
 
@@ -747,7 +748,7 @@ object GPSState {
         val stat = Scores.Companion.Stat()
 
         WorkSchedule.currentOr247().getWorkTime(sinceX)?.also { period ->
-            if (period.isDayOff()) return stat
+            if (period.isDayOff) return stat
             // The day is measured up to now while inside working hours, otherwise up to the end of
             // the workday.
             var operatingHoursLast = TimeX.getExact()
@@ -805,7 +806,7 @@ object GPSState {
         // No history at all gives "none".
         val firstRow = firstItemTime() ?: return "none"
 
-        val firstDayStart = RTime.getStartOfDay(firstRow)
+        val firstDayStart = RTime.startOfDay(firstRow)
         val now = TimeX.getExact()
 
         // Oldest day first. Days before the first recorded day are skipped.
