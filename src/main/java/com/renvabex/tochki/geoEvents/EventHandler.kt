@@ -17,6 +17,8 @@ import com.renvabex.tochki.trackingService.OnLocationReceivedListener
 import com.renvabex.tochki.trackingService.TrackingService
 import com.renvabex.tochki.trackingService.locationProviders.LocationProvider
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.hhMMtoSec
+import com.renvabex.tochki.util.RTime.hhMMtoSecSafe
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.geo.GeocoderQueue
 import com.renvabex.tochki.util.geo.LatLon
@@ -222,10 +224,10 @@ object EventHandler {
         // An unparsable start falls back to 09:00 here, but a missing key leaves null and the
         // per-day default applies. So a bad end gives 19:00 while a missing end gives 22:00.
         val start = hashMap["start"]?.let {
-            RTime.getHhMMtoSecSafe(it) ?: RTime.getHhMMtoSec("0900")
+            it.hhMMtoSecSafe ?: "0900".hhMMtoSec
         }
         val end = hashMap["end"]?.let {
-            RTime.getHhMMtoSecSafe(it) ?: RTime.getHhMMtoSec("1900")
+            it.hhMMtoSecSafe ?: "1900".hhMMtoSec
         }
         val offsetTimeZoneSec = hashMap["tz"]?.let {
             RTime.parseTimeZoneToSecOffset(it)
@@ -239,8 +241,8 @@ object EventHandler {
         intArrayOf(7, 1, 2, 3, 4, 5, 6).forEach {
             val workTimeAtDay = if (days.contains(it.toString())) {
                 WorkTimeAtDay(
-                    start ?: RTime.getHhMMtoSec("0900")!!,
-                    end ?: RTime.getHhMMtoSec("2200")!!
+                    start ?: "0900".hhMMtoSec,
+                    end ?: "2200".hhMMtoSec
                 )
             } else {
                 // A day off is represented by a zero start and a zero end.
