@@ -321,7 +321,7 @@ object GPSState {
             // No records: a finished workday becomes one AppIsOff span. A running workday gets one
             // up to now only after at least one full interval has passed and the day has no
             // records at all. Otherwise nothing is added.
-            return if (period.till <= RTime.exact) {
+            return if (period.till.time <= RTime.exact) {
                 appIsOffSpan(period, listResult, period.till)
             } else if (period.isWorkTime(RTime.exact)
                 && now - sinceX >= INTERVAL
@@ -813,7 +813,7 @@ object GPSState {
         for (i in limit - 1 downTo 0) {
             val day = now.addDay(-i)
 
-            if (day >= firstDayStart) {
+            if (day.time >= firstDayStart) {
                 val dayStr = day.dateMonthDay
                 val statistics = getAccurateStatisticsForDay(day)
                 log += "\n$dayStr ${statistics.toFormattedString()}"

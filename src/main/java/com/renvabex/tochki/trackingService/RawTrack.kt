@@ -6,6 +6,8 @@ import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.datePrefix
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.geo.LatLon
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.TrackItem
@@ -83,7 +85,7 @@ object RawTrack {
 
             val sth = this.compileStatement("INSERT OR REPLACE INTO TrackDebug (timeStr, acc, gps, lat, lon, spd, src, time) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")
             tracks.forEach {
-                sth.bindString(1, RTime.getDtz(it.timeUnix))
+                sth.bindString(1, it.timeUnix.dtz)
                 sth.bindDouble(2, it.a)
                 sth.bindLong(3, 1L)
                 sth.bindDouble(4, (it.latLon)[0])
@@ -183,11 +185,11 @@ object RawTrack {
     }
 
     fun saveToFiles(daysBack: Int): List<File>? {
-        val startOfDay = RTime.getStartOfDay(RTime.exact)
+        val startOfDay = RTime.startOfDay(RTime.exact)
         // daysBack = 0 covers today only, and daysBack = 2 covers three days, from the start of
         // two days ago to the end of today.
         val timeFrom = startOfDay - daysBack * 86400000L
-        val timeTill = RTime.getEndOfDay(startOfDay)
+        val timeTill = RTime.endOfDay(startOfDay)
         return saveToFiles(timeFrom, timeTill)
     }
 
@@ -195,8 +197,8 @@ object RawTrack {
         // The pair 0, 0 means the whole span stored in TrackDebug, widened to whole days.
         if (fromDay == 0 && toDay == 0) { // всё что есть в БД
             val period = dbGetTrackInterval() ?: return null
-            val timeFrom = RTime.getStartOfDay(period.first)
-            val timeTo = RTime.getEndOfDay(period.second)
+            val timeFrom = RTime.startOfDay(period.first)
+            val timeTo = RTime.endOfDay(period.second)
             return saveToFiles(timeFrom, timeTo)
         } else {
             val period = RTime.periodFromDays(fromDay, toDay) ?: return null
@@ -225,7 +227,7 @@ object RawTrack {
             val oneDayTrack = dbLoad(timeFirst, timeLast)
 
             if (oneDayTrack.isNotEmpty()) {
-                f = saveToFile(oneDayTrack, "tr_${RTime.getDatePrefix(curTime)}", skipDVA = true)
+                f = saveToFile(oneDayTrack, "tr_${curTime.datePrefix}", skipDVA = true)
                 outFiles.add(f)
             }
 
