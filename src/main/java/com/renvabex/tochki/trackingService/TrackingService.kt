@@ -85,7 +85,6 @@ class TrackingService : Service(), OnLocationReceivedListener {
             // Без разрешения или с выключенным GPS запрос не выполнен; следующая проверка
             // расписания повторит его.
             if (isCancelled) mIsRequestingPoints = false
-            LocationProvider.GPSisEnabled = !isCancelled
         }
         sLocationProviderName = mLocationProvider.name
         sTrackingParams = mTrackingParams
