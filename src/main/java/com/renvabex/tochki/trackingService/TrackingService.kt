@@ -88,7 +88,6 @@ class TrackingService : Service(), OnLocationReceivedListener {
         }
         sLocationProviderName = mLocationProvider.name
         sTrackingParams = mTrackingParams
-        sIsRunning = true
 
         mHandler.postDelayed(mPeriodicTask, mTrackingParams.sendingInterval)
     }
@@ -112,7 +111,6 @@ class TrackingService : Service(), OnLocationReceivedListener {
         mHandler.removeCallbacks(mPeriodicTask)
         stopRequestingPoints()
         mExecutor.shutdown()
-        sIsRunning = false
         sTrackingParams = null
         super.onDestroy()
     }
@@ -240,7 +238,6 @@ class TrackingService : Service(), OnLocationReceivedListener {
             private set
 
         private var sTrackingParams: TrackingParams? = null
-        private var sIsRunning = false
 
         private fun receivingIntervalMillisFromSettings(): Long =
             Settings.GPS.coordinateRequestIntervalInSeconds * 1000L
