@@ -17,6 +17,8 @@ import com.renvabex.tochki.trackingService.OnLocationReceivedListener
 import com.renvabex.tochki.trackingService.TrackingService
 import com.renvabex.tochki.trackingService.locationProviders.LocationProvider
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.hhMMtoSec
+import com.renvabex.tochki.util.RTime.hhMMtoSecSafe
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.geo.GeocoderQueue
 import com.renvabex.tochki.util.geo.LatLon
@@ -107,7 +109,7 @@ object EventHandler {
             override fun onFinish() {
                 timerExpired = true
                 val state = TrackingService.gpsState()
-                val reason = if (state.isNotOk()) {
+                val reason = if (state.isNotOk) {
                     MainApplication.context.getString(R.string.gps_state_info, state.description)
                 } else {
                     MainApplication.context.getString(R.string.unknown_error)
@@ -128,7 +130,7 @@ object EventHandler {
                 )
                 // Saved before the handler runs, so later reads of LastKnownTrackItem see this
                 // point even if the timer already fired.
-                saveLastTrackItem(RDatabase.getInstance(MainApplication.context), trackItem)
+                RDatabase.getInstance(MainApplication.context).saveLastTrackItem(trackItem)
                 // Set when the timer fires, so a point arriving later is still saved but does not
                 // call the handler a second time.
                 if (!timerExpired) {
@@ -189,7 +191,7 @@ object EventHandler {
         val complete = if (distance != null && distance <= Tariff.dbGetDefaultVendorRadiusOrZero()) 1.0 else 0.0
         val objectEvent = ObjectEvent(
             id = event.objectId,
-            time = TimeX.getAsTimeX(time),
+            created = TimeX.getAsTimeX(time),
             duration = event.duration,
             lon = locationLatLon?.lon,
             lat = locationLatLon?.lat,
@@ -198,12 +200,12 @@ object EventHandler {
             vendorAddress = event.vendorAddress ?: "",
             vendorLat = vendorLatLon?.lat,
             vendorLon = vendorLatLon?.lon,
-            progress = complete,
+            checkin = complete,
             distance = distance,
-            project = event.objectId,
-            taskType = event.objectType,
+            objectId = event.objectId,
+            objectType = event.objectType,
             eventName = event.eventName,
-            eventCode = event.eventValue.max(255),
+            eventValue = event.eventValue.max(255),
             vendorIdPrefix = event.vendorIdPrefix?.toLongSafe(0L) ?: 0L
         )
         saveObjectEventAndVendorFromExternalApp(objectEvent)
@@ -222,10 +224,10 @@ object EventHandler {
         // An unparsable start falls back to 09:00 here, but a missing key leaves null and the
         // per-day default applies. So a bad end gives 19:00 while a missing end gives 22:00.
         val start = hashMap["start"]?.let {
-            RTime.getHhMMtoSecSafe(it) ?: RTime.getHhMMtoSec("0900")
+            it.hhMMtoSecSafe ?: "0900".hhMMtoSec
         }
         val end = hashMap["end"]?.let {
-            RTime.getHhMMtoSecSafe(it) ?: RTime.getHhMMtoSec("1900")
+            it.hhMMtoSecSafe ?: "1900".hhMMtoSec
         }
         val offsetTimeZoneSec = hashMap["tz"]?.let {
             RTime.parseTimeZoneToSecOffset(it)
@@ -239,8 +241,8 @@ object EventHandler {
         intArrayOf(7, 1, 2, 3, 4, 5, 6).forEach {
             val workTimeAtDay = if (days.contains(it.toString())) {
                 WorkTimeAtDay(
-                    start ?: RTime.getHhMMtoSec("0900")!!,
-                    end ?: RTime.getHhMMtoSec("2200")!!
+                    start ?: "0900".hhMMtoSec,
+                    end ?: "2200".hhMMtoSec
                 )
             } else {
                 // A day off is represented by a zero start and a zero end.
@@ -250,12 +252,12 @@ object EventHandler {
         }
 
         return WorkSchedule(
-            offsetTimeZoneSec = offsetTimeZoneSec ?: 0,
-            scheduleAtDay = schedulePerDay
+            offset = offsetTimeZoneSec ?: 0,
+            list = schedulePerDay
         )
     }
 
-    private fun convertEventVendorGeoToCoordinate(vendorGeo: String?, vendorId: UUID?): LatLon? {
+    private fun convertEventVendorGeoToCoordinate(vendorGeo: String?, vendorId: UUID): LatLon? {
         val vendorLat = vendorGeo?.substringBefore(";")?.toDoubleOrNull()
         val vendorLon = vendorGeo?.substringAfter(";")?.toDoubleOrNull()
         // A zero in either coordinate counts as missing, and the stored vendor coordinates are
