@@ -179,7 +179,7 @@ class RDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "RData.db",
 	/**
 	 * Rows for which get returns null are dropped.
 	 */
-	fun <T> useListSkipNulls(sql: String, selectionArgs: Array<String>? = null, get: (Cursor) -> T): List<T> {
+	fun <T> useListSkipNulls(sql: String, selectionArgs: Array<String>? = null, get: (Cursor) -> T?): List<T> {
 		val lst: MutableList<T> = ArrayList()
 		
 		use {

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.renvabex.tochki.util.UUIDx
 import java.util.UUID
 
-class DistanceRows(
+internal class DistanceRows(
     private val sql: String,
     private val selectionArgs: Array<String>?,
     private val list: MutableList<Vendor.Companion.VendorLatLon>

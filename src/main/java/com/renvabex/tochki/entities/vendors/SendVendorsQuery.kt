@@ -1,6 +1,7 @@
 package com.renvabex.tochki.entities.vendors
 
 import android.database.sqlite.SQLiteDatabase
+import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.util.UUIDx
 import java.util.UUID
 
@@ -10,7 +11,7 @@ import java.util.UUID
 internal class SendVendorsQuery(
     private val sql: String,
     private val selectionArgs: Array<String>,
-    private val list: MutableList<VendorRest>,
+    private val list: MutableList<RestControl.Vendor>,
     private val sendCoordinates: Boolean
 ) : (SQLiteDatabase) -> Unit {
 

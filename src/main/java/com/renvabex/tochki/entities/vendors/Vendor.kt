@@ -17,13 +17,14 @@ import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.settings.Tariff
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.bindUUID
 import com.renvabex.tochki.util.containsLetters
 import com.renvabex.tochki.util.findHouseNumberEnd
-import com.renvabex.tochki.util.getRoundDistanceInMeters
-import com.renvabex.tochki.util.getToSQLSearch
+import com.renvabex.tochki.util.roundDistanceInMeters
+import com.renvabex.tochki.util.toSQLSearch
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.isSameOrEmptyOrNull
 import com.renvabex.tochki.util.nextWordPosition
@@ -201,7 +202,7 @@ data class Vendor(
             val db = RDatabase.getInstance(MainApplication.context)
             var sSearch = ""
             if (searchQuery != null) {
-                val text = searchQuery.getToSQLSearch()
+                val text = searchQuery.toSQLSearch
                 if (text != null) {
                     sSearch = "AND (name LIKE '%$text%' OR address LIKE '%$text%')"
                 }
@@ -238,7 +239,7 @@ data class Vendor(
                         enFormat = null,
                         enState = null
                 )
-            }
+            }.toMutableList()
         }
 
         /**
@@ -250,7 +251,7 @@ data class Vendor(
 
             var sSearch = ""
             if (searchQuery != null) {
-                val text = searchQuery.getToSQLSearch()
+                val text = searchQuery.toSQLSearch
                 if (text != null) {
                     sSearch = "AND (name LIKE '%$text%' OR address LIKE '%$text%')"
                 }
@@ -288,7 +289,7 @@ data class Vendor(
                         enState = null,
                         dynDistance = c.getLong(12)
                 )
-            }
+            }.toMutableList()
         }
 
         fun dbGet(id: UUID): Vendor? {
@@ -341,7 +342,7 @@ data class Vendor(
             val db = RDatabase.getInstance(MainApplication.context)
             db.transaction {
                 execSQL("UPDATE Vendors SET lat = ?, lon = ?, changed = ?, timeSaveDebug = ? WHERE id = ?",
-                    arrayOf<Any?>(latlon.lat, latlon.lon, changed, RTime.getDtz(RTime.exact), id.toByteArray())
+                    arrayOf<Any?>(latlon.lat, latlon.lon, changed, RTime.exact.dtz, id.toByteArray())
                 )
             }
         }
@@ -421,7 +422,7 @@ data class Vendor(
                     val v = vendorsList[it]
                     // Each page's rows go into one transaction with one compiled statement. INSERT
                     // OR REPLACE keeps one row per vendorId.
-                    val distance = distanceInMeters(userLatLon.lat, userLatLon.lon, v.lat, v.lon).toLong().getRoundDistanceInMeters()
+                    val distance = distanceInMeters(userLatLon.lat, userLatLon.lon, v.lat, v.lon).toLong().roundDistanceInMeters
                     statement.bindUUID(1, v.id)
                     statement.bindLong(2, distance)
                     statement.executeInsert()
@@ -456,7 +457,7 @@ data class Vendor(
 
         private fun getUserLatLon(handler: (LatLon?) -> Unit) {
             EventHandler.waitForGPSCoordinates { latlon, _ ->
-                handler(latlon)
+                handler(LatLon.fromTrackItem(latlon))
             }
         }
 
@@ -497,7 +498,7 @@ data class Vendor(
                         task.dynDistance = known
                         continue
                     }
-                    task.dynDistance = distanceInMeters(userLatLon.lat, userLatLon.lon, task.vendorLat, task.vendorLon).toLong().getRoundDistanceInMeters()
+                    task.dynDistance = distanceInMeters(userLatLon.lat, userLatLon.lon, task.vendorLat, task.vendorLon).toLong().roundDistanceInMeters
                     distances[task.vendorId] = task.dynDistance
                 }
                 if (distances.isNotEmpty()) {
@@ -566,7 +567,7 @@ data class Vendor(
                 // Matches on both id and distributorCode. With the default 0, a vendor with
                 // another code is not updated.
                 val strSql = "UPDATE Vendors SET imageDefault = NULL, changed = ?, timeSaveDebug = ? WHERE id = ? AND distributorcode = ?"
-                execSQL(strSql, arrayOf<Any?>(flagsChanged, RTime.getDtz(RTime.exact), vendorId.toByteArray(), distributorCode))
+                execSQL(strSql, arrayOf<Any?>(flagsChanged, RTime.exact.dtz, vendorId.toByteArray(), distributorCode))
             }
         }
 
@@ -574,7 +575,7 @@ data class Vendor(
             val flagsChanged: Int = (dbGetFlagsChanged(vendorId) ?: 0) or Vendor.FL_CHANGED_ALL
             RDatabase.getInstance(MainApplication.context).transaction {
                 val strSql = "UPDATE Vendors SET imageDefault = ?, changed = ?, timeSaveDebug = ? WHERE id = ? AND distributorcode = ?"
-                execSQL(strSql, arrayOf<Any?>(photoId.toByteArray(), flagsChanged, RTime.getDtz(RTime.exact), vendorId.toByteArray(), distributorCode))
+                execSQL(strSql, arrayOf<Any?>(photoId.toByteArray(), flagsChanged, RTime.exact.dtz, vendorId.toByteArray(), distributorCode))
             }
         }
 
@@ -607,7 +608,7 @@ data class Vendor(
                 // rows are no longer sent and no longer counted as errors.
                 execSQL(
                     "UPDATE Vendors SET changed = 0, timeSaveDebug = ?, syncError = 0 WHERE changed > 0 AND syncError >= ? AND syncError <= ?",
-                    arrayOf<Any>(RTime.getDtz(RTime.exact), codesRange.first, codesRange.last)
+                    arrayOf<Any>(RTime.exact.dtz, codesRange.first, codesRange.last)
                 )
             }
             // Logged as a check that the update left no matching rows.
@@ -665,7 +666,7 @@ data class Vendor(
                             c.getDouble(1),
                             c.getDouble(2)
                     )
-                }
+                }.toMutableList()
                 /**
                  * binarySearch below needs the list sorted by the same id comparator. Change both
                  * together.
@@ -748,7 +749,7 @@ data class Vendor(
                     // Appends to the file and never truncates it. Repeated runs add more entries,
                     // and every one is compared on load.
                     val file = FileUtils.getFile(10, "vendors_latlon.txt", true)
-                    file.appendText("// " + RTime.getDtz(RTime.exact) + ", size: ${list.size}\r\n")
+                    file.appendText("// " + RTime.exact.dtz + ", size: ${list.size}\r\n")
                     for (item in list) {
                         // Only known coordinates are backed up, so a zero latitude never becomes a
                         // reference value.
@@ -795,7 +796,7 @@ data class Vendor(
                 )
             }
 
-            Net.sendVendors(vendors) {
+            Net.sendVendors(vendors.map { it.toVendorRest() }) {
                 onVendorsSent()
             }
         }
@@ -957,11 +958,11 @@ data class Vendor(
     fun getClassificationsList(): List<ClassificationValue>? {
         val list = mutableListOf<ClassificationValue>()
         val c = ClassificationType.CATEGORY
-        if (c.dbIsUsed) list.add(ClassificationValue(c, valueId = enCategory))
+        if (c.getDbIsUsed()) list.add(ClassificationValue(c, valueId = enCategory))
         val f = ClassificationType.FORMAT
-        if (f.dbIsUsed) list.add(ClassificationValue(f, valueId = enFormat))
+        if (f.getDbIsUsed()) list.add(ClassificationValue(f, valueId = enFormat))
         val s = ClassificationType.STATE
-        if (s.dbIsUsed) list.add(ClassificationValue(s, valueId = enState))
+        if (s.getDbIsUsed()) list.add(ClassificationValue(s, valueId = enState))
         list.forEach {
             it.valueStr = it.type.dbGetValueName(it.valueId)
         }
@@ -991,11 +992,11 @@ data class Vendor(
         // save goes ahead either way.
         dbGetLatLon(id)?.let { coords ->
             if ((coords.lat != 0.0) && (lat == 0.0)) {
-                Logs.nw(LOG_TAG, "dbSave(changed = $changed, tag = $tag, id = ${id}): cleared coordinates! old latlon = ${coords.asJS}")
+                Logs.nw(LOG_TAG, "dbSave(changed = $changed, tag = $tag, id = ${id}): cleared coordinates! old latlon = ${coords.getAsJS()}")
             }
         }
 
-        Logs.ni(LOG_TAG, "dbSave($tag): id = ${id}, name = ${name}, changed = $changed, latlon = ${LatLon(lat, lon).asJS}")
+        Logs.ni(LOG_TAG, "dbSave($tag): id = ${id}, name = ${name}, changed = $changed, latlon = ${LatLon(lat, lon).getAsJS()}")
 
         RDatabase.getInstance(MainApplication.context).transaction {
             // INSERT OR REPLACE rewrites the whole row. Columns missing from this list, such as
@@ -1006,7 +1007,7 @@ data class Vendor(
             execSQL(strSql,
                     arrayOf<Any?>(id.toByteArray(), name, address, lat, lon, if (archive) 1 else 0,  lead, phone, comments, contacts, flagsChanged, 0, distributorCode,
                             enCategory?.toByteArray(), enFormat?.toByteArray(), enState?.toByteArray(),
-                            RTime.getDtz(RTime.exact))
+                            RTime.exact.dtz)
             )
         }
     }

@@ -32,11 +32,11 @@ enum class ClassificationType(val titleRes: Int, val imageRes: Int) {
         !RDatabase.getInstance(MainApplication.context).isEmptyTable(getDbTableName())
 
     fun dbGetValueName(id: UUID?) =
-        if (id == null || isEmpty(id)) {
+        if (id == null || id.isEmpty()) {
             MainApplication.context.getString(R.string.not_selected)
         } else {
             RDatabase.getInstance(MainApplication.context).useSelect(
-                "SELECT name FROM ${getDbTableName()} WHERE id = ${toSQLiteString(id)}",
+                "SELECT name FROM ${getDbTableName()} WHERE id = ${id.toSQLiteString()}",
                 null, ValueNameReader
             ) ?: "<$id>"
         }

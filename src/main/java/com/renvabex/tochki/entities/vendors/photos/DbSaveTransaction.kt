@@ -1,7 +1,7 @@
 package com.renvabex.tochki.entities.vendors.photos
 
 import android.database.sqlite.SQLiteDatabase
-import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.bindUUID
 import java.io.File
 import java.util.UUID
@@ -26,7 +26,7 @@ internal class DbSaveTransaction(
         // localId starts equal to photoId; photoId may later be replaced by a server id.
         stm.bindUUID(4, photoId)  // localId
         stm.bindLong(5, time) // time
-        stm.bindString(6, RTime.getDtz(time))   // timeStr
+        stm.bindString(6, time.dtz)   // timeStr
         stm.bindString(7, fileDst.name)               // fileName
         // changed = 1 with archive = 0 marks a live row still waiting to be sent.
         stm.bindLong(8, 1)                            // changed

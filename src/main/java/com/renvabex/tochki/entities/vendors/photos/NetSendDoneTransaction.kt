@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.renvabex.tochki.util.toByteArray
 
 internal class NetSendDoneTransaction(
-    private val photo: NetSendOrDeletePhotoData
+    private val photo: NetSendPhotoData
 ) : (SQLiteDatabase) -> Unit {
     override fun invoke(db: SQLiteDatabase) {
         // After a successful send only changed is cleared; archive and syncError keep their

@@ -6,7 +6,7 @@ import com.renvabex.tochki.util.toByteArray
 internal class NetSendErrorTransaction(
     private val code: Int,
     private val errorStr: String,
-    private val photo: NetSendOrDeletePhotoData
+    private val photo: NetSendPhotoData
 ) : (SQLiteDatabase) -> Unit {
     override fun invoke(db: SQLiteDatabase) {
         // запоминаем ошибку

@@ -7,7 +7,7 @@ import java.util.UUID
 
 class NetSendFinishHandler(
     private val photoId: UUID,
-    private val photo: NetSendOrDeletePhotoData
+    private val photo: NetSendPhotoData
     ) : (String?) -> Unit {
     override fun invoke (errorStr: String?) {
         // Reset before branching, so the response wait ends whether the send failed or not.

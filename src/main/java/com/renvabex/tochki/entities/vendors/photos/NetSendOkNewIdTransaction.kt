@@ -7,7 +7,7 @@ import java.util.UUID
 
 internal class NetSendOkNewIdTransaction(
     private val newPhotoId: UUID,
-    private val photo: NetSendOrDeletePhotoData
+    private val photo: NetSendPhotoData
 ) : (SQLiteDatabase) -> Unit {
     /**
      * Both statements match on the old photoId; imageDefault moves to the new id only if it

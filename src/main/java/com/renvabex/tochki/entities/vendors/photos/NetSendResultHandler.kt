@@ -10,7 +10,7 @@ import java.util.UUID
 
 class NetSendResultHandler(
     private val funName: String,
-    private val photo: NetSendOrDeletePhotoData,
+    private val photo: NetSendPhotoData,
     private val photoId: UUID
     ) : (UUID?, String?) -> Unit {
     override fun invoke (newPhotoId: UUID?, errorStr: String?) {
@@ -35,7 +35,7 @@ class NetSendResultHandler(
             // Runs after the id swap, so the default photo is set with the new id.
             Vendor.dbTrySetDefaultPhotoIfOne(photo.vendorId, photoId = newPhotoId)
             // id пришел новый
-            VendorPhoto.setChangedPhotoId(VendorPhoto.Companion.ChangedPhotoId(photo.photoId, newPhotoId))
+            VendorPhoto.changedPhotoId = VendorPhoto.Companion.ChangedPhotoId(photo.photoId, newPhotoId)
         }
         if (errorStr == null) PhotoSendQueue.finishAndDoNext(photoId)
         else {

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.renvabex.tochki.util.toSQLiteString
 
 internal class NetSendUpdateTransaction(
-    private val photo: NetSendOrDeletePhotoData
+    private val photo: NetSendPhotoData
 ) : (SQLiteDatabase) -> Unit {
     override fun invoke(db: SQLiteDatabase) {
         // Marks the row as synced and not archived, matched by vendor and photo only, not by

@@ -23,7 +23,7 @@ internal class OldPhotoSendResult(
             RDatabase.getInstance(MainApplication.context).transaction(
                 OldPhotoReplaceId(newPhotoId, photo))
             Vendor.dbTrySetDefaultPhotoIfOne(photo.vendorId, photoId = newPhotoId)
-            VendorPhoto.setChangedPhotoId(VendorPhoto.Companion.ChangedPhotoId(photo.photoId, newPhotoId))
+            VendorPhoto.changedPhotoId = VendorPhoto.Companion.ChangedPhotoId(photo.photoId, newPhotoId)
         }
         if(errorStr == null) {
             VendorPhoto.tryDoNext()

@@ -36,7 +36,7 @@ class PhotoViewActivity : FragmentActivity() {
   }
 
   companion object {
-    private val LOG_TAG = className()
+    private val LOG_TAG = className(this)
 
     fun open(
       context: Context,
@@ -65,7 +65,7 @@ class PhotoViewActivity : FragmentActivity() {
     internal var mList = mutableListOf<VendorPhoto>()
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    setPortraitOrientation(this)
+    setPortraitOrientation()
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_photo_pager_view)
 
@@ -78,7 +78,7 @@ class PhotoViewActivity : FragmentActivity() {
     if (mVendor == null) toastErr(LOG_TAG, "Not found vendor! Id = $vendorId")
     mVendor?.let {
       findViewById<Toolbar>(R.id.abPhotoView).setTitleAndOnBackHandler(it.name)
-      mList = VendorPhoto.dbGetList(it.id, it.distributorCode)
+      mList = VendorPhoto.dbGetList(it.id, it.distributorCode).toMutableList()
     }
     // Must run after mList is filled above, because it returns early on an empty list.
     if (isNeedNetRequest) requestPhotosFromNet(photoId)
@@ -87,7 +87,7 @@ class PhotoViewActivity : FragmentActivity() {
       adapter = mFragmentsCollectionAdapter
       registerOnPageChangeCallback(mOnPageChangedListener)
       setPageTransformer(
-        MarginPageTransformer(Draw.getDpToPx(6f))
+        MarginPageTransformer(with(Draw) { 6f.dpToPx })
       )
       // Keeps one neighbour page alive on each side.
       offscreenPageLimit = 1
@@ -123,7 +123,7 @@ class PhotoViewActivity : FragmentActivity() {
             // file name when they are created.
             supportFragmentManager.fragments.forEach { fragment ->
               if (fragment is VendorPhotoFragment &&
-                fragment.photoIndex == it &&
+                fragment.getPhotoIndex() == it &&
                 !fragment.isDetached &&
                 fragment.isAdded
               ) {

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.toSQLiteString
@@ -26,11 +27,11 @@ object PhotosSendingStatusOld {
         // first 15 minutes of uptime.
         val minRealTime = max(curRealTime - WAIT_SEND_PHOTO_TIME, 0L)
         val maxRealTime = curRealTime + WAIT_SEND_PHOTO_TIME
-        val haveOld = RDatabase.getInstance(MainApplication.getContext()).useSelect<Boolean>("""
+        val haveOld = RDatabase.getInstance(MainApplication.context).useSelect<Boolean>("""
                 SELECT id from $TABLE_NAME WHERE sysClockRealTime < $minRealTime OR sysClockRealTime > $maxRealTime
             """.trimIndent()) { true }
         if (haveOld != null && haveOld) {
-            RDatabase.getInstance(MainApplication.getContext()).transaction {
+            RDatabase.getInstance(MainApplication.context).transaction {
                 execSQL("DELETE FROM $TABLE_NAME WHERE sysClockRealTime < $minRealTime OR sysClockRealTime > $maxRealTime")
             }
         }
@@ -40,7 +41,7 @@ object PhotosSendingStatusOld {
         tryClearOld()
         val curRealTime = SystemClock.elapsedRealtime()
         val ids: MutableList<UUID> = ArrayList()
-        RDatabase.getInstance(MainApplication.getContext()).use {
+        RDatabase.getInstance(MainApplication.context).use {
             // An id stays locked while its expiry is still ahead of the current uptime.
             val cursor = rawQuery("SELECT id from $TABLE_NAME WHERE sysClockRealTime > $curRealTime", null)
             while (cursor.moveToNext()) {
@@ -62,8 +63,8 @@ object PhotosSendingStatusOld {
         // The stored value is the expiry, not the lock moment. For example, uptime 100000 ms gives
         // 1000000.
         val lockTime = curRealTime + WAIT_SEND_PHOTO_TIME
-        val timeStr = RTime.getDtz(RTime.exact)
-        RDatabase.getInstance(MainApplication.getContext()).transaction {
+        val timeStr = RTime.exact.dtz
+        RDatabase.getInstance(MainApplication.context).transaction {
             execSQL("""
         INSERT OR REPLACE INTO $TABLE_NAME (id, type, sysClockRealTime, timeStr) VALUES (${id.toSQLiteString()}, 0, ${lockTime}, '${timeStr}')
     """.trimIndent())
@@ -72,7 +73,7 @@ object PhotosSendingStatusOld {
     }
 
     fun unlock(id: UUID) {
-        RDatabase.getInstance(MainApplication.getContext()).transaction {
+        RDatabase.getInstance(MainApplication.context).transaction {
             execSQL("""
         DELETE FROM $TABLE_NAME WHERE id = ${id.toSQLiteString()}
     """.trimIndent())
@@ -84,8 +85,8 @@ object PhotosSendingStatusOld {
      * This also counts expired rows that tryClearOld has not removed yet.
      */
     fun size(): Int {
-        return RDatabase.getInstance(MainApplication.getContext()).useSelectDef<Int>(0, """
+        return RDatabase.getInstance(MainApplication.context).useSelectDef<Int>(0, """
         SELECT count(*) FROM $TABLE_NAME
-    """.trimIndent()) { getInt(0) }
+    """.trimIndent()) { it.getInt(0) }
     }
 }

@@ -1,5 +1,6 @@
 package com.renvabex.tochki.entities.vendors.photos
 
+import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.data.RDatabase
@@ -10,6 +11,7 @@ import com.renvabex.tochki.settings.Tariff
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
+import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.runDelayed2
@@ -68,7 +70,7 @@ data class VendorPhoto(
                     c.getLong(3),
                     photoId == imageDefaultId
                 )
-            }
+            }.toMutableList()
             // Oldest first, so the first element is the earliest photo.
             photos.sortWith(kotlin.Comparator { a, b ->
                 a.time.compareTo(b.time)
@@ -110,7 +112,7 @@ data class VendorPhoto(
             PhotoSendQueue.put(photoId, PhotoSendQueue.PhotoTypes.VENDOR)
         }
 
-        private fun fileCreate(photoId: UUID): File {
+        internal fun fileCreate(photoId: UUID): File {
             // For example, a UUID becomes its Base64 form followed by ".jpg".
             val fileName = photoId.toBase64() + ".jpg"
             return FileUtils.getFile(6, fileName, true)
@@ -184,7 +186,7 @@ data class VendorPhoto(
         /**
          * Delegated to the visor, so every assignment here is published to its observers.
          */
-        private var changedPhotoId: ChangedPhotoId? by visorOnNetChangedPhotoId
+        internal var changedPhotoId: ChangedPhotoId? by visorOnNetChangedPhotoId
 
         // Параметры связи
         private var errorsCount: Int = 0
@@ -193,7 +195,7 @@ data class VendorPhoto(
          * means no deadline or no pending response.
          */
         private var delayOnErrorBeforeTime: Long = 0
-        private var waitResponseSince: Long = 0
+        internal var waitResponseSince: Long = 0
 
         /** Используй [netSendOrDeletePhoto]. */
         @Deprecated("Now used netSendOrDeletePhoto.")
@@ -218,7 +220,7 @@ data class VendorPhoto(
 
             // Photos already locked by an earlier request are excluded, so a request still in
             // flight is not picked and sent twice.
-            val ignoreIds = PhotosSendingStatusOld.lockedIds
+            val ignoreIds = PhotosSendingStatusOld.getLockedIds()
             val ignoreIdsString =
                 if (ignoreIds.isEmpty()) ""
                 else ignoreIds
@@ -299,7 +301,7 @@ data class VendorPhoto(
             }
         }
 
-        private fun setDelayOnError(logTag: String) {
+        internal fun setDelayOnError(logTag: String) {
 
             // Backoff doubles on each failure: 1, 2, 4, 8 minutes and so on. After three failures
             // in a row, the next pass is blocked for 4 minutes. Only a success in tryDoNext resets
@@ -315,7 +317,7 @@ data class VendorPhoto(
          * Runs only after a success. It clears the backoff, and it schedules the next pass 5
          * seconds later only while changed rows remain.
          */
-        private fun tryDoNext() {
+        internal fun tryDoNext() {
             errorsCount = 0
 
             val isPhotoChangedExists = RDatabase.getInstance(MainApplication.context).useIsExists(
@@ -402,13 +404,13 @@ data class VendorPhoto(
             return true
         }
 
-        fun netGetPhoto(vendorId: UUID, photoId: UUID, handler:(String, String)->Unit) {
+        fun netGetPhoto(vendorId: UUID, photoId: UUID, handler:(String?, String?)->Unit) {
             Logs.i(LOG_TAG, "netGetPhoto: vendorId = $vendorId, photoId = $photoId")
 
-            Net.getVendorPhoto(vendorId, photoId) { fileName, error ->
+            Net.getVendorPhoto(vendorId, photoId, NetGetPhotoHandler({ fileName, error ->
                 Logs.i(LOG_TAG, "netGetPhoto: vendorId = $vendorId, photoId = $photoId, fileName = $fileName")
                 handler(fileName, error)
-            }
+            }, photoId, vendorId))
         }
 
         /**
@@ -497,9 +499,10 @@ data class VendorPhoto(
                 RDatabase.getInstance(MainApplication.context).useList(
                     "SELECT photoId, time, syncError, msgError FROM VendorsPhotos WHERE syncError <> 0 $sqlAdditional"
                 ) { c ->
-                    PhotoSendQueue.PhotoError(
+                    PhotoSendQueue.ErrorData(
                         UUID.fromString(c.getString(0)),
-                        c.getLong(1),
+                        PhotoSendQueue.PhotoTypes.VENDOR,
+                        c.getLong(1).asTimeX,
                         c.getInt(2),
                         c.getString(3) ?: ""
                     )
@@ -515,3 +518,6 @@ data class VendorPhoto(
         }
     }
 }
+
+/** Runs one SQL statement inside [RDatabase.transaction]. */
+private fun SQLiteDatabase.exec(sql: String) = execSQL(sql)

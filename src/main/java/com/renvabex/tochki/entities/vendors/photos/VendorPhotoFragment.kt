@@ -11,7 +11,7 @@ import com.renvabex.tochki.R
 import com.renvabex.tochki.databinding.FragmentPhotoViewBinding
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.Draw
-import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dwt
 import com.renvabex.tochki.util.setStartDrawableAndTint
 
 /**
@@ -50,15 +50,15 @@ class VendorPhotoFragment(private val mPhotoIndex: Int) : Fragment() {
         mBinding?.apply {
             tvInfo.apply {
                 val tran = R.drawable.ic_time
-                setStartDrawableAndTint(this, tran, Color.WHITE)
-                text = mPhoto?.run { RTime.getDwt(time) }
+                setStartDrawableAndTint(tran, Color.WHITE)
+                text = mPhoto?.run { time.dwt }
             }
             tvIndex.apply {
                 // Shown one-based, so index 0 of 5 items reads "1 / 5".
                 text = "${mPhotoIndex + 1} / ${mParentActivity?.mList?.size}"
             }
             ivPhoto.apply {
-                viewPager = mParentActivity?.mViewPager
+                setViewPager(mParentActivity?.mViewPager)
                 mPhoto?.file()?.run {
                     Draw.setImageWithGlide(this@apply, this, Priority.IMMEDIATE)
                     // A double tap records that the user has learned to zoom.
