@@ -45,7 +45,7 @@ class AddNewPhotoHelper(
 
     private var onGetPhoto: ((String, Boolean, UUID?) -> Unit)? = null
     private var makePhotoResultLauncher: ActivityResultLauncher<Intent>? = null
-    private var requestPermissionManager: (() -> AppPermissionManager)? = null
+    private var requestPermissionManager: (() -> AppPermissionManager?)? = null
 
     private var dialog: BottomSheetDialog? = null
     private var selectImageResultLauncher: ActivityResultLauncher<Intent>? = null
@@ -59,7 +59,7 @@ class AddNewPhotoHelper(
         onGetPhoto = handler
     }
 
-    fun setRequestPermissionManager(handler: (() -> AppPermissionManager)?) {
+    fun setRequestPermissionManager(handler: (() -> AppPermissionManager?)?) {
         requestPermissionManager = handler
     }
 

@@ -13,6 +13,8 @@ import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.Visor
+import com.renvabex.tochki.util.getUUIDNullable
+import com.renvabex.tochki.util.getUUIDSafe
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.runDelayed2
 import com.renvabex.tochki.util.toBase64
@@ -58,14 +60,14 @@ data class VendorPhoto(
             // imageDefault may be NULL, and then no photo in the list is marked as main.
             val imageDefaultId = RDatabase.getInstance(MainApplication.context).useSelect<UUID?>(
                 "SELECT imageDefault FROM Vendors WHERE id = ${vendorId.toSQLiteString()}"
-            ) { c -> c.getString(0)?.let { s -> UUID.fromString(s) } }
+            ) { c -> c.getUUIDNullable(0) }
             val photos = RDatabase.getInstance(MainApplication.context).useList(
                 "SELECT photoId, localId, fileName, time FROM VendorsPhotos WHERE vendorId = ${vendorId.toSQLiteString()} AND archive = 0"
             ) { c ->
-                val photoId = UUID.fromString(c.getString(0))
+                val photoId = c.getUUIDSafe(0)
                 VendorPhoto(
                     photoId,
-                    UUID.fromString(c.getString(1)),
+                    c.getUUIDSafe(1),
                     c.getString(2) ?: "",
                     c.getLong(3),
                     photoId == imageDefaultId
@@ -145,34 +147,13 @@ data class VendorPhoto(
                 return
             }
 
-            // One timestamp is taken for both updates, so the photo row and the vendor row carry
-            // the same changed value.
             val exact = RTime.exact // время берется до начала транзакции
 
-            RDatabase.getInstance(MainApplication.context).transaction {
-
-                // Записываем в фото новый файл
-                exec(
-                    """
-                    UPDATE VendorsPhotos 
-                    SET fileName = ${outputFile.name.toSQLiteString()},
-                        time = $exact,
-                        changed = $exact
-                    WHERE photoId = ${photoId.toSQLiteString()}
-                      AND distributorCode = $distributorCode
-                """.trimIndent()
-                )
-
-                // Делаем выбранное фото основным
-                exec(
-                    """
-                    UPDATE Vendors 
-                    SET imageDefault = ${photoId.toSQLiteString()},
-                        changed = $exact
-                    WHERE id = ${vendorId.toSQLiteString()}
-                """.trimIndent()
-                )
-            }
+            // Записываем в фото новый файл: the row is new, so it is inserted, marked changed for
+            // upload. Which photo is the vendor's default is left to the callers.
+            RDatabase.getInstance(MainApplication.context).transaction(
+                DbSaveTransaction(vendorId, distributorCode, photoId, exact, outputFile)
+            )
 
             PhotoSendQueue.put(photoId, PhotoSendQueue.PhotoTypes.VENDOR)
         }
@@ -236,9 +217,9 @@ data class VendorPhoto(
                     "SELECT t1.vendorId, t1.distributorCode, t1.photoId, t1.fileName, t1.archive FROM VendorsPhotos AS t1 LEFT JOIN Vendors AS t2 on t1.vendorId = t2.id WHERE t1.changed <> 0 AND t2.archive = 0 $ignoreIdsString ORDER by t1.time"
                 ) { c ->
                     PhotoData(
-                        UUID.fromString(c.getString(0)),
+                        c.getUUIDSafe(0),
                         c.getLong(1),
-                        UUID.fromString(c.getString(2)),
+                        c.getUUIDSafe(2),
                         c.getString(3) ?: "",
                         c.getInt(4) != 0
                     )
@@ -346,9 +327,9 @@ data class VendorPhoto(
                     "SELECT t1.vendorId, t1.distributorCode, t1.photoId, t1.fileName, t1.archive FROM VendorsPhotos AS t1 LEFT JOIN Vendors AS t2 on t1.vendorId = t2.id WHERE t1.photoId = ${photoId.toSQLiteString()} AND t1.changed <> 0 AND t2.archive = 0"
                 ) { c ->
                     PhotoData(
-                        UUID.fromString(c.getString(0)),
+                        c.getUUIDSafe(0),
                         c.getLong(1),
-                        UUID.fromString(c.getString(2)),
+                        c.getUUIDSafe(2),
                         c.getString(3) ?: "",
                         c.getInt(4) != 0
                     )
@@ -434,8 +415,8 @@ data class VendorPhoto(
                 "SELECT vendorId, photoId, fileName FROM VendorsPhotos WHERE changed = 0 AND archive = 0 AND syncError <> 0"
             ) { c ->
                 PhotoData(
-                    UUID.fromString(c.getString(0)),
-                    UUID.fromString(c.getString(1)),
+                    c.getUUIDSafe(0),
+                    c.getUUIDSafe(1),
                     c.getString(2) ?: ""
                 )
             }
@@ -500,7 +481,7 @@ data class VendorPhoto(
                     "SELECT photoId, time, syncError, msgError FROM VendorsPhotos WHERE syncError <> 0 $sqlAdditional"
                 ) { c ->
                     PhotoSendQueue.ErrorData(
-                        UUID.fromString(c.getString(0)),
+                        c.getUUIDSafe(0),
                         PhotoSendQueue.PhotoTypes.VENDOR,
                         c.getLong(1).asTimeX,
                         c.getInt(2),

@@ -7,6 +7,6 @@ internal class CoordinatesInfoProvider(
 ) : () -> Vendor.MainInfo? {
     override fun invoke(): Vendor.MainInfo? {
         // Reads vendorMainInfo at call time, so later edits are seen; may be null.
-        return fragment.vendorMainInfo
+        return fragment.getVendorMainInfo()
     }
 }

@@ -15,12 +15,12 @@ internal class SaveVendorResultHandler(
             // The captured address is written into the field before vendorMainInfo is read and
             // saved.
             fragment.mBinding?.edit?.tfAddress?.editText?.setText(address)
-            val vmi = fragment.vendorMainInfo
+            val vmi = fragment.getVendorMainInfo()
             // A null vendorMainInfo only logs an error and saves nothing.
             if (vmi == null)
                 Logs.e("VendorCardFragment", "onSaveVendorClickListener: vmi is null!")
             else
-                fragment.parentActivity?.viewModel?.saveVendor(vmi)
+                fragment.getParentActivity()?.viewModel?.saveVendor(vmi)
         } else {
             // On failure nothing is saved; the address field is highlighted instead.
             fragment.mBinding?.edit?.tfAddress?.shakeAndScroll()

@@ -7,6 +7,6 @@ internal class SelectOnMapInfoProvider(
 ) : () -> Vendor.MainInfo? {
     override fun invoke(): Vendor.MainInfo? {
         // Reads vendorMainInfo on each call, not at construction; may be null.
-        return fragment.vendorMainInfo
+        return fragment.getVendorMainInfo()
     }
 }

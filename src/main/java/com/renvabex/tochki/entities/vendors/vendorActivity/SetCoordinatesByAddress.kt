@@ -5,6 +5,6 @@ package com.renvabex.tochki.entities.vendors.vendorActivity
  */
 class SetCoordinatesByAddress(val fragment: VendorInfoFragment, val address: String): () -> Unit {
     override fun invoke() {
-        fragment.parentActivity?.viewModel?.setCoordinates(address, AddressCoordinatesCallback(fragment))
+        fragment.getParentActivity()?.viewModel?.setCoordinates(address, CoordinatesMainInfo(fragment))
     }
 }

@@ -3,6 +3,6 @@ package com.renvabex.tochki.entities.vendors.vendorActivity
 class SetCoordinatesFromLocation(val fragment: VendorInfoFragment): () -> Unit {
     override fun invoke() {
         // Does nothing when parentActivity or its viewModel is null.
-        fragment.parentActivity?.viewModel?.setCoordinatesFromCurrentLocation(fragment::getVendorMainInfo)
+        fragment.getParentActivity()?.viewModel?.setCoordinatesFromCurrentLocation(fragment::getVendorMainInfo)
     }
 }

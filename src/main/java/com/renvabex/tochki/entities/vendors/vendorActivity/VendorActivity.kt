@@ -124,7 +124,7 @@ class VendorActivity : FragmentActivity() {
         mViewModel = ViewModelProvider(this).get()
         // Set again on every onCreate, so after recreation the view model reaches the current
         // activity.
-        mViewModel.handlerGetContext = { this }
+        mViewModel.setHandlerGetContext { this }
 
         val vendorId: UUID = intent.getUUID(Extra.VENDOR_ID)
         val taskId: UUID?
@@ -134,7 +134,7 @@ class VendorActivity : FragmentActivity() {
             // An id that counts as empty is stored as null, so no task is preselected. The raw
             // taskId still decides the tab jump below.
             mSelectTaskId = taskId.let { id: UUID? ->
-                if (id.isNullOrEmpty()) null else id
+                if (id.isNullOrEmpty) null else id
             }
             mPlannedDate = intent.getTimeX(POSITION_TASK_ON_PLANNED_DATE)
         }
@@ -171,7 +171,7 @@ class VendorActivity : FragmentActivity() {
         }.attach()
 
         mFab.setOnClickListener {
-            if (Net.isConnectionBlocked) {
+            if (Net.isConnectionBlocked()) {
                 MainApplication.oneToast(getString(R.string.toast_connection_blocked))
             } else {
                 // The FAB's action depends on the selected tab: edit on the card, new task on the
@@ -181,7 +181,7 @@ class VendorActivity : FragmentActivity() {
                     -> viewModel.switchToEditMode()
 
                     1 // tasks list fragment
-                    -> if (!viewModel.isEditMode) {
+                    -> if (!viewModel.isEditMode()) {
                         // показ нового задания, ТОЛЬКО если в режиме просмотра
                         showNewTaskDialog()
                     }
@@ -191,7 +191,7 @@ class VendorActivity : FragmentActivity() {
 
         viewModel.signal.observe(this) {
             // обновить заголовок toolbar и FAB
-            val isEditMode = viewModel.isEditMode
+            val isEditMode = viewModel.isEditMode()
             val vendor = viewModel.vendor
 
             when {
@@ -221,15 +221,15 @@ class VendorActivity : FragmentActivity() {
             override fun handleOnBackPressed() {
                 // For an existing vendor in edit mode, back cancels editing and stays here. For a
                 // new vendor, or in watch mode, it closes the activity.
-                if (viewModel.isEditMode && viewModel.vendor.id.isNotEmpty()) {
-                    viewModel.switchToWatchMode(isCancel = true)
+                if (viewModel.isEditMode() && viewModel.vendor.id.isNotEmpty) {
+                    viewModel.switchToWatchMode(cancelEdit = true)
                 } else {
                     finish()
                 }
             }
         })
 
-        if (taskId != null && !viewModel.isEditMode) {
+        if (taskId != null && !viewModel.isEditMode()) {
             // перейти на вкладку заданий
             mViewPager.post {
                 // Posted so the jump runs after the pager is attached and laid out, without page
@@ -247,7 +247,7 @@ class VendorActivity : FragmentActivity() {
         mSelectTaskId to mPlannedDate
 
     private fun fabShowOrHideForVendor() {
-        val isEditMode = viewModel.isEditMode
+        val isEditMode = viewModel.isEditMode()
         val vendor = viewModel.vendor
 
         // The card FAB is shown only for a saved vendor in watch mode and only when the tariff has
@@ -265,7 +265,7 @@ class VendorActivity : FragmentActivity() {
     private fun fabShowOrHideForTasks() {
         // The list FAB is hidden when the caller disabled adding tasks, while editing, or when the
         // tariff lacks tasks.
-        if (mDisableAddingTasks || viewModel.isEditMode || !Tariff.current.useTasks) {
+        if (mDisableAddingTasks || viewModel.isEditMode() || !Tariff.current.useTasks) {
             // adding tasks is disabled, edit mode or tariff without tasks
             hideFab()
         } else {
@@ -352,7 +352,7 @@ class VendorActivity : FragmentActivity() {
             ?.openTask(
                 id = UUID(0L, 0L),
                 plannedDate = TimeX.empty,
-                vendorId = viewModel.vendor.id,
+                vendorIdForNewTask = viewModel.vendor.id,
             )
         // Looks the fragment up a second time only to log when none is attached; each lookup also
         // selects the tasks tab again.

@@ -58,9 +58,9 @@ import com.renvabex.tochki.util.colored
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.drawableFromRes
-import com.renvabex.tochki.util.getDistanceMetersToString
+import com.renvabex.tochki.util.distanceMetersToString
 import com.renvabex.tochki.util.getFromClipBoard
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.rootView
 import com.renvabex.tochki.util.bulletedText
 import com.renvabex.tochki.util.isIndex
@@ -107,8 +107,8 @@ class VendorInfoFragment: Fragment()
      */
     init {
         mAddNewPhotoHelper = AddNewPhotoHelper(this).apply {
-            onGetPhoto = this@VendorInfoFragment::onGetPhoto
-            requestPermissionManager = { getParentActivity()?.mAppPermissionManager }
+            setOnGetPhoto(NewPhotoCallback(this@VendorInfoFragment))
+            setRequestPermissionManager { getParentActivity()?.mAppPermissionManager }
         }
     }
 
@@ -132,7 +132,7 @@ class VendorInfoFragment: Fragment()
         }
         return mBinding?.root
     }
-    private fun getParentActivity(): VendorActivity? = activity as VendorActivity?
+    internal fun getParentActivity(): VendorActivity? = activity as VendorActivity?
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)
     {
@@ -194,9 +194,9 @@ class VendorInfoFragment: Fragment()
             mBinding?.watch?.rvPhotos?.let {
                 it.layoutManager = GridLayoutManager(it.context, 3)
                 it.adapter = VendorPhotosAdapter(
+                    ::requestImageFromNet,
                     ::onPhotoClick,
-                    ::onPhotoLongClick,
-                    ::requestImageFromNet
+                    ::onPhotoLongClick
                 )
             }
             NetVendorPhotoLoader.visorOnNetLoadedPhoto.subscribe(this) {
@@ -234,7 +234,7 @@ class VendorInfoFragment: Fragment()
     internal fun requestImageFromNet(photoId: UUID) {
         val vendor = getParentActivity()?.viewModel?.vendor ?: return
         // Photos of a vendor that has no id yet are not requested.
-        if (vendor.id.isNotEmpty())
+        if (vendor.id.isNotEmpty)
             NetVendorPhotoLoader.load(vendor.id, photoId)
     }
     private fun loadPhotos() {
@@ -268,7 +268,7 @@ class VendorInfoFragment: Fragment()
             // Example: row height 300 with 13 photos in 3 columns gives 5 rows. 4 of them are
             // shown, so the height is 1200 and inner scrolling is on. With 7 photos there are 3
             // rows, the height is 900 and inner scrolling is off.
-            val rowHeight = adapter.rowHeight
+            val rowHeight = adapter.getRowHeight()
             val rows = adapter.getRowsCount((rvPhotos.layoutManager as GridLayoutManager).spanCount)
             // at most 4 rows are shown, the rest is scrolled
             val visibleRows = rows.coerceAtMost(4)
@@ -346,7 +346,7 @@ class VendorInfoFragment: Fragment()
         // Holds the list and title of whichever container, view or edit, is in use.
         class Views(val llList: LinearLayout?, val tvTitle: TextView?)
 
-        val list = getParentActivity()?.viewModel?.getClassificationsList() ?: return
+        val list = getParentActivity()?.viewModel?.classificationsList ?: return
         val context = requireContext()
         val isEditModeForm = isEditModeForm()
 
@@ -497,7 +497,7 @@ class VendorInfoFragment: Fragment()
         val viewModel = getParentActivity()?.viewModel ?: return@OnClickListener
 
         // The map opens only when the vendor has coordinates.
-        if (viewModel.getVendorLatLon().isNotEmpty())
+        if (viewModel.vendorLatLon.isNotEmpty())
             showMapBottomDialog(false)
         else
             MainApplication.oneToast(getString(R.string.vendor_coordinates_not_set))
@@ -535,14 +535,14 @@ class VendorInfoFragment: Fragment()
     private fun updateCoordinates(onError: Boolean, animated: Boolean)
     {
         val vm = getParentActivity()?.viewModel ?: return
-        val latLon = vm.getVendorLatLon()
+        val latLon = vm.vendorLatLon
         if (animated)
             mBinding?.edit?.tvShowCoordinates?.setTextAnimation(
                 when {
                     // Empty coordinates are drawn in the schedule-closed color.
                     latLon.isEmpty() -> redCoordinatesText(latLon.toStringView())
                     else -> latLon.toStringView()
-                })
+                }, completion = null)
         else
             mBinding?.edit?.tvShowCoordinates?.text = when {
                 latLon.isEmpty() -> redCoordinatesText(latLon.toStringView())
@@ -585,7 +585,7 @@ class VendorInfoFragment: Fragment()
             Draw.iconFromRes(mr.tvEditCoordinates.context, R.drawable.ic_location))
         updateCoordinates(onError = false, animated = false)
         mr.tvShowCoordinates.setOnClickListener {
-            getParentActivity()?.viewModel?.getVendorLatLon()?.let {
+            getParentActivity()?.viewModel?.vendorLatLon?.let {
                 if (it.isEmpty())
                     // Empty coordinates open the choice of how to set them. Set coordinates open
                     // the map.
@@ -597,7 +597,7 @@ class VendorInfoFragment: Fragment()
         // on long click: copies to clipboard
         mr.tvShowCoordinates.setOnLongClickListener {
             val vm = getParentActivity()?.viewModel
-            val latLon = vm?.getVendorLatLon()
+            val latLon = vm?.vendorLatLon
             if (latLon != null) {
                 if (latLon.isNotEmpty()) {
                     val clipB = ClipData.newPlainText("label", latLon.toStringView())
@@ -622,7 +622,7 @@ class VendorInfoFragment: Fragment()
             // Clearing needs canChangeVendorCoordinates. Init rights alone are not enough.
             if (Tariff.current.canChangeVendorCoordinates) {
                 getParentActivity()?.viewModel?.setCoordinates(
-                    LatLon.empty, { updateCoordinates(onError = false, animated = true) }, false)
+                    LatLon.empty, EditableMainInfo(this@VendorInfoFragment), false)
                 mr.tvErrorGetCoordinates.visibility = View.GONE
                 getParentActivity()?.firebaseAnalytics()?.logEvent(
                     FirebaseAnalytics.Event.SELECT_ITEM) {
@@ -654,7 +654,7 @@ class VendorInfoFragment: Fragment()
         }
         // fill forms
         getParentActivity()?.viewModel?.vendor.let {
-            if (it != null && it.id.isNotEmpty()) {
+            if (it != null && it.id.isNotEmpty) {
                 it.let { v ->
                     mr.tfName.editText?.setText(v.name)
                     mr.tfAddress.editText?.setText(v.address)
@@ -687,7 +687,7 @@ class VendorInfoFragment: Fragment()
         dialog.setContentView(dialogBinding.root)
         dialog.setOnShowListener { dialogInterface ->
             (dialogInterface as BottomSheetDialog)
-                .getRootLayout()?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
+                .rootLayout?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
         }
         val colorTint = requireContext().colorFromRes(R.color.icons_default_color)
 
@@ -720,9 +720,7 @@ class VendorInfoFragment: Fragment()
                 mBinding?.edit?.tfAddress?.shakeAndScroll()
             }
             else
-                showWaitCoordinates {
-                    getParentActivity()?.viewModel?.requestCoordinatesByAddress(capturedAddress)
-                }
+                showWaitCoordinates(SetCoordinatesByAddress(this, capturedAddress))
 
             // Dismissed in every branch, including the two that only warn.
             dialog.dismiss()
@@ -733,9 +731,7 @@ class VendorInfoFragment: Fragment()
         tvMenuCoordinatesByCurrentLocation.setStartDrawableAndTint(
             R.drawable.ic_my_location, colorTint)
         tvMenuCoordinatesByCurrentLocation.setOnClickListener {
-            showWaitCoordinates {
-                getParentActivity()?.viewModel?.requestCurrentCoordinates()
-            }
+            showWaitCoordinates(SetCoordinatesFromLocation(this))
 
             dialog.dismiss()
         }
@@ -752,9 +748,9 @@ class VendorInfoFragment: Fragment()
                         it.context,
                         mainInfo?.name ?: "",
                         mainInfo?.address ?: "",
-                        vm.getVendorLatLon(),
+                        vm.vendorLatLon,
                         Vendor.dbGetAreaRadius(vm.vendor.id),
-                        vm.getUserLatLon()
+                        vm.userLatLon
                     )
                 getParentActivity()?.mResultOnSelectOnMapActivity?.launch(intent)
                 dialog.dismiss()
@@ -775,7 +771,7 @@ class VendorInfoFragment: Fragment()
             val capturedCoordinate = coordinate
             tvMenuCoordinatesFromClipboard.setOnClickListener {
                 getParentActivity()?.viewModel?.setCoordinates(
-                    capturedCoordinate, { updateCoordinates(onError = false, animated = true) }, true)
+                    capturedCoordinate, CoordinatesInfoProvider(this), true)
                 dialog.dismiss()
             }
         }
@@ -792,7 +788,7 @@ class VendorInfoFragment: Fragment()
             if (latitude == null || longitude == null) return
             val latLon = LatLon.round6(latitude, longitude)
             getParentActivity()?.viewModel?.setCoordinates(
-                latLon, { updateCoordinates(onError = false, animated = true) }, false)
+                latLon, SelectOnMapInfoProvider(this), false)
         }
     }
 
@@ -845,7 +841,7 @@ class VendorInfoFragment: Fragment()
                 getParentActivity()?.viewModel?.deleteContact(mainInfo, position)
         }
     }
-    internal fun onGetPhoto(fileFullName: String, isNewPhoto: Boolean, objectId: UUID) {
+    internal fun onGetPhoto(fileFullName: String, isNewPhoto: Boolean, objectId: UUID?) {
         getParentActivity()?.viewModel?.vendor?.run {
             // Photos can be attached only to a saved vendor.
             if (id.isEmpty()) {
@@ -883,21 +879,18 @@ class VendorInfoFragment: Fragment()
                     isFocusable = true
                     setOnClickListener {
                         that.getParentActivity()?.mDialogHelper?.dialog =
-                            item.value.type.selectFromList(context, item.value.valueId) {
-                                updateNewValueFromItem(tileBinding, item)
-                            }
+                            item.value.type.selectFromList(context, item.value.valueId,
+                                ClassificationValueSelected(item, tileBinding))
                     }
                     setOnLongClickListener {
-                        that.showClassifierContextDialog {
-                            updateNewValueFromItem(tileBinding, item)
-                        }
+                        that.showClassifierContextDialog(ClassificationValueReset(item, tileBinding))
                         true
                     }
                 }
             }
             return tileBinding.root
         }
-        private fun updateNewValueFromItem(tileBinding: VendorCardClassificationTileBinding, item: ClassificationItem) {
+        internal fun updateNewValueFromItem(tileBinding: VendorCardClassificationTileBinding, item: ClassificationItem) {
             tileBinding.textValue.text = item.value.valueStr
         }
         private fun parseContactsJson(s: String): List<Vendor.Contact>? = try {
@@ -914,7 +907,7 @@ class VendorInfoFragment: Fragment()
             // init-only rights with coordinates already set show the warning, and init-only rights
             // with empty coordinates open the dialog.
             if (!tariff.canChangeVendorCoordinates &&
-                (!tariff.canInitVendorCoordinates || that.getParentActivity()?.viewModel?.getVendorLatLon()?.isEmpty() != true)) {
+                (!tariff.canInitVendorCoordinates || that.getParentActivity()?.viewModel?.vendorLatLon?.isEmpty() != true)) {
                 val s = that.requireContext().getString(R.string.warn_no_rights_to_edit_coordinates)
                 MainApplication.oneToast(s)
                 return
@@ -1009,7 +1002,7 @@ class VendorInfoFragment: Fragment()
             val dialog = BottomSheetDialog(requireContext())
             dialog.setContentView(R.layout.bottom_dialog_photo_context)
             dialog.setOnShowListener { dialogInterface ->
-                (dialogInterface as BottomSheetDialog).getRootLayout()
+                (dialogInterface as BottomSheetDialog).rootLayout
                     ?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
             }
             val colorTint = requireContext().colorFromRes(R.color.icons_default_color)
@@ -1036,7 +1029,7 @@ class VendorInfoFragment: Fragment()
                             Dialog.onYesNoWithImage(
                                 getString(R.string.dialog_message_delete_photo), file, this@apply.context
                             ) {
-                                Vendor.dbDeletePhoto(vendor.id, vendor.distributorCode, photo.id)
+                                VendorPhoto.dbDelete(vendor.id, vendor.distributorCode, photo.id)
                                 // The database row is removed before the file, and the grid is
                                 // then reloaded from the database.
                                 file?.delete()
@@ -1062,7 +1055,7 @@ class VendorInfoFragment: Fragment()
             val dialog = BottomSheetDialog(requireContext())
             dialog.setContentView(R.layout.bottom_dialog_action_on_contact)
             dialog.setOnShowListener { dialogInterface ->
-                (dialogInterface as BottomSheetDialog).getRootLayout()
+                (dialogInterface as BottomSheetDialog).rootLayout
                     ?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
             }
             dialog.findViewById<TextView>(R.id.tvTitle)?.apply {
@@ -1120,7 +1113,7 @@ class VendorInfoFragment: Fragment()
         val dialog = BottomSheetDialog(requireContext())
         dialog.setContentView(R.layout.bottom_dialog_contact)
         dialog.setOnShowListener { dialogInterface ->
-            (dialogInterface as BottomSheetDialog).getRootLayout()?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
+            (dialogInterface as BottomSheetDialog).rootLayout?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
         }
         val title: TextView? = dialog.findViewById(R.id.textValue)
         val fio: TextInputLayout? = dialog.findViewById(R.id.tf_fio)
@@ -1156,8 +1149,8 @@ class VendorInfoFragment: Fragment()
 
     private fun getDistance(): Pair<Int, Boolean> {
         getParentActivity()?.viewModel?.let {
-            val userLatLon = it.getUserLatLon()
-            val distance = if (userLatLon != null) it.getVendorLatLon().distanceTo(userLatLon) else 0.0
+            val userLatLon = it.userLatLon
+            val distance = if (userLatLon != null) it.vendorLatLon.distanceTo(userLatLon) else 0.0
             val distanceMax = Vendor.dbGetAreaRadius(it.vendor.id)
             // The second value is true when the user is within the vendor's area radius. It
             // selects the color of the bullet.
@@ -1167,18 +1160,18 @@ class VendorInfoFragment: Fragment()
     }
     private fun updateDistance() =
         getParentActivity()?.viewModel?.let { vm ->
-            if (vm.getVendorLatLon().isNullOrEmpty()) {
-                mFooter.binding?.tvDistance?.text = getString(R.string.distance_unknown)
-                    .bulletedText(WorkSchedule.UI.colorWorkState(rootView.context, false))
-            } else if (vm.getUserLatLon().isNullOrEmpty()) {
+            if (vm.vendorLatLon.isNullOrEmpty()) {
+                mFooter.binding?.tvDistance?.text = bulletedText(getString(R.string.distance_unknown),
+                    WorkSchedule.UI.colorWorkState(rootView.context, false))
+            } else if (vm.userLatLon.isNullOrEmpty()) {
                 // Asks for the user location again and shows "unknown" until it arrives.
                 vm.requestDistance()
-                mFooter.binding?.tvDistance?.text = getString(R.string.distance_unknown)
-                    .bulletedText(WorkSchedule.UI.colorWorkState(rootView.context, false))
+                mFooter.binding?.tvDistance?.text = bulletedText(getString(R.string.distance_unknown),
+                    WorkSchedule.UI.colorWorkState(rootView.context, false))
             } else {
                 val (distance, open) = getDistance()
                 mFooter.binding?.tvDistance?.text =
-                    getDistanceMetersToString(distance).bulletedText(
+                    bulletedText(distance.distanceMetersToString,
                         WorkSchedule.UI.colorWorkState(rootView.context, open))
             }
         }
@@ -1187,11 +1180,11 @@ class VendorInfoFragment: Fragment()
         val message = when {
             // The message names whichever coordinates are missing. When both are present, the map
             // opens with the user marker.
-            vm.getVendorLatLon().isNullOrEmpty() && vm.getUserLatLon().isNullOrEmpty() ->
+            vm.vendorLatLon.isNullOrEmpty() && vm.userLatLon.isNullOrEmpty() ->
                 getString(R.string.task_msg_distance_no_all_coordinates)
-            vm.getVendorLatLon().isValid() && vm.getUserLatLon().isNullOrEmpty() ->
+            vm.vendorLatLon.isValid() && vm.userLatLon.isNullOrEmpty() ->
                 getString(R.string.task_msg_distance_no_event_coordinates)
-            vm.getVendorLatLon().isNullOrEmpty() && vm.getUserLatLon().isValid() ->
+            vm.vendorLatLon.isNullOrEmpty() && vm.userLatLon.isValid() ->
                 getString(R.string.task_msg_distance_no_vendor_coordinates)
             else -> ""
         }
@@ -1209,12 +1202,12 @@ class VendorInfoFragment: Fragment()
         getParentActivity()?.viewModel?.let { vm ->
             val vendor = Vendor.dbGet(vm.vendor.id)
             val marker = MapDialog.RMarker(
-                vm.getVendorLatLon(),
+                vm.vendorLatLon,
                 vendor?.name?.trim() ?: getString(R.string.vendor)
             )
             val marker2 = if (!withUser) null else {
                 // Without a user location no map is shown.
-                val user = vm.getUserLatLon() ?: return
+                val user = vm.userLatLon ?: return
                 MapDialog.RMarker(
                     user,
                     getString(R.string.you),

@@ -61,8 +61,8 @@ class VendorTasksAdapter(private val onTaskClick: ((UUID, TimeX) -> Unit))
         // mutate keeps its state separate from the layout's drawable.
         val highlighterInitialized = highlighter != null
         if (!highlighterInitialized) {
-            highlighter = BkgAnimator(colorFromAttr(binding.clItemContent.context, R.attr.colorBkgMain),
-                colorFromAttr(binding.clItemContent.context, R.attr.colorRippleTouch),
+            highlighter = BkgAnimator(binding.clItemContent.context.colorFromAttr(R.attr.colorBkgMain),
+                binding.clItemContent.context.colorFromAttr(R.attr.colorRippleTouch),
                 binding.clItemContent.background.constantState!!.newDrawable().mutate())
         }
         return holder
@@ -95,12 +95,12 @@ class VendorTasksAdapter(private val onTaskClick: ((UUID, TimeX) -> Unit))
             }
         }
 
-        binding.tvUnPlanned.visibility = if (task.isUnplanned) View.VISIBLE else View.GONE
+        binding.tvUnPlanned.visibility = if (task.isUnplanned()) View.VISIBLE else View.GONE
 
         binding.tvTime.text = RTime.dayToStringDetail(task.time, false)
         binding.tvName.text = task.name
 
-        if (isEmpty(task.routeId))
+        if (task.routeId.isEmpty())
             binding.tvRoute.visibility = View.GONE
         else {
             binding.tvRoute.visibility = View.VISIBLE
@@ -111,7 +111,7 @@ class VendorTasksAdapter(private val onTaskClick: ((UUID, TimeX) -> Unit))
             binding.tvRoute.text = mRoutesCache.getName(task.zIndexOfRoute)
         }
 
-        if (isEmpty(task.typeId))
+        if (task.typeId.isEmpty())
             binding.tvTaskType.visibility = View.GONE
         else {
             val taskType = mTaskTypesCache.get(task.typeId)
@@ -178,7 +178,7 @@ class VendorTasksAdapter(private val onTaskClick: ((UUID, TimeX) -> Unit))
         notifyDataSetChanged()
     }
 
-    fun getList(): List<Task> {
+    fun getList(): MutableList<Task> {
         // Returns the live backing list, which changes on submitList and clear.
         return mList
     }

@@ -43,7 +43,7 @@ class VendorTasksFragment: Fragment() {
             val vm = (activity as VendorActivity).viewModel
             // Only a signal that asks for a full form update reloads the list. Other signals leave
             // it as is.
-            if (vm.isNeedToUpdateAllForm) {
+            if (vm.isNeedToUpdateAllForm()) {
                 Log.i(LOG_TAG, "onViewCreated:reloadList signal = $sig")
                 onUpdateVendor(vm.vendor)
             }
@@ -74,8 +74,8 @@ class VendorTasksFragment: Fragment() {
             return
         }
         Log.i(LOG_TAG, "reloadList($positionOnId)\n${getStack(5, 10)}")
-        val timeMin = TodoList.minTime
-        val timeMax = TodoList.maxTime
+        val timeMin = TodoList.getMinTime()
+        val timeMax = TodoList.getMaxTime()
         val vpTaskList = VPlan.dbGetVPTasksForVendor(mVendorId, timeMin, timeMax, true)
         val realTaskList = Task.dbGetList(mVendorId, timeMin, timeMax)
 
@@ -127,11 +127,11 @@ class VendorTasksFragment: Fragment() {
                 // With nothing preselected, the list opens on the first task whose time falls
                 // within today, from the start of the day inclusive to the end of the day
                 // exclusive.
-                val nowTime = RTime.getExact()
+                val nowTime = RTime.exact
                 var pos = 0
                 for (task in sourceList) {
-                    if (RTime.getStartOfDay(nowTime) <= task.time
-                        && task.time < RTime.getEndOfDay(nowTime)
+                    if (RTime.startOfDay(nowTime) <= task.time
+                        && task.time < RTime.endOfDay(nowTime)
                     ) {
                         position = pos
                         break
@@ -202,7 +202,7 @@ class VendorTasksFragment: Fragment() {
             else if (isNew == true)
                 reloadList(taskId)
             else {
-                val list = getAdapter()?.list ?: return
+                val list = getAdapter()?.getList() ?: return
                 var pos = 0; var modify = false
                 for (task in list)
                     if (task.id == taskId && task.vpTaskTime == planned.time) {

@@ -18,8 +18,8 @@ import com.renvabex.tochki.geoEvents.EventHandler
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colored
-import com.renvabex.tochki.util.getForefinger
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.forefinger
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.isNotEmpty
 import com.renvabex.tochki.util.toastErrDebug
@@ -54,7 +54,7 @@ class VendorViewModel: ViewModel() {
     val userLatLon: LatLon? get() = mUserLatLon
     val vendorLatLon: LatLon get() = LatLon(vendor.lat, vendor.lon)
 
-    init { _vendor = Vendor.new_() }
+    init { _vendor = Vendor.new() }
 
     private var handlerGetContext: (() -> Context?)? = null
     fun setHandlerGetContext(handler: () -> Context?) {
@@ -106,14 +106,14 @@ class VendorViewModel: ViewModel() {
         // change flags behind.
         changedFlags = 0
         val vendor: Vendor =
-            if (id.isEmpty()) Vendor.new_()
+            if (id.isEmpty()) Vendor.new()
             else {
                 // If the id is missing from the database, the method returns before the vendor,
                 // its classifications or the signal are touched.
                 Vendor.dbGet(id) ?:
                 return Logs.e(LOG_TAG, "Not found vendor! id = $id")
             }
-        _classificationsList = vendor.classificationsList
+        _classificationsList = vendor.getClassificationsList()
         _vendor = vendor
 
         if (notifyForm) newSignal()
@@ -134,7 +134,7 @@ class VendorViewModel: ViewModel() {
         EventHandler.waitForGPSCoordinates { track, error ->
             if (track == null) {
                 val warn = context().getString(R.string.warn_cant_get_coordinates_of_location)
-                MainApplication.oneToast(getWarn(warn), true)
+                MainApplication.oneToast(warn.warn, true)
                 clearCoordinatesOnError(SpannableString(error), handlerGetMainInfo)
                 return@waitForGPSCoordinates
             } else {
@@ -146,18 +146,18 @@ class VendorViewModel: ViewModel() {
         RGeocoder.getLatLonFromAddress(context(), address) {latLon, error ->
             if (latLon == null || latLon.isEmpty()) {
                 val warn1 = context().getString(R.string.warn_cant_get_coordinates_by_address)
-                MainApplication.oneToast(getWarn(warn1), true)
+                MainApplication.oneToast(warn1.warn, true)
                 // When the error text mentions "hostname" (any case), a hint to check the internet
                 // connection is added.
                 val warn2 = if (error?.contains("hostname", true) == true)
-                    "\n" + getForefinger(context().getString(R.string.msg_check_internet_connection))
+                    "\n" + context().getString(R.string.msg_check_internet_connection).forefinger
                     else ""
                 clearCoordinatesOnError(
                     if (error == null)
-                        SpannableString(getWarn(warn1 + warn2))
+                        SpannableString((warn1 + warn2).warn)
                     else
-                        colored(getWarn(warn1 + warn2 + "\n$error"), -(error.length),
-                            colorFromAttr(context(), R.attr.textColorSecondary)
+                        (warn1 + warn2 + "\n$error").warn.colored(-(error.length),
+                            context().colorFromAttr(R.attr.textColorSecondary)
                         ),
                     handlerGetMainInfo)
                 return@getLatLonFromAddress
@@ -185,7 +185,7 @@ class VendorViewModel: ViewModel() {
     }
 
     private fun updateVendorFromServer() {
-        if (vendor.id.isNotEmpty()) {
+        if (vendor.id.isNotEmpty) {
             Net.getVendor(vendor.id) {answer, error ->
                 if (error != null) return@getVendor
                 if (answer == null) return@getVendor
@@ -284,7 +284,7 @@ class VendorViewModel: ViewModel() {
         Log.i(LOG_TAG, "requestDistance(updateOnlyUserLocation=$updateOnlyUserLocation)")
         // With no vendor coordinates, the form is signalled at once instead of waiting for GPS.
         // The user location is still requested.
-        if (!updateOnlyUserLocation && isNullOrEmpty(vendorLatLon))
+        if (!updateOnlyUserLocation && vendorLatLon.isNullOrEmpty())
             newSignal(UPDATE_DISTANCE)
         getUserLatLon {
             // On a GPS failure this is null, so any earlier user location is cleared.
