@@ -292,7 +292,7 @@ object Draw {
     }
 
     fun setImageWithGlide(imageView: ImageView, imageFile: File, priority: Priority = Priority.LOW,
-                          waitLoading: Boolean = false) {
+                          waitLoading: Boolean = false, centerCrop: Boolean = false) {
         // The signature changes whenever the file is rewritten, so Glide's cache won't serve the
         // old image.
         if (imageFile.exists() && imageFile.isFile) {
@@ -303,6 +303,7 @@ object Draw {
                     .signature(ObjectKey(imageFile.lastModified()))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .priority(priority)
+                    .let { if (centerCrop) it.centerCrop() else it }
                     .into(this)
             }
         } else {

@@ -71,7 +71,7 @@ class ContextBottomDialogForVendor(private val context: Context,
         if (updateDialog(dialog)) {
             dialog.show()
             // The dialog is registered with the helper only after it has actually been shown.
-            dialogHelper.setBottomDialog(dialog)
+            dialogHelper.bottomDialog = dialog
 
             //Дополнительные данные можно получить только с сервера - запрашиваем
             Net.getVendor(vendorId) { detailed: RestControl.VendorDetailed?, error: String? ->
@@ -131,14 +131,14 @@ class ContextBottomDialogForVendor(private val context: Context,
                 visibility = VISIBLE
 
                 setRoundRect {
-                    1 to getDimensionInPx(context.resources, R.dimen.dimenBottomSheetDialogCornerRadius)
+                    1 to context.resources.getDimensionInPx(R.dimen.dimenBottomSheetDialogCornerRadius)
                 }
 
                 val photoDefault = VendorPhoto.getDefault(photos)
                 photoDefault?.also {
                     // A photo that is not yet downloaded starts loading, but the current file is
                     // still drawn. The subscription below redraws it when loading finishes.
-                    if (it.isNotReady()) NetVendorPhotoLoader.load(vendorId, photoDefault.id)
+                    if (it.isNotReady) NetVendorPhotoLoader.load(vendorId, photoDefault.id)
                     val file = it.file()
                     Draw.setImageWithGlide(this, file, centerCrop = true)
                 }
@@ -148,7 +148,7 @@ class ContextBottomDialogForVendor(private val context: Context,
             //Задаем обработчик открывашки вьюшки с фоткой
             with(binding.vPhotoForeground) {
                 setRoundRect {
-                    1 to getDimensionInPx(context.resources, R.dimen.dimenBottomSheetDialogCornerRadius)
+                    1 to context.resources.getDimensionInPx(R.dimen.dimenBottomSheetDialogCornerRadius)
                 }
 
                 setOnClickListener {
@@ -161,7 +161,7 @@ class ContextBottomDialogForVendor(private val context: Context,
             }
 
             //Подписываемся на загрузку данных
-            val activity: Activity? = extGetActivity(context)
+            val activity: Activity? = context.extGetActivity()
 
             if (activity != null) {
                 // Each call adds a subscription bound to the activity. Without an activity, a
@@ -188,7 +188,7 @@ class ContextBottomDialogForVendor(private val context: Context,
 
         with(binding.vVendorForeground) {
             setRoundRect {
-                3 to getDimensionInPx(context.resources, R.dimen.dimenBottomSheetDialogCornerRadius)
+                3 to context.resources.getDimensionInPx(R.dimen.dimenBottomSheetDialogCornerRadius)
             }
 
             setOnClickListener {
@@ -210,7 +210,7 @@ class ContextBottomDialogForVendor(private val context: Context,
                 setOnClickListener {
                     val dialogEvents = MapEventsDialog()
                     // The events dialog replaces this one as the helper's current bottom dialog.
-                    dialogHelper.setBottomDialog(dialogEvents.show(this.rootView.context, vendorId, routeId, true, forEventsTime, openTaskHandler))
+                    dialogHelper.bottomDialog = dialogEvents.show(this.rootView.context, vendorId, routeId, true, forEventsTime, openTaskHandler)
                     dialog.dismiss()
                 } //onclick
             } //if
@@ -239,7 +239,7 @@ class ContextBottomDialogForVendor(private val context: Context,
 
                     // When no app can handle the geo intent, a toast is shown, and the dialog is
                     // dismissed in either case.
-                    if (!tryToStart(intent, this.context)) {
+                    if (!intent.tryToStart(this.context)) {
                         val msg = context.getString(R.string.msg_not_found_map_activity)
                         MainApplication.oneToast(msg, true)
                     }

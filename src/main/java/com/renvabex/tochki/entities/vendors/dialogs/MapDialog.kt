@@ -17,7 +17,7 @@ import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.drawableFromRes
 import com.renvabex.tochki.util.fr6
 import com.renvabex.tochki.util.getDimensionInPx
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.setRoundRect
 import com.renvabex.tochki.util.setTooltipText2
 import com.renvabex.tochki.util.showOrHide
@@ -76,7 +76,7 @@ class MapDialog {
         // shown again.
         val vzList = VandalZone.dbGetList()
         bottomSheet.setOnShowListener { di ->
-            val rootLayout = (di as BottomSheetDialog).getRootLayout() ?: return@setOnShowListener
+            val rootLayout = (di as BottomSheetDialog).rootLayout ?: return@setOnShowListener
             rootLayout.setBackgroundResource(R.drawable.shape_rounded_corners_top)
             BottomSheetBehavior.from(rootLayout).apply {
                 state = BottomSheetBehavior.STATE_EXPANDED

@@ -24,14 +24,14 @@ class ContextBottomDialogForVendors {
 
         // Listeners
         dialogView.tvSortByName.setOnClickListener {
-            Settings.Tasks.Vendors.sortMode.value = "name"
+            Settings.Tasks.Vendors.sortMode.setValue("name")
             // The setting is written first so the radio refresh below reads the new mode.
             updateRadioItems(dialogView)
             vendorsFragment.updateSortModeInAdapter(true)
             dialog.dismissDelayed()
         }
         dialogView.tvSortByDistance.setOnClickListener {
-            Settings.Tasks.Vendors.sortMode.value = "distance"
+            Settings.Tasks.Vendors.sortMode.setValue("distance")
             updateRadioItems(dialogView)
             vendorsFragment.updateSortModeInAdapter(true)
             dialog.dismissDelayed()
@@ -49,17 +49,17 @@ class ContextBottomDialogForVendors {
         val icons = DialogHelper.Icons
 
         // Uncheck all
-        icons.setRadioChecked(
+        with(icons) {
             arrayOf(
                 dialogView.tvSortByName,
                 dialogView.tvSortByDistance
-            ), false
-        )
+            ).setRadioChecked(false)
+        }
 
         // Check the appropriate item
-        when (Settings.Tasks.Vendors.sortMode.value) {
-            "name" -> icons.setRadioChecked(dialogView.tvSortByName, true)
-            "distance" -> icons.setRadioChecked(dialogView.tvSortByDistance, true)
+        when (Settings.Tasks.Vendors.sortMode.getValue()) {
+            "name" -> with(icons) { dialogView.tvSortByName.setRadioChecked(true) }
+            "distance" -> with(icons) { dialogView.tvSortByDistance.setRadioChecked(true) }
         }
     }
     companion object {

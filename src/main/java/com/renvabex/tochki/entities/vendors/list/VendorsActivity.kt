@@ -84,7 +84,7 @@ class VendorsActivity : AppCompatActivity(), SearchUI {
         item.isChecked = true
         // The menu check appears at once; the setting change and list re-sort follow 300 ms later.
         runDelayed(300L) {
-            Settings.Tasks.Vendors.sortMode.value = sortMode
+            Settings.Tasks.Vendors.sortMode.setValue(sortMode)
             getVendorsFragment()?.updateSortModeInAdapter(true)
         }
     }
@@ -99,12 +99,12 @@ class VendorsActivity : AppCompatActivity(), SearchUI {
     }
 
     // SearchUI implementation
-    override fun isSearchVisible(): Boolean {
+    override val isSearchVisible: Boolean get() {
         // True only when a search view was set up and is expanded.
         return mSearchView != null && mSearchView?.isIconified == false
     }
 
-    override fun getSearchQuery(): String? {
+    override val searchQuery: String? get() {
         return mSearchView?.query?.toString()
     }
 
@@ -120,7 +120,7 @@ class VendorsActivity : AppCompatActivity(), SearchUI {
         sortByDistanceMenuItem?.isVisible = true
 
         // Restore checked state
-        when (Settings.Tasks.Vendors.sortMode.value) {
+        when (Settings.Tasks.Vendors.sortMode.getValue()) {
             "name" -> sortByNameMenuItem?.isChecked = true
             "distance" -> sortByDistanceMenuItem?.isChecked = true
         }

@@ -25,8 +25,8 @@ import com.renvabex.tochki.entities.vendors.dialogs.ContextBottomDialogForVendor
 import com.renvabex.tochki.entities.vendors.list.adapters.VendorsListAdapter
 import com.renvabex.tochki.entities.vendors.list.models.VendorsViewModel
 import com.renvabex.tochki.settings.Settings
-import com.renvabex.tochki.util.getBug
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.bug
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.isNotAvailable
 import com.renvabex.tochki.util.log.Logs
@@ -59,20 +59,17 @@ class VendorsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Missing arguments mean the fragment runs in MainActivity mode.
-        mViewModel.setAttachedToVendorsActivity(
+        mViewModel.isAttachedToVendorsActivity =
             arguments
                 ?.getBoolean(IS_ATTACHED_TO_VENDORS_ACTIVITY, false)
                 ?: false
-        )
         // 0 when no time was passed.
-        mViewModel.setCurrentTimeForTaskCreation(
+        mViewModel.currentTimeForTaskCreation =
             arguments
                 ?.getLong("date_time_for_new_task", 0L) ?: 0L
-        )
-        mViewModel.setDisableAddingTasks(
+        mViewModel.disableAddingTasks =
             arguments
                 ?.getBoolean("date_time_for_new_task")
-        )
         mBinding = FragmentVendorsBinding.inflate(inflater, container, false)
         return mBinding?.root
     }
@@ -80,7 +77,7 @@ class VendorsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mBinding?.let { binding ->
 
-            if (!mViewModel.isAttachedToVendorsActivity()) {
+            if (!mViewModel.isAttachedToVendorsActivity) {
                 // The state model is scoped to the nav graph entry and exists only under
                 // MainActivity. In VendorsActivity it stays null, and search-state saves and
                 // restores are skipped.
@@ -96,7 +93,7 @@ class VendorsFragment : Fragment() {
             @Suppress("LeakingThis")
             mVendorsListAdapter = VendorsListAdapter(
                 handlers = VendorsListAdapter.Handlers(this::onClickItem, this::onLongClickItem),
-                isAttachedToVendorsActivity = mViewModel.isAttachedToVendorsActivity()
+                isAttachedToVendorsActivity = mViewModel.isAttachedToVendorsActivity
             )
             // Scroll position is restored only once the adapter has items, not against the initial
             // empty list.
@@ -129,7 +126,7 @@ class VendorsFragment : Fragment() {
                 setOnRefreshListener {
                     // Fallback: if observeUI never reaches its finish handler, the spinner is
                     // still cleared after 7 seconds.
-                    runDelayed(this, 7000) {
+                    runDelayed(7000) {
                         if (isRefreshing) isRefreshing = false
                     }
                     observeUI("refresh") {
@@ -154,12 +151,12 @@ class VendorsFragment : Fragment() {
     internal fun onClickItem(vendorId: UUID) {
         saveListState()
         mBinding?.let { binding ->
-            if (mViewModel.isAttachedToVendorsActivity()) {
+            if (mViewModel.isAttachedToVendorsActivity) {
                 (activity as VendorsActivity).let { activity ->
                     putExtras(
                         activity.intent,
                         "result_vendor_id_for_task" to vendorId.toByteArray(),
-                        "result_date_time_for_new_task" to mViewModel.getCurrentTimeForTaskCreation()
+                        "result_date_time_for_new_task" to mViewModel.currentTimeForTaskCreation
                     )
                     @Suppress("DEPRECATION")
                     activity.setResult(200, activity.intent)
@@ -168,7 +165,7 @@ class VendorsFragment : Fragment() {
             } else {
                 // An empty UUID cannot be opened, so a bug toast is shown instead.
                 if (vendorId.isEmpty()) {
-                    toast(binding.root.context, getBug("Empty UUID!"))
+                    binding.root.context.toast("Empty UUID!".bug)
                 } else {
                     Vendor.open(binding.root.context, vendorId, false)
                 }
@@ -186,11 +183,11 @@ class VendorsFragment : Fragment() {
             ContextBottomDialogForVendor(
                 context = binding.root.context,
                 vendorId = vendorId,
-                userId = UUID(0L, 0L),
-                filesFragment = null,
-                dialogsHelper = activity.mDialogHelper,
-                onItemChanged = null,
-                onPhotoMake = this::makeNewVendorPhoto
+                routeId = UUID(0L, 0L),
+                forEventsTime = null,
+                dialogHelper = activity.mDialogHelper,
+                openTaskHandler = null,
+                makeNewPhotoHandler = this::makeNewVendorPhoto
             ).show()
         }
     }
@@ -217,7 +214,7 @@ class VendorsFragment : Fragment() {
         activity?.let {
             if (it is SearchUI)
                 return if (it.isSearchVisible)
-                    it.getSearchQuery()
+                    it.searchQuery
                 else
                     null
         }
@@ -236,7 +233,7 @@ class VendorsFragment : Fragment() {
     fun sendSearchQuery(query: String) {
         mStateModel?.saveVendorsSearchQueryState(query)
         // With no view, the query state is still saved but nothing is submitted.
-        viewLifecycleOwnerNullable?.let {
+        viewLifecycleOwnerNullable()?.let {
             it.lifecycleScope.launch {
                 // Вызов suspend функции - корутина.
                 mViewModel.searchVendors(query).collectLatest { pagingData ->
@@ -282,7 +279,7 @@ class VendorsFragment : Fragment() {
 
         mViewModel.requestVendors(
             needToUpdateData,
-            searchString = searchQuery
+            query = searchQuery
         ) { aLiveData ->
 
             tryUpdateDistancesIfNeed("observeUI($tag)") {
@@ -292,12 +289,12 @@ class VendorsFragment : Fragment() {
                     refreshList() // Update adapter from DB
                 }
             }
-            viewLifecycleOwnerNullable?.let {
+            viewLifecycleOwnerNullable()?.let {
                 it.lifecycleScope.launch {
                     aLiveData.collect { pagingData ->
                         handlerOnFinish?.invoke()
                         restoreListState() // При создании контакта
-                        viewLifecycleOwnerNullable?.let {
+                        viewLifecycleOwnerNullable()?.let {
                             mVendorsListAdapter.submitData(it.lifecycle, pagingData)
                         }
                     }
@@ -370,10 +367,10 @@ class VendorsFragment : Fragment() {
         }
     }
 
-    private fun getSortMode() = Settings.Tasks.Vendors.sortMode.value
+    private fun getSortMode() = Settings.Tasks.Vendors.sortMode.getValue()
 
     private fun tryUpdateDistancesIfNeed(tag: String, onSuccess: () -> Unit) {
-        if (Vendor.isNeedToCalculateDistances) {
+        if (Vendor.isNeedToCalculateDistances()) {
             Log.i("Paging", "tag = $tag, tryUpdateDistancesIfNeed updateDistances - start")
             // Cleared by the first distance callback. The 2-second timer shows the "waiting for
             // signal" text only if no callback has arrived yet and the fragment is still resumed
@@ -382,7 +379,7 @@ class VendorsFragment : Fragment() {
             runDelayed(2000) {
                 if (waitResult && isResumed && isVisible) {
                     activity?.let { activity ->
-                        if (!isNotAvailable(activity)) {
+                        if (!activity.isNotAvailable()) {
                             val msg = activity.getString(R.string.gps_state_message_wait_signal)
                             showStatusCalculateDistances(msg)
                         }
@@ -417,7 +414,7 @@ class VendorsFragment : Fragment() {
                                     "no_user_latlon" -> {
                                         // Если координаты пользователя недоступны, результат дистанции не получим.
                                         val strWarn = getString(R.string.error_get_coordinates_for_calculate_distance)
-                                        showStatusCalculateDistancesError(getWarn(strWarn))
+                                        showStatusCalculateDistancesError(strWarn.warn)
 
                                         // Without user coordinates, the stored distances are
                                         // flagged as not actual instead of being shown as valid.

@@ -117,7 +117,7 @@ class SelectOnMapActivity : FragmentActivity() {
                 val variants = arrayOf(ctx.getString(R.string.ok_close),
                                        ctx.getString(R.string.clear_cache))
 
-                mDialogHelper.setDialog(
+                mDialogHelper.dialog =
                     Dialog.onOkCancel(ctx, tittle, body, variants) {
                         mDialogHelper.dialog?.dismiss()
                         // The false branch closes the screen without calling setResult, so no
@@ -127,7 +127,7 @@ class SelectOnMapActivity : FragmentActivity() {
                             osmMap.clearCache()
                             finish()
                         }
-                    })
+                    }
             }
 
             with(inFooter) {
@@ -144,7 +144,7 @@ class SelectOnMapActivity : FragmentActivity() {
                     mDrawUserMarker = !mDrawUserMarker
 
                     val ctx = this@SelectOnMapActivity
-                    drawableFromRes(ctx, R.drawable.ic_distance)?.let {
+                    ctx.drawableFromRes(R.drawable.ic_distance)?.let {
                         //Update distance icon
                         if (mDrawUserMarker)
                             ivDistance.setImageDrawable(
@@ -238,7 +238,7 @@ class SelectOnMapActivity : FragmentActivity() {
             val paint = line.outlinePaint
             // Dashes 40 px long with 20 px gaps, starting at phase 0.
             paint.pathEffect = DashPathEffect(floatArrayOf(40F, 20F), 0F)
-            paint.color = colorFromRes(map.context, R.color.map_event_line)
+            paint.color = map.context.colorFromRes(R.color.map_event_line)
 
             map.overlays.add(line)
         }
@@ -278,7 +278,7 @@ class SelectOnMapActivity : FragmentActivity() {
         //Zooming
         if (zoom) {
             // With no known points, the map falls back to getDefaultLatLon at zoom 16.
-            if (!bBox.isEmpty) zoomMapToBox(bBox, animated)
+            if (!bBox.isEmpty()) zoomMapToBox(bBox, animated)
             else centerToDefault(map)
         } else {
             // Pans without zooming, so the zoom the user chose is kept.
@@ -299,13 +299,13 @@ class SelectOnMapActivity : FragmentActivity() {
     //3. Last known GPS coordinates
     //4. Default for app
     private fun getDefaultLatLon(): LatLon {
-        mObjLatLon?.let { if (it.isNotEmpty) return it }
-        mUserLatLon?.let { if (it.isNotEmpty) return it }
+        mObjLatLon?.let { if (it.isNotEmpty()) return it }
+        mUserLatLon?.let { if (it.isNotEmpty()) return it }
         LocationProvider.lastLocation().location?.let {
             val latLon = LatLon(it.latitude, it.longitude)
-            if (latLon.isNotEmpty) return latLon
+            if (latLon.isNotEmpty()) return latLon
         }
-        return LatLon.getLastActual()
+        return LatLon.lastActual
     }
 
     private fun addMarker(marker: Marker) {
@@ -384,7 +384,7 @@ class SelectOnMapActivity : FragmentActivity() {
     }
 
     private fun getDistance() =
-        distanceAndCheckRadius(mObjLatLon, mUserLatLon, mObjAreaRadius)
+        mObjLatLon.distanceAndCheckRadius(mUserLatLon, mObjAreaRadius)
 
 
     private val updateViews: (SpannableString) -> Unit = { distSpan ->
@@ -399,20 +399,20 @@ class SelectOnMapActivity : FragmentActivity() {
     private fun updateDistance() {
         when {
             mObjLatLon.isNullOrEmpty() -> {
-                updateViews(getString(R.string.distance_unknown).bulletedText(
-                    WorkSchedule.UI.colorWorkState(getRootView().context, false)))
+                updateViews(bulletedText(getString(R.string.distance_unknown),
+                    WorkSchedule.UI.colorWorkState(rootView.context, false)))
             }
             mUserLatLon.isNullOrEmpty() -> {
-                updateViews(getString(R.string.distance_unknown).bulletedText(
-                    WorkSchedule.UI.colorWorkState(getRootView().context, false)))
+                updateViews(bulletedText(getString(R.string.distance_unknown),
+                    WorkSchedule.UI.colorWorkState(rootView.context, false)))
             }
             else -> {
                 // Both latLons are not nulls
                 getDistance().let {
                     // The first value of the pair is the distance in meters; the second selects
                     // the bullet color.
-                    getDistanceMetersToString(it.first)
-                        .bulletedText(WorkSchedule.UI.colorWorkState(getRootView().context,
+                    bulletedText(it.first.distanceMetersToString,
+                        WorkSchedule.UI.colorWorkState(rootView.context,
                             it.second)).also { span ->
                             updateViews(span)
                         }

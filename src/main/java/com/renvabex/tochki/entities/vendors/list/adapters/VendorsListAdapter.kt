@@ -11,8 +11,8 @@ import com.renvabex.tochki.R
 import com.renvabex.tochki.databinding.VendorsListItemBinding
 import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.util.colorFromAttr
-import com.renvabex.tochki.util.getBug
-import com.renvabex.tochki.util.getDistanceMetersToString
+import com.renvabex.tochki.util.bug
+import com.renvabex.tochki.util.distanceMetersToString
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.requestOnScreen
 import com.renvabex.tochki.util.toast
@@ -173,7 +173,7 @@ class VendorsListAdapter(
                     binding.tvDistance.visibility = GONE
                 } else {
                     binding.tvDistance.visibility = VISIBLE
-                    binding.tvDistance.text = vendor.dynDistance.getDistanceMetersToString()
+                    binding.tvDistance.text = vendor.dynDistance.distanceMetersToString
                 }
             } else {
                 binding.tvDistance.visibility = GONE
@@ -198,7 +198,7 @@ class VendorsListAdapter(
             }
             binding.infoButton.setOnClickListener { view ->
                 if (vendor.id.isEmpty()) {
-                    view.context.toast("Empty id!".getBug())
+                    view.context.toast("Empty id!".bug)
                 } else {
                     Vendor.open(view.context, vendor.id, false)
                 }
