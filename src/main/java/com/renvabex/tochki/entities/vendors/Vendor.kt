@@ -739,7 +739,7 @@ data class Vendor(
                     }
                 }
                 catch (e: Exception) {
-                    Logs.e(LOG_TAG, e)
+                    Logs.e(LOG_TAG, e.toString())
                 }
                 return Pair(result, loadedSource)
             }

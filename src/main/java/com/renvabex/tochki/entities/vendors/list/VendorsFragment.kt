@@ -93,7 +93,7 @@ class VendorsFragment : Fragment() {
             @Suppress("LeakingThis")
             mVendorsListAdapter = VendorsListAdapter(
                 handlers = VendorsListAdapter.Handlers(this::onClickItem, this::onLongClickItem),
-                isAttachedToVendorsActivity = mViewModel.isAttachedToVendorsActivity
+                showInfoBtn = mViewModel.isAttachedToVendorsActivity
             )
             // Scroll position is restored only once the adapter has items, not against the initial
             // empty list.
@@ -153,8 +153,7 @@ class VendorsFragment : Fragment() {
         mBinding?.let { binding ->
             if (mViewModel.isAttachedToVendorsActivity) {
                 (activity as VendorsActivity).let { activity ->
-                    putExtras(
-                        activity.intent,
+                    activity.intent.putExtras(
                         "result_vendor_id_for_task" to vendorId.toByteArray(),
                         "result_date_time_for_new_task" to mViewModel.currentTimeForTaskCreation
                     )
@@ -446,9 +445,16 @@ class VendorsFragment : Fragment() {
     }
 
     internal fun restoreListState() {
+        // The list position saved in the shared state model is applied to the layout manager.
+        mStateModel?.restoreRecyclerViewState()?.let { state ->
+            mRecyclerView.layoutManager?.onRestoreInstanceState(state)
+        }
     }
 
     private fun saveListState() {
+        mRecyclerView.layoutManager?.onSaveInstanceState()?.let { state ->
+            mStateModel?.saveRecyclerViewState(state)
+        }
     }
 
     override fun onDestroyView() {

@@ -1239,13 +1239,9 @@ class VendorInfoFragment: Fragment()
                         getParentActivity()?.mDialogHelper?.dialog =
                             Dialog.onYesNoResult(getString(R.string.address),
                                 getString(R.string.msg_ask_set_address, address),
-                                it.context) { isYes ->
-                                if (isYes)
-                                    mBinding?.edit?.tfAddress?.editText?.setText(address)
-                            }
-                        // Returns even when an address was found, so nothing is saved here.
-                        // Accepting only copies the address into the field, and the user has to
-                        // press save again.
+                                it.context, SaveVendorResultHandler(this@VendorInfoFragment, address))
+                        // Nothing is saved here: accepting the dialog copies the address into the
+                        // field and saves, declining highlights the address field.
                         return@OnClickListener
                     }
                 }
