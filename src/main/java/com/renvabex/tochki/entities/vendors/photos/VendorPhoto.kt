@@ -314,26 +314,11 @@ data class VendorPhoto(
         fun netSendOrDeletePhoto(photoId: UUID):Boolean {
             val funName = "netSendOrDeletePhoto"
 
-            data class PhotoData(
-                val vendorId: UUID,
-                val distributorCode: Long,
-                val photoId: UUID,
-                val fileName: String,
-                val delete: Boolean
-            )
-
             val photo =
-                RDatabase.getInstance(MainApplication.context).useSelect<PhotoData?>(
-                    "SELECT t1.vendorId, t1.distributorCode, t1.photoId, t1.fileName, t1.archive FROM VendorsPhotos AS t1 LEFT JOIN Vendors AS t2 on t1.vendorId = t2.id WHERE t1.photoId = ${photoId.toSQLiteString()} AND t1.changed <> 0 AND t2.archive = 0"
-                ) { c ->
-                    PhotoData(
-                        c.getUUIDSafe(0),
-                        c.getLong(1),
-                        c.getUUIDSafe(2),
-                        c.getString(3) ?: "",
-                        c.getInt(4) != 0
-                    )
-                }
+                RDatabase.getInstance(MainApplication.context).useSelect(
+                    "SELECT t1.vendorId, t1.distributorCode, t1.photoId, t1.fileName, t1.archive FROM VendorsPhotos AS t1 LEFT JOIN Vendors AS t2 on t1.vendorId = t2.id WHERE t1.photoId = ${photoId.toSQLiteString()} AND t1.changed <> 0 AND t2.archive = 0",
+                    null, NetSendPhotoReader
+                )
 
             if (photo == null) {
                 return false
@@ -341,46 +326,21 @@ data class VendorPhoto(
 
             Logs.i(LOG_TAG, "netSendOrDeletePhoto: $photo")
 
+            // The results go through the queue handlers: a success clears the row's flags and moves
+            // PhotoSendQueue on, an error is stored in the row and in the queue.
             if (photo.delete) { // Удаление фото организации
                 waitResponseSince = SystemClock.elapsedRealtime()
-                Net.deleteVendorPhoto(photo.vendorId, photo.photoId) { error ->
-                    waitResponseSince = 0
-                    if (error == null) {
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET changed = 0 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                    } else {
-                        Logs.w(LOG_TAG, "netSendOrDeletePhoto: $photo: $error")
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET syncError = 1 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                    }
-                }
+                Net.deleteVendorPhoto(photo.vendorId, photo.photoId, NetSendFinishHandler(photoId, photo))
             } else { // Отсылка нового фото организации
                 val file = getFile(photo.fileName)
                 if (!file.exists()) {
                     val vendor = Vendor.dbGet(photo.vendorId)
                     Logs.w(LOG_TAG, "No file for photo id = ${photo.photoId}, vendorId = ${photo.vendorId}, vendorName = ${vendor?.name}")
-                    RDatabase.getInstance(MainApplication.context).transaction {
-                        exec("UPDATE VendorsPhotos SET syncError = 1 WHERE photoId = ${photo.photoId.toSQLiteString()}")
-                    }
+                    RDatabase.getInstance(MainApplication.context).transaction(NetSendUpdateTransaction(photo))
                     return false
                 }
                 waitResponseSince = SystemClock.elapsedRealtime()
-                Net.sendVendorsPhoto(photo.vendorId, file) { newId, error ->
-                    waitResponseSince = 0
-                    if (newId != null) {
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET photoId = ${newId.toSQLiteString()}, changed = 0, syncError = 0 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                        changedPhotoId = ChangedPhotoId(photo.photoId, newId)
-                    } else {
-                        Logs.w(LOG_TAG, "$funName: ${photo.photoId}: $error")
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET syncError = 1 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                    }
-                }
+                Net.sendVendorsPhoto(photo.vendorId, file, NetSendResultHandler(funName, photo, photoId))
             }
             return true
         }
