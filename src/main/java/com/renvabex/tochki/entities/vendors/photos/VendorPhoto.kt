@@ -1,5 +1,6 @@
 package com.renvabex.tochki.entities.vendors.photos
 
+import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.data.RDatabase
@@ -10,7 +11,10 @@ import com.renvabex.tochki.settings.Tariff
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
+import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.Visor
+import com.renvabex.tochki.util.getUUIDNullable
+import com.renvabex.tochki.util.getUUIDSafe
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.runDelayed2
 import com.renvabex.tochki.util.toBase64
@@ -56,19 +60,19 @@ data class VendorPhoto(
             // imageDefault may be NULL, and then no photo in the list is marked as main.
             val imageDefaultId = RDatabase.getInstance(MainApplication.context).useSelect<UUID?>(
                 "SELECT imageDefault FROM Vendors WHERE id = ${vendorId.toSQLiteString()}"
-            ) { c -> c.getString(0)?.let { s -> UUID.fromString(s) } }
+            ) { c -> c.getUUIDNullable(0) }
             val photos = RDatabase.getInstance(MainApplication.context).useList(
                 "SELECT photoId, localId, fileName, time FROM VendorsPhotos WHERE vendorId = ${vendorId.toSQLiteString()} AND archive = 0"
             ) { c ->
-                val photoId = UUID.fromString(c.getString(0))
+                val photoId = c.getUUIDSafe(0)
                 VendorPhoto(
                     photoId,
-                    UUID.fromString(c.getString(1)),
+                    c.getUUIDSafe(1),
                     c.getString(2) ?: "",
                     c.getLong(3),
                     photoId == imageDefaultId
                 )
-            }
+            }.toMutableList()
             // Oldest first, so the first element is the earliest photo.
             photos.sortWith(kotlin.Comparator { a, b ->
                 a.time.compareTo(b.time)
@@ -110,7 +114,7 @@ data class VendorPhoto(
             PhotoSendQueue.put(photoId, PhotoSendQueue.PhotoTypes.VENDOR)
         }
 
-        private fun fileCreate(photoId: UUID): File {
+        internal fun fileCreate(photoId: UUID): File {
             // For example, a UUID becomes its Base64 form followed by ".jpg".
             val fileName = photoId.toBase64() + ".jpg"
             return FileUtils.getFile(6, fileName, true)
@@ -143,34 +147,13 @@ data class VendorPhoto(
                 return
             }
 
-            // One timestamp is taken for both updates, so the photo row and the vendor row carry
-            // the same changed value.
             val exact = RTime.exact // время берется до начала транзакции
 
-            RDatabase.getInstance(MainApplication.context).transaction {
-
-                // Записываем в фото новый файл
-                exec(
-                    """
-                    UPDATE VendorsPhotos 
-                    SET fileName = ${outputFile.name.toSQLiteString()},
-                        time = $exact,
-                        changed = $exact
-                    WHERE photoId = ${photoId.toSQLiteString()}
-                      AND distributorCode = $distributorCode
-                """.trimIndent()
-                )
-
-                // Делаем выбранное фото основным
-                exec(
-                    """
-                    UPDATE Vendors 
-                    SET imageDefault = ${photoId.toSQLiteString()},
-                        changed = $exact
-                    WHERE id = ${vendorId.toSQLiteString()}
-                """.trimIndent()
-                )
-            }
+            // Записываем в фото новый файл: the row is new, so it is inserted, marked changed for
+            // upload. Which photo is the vendor's default is left to the callers.
+            RDatabase.getInstance(MainApplication.context).transaction(
+                DbSaveTransaction(vendorId, distributorCode, photoId, exact, outputFile)
+            )
 
             PhotoSendQueue.put(photoId, PhotoSendQueue.PhotoTypes.VENDOR)
         }
@@ -184,7 +167,7 @@ data class VendorPhoto(
         /**
          * Delegated to the visor, so every assignment here is published to its observers.
          */
-        private var changedPhotoId: ChangedPhotoId? by visorOnNetChangedPhotoId
+        internal var changedPhotoId: ChangedPhotoId? by visorOnNetChangedPhotoId
 
         // Параметры связи
         private var errorsCount: Int = 0
@@ -193,7 +176,7 @@ data class VendorPhoto(
          * means no deadline or no pending response.
          */
         private var delayOnErrorBeforeTime: Long = 0
-        private var waitResponseSince: Long = 0
+        internal var waitResponseSince: Long = 0
 
         /** Используй [netSendOrDeletePhoto]. */
         @Deprecated("Now used netSendOrDeletePhoto.")
@@ -218,7 +201,7 @@ data class VendorPhoto(
 
             // Photos already locked by an earlier request are excluded, so a request still in
             // flight is not picked and sent twice.
-            val ignoreIds = PhotosSendingStatusOld.lockedIds
+            val ignoreIds = PhotosSendingStatusOld.getLockedIds()
             val ignoreIdsString =
                 if (ignoreIds.isEmpty()) ""
                 else ignoreIds
@@ -234,9 +217,9 @@ data class VendorPhoto(
                     "SELECT t1.vendorId, t1.distributorCode, t1.photoId, t1.fileName, t1.archive FROM VendorsPhotos AS t1 LEFT JOIN Vendors AS t2 on t1.vendorId = t2.id WHERE t1.changed <> 0 AND t2.archive = 0 $ignoreIdsString ORDER by t1.time"
                 ) { c ->
                     PhotoData(
-                        UUID.fromString(c.getString(0)),
+                        c.getUUIDSafe(0),
                         c.getLong(1),
-                        UUID.fromString(c.getString(2)),
+                        c.getUUIDSafe(2),
                         c.getString(3) ?: "",
                         c.getInt(4) != 0
                     )
@@ -299,7 +282,7 @@ data class VendorPhoto(
             }
         }
 
-        private fun setDelayOnError(logTag: String) {
+        internal fun setDelayOnError(logTag: String) {
 
             // Backoff doubles on each failure: 1, 2, 4, 8 minutes and so on. After three failures
             // in a row, the next pass is blocked for 4 minutes. Only a success in tryDoNext resets
@@ -315,7 +298,7 @@ data class VendorPhoto(
          * Runs only after a success. It clears the backoff, and it schedules the next pass 5
          * seconds later only while changed rows remain.
          */
-        private fun tryDoNext() {
+        internal fun tryDoNext() {
             errorsCount = 0
 
             val isPhotoChangedExists = RDatabase.getInstance(MainApplication.context).useIsExists(
@@ -331,26 +314,11 @@ data class VendorPhoto(
         fun netSendOrDeletePhoto(photoId: UUID):Boolean {
             val funName = "netSendOrDeletePhoto"
 
-            data class PhotoData(
-                val vendorId: UUID,
-                val distributorCode: Long,
-                val photoId: UUID,
-                val fileName: String,
-                val delete: Boolean
-            )
-
             val photo =
-                RDatabase.getInstance(MainApplication.context).useSelect<PhotoData?>(
-                    "SELECT t1.vendorId, t1.distributorCode, t1.photoId, t1.fileName, t1.archive FROM VendorsPhotos AS t1 LEFT JOIN Vendors AS t2 on t1.vendorId = t2.id WHERE t1.photoId = ${photoId.toSQLiteString()} AND t1.changed <> 0 AND t2.archive = 0"
-                ) { c ->
-                    PhotoData(
-                        UUID.fromString(c.getString(0)),
-                        c.getLong(1),
-                        UUID.fromString(c.getString(2)),
-                        c.getString(3) ?: "",
-                        c.getInt(4) != 0
-                    )
-                }
+                RDatabase.getInstance(MainApplication.context).useSelect(
+                    "SELECT t1.vendorId, t1.distributorCode, t1.photoId, t1.fileName, t1.archive FROM VendorsPhotos AS t1 LEFT JOIN Vendors AS t2 on t1.vendorId = t2.id WHERE t1.photoId = ${photoId.toSQLiteString()} AND t1.changed <> 0 AND t2.archive = 0",
+                    null, NetSendPhotoReader
+                )
 
             if (photo == null) {
                 return false
@@ -358,57 +326,32 @@ data class VendorPhoto(
 
             Logs.i(LOG_TAG, "netSendOrDeletePhoto: $photo")
 
+            // The results go through the queue handlers: a success clears the row's flags and moves
+            // PhotoSendQueue on, an error is stored in the row and in the queue.
             if (photo.delete) { // Удаление фото организации
                 waitResponseSince = SystemClock.elapsedRealtime()
-                Net.deleteVendorPhoto(photo.vendorId, photo.photoId) { error ->
-                    waitResponseSince = 0
-                    if (error == null) {
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET changed = 0 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                    } else {
-                        Logs.w(LOG_TAG, "netSendOrDeletePhoto: $photo: $error")
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET syncError = 1 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                    }
-                }
+                Net.deleteVendorPhoto(photo.vendorId, photo.photoId, NetSendFinishHandler(photoId, photo))
             } else { // Отсылка нового фото организации
                 val file = getFile(photo.fileName)
                 if (!file.exists()) {
                     val vendor = Vendor.dbGet(photo.vendorId)
                     Logs.w(LOG_TAG, "No file for photo id = ${photo.photoId}, vendorId = ${photo.vendorId}, vendorName = ${vendor?.name}")
-                    RDatabase.getInstance(MainApplication.context).transaction {
-                        exec("UPDATE VendorsPhotos SET syncError = 1 WHERE photoId = ${photo.photoId.toSQLiteString()}")
-                    }
+                    RDatabase.getInstance(MainApplication.context).transaction(NetSendUpdateTransaction(photo))
                     return false
                 }
                 waitResponseSince = SystemClock.elapsedRealtime()
-                Net.sendVendorsPhoto(photo.vendorId, file) { newId, error ->
-                    waitResponseSince = 0
-                    if (newId != null) {
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET photoId = ${newId.toSQLiteString()}, changed = 0, syncError = 0 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                        changedPhotoId = ChangedPhotoId(photo.photoId, newId)
-                    } else {
-                        Logs.w(LOG_TAG, "$funName: ${photo.photoId}: $error")
-                        RDatabase.getInstance(MainApplication.context).transaction {
-                            exec("UPDATE VendorsPhotos SET syncError = 1 WHERE photoId = ${photoId.toSQLiteString()}")
-                        }
-                    }
-                }
+                Net.sendVendorsPhoto(photo.vendorId, file, NetSendResultHandler(funName, photo, photoId))
             }
             return true
         }
 
-        fun netGetPhoto(vendorId: UUID, photoId: UUID, handler:(String, String)->Unit) {
+        fun netGetPhoto(vendorId: UUID, photoId: UUID, handler:(String?, String?)->Unit) {
             Logs.i(LOG_TAG, "netGetPhoto: vendorId = $vendorId, photoId = $photoId")
 
-            Net.getVendorPhoto(vendorId, photoId) { fileName, error ->
+            Net.getVendorPhoto(vendorId, photoId, NetGetPhotoHandler({ fileName, error ->
                 Logs.i(LOG_TAG, "netGetPhoto: vendorId = $vendorId, photoId = $photoId, fileName = $fileName")
                 handler(fileName, error)
-            }
+            }, photoId, vendorId))
         }
 
         /**
@@ -432,8 +375,8 @@ data class VendorPhoto(
                 "SELECT vendorId, photoId, fileName FROM VendorsPhotos WHERE changed = 0 AND archive = 0 AND syncError <> 0"
             ) { c ->
                 PhotoData(
-                    UUID.fromString(c.getString(0)),
-                    UUID.fromString(c.getString(1)),
+                    c.getUUIDSafe(0),
+                    c.getUUIDSafe(1),
                     c.getString(2) ?: ""
                 )
             }
@@ -497,9 +440,10 @@ data class VendorPhoto(
                 RDatabase.getInstance(MainApplication.context).useList(
                     "SELECT photoId, time, syncError, msgError FROM VendorsPhotos WHERE syncError <> 0 $sqlAdditional"
                 ) { c ->
-                    PhotoSendQueue.PhotoError(
-                        UUID.fromString(c.getString(0)),
-                        c.getLong(1),
+                    PhotoSendQueue.ErrorData(
+                        c.getUUIDSafe(0),
+                        PhotoSendQueue.PhotoTypes.VENDOR,
+                        c.getLong(1).asTimeX,
                         c.getInt(2),
                         c.getString(3) ?: ""
                     )
@@ -515,3 +459,6 @@ data class VendorPhoto(
         }
     }
 }
+
+/** Runs one SQL statement inside [RDatabase.transaction]. */
+private fun SQLiteDatabase.exec(sql: String) = execSQL(sql)
