@@ -10,6 +10,7 @@ import com.renvabex.tochki.entities.tasks.events.Event
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.anyBit
@@ -50,7 +51,7 @@ data class Task(
         /**
          * changed = 128 is nonzero, so the task is already picked for sending once saved.
          */
-        fun new_(vendorIdForNewTask : UUID?): Task {
+        fun new(vendorIdForNewTask : UUID?): Task {
             return Task(
                 UUID(0L, 0L),
                 UUID(0L, 0L),
@@ -170,7 +171,7 @@ data class Task(
 
         fun dbGet(id: UUID): Task? {
             return RDatabase.getInstance(MainApplication.context).useSelect(
-                "SELECT $DB_FIELDS FROM Tasks WHERE id = ${toSQLiteString(id)} AND archive <> 1 ORDER BY time"
+                "SELECT $DB_FIELDS FROM Tasks WHERE id = ${id.toSQLiteString()} AND archive <> 1 ORDER BY time"
             ) { cursor ->
                 newFromDB(cursor)
             }
@@ -178,11 +179,11 @@ data class Task(
 
         fun dbGetList(vendorId: UUID, since: TimeX, till: TimeX): List<Task> {
             // Half-open range: since is included, till is not.
-            val SQL = "SELECT $DB_FIELDS FROM Tasks WHERE time >= ${since.time} AND time < ${till.time} AND vendorId = ${toSQLiteString(vendorId)} AND archive <> 1 ORDER BY time"
+            val SQL = "SELECT $DB_FIELDS FROM Tasks WHERE time >= ${since.time} AND time < ${till.time} AND vendorId = ${vendorId.toSQLiteString()} AND archive <> 1 ORDER BY time"
             val tasks = ArrayList<Task>()
 
-            RDatabase.getInstance(MainApplication.context).use { readableDatabase ->
-                val cursor = readableDatabase.rawQuery(SQL, null)
+            RDatabase.getInstance(MainApplication.context).use {
+                val cursor = rawQuery(SQL, null)
                 while (cursor.moveToNext()) {
                     tasks.add(newFromDB(cursor))
                 }
@@ -215,7 +216,7 @@ data class Task(
             // All rows are written in one transaction. REPLACE also resets syncError to 0, so a
             // resaved task becomes eligible for sending again.
             RDatabase.getInstance(MainApplication.context).transaction {
-                val statement = it.compileStatement(
+                val statement = compileStatement(
                     "INSERT OR REPLACE INTO Tasks"
                             + " (id, routeId, typeId, vendorId, time, duration, name, done, source, vpTaskId, vpTaskTime, archive, changed, syncError) VALUES"
                             + " (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
@@ -243,14 +244,14 @@ data class Task(
 
         fun getRecommendedTimeForNewTask(time: Long): Long {
             val startingTime = 9
-            val startOfDay = RTime.getStartOfDay(time)
+            val startOfDay = RTime.startOfDay(time)
 
             // Returns milliseconds since the start of the day, not an absolute time. For today it
             // is the current time of day; for other days the slot follows the number of tasks
             // already stored for that day.
-            if (RTime.getStartOfDay(time) == RTime.getStartOfDay(RTime.exact) ) {
+            if (RTime.startOfDay(time) == RTime.startOfDay(RTime.exact) ) {
                 val exact = RTime.exact
-                return exact - RTime.getStartOfDay(exact)
+                return exact - RTime.startOfDay(exact)
             }
 
             // Counts every row in the day, whatever its vendor or archive flag.
@@ -289,7 +290,7 @@ data class Task(
         fun getIdOfNotDoneTaskOfVisitPlanToRestore(vpTaskId: UUID, forTime: TimeX): UUID? {
             val (startOfDay, endOfDay) = forTime.startAndEndOfDay()
             val SQL = "SELECT id FROM Tasks" +
-                    " WHERE vpTaskID = ${toSQLiteString(vpTaskId)}" +
+                    " WHERE vpTaskID = ${vpTaskId.toSQLiteString()}" +
                     " AND done = 0" +
                     " AND vpTaskTime >= ${startOfDay.time} AND vpTaskTime < ${endOfDay.time}" +
                     " LIMIT 1"
@@ -319,7 +320,7 @@ data class Task(
 
             // Only a null error calls handler. "ERROR_SYNC" retries the whole send after 3 s with
             // the same handler. Any other error ends the chain without calling it.
-            Net.sendTasks(list, errorHandler = {
+            Net.sendTasks(list, handler = {
                 if (it == null)
                     handler()
                 else
@@ -336,8 +337,8 @@ data class Task(
                 " WHERE t1.changed > 0 AND t1.archive <> 1 AND t1.syncError = 0" +
                 " ORDER by t1.time"
 
-            RDatabase.getInstance(MainApplication.context).use { readableDatabase ->
-                val cursor = readableDatabase.rawQuery(SQL, null)
+            RDatabase.getInstance(MainApplication.context).use {
+                val cursor = rawQuery(SQL, null)
 
                 while (cursor.moveToNext()) {
                     // Tasks whose vendor has bit 1 of changed set are held back unless
@@ -425,7 +426,7 @@ data class Task(
             // Clears every send error first, so previously failed tasks are resent, and vendor
             // holds are ignored.
             RDatabase.getInstance(MainApplication.context).transaction {
-                it.execSQL("UPDATE Tasks SET syncError = 0 WHERE syncError > 0")
+                execSQL("UPDATE Tasks SET syncError = 0 WHERE syncError > 0")
             }
 
             return netSend(ignoreVendorChanged = true) {
@@ -463,10 +464,10 @@ data class Task(
 
     fun isVPDraft(): Boolean {
         // True only for a task built from a visit-plan task, whose own id is reused as vpTaskId.
-        return id.isNotEmpty() && id == vpTaskId && vpTaskTime != 0L
+        return id.isNotEmpty && id == vpTaskId && vpTaskTime != 0L
     }
 
     fun toLogString(): String {
-        return "Task(id = $id, vendorId = $vendorId, time = ${RTime.getDtz(time)}, name = ${name.maxWithEllipsis(50)}, source = $source)"
+        return "Task(id = $id, vendorId = $vendorId, time = ${time.dtz}, name = ${name.maxWithEllipsis(50)}, source = $source)"
     }
 }

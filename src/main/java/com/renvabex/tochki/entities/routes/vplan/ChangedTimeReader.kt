@@ -22,7 +22,7 @@ class ChangedTimeReader(
                 val hour = cur.getLong(1)
                 val item = VPlan.VPlanChangedTime(
                     id = tmp,
-                    hour = hour
+                    changedTime = hour
                 )
                 list.add(item)
             }

@@ -6,7 +6,7 @@ import com.renvabex.tochki.util.UUIDx
 import java.util.UUID
 
 /**
- * Maps only the cursor's current row and never moves it; since and dueTo are kept as stored, not
+ * Maps only the cursor's current row and never moves it; since and till are kept as stored, not
  * widened to day borders.
  */
 internal object PlanHeaderReader : (Cursor) -> VPlan.VPlanHeader {
@@ -15,8 +15,8 @@ internal object PlanHeaderReader : (Cursor) -> VPlan.VPlanHeader {
             if (it.size == 16) UUIDx.fromBytes(it) else UUID(0, 0)
         } ?: UUID(0, 0),
         since = TimeX.getAsTimeX(cur.getLong(1)),
-        dueTo = TimeX.getAsTimeX(cur.getLong(2)),
-        vendorHeaderId = cur.getInt(3),
-        notes = cur.getString(4)
+        till = TimeX.getAsTimeX(cur.getLong(2)),
+        days = cur.getInt(3),
+        name = cur.getString(4)
     )
 }

@@ -15,7 +15,7 @@ class VPTaskReader(
     private val fixedStartOfPlan: TimeX
 ) : (SQLiteDatabase) -> Unit {
     /**
-     * Columns must come as task id, manager id, organization id, time offset, notes; rows are
+     * Columns must come as task id, plan id, vendor id, time offset, comments; rows are
      * appended to list.
      */
     override fun invoke(db: SQLiteDatabase) {
@@ -36,10 +36,10 @@ class VPTaskReader(
                 val tmp5 = cur.getString(4)
                 val item = VPlan.VPTask(
                     id = tmp1,
-                    managerId = tmp2,
-                    organizationId = tmp3,
+                    planId = tmp2,
+                    vendorId = tmp3,
                     time = tmp4,
-                    notes = tmp5
+                    comments = tmp5
                 )
                 list.add(item)
             }

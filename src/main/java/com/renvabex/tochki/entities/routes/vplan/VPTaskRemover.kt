@@ -20,7 +20,7 @@ class VPTaskRemover(
                 val taskId = cur.getBlob(0)?.let {
                     if (it.size == 16) UUIDx.fromBytes(it) else UUID(0, 0)
                 } ?: UUID(0, 0)
-                val dayMillis = RTime.getStartOfDay(cur.getLong(1))
+                val dayMillis = RTime.startOfDay(cur.getLong(1))
                 // Remove the first such task
                 var toDeleteIdx = -1
                 list.forEachIndexed { index, vpTask ->

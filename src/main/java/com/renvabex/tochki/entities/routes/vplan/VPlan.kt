@@ -7,6 +7,7 @@ import com.renvabex.tochki.entities.tasks.Task
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.isNotEmpty
+import kotlin.jvm.internal.Ref
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.toSQLiteString
 import java.util.UUID
@@ -28,9 +29,8 @@ class VPlan {
                     "WHERE since <= ${timeSince.time} " +
                     "AND till >= ${timeTill.time}"
 
-            val idsList = db.useList(sql) { cursor ->
-                UUID.fromString(cursor.getString(0))
-            }
+            val idsList = mutableListOf<UUID>()
+            db.use(IdReader(sql, arrayOf(), idsList))
             return idsList
         }
 
@@ -43,9 +43,8 @@ class VPlan {
                     "FROM VisitPlan " +
                     "WHERE since >= ${since.time} " +
                     "AND till <= ${till.time}"
-            val result = db.useList(sql) { cursor ->
-                VPlanChangedTime(UUID.fromString(cursor.getString(0)), cursor.getLong(1))
-            }
+            val result = mutableListOf<VPlanChangedTime>()
+            db.use(ChangedTimeReader(sql, arrayOf(), result))
             return result
         }
 
@@ -77,10 +76,8 @@ class VPlan {
                 }
 
                 val db = RDatabase.getInstance(context)
-                db.transaction {
-                    // The whole delete runs as one statement inside a transaction.
-                    it.execSQL("DELETE FROM VisitPlan WHERE id IN ($idsStr)")
-                }
+                // The plans and their tasks are deleted inside one transaction.
+                db.transaction(DeleteExceptIdsTransaction(idsStr))
             }
         }
 
@@ -106,13 +103,9 @@ class VPlan {
                         "WHERE since <= ${dateStart.time} " +
                         "AND till >= ${dateTill.time} " +
                         "AND archive <> 1 " +
-                        "LIMIT 1"
-                ) { cursor ->
-                    VPlanHeader(
-                        UUID.fromString(cursor.getString(0)), cursor.getLong(1).asTimeX,
-                        cursor.getLong(2).asTimeX, cursor.getInt(3), cursor.getString(4) ?: ""
-                    )
-                } ?: return null
+                        "LIMIT 1",
+                    null, PlanHeaderReader
+                ) ?: return null
 
             // calc time for date by since (shift of the day in plan, ms)
             val sIS = (dateStart.minus(plan.since.startOfDay) / 86400000L).toInt() % plan.days * 86400000L
@@ -123,45 +116,33 @@ class VPlan {
             val start: TimeX = dateStart.minus(sIS)
 
             // load tasks
-            val tasks = RDatabase.getInstance(context)
-                .useList(
+            val tasks = mutableListOf<VPTask>()
+            RDatabase.getInstance(context)
+                .use(VPTaskReader(
                     "SELECT id, planId, vendorId, timeShift, comments " +
                         "FROM TasksOfVisitPlan " +
                         "WHERE planId = ${plan.id.toSQLiteString()} " +
                         "AND timeShift >= ${sIS} " +
                         "AND timeShift < ${86400000L + sIS} " +
-                        "ORDER BY timeShift"
-                ) { cursor ->
-                    VPTask(
-                        UUID.fromString(cursor.getString(0)), UUID.fromString(cursor.getString(1)),
-                        UUID.fromString(cursor.getString(2)), cursor.getString(4) ?: "",
-                        start.plus(cursor.getLong(3))
-                    )
-                }
+                        "ORDER BY timeShift",
+                    arrayOf(), tasks, start
+                ))
 
             // Without skipUsedTasks, tasks already done that day are still returned.
             if (!skipUsedTasks) return tasks
 
-            // remove used by vpTaskId
+            // remove used by vpTaskId: each done task hides one template with its id on the day
+            // of its vpTaskTime, so using a template on one date does not hide its other dates.
             RDatabase.getInstance(context)
-                .useForEach(
+                .use(VPTaskRemover(
                     "SELECT vpTaskID, vpTaskTime " +
                         "FROM Tasks " +
                         "WHERE time >= ${dateStart.time} " +
                         "AND time < ${dateTill.time} " +
                         "AND done <> 0 " +
-                        "AND archive <> 1"
-                ) { cursor ->
-                    val usedId = cursor.getString(0)
-                    // Tasks not created from a plan have no vpTaskID and are ignored.
-                    if (usedId != null) {
-                        val usedTaskId = UUID.fromString(usedId)
-                        val usedTime = cursor.getLong(1)
-                        // Id and time must both match, so using a template on one date does not
-                        // hide its other dates.
-                        tasks.removeAll { task -> task.id == usedTaskId && task.time.time == usedTime }
-                    }
-                }
+                        "AND archive <> 1",
+                    arrayOf(), tasks
+                ))
 
             return tasks
         }
@@ -181,48 +162,33 @@ class VPlan {
             // This is the fallback text for templates whose comments are blank.
             val notNamed = context.getString(R.string.task_not_named)
 
-            // get headers for interval
-            val headers = RDatabase.getInstance(context)
-                .useList(
+            // get headers for interval (since and till widened to day borders)
+            val headers = mutableListOf<VPlanHeader>()
+            RDatabase.getInstance(context)
+                .use(VendorHeaderReader(
                     "SELECT id, since, till, days, name " +
                         "FROM VisitPlan " +
                         "WHERE since <= ${end.time} " +
                         "AND till >= ${start.time} " +
                         "AND archive <> 1 " +
-                        "ORDER BY since"
-                ) { cursor ->
-                    VPlanHeader(
-                        UUID.fromString(cursor.getString(0)), cursor.getLong(1).asTimeX,
-                        cursor.getLong(2).asTimeX, cursor.getInt(3), cursor.getString(4) ?: ""
-                    )
-                }
+                        "ORDER BY since",
+                    arrayOf(), headers
+                ))
 
             // load tasks. Fill simplify TaskTmpl. TaskTmpl - VPTask with plan header and start date.
-            class TaskTmpl(val vpTask: VPTask, val plan: VPlanHeader)
-
             val tmplTasks = mutableListOf<TaskTmpl>()
             // Each template is kept with its plan header, because days and till are needed below
             // to repeat it.
             headers.forEach { header ->
                 RDatabase.getInstance(context)
-                    .useForEach(
+                    .use(VendorTaskTmplReader(
                         "SELECT id, planId, vendorId, timeShift, comments " +
                             "FROM TasksOfVisitPlan " +
                             "WHERE planId = ${header.id.toSQLiteString()} " +
                             "AND vendorId = ${vendorId.toSQLiteString()} " +
-                            "ORDER BY timeShift"
-                    ) { cursor ->
-                        tmplTasks.add(
-                            TaskTmpl(
-                                VPTask(
-                                    UUID.fromString(cursor.getString(0)), UUID.fromString(cursor.getString(1)),
-                                    UUID.fromString(cursor.getString(2)), cursor.getString(4) ?: "",
-                                    header.since.startOfDay.plus(cursor.getLong(3))
-                                ),
-                                header
-                            )
-                        )
-                    }
+                            "ORDER BY timeShift",
+                        arrayOf(), tmplTasks, header
+                    ))
 
             }
 
@@ -265,33 +231,26 @@ class VPlan {
             // Removal uses the day-aligned start and end, while the repetition above uses the raw
             // since and till.
             if (removeUsed) {
-                // remove used by vpTaskId
+                // remove used by vpTaskId: every occurrence with the template id on the day of
+                // the task's vpTaskTime is dropped.
                 RDatabase.getInstance(context)
-                    .useForEach(
+                    .use(VendorTaskRemover(
                         "SELECT vpTaskID, vpTaskTime " +
                             "FROM Tasks " +
                             "WHERE time >= ${start.time} " +
                             "AND time < ${end.time} " +
                             "AND done <> 0 " +
                             "AND archive <> 1 " +
-                            "AND vendorId = ${vendorId.toSQLiteString()}"
-                    ) { cursor ->
-                        val usedId = cursor.getString(0)
-                        if (usedId != null) {
-                            val usedTaskId = UUID.fromString(usedId)
-                            val usedTime = cursor.getLong(1)
-                            // As above, both the template id and its planned time must match
-                            // before an entry is dropped.
-                            result.removeAll { task -> task.id == usedTaskId && task.time.time == usedTime }
-                        }
-                    }
+                            "AND vendorId = ${vendorId.toSQLiteString()}",
+                        arrayOf(), result
+                    ))
 
             }
 
             // Occurrences from several plans and templates are appended per template, so they are
             // sorted by time only at the end.
             if (result.size > 1) {
-                result.sortBy { it.time }
+                result.sortWith(VPTaskTimeComparator())
             }
 
             return result
@@ -311,51 +270,36 @@ class VPlan {
             // No task was used after since, so there is nothing to restore.
             if (timeTill < since) return
 
-            class TaskVPData(val id: UUID, val time: TimeX, val vpTaskId: UUID, var vpTaskTime: TimeX)
-            class VisitPlanInterval(val id: UUID, val since: TimeX, val till: TimeX, val days: Int)
-            class VPTasksTimes(val vpTaskId: UUID, val vpTime: TimeX, val plan: VisitPlanInterval)
-
             // get done tasks with vpTaskId and vpTaskTime == 0
-            var todoTasks = "" // vp tasks ids split by comma
+            val todoTasks = Ref.ObjectRef<String>().apply { element = "" } // vp tasks ids split by comma
             // The LEFT JOIN gives one row per event. A task with several events yields several
             // entries with the same id, and the last one written in the update wins.
-            val tasks = RDatabase.getInstance(context)
-                .useList(
+            // Ids may repeat in the comma list; IN tolerates duplicates.
+            val tasks = mutableListOf<TaskVPData>()
+            RDatabase.getInstance(context)
+                .use(VpTaskIdsCollector(
                     "SELECT t1.id, t1.time, t1.vpTaskId, t1.vpTaskTime, t2.time " +
                         "FROM Tasks AS t1 LEFT JOIN Events AS t2 ON t1.id = t2.taskId " +
                         "WHERE t1.time >= ${since.time} " +
                         "AND t1.time <= ${timeTill.time} " +
                         "AND t1.done <> 0 " +
                         "AND t1.vpTaskId IS NOT NULL " +
-                        "AND t1.vpTaskTime = 0"
-                ) { cursor ->
-                    val vpTaskId = UUID.fromString(cursor.getString(2))
-                    // Ids may repeat in this list; IN tolerates duplicates.
-                    val vpTaskIdStr = vpTaskId.toSQLiteString()
-                    if (vpTaskIdStr != null)
-                        todoTasks = if (todoTasks.isEmpty()) vpTaskIdStr else "$todoTasks,$vpTaskIdStr"
-                    // time of the event if it exists, else time of the task
-                    val time = if (cursor.isNull(4)) cursor.getLong(1) else cursor.getLong(4)
-                    TaskVPData(
-                        UUID.fromString(cursor.getString(0)), time.asTimeX, vpTaskId,
-                        cursor.getLong(3).asTimeX
-                    )
-                }
+                        "AND t1.vpTaskTime = 0",
+                    arrayOf(), tasks, todoTasks
+                ))
             // Without done tasks missing vpTaskTime, the later IN queries are never built.
             if (tasks.isEmpty()) return
 
             // get distinct plans for tasks
-            var plans = "" // plan ids split by comma
+            val plansRef = Ref.ObjectRef<String>().apply { element = "" } // plan ids split by comma
             RDatabase.getInstance(context)
-                .useForEach(
+                .use(VpPlanIdsCollector(
                     "SELECT DISTINCT planId " +
                         "FROM TasksOfVisitPlan " +
-                        "WHERE id IN ($todoTasks)"
-                ) { cursor ->
-                    val planIdStr = UUID.fromString(cursor.getString(0)).toSQLiteString()
-                    if (planIdStr != null)
-                        plans = if (plans.isEmpty()) planIdStr else "$plans,$planIdStr"
-                }
+                        "WHERE id IN (${todoTasks.element})",
+                    arrayOf(), plansRef
+                ))
+            val plans = plansRef.element
             // The templates of these tasks no longer exist, so no time can be computed; this is
             // logged, not thrown.
             if (plans.isEmpty()) {
@@ -366,18 +310,15 @@ class VPlan {
                 return
             }
 
-            // get intervals for plans
-            val vptIntervals = RDatabase.getInstance(context)
-                .useList(
+            // get intervals for plans (since and till widened to day borders)
+            val vptIntervals = mutableListOf<VisitPlanInterval>()
+            RDatabase.getInstance(context)
+                .use(VisitPlanIntervalCollector(
                     "SELECT id, since, till, days " +
                         "FROM VisitPlan " +
-                        "WHERE id IN ($plans)"
-                ) { cursor ->
-                    VisitPlanInterval(
-                        UUID.fromString(cursor.getString(0)), cursor.getLong(1).asTimeX,
-                        cursor.getLong(2).asTimeX, cursor.getInt(3)
-                    )
-                }
+                        "WHERE id IN ($plans)",
+                    arrayOf(), vptIntervals
+                ))
 
             // load vp tasks. Fill simplify VPTasksTimes.
             val vpTasksInPlans = mutableListOf<VPTasksTimes>()
@@ -385,26 +326,21 @@ class VPlan {
             // timeShift.
             vptIntervals.forEach { interval ->
                 RDatabase.getInstance(context)
-                    .useForEach(
+                    .use(VPTaskTimeReader(
                         "SELECT id, timeShift " +
                             "FROM TasksOfVisitPlan " +
                             "WHERE planId = ${interval.id.toSQLiteString()} " +
-                            "AND id IN ($todoTasks)"
-                    ) { cursor ->
-                        vpTasksInPlans.add(
-                            VPTasksTimes(
-                                UUID.fromString(cursor.getString(0)),
-                                interval.since.startOfDay.plus(cursor.getLong(1)),
-                                interval
-                            )
-                        )
-                    }
+                            "AND id IN (${todoTasks.element})",
+                        arrayOf(), vpTasksInPlans, interval
+                    ))
 
             }
 
             // calc vpTaskTime
             tasks.forEach { it ->
-                if (!it.vpTaskId.isNotEmpty()) return@forEach
+                if (!it.vpTaskId.isNotEmpty) return@forEach
+                // time of the event if it exists, else time of the task
+                val time = it.eventTime ?: it.time
 
                 // A template id belongs to one plan, so the first match is taken.
                 val tp = vpTasksInPlans.firstOrNull { item ->
@@ -416,9 +352,9 @@ class VPlan {
                 }
 
                 // if task time in interval
-                if (tp.plan.since <= it.time && tp.plan.till >= it.time) {
+                if (tp.plan.since <= time && tp.plan.till >= time) {
                     // number of plan periods from the vp task day to the task day, rounded up
-                    val dcv = (it.time.startOfDay.minus(tp.vpTime.startOfDay)) / 86400000L
+                    val dcv = (time.startOfDay.minus(tp.vpTime.startOfDay)) / 86400000L
                     // days count version
                     val dcvRes: Long =
                         if (dcv < 0) 0
@@ -448,19 +384,10 @@ class VPlan {
                     )
             }
 
-            // fill vpTaskTime
+            // fill vpTaskTime. Only entries that got a time are written. The others keep
+            // vpTaskTime = 0, so the select above picks them up again on the next call.
             RDatabase.getInstance(context)
-                .transaction { db ->
-                    tasks.forEach { task ->
-                        if (task.vpTaskTime.time != 0L)
-                            // Only entries that got a time are written. The others keep vpTaskTime
-                            // = 0, so the select above picks them up again on the next call.
-                            db.execSQL(
-                                "UPDATE Tasks SET vpTaskTime = ${task.vpTaskTime.time} " +
-                                    "WHERE id = ${task.id.toSQLiteString()}"
-                            )
-                    }
-                }
+                .transaction(VpTaskTimeUpdater(tasks))
         }
     }
 
@@ -486,19 +413,13 @@ class VPlan {
              * @param plannedDate - planned date for task
              */
             fun dbGet(id: UUID, plannedDate: Long): VPTask? {
-                data class Data(val planId: UUID, val vendorId: UUID, val timeShift: Long, val comments: String)
-
                 val task = RDatabase.getInstance(context)
                     .useSelect(
                         "SELECT planId, vendorId, timeShift, comments " +
                             "FROM TasksOfVisitPlan " +
-                            "WHERE id = ${id.toSQLiteString()}"
-                    ) { cursor ->
-                        Data(
-                            UUID.fromString(cursor.getString(0)), UUID.fromString(cursor.getString(1)),
-                            cursor.getLong(2), cursor.getString(3) ?: ""
-                        )
-                    } ?: return null
+                            "WHERE id = ${id.toSQLiteString()}",
+                        null, VPTaskDbDataMapper
+                    ) ?: return null
 
                 // A template whose plan row is missing throws instead of returning null, so
                 // callers must expect the exception.
@@ -506,13 +427,9 @@ class VPlan {
                     .useSelect(
                         "SELECT id, since, till, days, name " +
                             "FROM VisitPlan " +
-                            "WHERE id = ${task.planId.toSQLiteString()}"
-                    ) { cursor ->
-                        VPlanHeader(
-                            UUID.fromString(cursor.getString(0)), cursor.getLong(1).asTimeX,
-                            cursor.getLong(2).asTimeX, cursor.getInt(3), cursor.getString(4) ?: ""
-                        )
-                    } ?: throw IllegalArgumentException(
+                            "WHERE id = ${task.planId.toSQLiteString()}",
+                        null, VPlanHeaderMapper
+                    ) ?: throw IllegalArgumentException(
                         "Not found plan (${task.planId}) for vpTask($id) = $task"
                     )
 

@@ -6,7 +6,7 @@ import com.renvabex.tochki.util.UUIDx
 import java.util.UUID
 
 /**
- * Appends one header per row; column order is id, since, dueTo, vendorHeaderId, notes.
+ * Appends one header per row; column order is id, since, till, days, name.
  */
 class VendorHeaderReader(
     private val sql: String,
@@ -19,7 +19,7 @@ class VendorHeaderReader(
                 val tmp1 = cur.getBlob(0)?.let {
                     if (it.size == 16) UUIDx.fromBytes(it) else UUID(0, 0)
                 } ?: UUID(0, 0)
-                // A since of 14:30 becomes that day's start and dueTo becomes its day's end, so
+                // A since of 14:30 becomes that day's start and till becomes its day's end, so
                 // the plan spans whole days.
                 val tmp2 = TimeX.getAsTimeX(cur.getLong(1)).startOfDay
                 val tmp3 = TimeX.getAsTimeX(cur.getLong(2)).endOfDay
@@ -29,9 +29,9 @@ class VendorHeaderReader(
                 val item = VPlan.VPlanHeader(
                     id = tmp1,
                     since = tmp2,
-                    dueTo = tmp3,
-                    vendorHeaderId = tmp4,
-                    notes = tmp5
+                    till = tmp3,
+                    days = tmp4,
+                    name = tmp5
                 )
                 list.add(item)
             }

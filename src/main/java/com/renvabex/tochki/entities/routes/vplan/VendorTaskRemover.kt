@@ -20,7 +20,7 @@ class VendorTaskRemover(
                     if (it.size == 16) UUIDx.fromBytes(it) else UUID(0, 0)
                 } ?: UUID(0, 0)
                 // A task matches on id and calendar day only, so its time of day does not matter.
-                val taskDayMillis = RTime.getStartOfDay(cur.getLong(1))
+                val taskDayMillis = RTime.startOfDay(cur.getLong(1))
                 // Remove all such tasks
                 while (true) {
                     var toDeleteIdx = -1

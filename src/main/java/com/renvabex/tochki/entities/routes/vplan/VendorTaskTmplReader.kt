@@ -34,10 +34,10 @@ class VendorTaskTmplReader(
                     plan = plan,
                     vpTask = VPlan.VPTask(
                         id = t3,
-                        managerId = t4,
-                        organizationId = t5,
+                        planId = t4,
+                        vendorId = t5,
                         time = t6,
-                        notes = t7
+                        comments = t7
                     )
                 )
                 list.add(item)

@@ -59,7 +59,7 @@ data class Event (
 
         // The row is written before waiting for GPS so that the later UPDATE by id finds it.
         RDatabase.getInstance(MainApplication.context).transaction {
-            val stmt = it.compileStatement("INSERT OR REPLACE INTO Events (id, taskId, time, duration, lat, lon, comments, changed, archive, checkin, distance, objectId, typeId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
+            val stmt = compileStatement("INSERT OR REPLACE INTO Events (id, taskId, time, duration, lat, lon, comments, changed, archive, checkin, distance, objectId, typeId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
 
             stmt.bindUUID(1, id)
             stmt.bindUUID(2, taskId)
@@ -96,7 +96,7 @@ data class Event (
                 // case.
                 changed = changed and 0x20.inv()
                 RDatabase.getInstance(MainApplication.context).transaction {
-                    it.execSQL("UPDATE Events SET lat = $lat, lon = $lon, changed = $changed WHERE id = ${id.toSQLiteString()}")
+                    execSQL("UPDATE Events SET lat = $lat, lon = $lon, changed = $changed WHERE id = ${id.toSQLiteString()}")
                 }
 
             })
@@ -200,7 +200,7 @@ data class Event (
             val vendorRadius = Vendor.dbGetAreaRadius(vendorId)
 
             // The window covers today only: the start of the day plus 86,400,000 ms.
-            val startTime = RTime.getStartOfDay(RTime.exact).asTimeX
+            val startTime = RTime.startOfDay(RTime.exact).asTimeX
             val endTime = startTime + 24*3600*1000L
 
             val tasks = Task.dbGetList(vendorId, startTime, endTime)
@@ -223,7 +223,7 @@ data class Event (
             val query = "SELECT id, lat, lon FROM Events WHERE taskId in (" + tasksIds + ")"
             val events = mutableListOf<EventLazy>()
             db.use {
-                val cursor = it.rawQuery(query, null)
+                val cursor = rawQuery(query, null)
                 while (cursor.moveToNext()) {
                     val eventId = uuidFromBlobOrZero(cursor.getBlob(0))
                     val latlon = LatLon(cursor.getDouble(1), cursor.getDouble(2))
@@ -235,7 +235,7 @@ data class Event (
             for (event in events) {
                 // Distance is rounded to whole meters; a distance equal to the radius still counts
                 // as a check-in.
-                event.distance = round(distanceBetweenGeoPointsInMetersFast(event.latlon, vendorLtLn), 0)
+                event.distance = distanceBetweenGeoPointsInMetersFast(event.latlon, vendorLtLn).round(0)
                 if (event.distance <= vendorRadius)
                     event.checkin = 1.0
             }
@@ -243,13 +243,13 @@ data class Event (
             // Task flags and event check-ins are written in one transaction, so they change
             // together.
             RDatabase.getInstance(MainApplication.context).transaction {
-                val eventStmt = it.compileStatement("UPDATE Tasks SET changed = ? WHERE id IN ($tasksIds)")
+                val eventStmt = compileStatement("UPDATE Tasks SET changed = ? WHERE id IN ($tasksIds)")
                 for (task in tasks) { // mark each task as changed
                     eventStmt.bindLong(1, (task.changed or 1).toLong())
                     eventStmt.executeUpdateDelete()
                 }
 
-                val taskStmt = it.compileStatement("UPDATE Events SET checkin = ?, distance = ? WHERE id = ?")
+                val taskStmt = compileStatement("UPDATE Events SET checkin = ?, distance = ? WHERE id = ?")
                 for (event in events) {
                     taskStmt.bindDouble(1, event.checkin)
                     taskStmt.bindDouble(2, event.distance)

@@ -1220,7 +1220,7 @@ class TaskActivity : FragmentActivity() {
                     )
                     task.event = eventOld
                 } ?: run {
-                    task.event = Event.new_(taskId = task.id)
+                    task.event = Event.new(taskId = task.id)
                 }
             }
             task.event?.comments = mBinding.etResult.text.toString()

@@ -8,6 +8,7 @@ import com.renvabex.tochki.entities.zCommon.PhotoSendQueue
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.UUIDx
@@ -102,8 +103,8 @@ data class EventPhoto(
                     "WHERE photoId = ${photoId.toSQLiteString()}"
             return RDatabase.getInstance(MainApplication.context).useSelect(sql) {
                 EventPhoto(
-                    getUUID(0), getUUID(1), getString(2),
-                    getLong(3), getString(4), getLong(5) != 0L
+                    it.getUUID(0), it.getUUID(1), it.getString(2),
+                    it.getLong(3), it.getString(4), it.getLong(5) != 0L
                 )
             }
         }
@@ -134,7 +135,7 @@ data class EventPhoto(
 
             val now = RTime.exact
             // An empty id is only logged; the row is still written.
-            if (isEmpty(taskId) || isEmpty(photoId)) {
+            if (taskId.isEmpty() || photoId.isEmpty()) {
                 Logs.ne(LOG_TAG, "Saving photo with empty UUID! ${
                     EventPhoto(photoId, taskId, fileName, now, comments)
                 }, isNew=$isNew")
@@ -150,7 +151,7 @@ data class EventPhoto(
                     bindUUID(1, taskId)
                     bindUUID(2, photoId)
                     bindLong(3, now)
-                    bindString(4, RTime.getDtz(now))
+                    bindString(4, now.dtz)
                     bindString(5, fileName)
                     bindString(6, comments)
                     bindLong(7, 1)
@@ -195,7 +196,7 @@ data class EventPhoto(
                         "ORDER by time"
             ) {
                 PhotoData(
-                    getUUID(0), getUUID(1), getString(2) ?: "", getLong(3) != 0L
+                    it.getUUID(0), it.getUUID(1), it.getString(2) ?: "", it.getLong(3) != 0L
                 )
             } ?: return
 
@@ -304,7 +305,7 @@ data class EventPhoto(
          */
         fun netSendOrDeletePhoto(photoId: UUID): Boolean {
             val ePhoto = dbGetOne(photoId) ?: return false
-            if (isEmpty(ePhoto.taskId)) {
+            if (ePhoto.taskId.isEmpty()) {
                 Logs.ne(LOG_TAG, "Photo with empty taskId!!! $ePhoto")
                 return false
             }
@@ -453,7 +454,7 @@ data class EventPhoto(
                 "SELECT count(*) FROM EventsPhotos " +
                         "WHERE syncError <> 0 " + periodSQL
             ) {
-                getInt(0)
+                it.getInt(0)
             } ?: 0
         }
 
@@ -465,7 +466,7 @@ data class EventPhoto(
                 "SELECT count(*) FROM EventsPhotos WHERE taskId == ${UUID(0L, 0L).toSQLiteString()} " +
                         "OR taskId is NULL"
             ) {
-                getInt(0)
+                it.getInt(0)
             } ?: 0
 
         private fun fileName(photoId: UUID) = "${photoId.toBase64()}.jpg"
