@@ -13,6 +13,7 @@ import com.renvabex.tochki.entities.tasks.TaskOfGroup
 import com.renvabex.tochki.entities.tasks.taskResultType.TaskResultType
 import com.renvabex.tochki.entities.tasks.taskType.TaskType
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.toStringTimeHHMM
 import com.renvabex.tochki.util.copyOf
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.isNullOrEmpty
@@ -31,7 +32,7 @@ internal class GroupTasksAdapter(
   inner class TaskViewHolder(val binding: MapListItemTaskBinding) :
     RecyclerView.ViewHolder(binding.root)
 
-  private val mList: MutableList<TaskOfGroup> = mutableCopyOf(list)
+  private val mList: MutableList<TaskOfGroup> = list.mutableCopyOf()
 
   override fun getItemViewType(position: Int): Int {
     return 0
@@ -89,7 +90,7 @@ internal class GroupTasksAdapter(
       else -> vh.itemView.context.getString(R.string.task_not_named)
     }
 
-    val tvText = RTime.toStringTimeHHMM(task.event?.time ?: task.time) + " — " + taskName
+    val tvText = (task.event?.time ?: task.time).toStringTimeHHMM() + " — " + taskName
     binding.tvTaskName.text = tvText
 
     when {
@@ -133,7 +134,7 @@ internal class GroupTasksAdapter(
         binding.tvUnPlanned.visibility = View.GONE
         binding.tvUnPlannedTop.visibility = View.GONE
       }
-      task.isInFuture() -> { // в будущем - показываем дату
+      task.isInFuture -> { // в будущем - показываем дату
         tvTopUnplanned.text = RTime.dayToStringDetail(task.time, true)
         tvTopUnplanned.visibility = View.VISIBLE
       }
@@ -150,7 +151,7 @@ internal class GroupTasksAdapter(
    * Reads return a copy; writes refill the same backing list and rebind every row.
    */
   var list: List<TaskOfGroup>
-    get() = copyOf(mList)
+    get() = mList.copyOf()
     set(value) {
       mList.clear()
       mList.addAll(value)
@@ -182,7 +183,7 @@ internal class GroupTasksAdapter(
         else -> UUID(0L, 0L)
       }
     }
-    return Pair(doneResultForAll, typeIdGroupForAll?.takeIf { !it.isNullOrEmpty() })
+    return Pair(doneResultForAll, typeIdGroupForAll?.takeIf { !it.isNullOrEmpty })
   }
 
   fun setResultForAll(doneResultForAll: Int, eventTypeId: UUID, comments: String) {

@@ -9,7 +9,7 @@ class PhotoCommentSaveCallback(private val photo: EventPhoto,
     override operator fun invoke(comments: String) {
         photo.comments = comments
         // Saves the new comment with the photo's absolute file path under baseTaskId.
-        EventPhoto.dbSave(activity.baseTaskId, photo.id, photo.file().absolutePath,
+        EventPhoto.dbSave(activity.getBaseTaskId(), photo.id, photo.file().absolutePath,
             photo.comments, false)
         // With no adapter attached, only the stored row changes.
         val adapter = activity.mBinding.rvPhotos.adapter as EventPhotosAdapter?

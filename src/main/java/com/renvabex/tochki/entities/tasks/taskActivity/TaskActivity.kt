@@ -51,6 +51,7 @@ import com.renvabex.tochki.util.DialogHelper
 import com.renvabex.tochki.util.Draw
 import com.renvabex.tochki.util.PeriodicTask
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.hhMMtoSecSafe
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.UUIDx
@@ -84,7 +85,7 @@ import com.renvabex.tochki.util.toast
 import com.renvabex.tochki.util.setStartDrawableAndTint
 import com.renvabex.tochki.util.setReadOnly
 import com.renvabex.tochki.util.shakeAndScroll
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.bulletedText
 import com.renvabex.tochki.util.distanceMetersToString
 import com.renvabex.tochki.util.rootLayout
@@ -101,8 +102,8 @@ import java.util.UUID
 @Suppress("NAME_SHADOWING")
 class TaskActivity : FragmentActivity() {
 
-    private lateinit var mBinding: ActivityTaskBinding
-    private lateinit var mViewModel: TaskViewModel
+    internal lateinit var mBinding: ActivityTaskBinding
+    internal lateinit var mViewModel: TaskViewModel
 
     private lateinit var mAddNewPhotoHelper: AddNewPhotoHelper
     /**
@@ -149,7 +150,7 @@ class TaskActivity : FragmentActivity() {
      * Created at construction time so the launcher exists before the activity is started.
      */
     private val mResultOnTaskActivity = launcherForResult(
-        this, onResult = ::onTaskActivityResult
+        TaskResultCallback(this)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -185,7 +186,7 @@ class TaskActivity : FragmentActivity() {
             intent.extras?.getBoolean(Extra.AS_COPY, false) ?: false
         // Group windows are never "new". A copy is always new, even though it carries the id of
         // its source task.
-        mIsNewTask = !mIsForGroup && (taskId.isEmpty || mAsCopy)
+        mIsNewTask = !mIsForGroup && (taskId.isEmpty() || mAsCopy)
         // Only existing tasks and group windows are registered as open. newIntent then refuses a
         // second window with the same show id. New tasks and copies are never registered.
         if (!mIsNewTask) {
@@ -201,7 +202,7 @@ class TaskActivity : FragmentActivity() {
         mFooter.init(mBinding.inFooter)
         mTaskTypesCache.dbReload(
             context = this,
-            logTag = "TaskActivity.onCreate"
+            tag = "TaskActivity.onCreate"
         )
         mBinding.actionbar.setTitleAndOnBackHandler(
             title = getString(
@@ -253,7 +254,7 @@ class TaskActivity : FragmentActivity() {
 
         if (mIsVendorClickable) {
             with(mBinding.ivOpenVendor.drawable) {
-                setTintExt(colorFromRes(mBinding.root.context, R.color.icons_default_color))
+                setTintExt(mBinding.root.context.colorFromRes(R.color.icons_default_color))
             }
         } else {
             mBinding.ivOpenVendor.visibility = View.GONE
@@ -340,10 +341,10 @@ class TaskActivity : FragmentActivity() {
         )
         mVThreeStateSwitch.also {
             it.attach(
-                firstButton = mBinding.btTaskEmpty,
-                secondButton = mBinding.btTaskCancel,
-                thirdButton = mBinding.btTaskDone,
-                header = mBinding.tvRadioComment
+                vEmpty = mBinding.btTaskEmpty,
+                vCancel = mBinding.btTaskCancel,
+                vDone = mBinding.btTaskDone,
+                tvComment = mBinding.tvRadioComment
             )
             it.setOnClickListener { itemId: Int ->
                 onChangeResultType(itemId)
@@ -387,7 +388,7 @@ class TaskActivity : FragmentActivity() {
         mBinding.rvPhotos.layoutManager = LinearLayoutManager(this)
         mBinding.rvPhotos.adapter = EventPhotosAdapter(
             onPhotoClick = ::onPhotoClick,
-            onPhotoCommentClick = ::onPhotoCommentClick,
+            onCommentClick = ::onPhotoCommentClick,
             onPhotoLongClick = ::onPhotoLongClick,
             requestImageFromNet = ::requestImageFromNet
         )
@@ -396,7 +397,7 @@ class TaskActivity : FragmentActivity() {
             val vendorId = mViewModel.vendorId
             val photos = VendorPhoto.dbGetListOnTariff(vendorId)
             VendorPhoto.getDefault(photos)?.let { defaultPhoto: VendorPhoto ->
-                PhotoViewActivity.open(view.context, vendorId, 0, defaultPhoto.id, isReadOnly = true)
+                PhotoViewActivity.open(view.context, vendorId, 0, defaultPhoto.id, isNeedNetRequest = true)
             }
         }
         mBinding.vVendorForeground.setOnClickListener {
@@ -415,8 +416,8 @@ class TaskActivity : FragmentActivity() {
         // Focus is requested after a delay so the form has been laid out and filled first. It only
         // applies to a new, editable task.
         mBinding.root.runDelayed(
-            delayMills = 600L,
-            onCompletion = {
+            delayMillis = 600L,
+            f = {
                 // focus the name of a new editable task once the form is shown
                 if (mIsNewTask && !isTaskPartReadOnly()) {
                     mBinding.etTaskName.requestFocus()
@@ -453,7 +454,7 @@ class TaskActivity : FragmentActivity() {
             // Runs only for an editable task. The check stops itself once the task has an event
             // with valid coordinates.
             mPeriodicCheckLocation.start(5000) {
-                if (mViewModel.task.event != null && mViewModel.eventLatLon.isValid) {
+                if (mViewModel.task.event != null && mViewModel.eventLatLon.isValid()) {
                     mPeriodicCheckLocation.stop()
                 }
             }
@@ -473,7 +474,7 @@ class TaskActivity : FragmentActivity() {
                 VendorPhoto.getDefault(VendorPhoto.dbGetListOnTariff(vendorId))?.let { defaultPhoto: VendorPhoto ->
                     if (photoProps.photoId == defaultPhoto.id) {
                         Draw.setImageWithGlide(
-                            mBinding.ivPhoto, file = VendorPhoto.getFile(photoProps.fileName)
+                            mBinding.ivPhoto, imageFile = VendorPhoto.getFile(photoProps.fileName)
                         )
                     }
                 }
@@ -482,15 +483,8 @@ class TaskActivity : FragmentActivity() {
 
         NetEventPhotoLoader.visorOnNetLoadedPhoto.subscribe(
             owner = this,
-        ) { result: NetEventPhotoLoader.RResult ->
-            if (result.objectId == taskId) {
-                // The adapter is touched on the UI thread, because these notifications are not
-                // assumed to arrive there.
-                runOnUiThread {
-                    mBinding.rvPhotos.adapter?.notifyDataSetChanged()
-                }
-            }
-        }
+            PhotoLoadedHandler(taskId, this)
+        )
 
         EventPhoto.visorOnNetChangedPhotoId.subscribe(
             owner = this,
@@ -514,7 +508,7 @@ class TaskActivity : FragmentActivity() {
             Log.i(LOG_TAG, "visorIsUpdatedCounter = $visorCounter")
             mTaskTypesCache.dbReload(
                 context = this,
-                logTag = "TaskActivity.updateTaskType"
+                tag = "TaskActivity.updateTaskType"
             )
             mViewModel.newSignal(8)
         }
@@ -529,16 +523,16 @@ class TaskActivity : FragmentActivity() {
     }
 
     //------- photo vendor helper: update view
-    internal fun onGetPhotoVendor(fileFullName: String?, isNew: Boolean, vendorId: UUID?) {
+    internal fun onGetPhotoVendor(fileFullName: String, isNew: Boolean, vendorId: UUID?) {
         // Both null and empty ids stop here. The null check below is needed only for the smart
         // cast.
-        if (vendorId.isNullOrEmpty()) {
+        if (vendorId.isNullOrEmpty) {
             Logs.e("MainActivity", "onGetPhotoVendor: empty vendorId=$vendorId, isNew=$isNew")
             return
         }
         if (vendorId != null) {
             // The new file becomes the vendor's default photo. The vendor block is then redrawn.
-            Vendor.saveNewDefaultPhoto(vendorId, fileFullName).also { photoId: UUID ->
+            Vendor.saveNewDefaultPhoto(vendorId, fileFullName).also { photoId: UUID? ->
                 Logs.i("MainActivity", "onGetPhotoVendor: saved new photo for vendorId=$vendorId, photoId=$photoId")
                 updateVendor()
             }
@@ -584,7 +578,7 @@ class TaskActivity : FragmentActivity() {
                     if (photo.isNotReady) {
                         NetVendorPhotoLoader.load(vendorId, photo.id)
                     }
-                    Draw.setImageWithGlide(this, file = photo.file(), isRound = true)
+                    Draw.setImageWithGlide(this, imageFile = photo.file())
                 }
             }
         }
@@ -602,9 +596,9 @@ class TaskActivity : FragmentActivity() {
 
             mAsCopy -> getString(R.string.title_add_task_copy)
 
-            mViewModel.id.isEmpty -> getString(R.string.title_add_task)
+            mViewModel.id.isEmpty() -> getString(R.string.title_add_task)
 
-            task.isUnplanned -> getString(R.string.title_edit_task)
+            task.isUnplanned() -> getString(R.string.title_edit_task)
 
             else -> getString(R.string.title_edit_task_result)
         }
@@ -616,9 +610,9 @@ class TaskActivity : FragmentActivity() {
 
             mAsCopy -> getString(R.string.save_copy)
 
-            mViewModel.id.isEmpty -> getString(R.string.save)
+            mViewModel.id.isEmpty() -> getString(R.string.save)
 
-            task.isUnplanned -> getString(R.string.save_changes)
+            task.isUnplanned() -> getString(R.string.save_changes)
 
             else -> getString(R.string.save_task_result)
         }
@@ -640,7 +634,7 @@ class TaskActivity : FragmentActivity() {
         }
 
         mBinding.tvUnPlanned.visibility =
-            if (!mIsForGroup && task.isUnplanned) View.VISIBLE else View.GONE
+            if (!mIsForGroup && task.isUnplanned()) View.VISIBLE else View.GONE
         mBinding.etTaskName.setText(task.name)
         mBinding.inViewTaskName.tvValue.text = task.name.ifBlank { getString(R.string.task_not_named) }
 
@@ -665,10 +659,10 @@ class TaskActivity : FragmentActivity() {
         // Only a brand-new task with no time gets a default. The day is the requested date, or now
         // if none is given. It is never earlier than now, then moved to start of day plus the
         // recommended time. A requested date of 0, or one in the past, therefore gives today.
-        if (mViewModel.time.isEmpty){
-            if (mViewModel.id.isEmpty){
+        if (mViewModel.time.isEmpty()){
+            if (mViewModel.id.isEmpty()){
                 val exact = RTime.exact
-                val startOfDay = RTime.getStartOfDay(
+                val startOfDay = RTime.startOfDay(
                     (if (mDateOfNewTask <= 0L) exact else mDateOfNewTask).coerceAtLeast(exact)
                 )
                 mViewModel.time = (startOfDay + Task.getRecommendedTimeForNewTask(startOfDay)).asTimeX
@@ -688,7 +682,7 @@ class TaskActivity : FragmentActivity() {
 
         mBinding.tvDoneTime.text =
             if (task.done == 1 && task.event == null) {
-                getWarn("no event!")
+                "no event!".warn
             } else {
                 RTime.dayToStringDetailWithTime(task.event?.time ?: RTime.exact, true)
             }
@@ -705,7 +699,7 @@ class TaskActivity : FragmentActivity() {
             }
         } else {
             // On an editable but planned task only the result can change. The name stays fixed.
-            if (!task.isUnplanned) {
+            if (!task.isUnplanned()) {
                 mBinding.etTaskName.setReadOnly()
             }
         }
@@ -727,14 +721,14 @@ class TaskActivity : FragmentActivity() {
         // For a group, the switch state and event type come from the combined result of the
         // group's tasks. With no adapter yet, the state is -1 and the event type is empty.
         val stateId = if (mIsForGroup) {
-            val (doneCode: Int, eventTypeId: UUID?) = getGroupTasksAdapter()?.resultForAll ?: Pair(-1, null)
+            val (doneCode: Int, eventTypeId: UUID?) = getGroupTasksAdapter()?.getResultForAll() ?: Pair(-1, null)
             mViewModel.resultType = doneCode
             mViewModel.eventTypeId = eventTypeId ?: UUIDx.empty
             doneCode
         } else {
             TaskResultType.getOnId(this, mViewModel.resultType).id
         }
-        mVThreeStateSwitch.setStateId(stateId)
+        mVThreeStateSwitch.stateId = stateId
     }
 
     private fun onUpdateTaskInViewModel(signal: Int) {
@@ -770,7 +764,7 @@ class TaskActivity : FragmentActivity() {
                 if (isTaskPartReadOnly()) {
                     findItem(R.id.action_replace_vendor)?.isVisible = false
                 }
-                if (mViewModel.task.id.isEmpty) {
+                if (mViewModel.task.id.isEmpty()) {
                     findItem(R.id.action_copy_task)?.isVisible = false
                 }
             }else {
@@ -784,37 +778,25 @@ class TaskActivity : FragmentActivity() {
     // For Group
     //----------------------------------------------------------------------------------------------
     private fun updateTasksListViewOfGroup() {
-        mViewModel.dbGetGroupTasks().also { list: List<TaskOfGroup>? ->
-            fun finishAndNotify(taskId: UUID, plannedDate: Long) {
-                val intent = Intent()
-                intent.putExtras(
-                    Extra.TASK_ID to taskId.toByteArray(),
-                    Extra.PLANNED_DATE_OR_DATE_OF_GROUP to plannedDate,
-                    Extra.IS_REQUEST_FOR_OPEN to true
-                )
-                setResult(RESULT_CODE_OK, intent)
-                removeTaskFromOpenedList("rvEvents")
-                finish()
-            }
-
+        mViewModel.dbGetGroupTasks().also { list: List<TaskOfGroup> ->
             mBinding.rvEvents.apply {
                 layoutManager = LinearLayoutManager(context)
                 adapter = GroupTasksAdapter(
                     list = list,
                     context = context,
-                    isReadOnly = isReadOnly(),
-                    onGroupTaskClick = { taskId: UUID, plannedDate: Long ->
+                    mIsAllReadOnly = isReadOnly(),
+                    mOnClick = { taskId: UUID, plannedDate: Long ->
                         if (mIsModified) {
-                            mDialogHelper.setDialog(
+                            mDialogHelper.dialog =
                                 Dialog.onYesNo(
                                     title = getString(R.string.task),
                                     message = getString(R.string.сhanges_not_saves_and_will_be_lost_confirm),
                                     context = context,
-                                    onCompletion = {
+                                    handler = {
                                         openTaskFromGroup(taskId, plannedDate)
                                     }
                                 )
-                            )
+
                         } else {
                             openTaskFromGroup(taskId, plannedDate)
                         }
@@ -824,16 +806,16 @@ class TaskActivity : FragmentActivity() {
         }
     }
     private fun getGroupTasksAdapter() = mBinding.rvEvents.adapter as? GroupTasksAdapter
-    private fun setTaskResultForGroup(doneCode: Int, typeId: UUID?, comments: String?) =
+    private fun setTaskResultForGroup(doneCode: Int, typeId: UUID, comments: String) =
         getGroupTasksAdapter()?.setResultForAll(
-            doneCode = doneCode, eventTypeId = typeId, comments = comments
+            doneResultForAll = doneCode, eventTypeId = typeId, comments = comments
         )
     //==============================================================================================
     // Photos
     //----------------------------------------------------------------------------------------------
     private fun loadPhotos() {
         // Photos belong to the base task id. For a group this is the first task of the list.
-        EventPhoto.dbGetList(objectId = getBaseTaskId()).also { photos: List<EventPhoto> ->
+        EventPhoto.dbGetList(taskId = getBaseTaskId()).also { photos: List<EventPhoto> ->
             (mBinding.rvPhotos.adapter as EventPhotosAdapter).submitList(photos)
             // In read-only mode an empty photo list hides the section. Otherwise it stays visible
             // so photos can be added.
@@ -841,9 +823,9 @@ class TaskActivity : FragmentActivity() {
         }
     }
     //------------------------------------------------------
-    internal fun requestImageFromNet(photoId: UUID?) {
+    internal fun requestImageFromNet(photoId: UUID) {
         getBaseTaskId().let { taskId: UUID ->
-            if (taskId.isNotEmpty) NetEventPhotoLoader.load(objectId = taskId, photoId = photoId)
+            if (taskId.isNotEmpty) NetEventPhotoLoader.load(taskId = taskId, photoId = photoId)
         }
     }
     //------------------------------------------------------
@@ -853,7 +835,7 @@ class TaskActivity : FragmentActivity() {
             mBinding.root.context?.let { context: Context ->
                 EventPhotoViewActivity.open(
                     context = context,
-                    objectId = getBaseTaskId(),
+                    taskId = getBaseTaskId(),
                     photoId = photo.id
                 )
             }
@@ -863,20 +845,15 @@ class TaskActivity : FragmentActivity() {
     internal fun onPhotoCommentClick(photo: EventPhoto) {
         // Comments are stored in the database at once, not when the task is saved.
         if (isReadOnly()) return
-        mDialogHelper.setDialog(
+        mDialogHelper.dialog =
             Dialog.onOkText(
-                titleDialog = getString(R.string.comment),
-                messageDialog = "",
-                fieldText = photo.comments,
-                inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+                title = getString(R.string.comment),
+                message = "",
+                text = photo.comments,
+                inputTypeFlags = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
                 context = this,
-                onCompletion = { comments ->
-                    photo.comments = comments
-                    photo.dbSave()
-                    loadPhotos()
-                }
+                handler = PhotoCommentSaveCallback(photo, this)
             )
-        )
     }
 
     //------------------------------------------------------
@@ -898,24 +875,19 @@ class TaskActivity : FragmentActivity() {
                 (dialogInterface as BottomSheetDialog).rootLayout
                     ?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
             }
-            val color = colorFromRes(context, R.color.icons_default_color)
+            val color = context.colorFromRes(R.color.icons_default_color)
             // Event photos have no default, so that menu entry is hidden.
             findViewById<TextView>(R.id.tvMenuPhotoDefault)?.visibility = View.GONE
             findViewById<TextView>(R.id.tvMenuPhotoDelete)?.run {
-                setStartDrawableAndTint(iconRes = R.drawable.ic_delete, color = color)
+                setStartDrawableAndTint(imageRes = R.drawable.ic_delete, color = color)
                 setOnClickListener {
                     val file = photo.file()
                     val message = getString(R.string.dialog_message_delete_photo)
-                    mDialogHelper.setDialog(
+                    mDialogHelper.dialog =
                         Dialog.onYesNoWithImage(
-                            message = message, file = file, context = this.context,
-                            onCompletion = {
-                                photo.dbDelete()
-                                file.delete()
-                                loadPhotos()
-                            }
+                            message = message, imageFile = file, context = this.context,
+                            handler = PhotoDeleteAction(this@TaskActivity, photo, file)
                         )
-                    )
                     dismiss()
                 }
             }
@@ -930,17 +902,16 @@ class TaskActivity : FragmentActivity() {
         // succeeds.
         if (isNeedToSaveAsNewTask()) {
             getString(R.string.dialog_need_to_save_task).also { message: String ->
-                mDialogHelper.setDialog(
+                mDialogHelper.dialog =
                     Dialog.onYesNo(
                         title = "", message = message, context = this,
-                        onCompletion = {
+                        handler = {
                             if (onSave(closeDialog = false)) {
                                 Log.d(LOG_TAG, "showAddPhotoDialog(): onSave result: taskId = ${getTaskId()}")
                                 mAddNewPhotoHelper.start(null)
                             }
                         }
                     )
-                )
             }
         } else {
             val photos = mBinding.rvPhotos.adapter as EventPhotosAdapter? ?: return
@@ -956,14 +927,14 @@ class TaskActivity : FragmentActivity() {
     }
 
     //-----------------------------------------------------------------
-    internal fun onGetPhoto(fileFullName: String?, isNewPhoto: Boolean, objectId: UUID?) {
+    internal fun onGetPhoto(fileFullName: String, isNewPhoto: Boolean, objectId: UUID?) {
         Logs.i(LOG_TAG, "onGetPhoto(): file: '$fileFullName', isNewPhoto: $isNewPhoto, objectId: $objectId")
         // Every photo gets a fresh random id and is stored as new under the base task id, whatever
         // objectId the helper passes.
         EventPhoto.dbSave(
-            objectId = getBaseTaskId(),
+            taskId = getBaseTaskId(),
             photoId = UUID.randomUUID(),
-            fileName = fileFullName,
+            fileFullName = fileFullName,
             comments = "",
             isNew = true
         )
@@ -981,18 +952,18 @@ class TaskActivity : FragmentActivity() {
         }
     }
     //----------------------------------------------------------------------------------------------
-    private fun isTaskPartReadOnly() = isReadOnly() || !mViewModel.task.isUnplanned
+    private fun isTaskPartReadOnly() = isReadOnly() || !mViewModel.task.isUnplanned()
     /**
      * Since && binds tighter than ||, this reads as: a saved task dated before today, or an event
      * with an objectId, or a done code other than 0 with an event dated before today, or a blocked
      * connection. Any one of these makes the window read-only.
      */
     private fun isReadOnly() = mViewModel.id.isNotEmpty &&
-                               (mViewModel.time.startOfDay < RTime.getStartOfDay(RTime.exact))
+                               (mViewModel.time.startOfDay.time < RTime.startOfDay(RTime.exact))
                                     || mViewModel.task.event?.objectId != null
                                     || (
                                             mViewModel.task.done != 0 && mViewModel.task.event?.let { event: Event ->
-                                                RTime.getStartOfDay(event.time) < RTime.getStartOfDay(RTime.exact)
+                                                RTime.startOfDay(event.time) < RTime.startOfDay(RTime.exact)
                                             } == true
                                        )
                                     || Net.isConnectionBlocked()
@@ -1005,8 +976,8 @@ class TaskActivity : FragmentActivity() {
     private fun askTaskType() {
         SelectTaskTypeDialog().show(
             context = this,
-            selectedTaskTypeId = mViewModel.typeId,
-            onCompletion = { taskTypeId: UUID ->
+            itemId = mViewModel.typeId,
+            onClick = { taskTypeId: UUID ->
                 mDialogHelper.dismiss()
                 val oldTaskType = mTaskTypesCache.get(mViewModel.typeId)
                 val oldName = oldTaskType?.template?.trim()
@@ -1024,7 +995,7 @@ class TaskActivity : FragmentActivity() {
                 }
             }
         ).also { bottomSheetDialog: BottomSheetDialog ->
-            mDialogHelper.setBottomDialog(bottomSheetDialog)
+            mDialogHelper.bottomDialog = bottomSheetDialog
         }
     }
 
@@ -1077,9 +1048,9 @@ class TaskActivity : FragmentActivity() {
         val oldTypeId = mViewModel.eventTypeId
         SelectEventTypeDialog().show(
             context = this,
-            selectedEventTypeId = oldTypeId,
-            taskTypeResult = mViewModel.resultType,
-            onCompletion = { id: UUID ->
+            itemId = oldTypeId,
+            forTaskResultType = mViewModel.resultType,
+            onClick = { id: UUID ->
                 mDialogHelper.dismiss()
                 mIsModified = true
                 mViewModel.eventTypeId = id
@@ -1095,7 +1066,7 @@ class TaskActivity : FragmentActivity() {
                 mViewModel.newSignal(0x20)
             }
         ).also { bottomSheetDialog: BottomSheetDialog ->
-            mDialogHelper.setBottomDialog(bottomSheetDialog)
+            mDialogHelper.bottomDialog = bottomSheetDialog
         }
     }
 
@@ -1133,12 +1104,12 @@ class TaskActivity : FragmentActivity() {
      */
     private var mTimeOfDayWasChangedByUser = false
     private fun askDate() {
-        mDialogHelper.setDialog(
+        mDialogHelper.dialog =
             Dialog.onDateSelect(this, getString(R.string.dialog_title_select_day),
-                oldDate = mViewModel.time.startOfDay.time,
-                minCalendarDate = RTime.getStartOfDay(RTime.exact),
-                maxCalendarDate = TodoList.maxTime.time,
-                onCompletion = { time: Long? ->
+                selectedMs = mViewModel.time.startOfDay.time,
+                sinceMs = RTime.startOfDay(RTime.exact),
+                tillMs = TodoList.maxTime.time,
+                handler = { time: Long? ->
                     time?.let { newDate: Long ->
                         val oldTime = if (mTimeOfDayWasChangedByUser) {
                             mViewModel.time.sinceMidnight
@@ -1149,16 +1120,15 @@ class TaskActivity : FragmentActivity() {
                         mViewModel.newSignal(2)
                     }
                 })
-        )
     }
     //----------------------------------------------------------------------------------------
     private fun askTime() {
-        mDialogHelper.setDialog(
+        mDialogHelper.dialog =
             Dialog.onOkTime(
-                titleDialog = " ",
-                messageDialog = "${mBinding.tvTime.text}", context = this,
-                onCompletion = { newTime: String ->
-                    val newTimeSec = RTime.getHhMMtoSecSafe(newTime)
+                title = " ",
+                time = "${mBinding.tvTime.text}", context = this,
+                handler = { newTime: String ->
+                    val newTimeSec = newTime.hhMMtoSecSafe
                     if (newTimeSec != null) {
                         mTimeOfDayWasChangedByUser = true
                         mBinding.tvTime.text = newTime
@@ -1167,15 +1137,14 @@ class TaskActivity : FragmentActivity() {
                     }
                 }
             )
-        )
     }
     //----------------------------------------------------------------------------------------
     private fun getNewId(task: Task): UUID {
         // A visit-plan draft first tries to reuse the id of a not-done visit-plan task at the same
         // plan time. Otherwise a random UUID is used.
-        val restoredId = if (task.isVPDraft) {
+        val restoredId = if (task.isVPDraft()) {
             Task.getIdOfNotDoneTaskOfVisitPlanToRestore(
-                vendorId = task.id, planTime = task.vpTaskTime.asTimeX
+                vpTaskId = task.id, forTime = task.vpTaskTime.asTimeX
             )
         } else null
 
@@ -1198,13 +1167,13 @@ class TaskActivity : FragmentActivity() {
      * it is not saved at all, as isSkipSaveTask below checks.
      */
     private fun isNeedToSaveAsNewTaskFromVisitPlan(task: Task) =
-        task.isVPDraft && mViewModel.resultType != 0
+        task.isVPDraft() && mViewModel.resultType != 0
 
     private fun isNeedToSaveAsNewTask(): Boolean =
-        mViewModel.id.isEmpty || isNeedToSaveAsNewTaskFromVisitPlan(mViewModel.task)
+        mViewModel.id.isEmpty() || isNeedToSaveAsNewTaskFromVisitPlan(mViewModel.task)
 
     private fun isSkipSaveTask(task: Task) =
-        task.isVPDraft && mViewModel.resultType == 0
+        task.isVPDraft() && mViewModel.resultType == 0
 
     private fun actualizeTaskEvent(task: Task) {
         // An event is created only for a result other than 0. An event already stored for this
@@ -1236,7 +1205,7 @@ class TaskActivity : FragmentActivity() {
         getGroupTasksAdapter()?.list?.let { list: List<TaskOfGroup> ->
             val eventTypes: List<Int> = list
                 .filterNot { t: TaskOfGroup ->
-                    t.event?.isFromMT() == true
+                    t.event?.isFromMT == true
                 }
                 .map { it.done }
                 .distinct()
@@ -1245,7 +1214,7 @@ class TaskActivity : FragmentActivity() {
                 // Each task is reloaded from the database, so only the result is taken from this
                 // form. Tasks missing from the database are logged and skipped.
                 list.forEach { t: TaskOfGroup ->
-                    if (t.event?.isFromMT() == true) return@forEach
+                    if (t.event?.isFromMT == true) return@forEach
                     val task = Task.dbGet(t.id, t.plannedDate)
                     if (task == null) {
                         Logs.e(LOG_TAG, "Not found task! id=${t.id}, plannedDate=${t.plannedDate}")
@@ -1258,21 +1227,20 @@ class TaskActivity : FragmentActivity() {
                         val taskToSave = if (needToSaveAsNewTaskFromVisitPlan) {
                             val id = getNewId(task)
                             task.copy(
-                                newId = id,
-                                resultType = mViewModel.resultType,
+                                id = id,
+                                done = mViewModel.resultType,
                                 source = 2,
-                                visitPlanId = task.vpTaskId,
-                                visitPlanTime = task.vpTaskTime
+                                vpTaskId = task.vpTaskId,
+                                vpTaskTime = task.vpTaskTime
                             )
                         } else {
                             task.copy(
-                                resultType = mViewModel.resultType
+                                done = mViewModel.resultType
                             )
                         }
                         actualizeTaskEvent(taskToSave)
-                        // The database is not notified per task, and the event is stored after its
-                        // task.
-                        taskToSave.dbSave(dbNotify = false)
+                        // The event is stored after its task.
+                        taskToSave.dbSave(isEmptyVendorAllowed = false)
 
                         Log.d(LOG_TAG, "onSaveGroup: taskToSave.id = ${taskToSave.id}, task.id = ${task.id}")
 
@@ -1315,7 +1283,7 @@ class TaskActivity : FragmentActivity() {
 
         // An event type is required only when the picker is visible and the result type is 2.
         if (mBinding.inEventType.root.visibility == View.VISIBLE) {
-            if (mViewModel.eventTypeId.isEmpty &&
+            if (mViewModel.eventTypeId.isEmpty() &&
                 mViewModel.resultType == 2
             ) {
                 mBinding.inEventType.root.shakeAndScroll()
@@ -1344,18 +1312,18 @@ class TaskActivity : FragmentActivity() {
             mViewModel.task
         } else {
             mViewModel.task.copy(
-                newId = mViewModel.id,
+                id = mViewModel.id,
                 vendorId = mViewModel.vendorId,
-                date = mViewModel.time.time,
+                time = mViewModel.time.time,
                 typeId = mViewModel.typeId,
                 name = mBinding.etTaskName.text.toString(),
-                resultType = mViewModel.resultType
+                done = mViewModel.resultType
             )
         }
         actualizeTaskEvent(taskToSave)
         // A visit-plan draft keeps its visit-plan id and time, gets source 2, and is reported to
         // the caller as new.
-        if (!skipSaveVPTask && taskToSave.isVPDraft) {
+        if (!skipSaveVPTask && taskToSave.isVPDraft()) {
             taskToSave.vpTaskId = mViewModel.task.vpTaskId
             taskToSave.vpTaskTime = mViewModel.task.vpTaskTime
             taskToSave.source = 2
@@ -1363,7 +1331,7 @@ class TaskActivity : FragmentActivity() {
             mIsNewTask = true
         }
         if (!skipSaveVPTask) {
-            taskToSave.dbSave(dbNotify = false)
+            taskToSave.dbSave(isEmptyVendorAllowed = false)
 
             Log.d(LOG_TAG, "onSave: isNewTask = $mIsNewTask, taskId = ${mViewModel.id}, task.id = ${taskToSave.id}")
         } else {
@@ -1412,7 +1380,7 @@ class TaskActivity : FragmentActivity() {
             mBinding.inViewTaskType.root.visibility = View.VISIBLE
 
             mTaskTypesCache.getColoredName(
-                taskTypeId = mViewModel.typeId
+                id = mViewModel.typeId
             ).also { taskTypeName: SpannableString ->
                 mVCddTaskType.tvValue?.text = taskTypeName
                 mBinding.inViewTaskType.tvValue.text = taskTypeName
@@ -1482,7 +1450,7 @@ class TaskActivity : FragmentActivity() {
                         }
                     }
                     show()
-                    mDialogHelper.setBottomDialog(this)
+                    mDialogHelper.bottomDialog = this
                 }
             }
         }
@@ -1499,7 +1467,7 @@ class TaskActivity : FragmentActivity() {
                 updateDistanceViews(
                     bulletedText(
                         text = first,
-                        bulletColor = WorkSchedule.UI.colorWorkState(
+                        color = WorkSchedule.UI.colorWorkState(
                             rootView.context, false
                         )
                     )
@@ -1510,7 +1478,7 @@ class TaskActivity : FragmentActivity() {
                 updateDistanceViews(
                     bulletedText(
                         text = first,
-                        bulletColor = WorkSchedule.UI.colorWorkState(
+                        color = WorkSchedule.UI.colorWorkState(
                             rootView.context, false
                         )
                     )
@@ -1524,7 +1492,7 @@ class TaskActivity : FragmentActivity() {
                 updateDistanceViews(
                     bulletedText(
                         text = first,
-                        bulletColor = WorkSchedule.UI.colorWorkState(
+                        color = WorkSchedule.UI.colorWorkState(
                             rootView.context, isError
                         )
                     )
@@ -1539,10 +1507,9 @@ class TaskActivity : FragmentActivity() {
     }
 
     private fun getDistance(): Pair<Int, Boolean> {
-        return distanceAndCheckRadius(
-            vendorLatLon = mViewModel.vendorLatLon,
-            eventLatLon = mViewModel.eventLatLon,
-            acceptedRadiusMeters = Vendor.dbGetAreaRadius(mViewModel.vendorId)
+        return mViewModel.vendorLatLon.distanceAndCheckRadius(
+            other = mViewModel.eventLatLon,
+            radius = Vendor.dbGetAreaRadius(mViewModel.vendorId)
         )
     }
 
@@ -1552,14 +1519,14 @@ class TaskActivity : FragmentActivity() {
         val message = when {
             mViewModel.vendorLatLon.isNullOrEmpty() && mViewModel.eventLatLon.isNullOrEmpty() ->
                 getString(R.string.task_msg_distance_no_all_coordinates)
-            mViewModel.vendorLatLon.isValid && mViewModel.eventLatLon.isNullOrEmpty() ->
+            mViewModel.vendorLatLon.isValid() && mViewModel.eventLatLon.isNullOrEmpty() ->
                 getString(R.string.task_msg_distance_no_event_coordinates)
-            mViewModel.vendorLatLon.isNullOrEmpty() && mViewModel.eventLatLon.isValid ->
+            mViewModel.vendorLatLon.isNullOrEmpty() && mViewModel.eventLatLon.isValid() ->
                 getString(R.string.task_msg_distance_no_vendor_coordinates)
             else -> ""
         }
         if (message.isNotEmpty()) {
-            mDialogHelper.setDialog(Dialog.ok(context = this, message = message))
+            mDialogHelper.dialog = Dialog.ok(context = this, message = message)
         } else {
             showMapBottomDialog()
         }
@@ -1568,13 +1535,13 @@ class TaskActivity : FragmentActivity() {
     private fun showMapBottomDialog() {
         mViewModel.vendorLatLon?.let { vendorLatLon: LatLon ->
             MapDialog.RMarker(
-                pos = vendorLatLon,
-                title = Vendor.dbGet(mViewModel.vendorId)?.name?.trim() ?: getString(R.string.vendor)
+                latLon = vendorLatLon,
+                name = Vendor.dbGet(mViewModel.vendorId)?.name?.trim() ?: getString(R.string.vendor)
             ).also { vendorMarker: MapDialog.RMarker ->
                 mViewModel.eventLatLon?.let { eventLatLon: LatLon ->
                     MapDialog.RMarker(
-                        pos = eventLatLon,
-                        title = if (!mIsNewTask) {
+                        latLon = eventLatLon,
+                        name = if (!mIsNewTask) {
                             if (mViewModel.task.event != null) {
                                 getString(R.string.location_of_task)
                             } else {
@@ -1596,7 +1563,7 @@ class TaskActivity : FragmentActivity() {
                         MapDialog()
                             .showVendor(this, vendorMarker, eventMarker)
                             .also { mapDialog ->
-                                mDialogHelper.setBottomDialog(mapDialog)
+                                mDialogHelper.bottomDialog = mapDialog
                             }
                     }
                 }
@@ -1634,9 +1601,9 @@ class TaskActivity : FragmentActivity() {
                     val list = mViewModel.dbGetGroupTasks()
                     getGroupTasksAdapter()?.list = list
                     val (doneCode: Int, eventTypeId: UUID?) =
-                        getGroupTasksAdapter()?.resultForAll ?: Pair(-1, null)
+                        getGroupTasksAdapter()?.getResultForAll() ?: Pair(-1, null)
                     mViewModel.eventTypeId = eventTypeId ?: UUIDx.empty
-                    mVThreeStateSwitch.setStateId(doneCode)
+                    mVThreeStateSwitch.stateId = doneCode
                     onChangeResultType(doneCode, false)
                     mIsModified = false
                 }
@@ -1681,6 +1648,18 @@ class TaskActivity : FragmentActivity() {
             return isOpen
         }
 
+        fun finishAndNotify(activity: TaskActivity, taskId: UUID, plannedDate: Long) {
+            val intent = Intent()
+            intent.putExtras(
+                Extra.TASK_ID to taskId.toByteArray(),
+                Extra.PLANNED_DATE_OR_DATE_OF_GROUP to plannedDate,
+                Extra.IS_REQUEST_FOR_OPEN to true
+            )
+            activity.setResult(RESULT_CODE_OK, intent)
+            activity.removeTaskFromOpenedList("rvEvents")
+            activity.finish()
+        }
+
         /**
          * Builds the Intent to open the activity
          * @param context current context
@@ -1718,7 +1697,7 @@ class TaskActivity : FragmentActivity() {
                 )
                 // Copies and new tasks always get an intent. An existing task or group that is
                 // already open gets a toast and null.
-                return if (asCopy || taskId.isEmpty || !openedTaskIsOpen(id)) this
+                return if (asCopy || taskId.isEmpty() || !openedTaskIsOpen(id)) this
                 else {
                     Logs.i(LOG_TAG, "Try to reopen task, taskId = $taskId")
                     MainApplication.oneToast(context.getString(R.string.task_window_is_already_open))
@@ -1755,7 +1734,7 @@ class TaskActivity : FragmentActivity() {
     //======================
     // Views
     //---------------------
-    private val mFooter = FooterWithButton()
+    internal val mFooter = FooterWithButton()
     /**
      * Holds the current dialog or bottom sheet so later ones can replace it and onDestroy can
      * dismiss it.
@@ -1769,7 +1748,7 @@ class TaskActivity : FragmentActivity() {
      * Archived types are loaded too, so a task whose type was archived still shows its type,
      * struck through.
      */
-    private val mTaskTypesCache = TaskType.TaskTypesCache(useArchive = true)
+    private val mTaskTypesCache = TaskType.TaskTypesCache(withArchived = true)
 
     private val mAppPermissionManager = AppPermissionManager.from(this)
 
@@ -1779,7 +1758,7 @@ class TaskActivity : FragmentActivity() {
      * VendorsActivity reports a chosen vendor with code 200. The vendor block is redrawn and
      * refreshed from the network.
      */
-    private val mResultOnVendorsActivity = launcherForResult(this) { result: ActivityResult ->
+    private val mResultOnVendorsActivity = launcherForResult { result: ActivityResult ->
         if (result.resultCode == 200)
             result.data?.extras?.getUUIDNullable("result_vendor_id_for_task")?.let { vendorId ->
                 mViewModel.vendorId = vendorId

@@ -13,6 +13,7 @@ import com.renvabex.tochki.entities.tasks.taskResultType.TaskResultType
 import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.geoEvents.EventHandler
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.date
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.geo.LatLon
 import com.renvabex.tochki.util.geo.isNullOrEmpty
@@ -92,7 +93,7 @@ class TaskViewModel : ViewModel() {
                         if ((taskToCopy?.name ?: "").isNotBlank())
                             MainApplication.context.getString(
                                 R.string.prefix_for_copy_task,
-                                RTime.getDate(taskToCopy?.time ?: 0L),
+                                (taskToCopy?.time ?: 0L).date,
                                 taskToCopy?.name ?: ""
                             )
                         else
@@ -111,7 +112,7 @@ class TaskViewModel : ViewModel() {
         }
 
         if (task != null) {
-            if (task.id.isNotEmpty()) {
+            if (task.id.isNotEmpty) {
                 task.event = Event.dbGet(task.id)
 
                 // With no event of its own and a planned date given, the task borrows the event of
