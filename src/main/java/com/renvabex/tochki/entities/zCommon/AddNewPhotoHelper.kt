@@ -20,9 +20,10 @@ import com.renvabex.tochki.app.ui.permissions.AppPermissionManager
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.settings.Tariff
 import com.renvabex.tochki.util.Draw
+import com.renvabex.tochki.util.Draw.saveJPEG
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.colorFromRes
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.setStartDrawableAndTint
 import com.renvabex.tochki.util.toast
@@ -84,7 +85,7 @@ class AddNewPhotoHelper(
         dialog?.let { dialog ->
             dialog.setContentView(R.layout.bottom_dialog_add_photo)
             dialog.setOnShowListener { di ->
-                val rootLayout = (di as BottomSheetDialog).getRootLayout()
+                val rootLayout = (di as BottomSheetDialog).rootLayout
                 rootLayout?.setBackgroundResource(R.drawable.shape_rounded_corners_top)
             }
             dialog.findViewById<TextView>(R.id.textValue)?.text = activity.getString(R.string.title_photo_adding)
@@ -244,7 +245,7 @@ class AddNewPhotoHelper(
         val fileName = FileUtils.uniqueName(if (isNew) "cam_" else "sel_", "jpg")
         val filePath = FileUtils.getTemporaryFile(fileName, false).absolutePath
         // JPEG quality 85.
-        Draw.saveJPEG(bitmapPhoto, filePath, 85)
+        bitmapPhoto.saveJPEG(filePath, 85)
         onGetPhoto?.invoke(filePath, isNew, objectId)
     }
 

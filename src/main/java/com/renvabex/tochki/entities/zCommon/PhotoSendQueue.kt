@@ -8,6 +8,8 @@ import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.entities.tasks.events.photos.EventPhoto
 import com.renvabex.tochki.entities.vendors.photos.VendorPhoto
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.flexDtz
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.bindTimeX
@@ -49,6 +51,12 @@ object PhotoSendQueue {
         val msgError: String
     )
 
+    /**
+     * Error of a vendor photo as read from VendorsPhotos: time is in ms.
+     */
+    fun PhotoError(photoId: UUID, time: Long, syncError: Int, msgError: String) =
+        ErrorData(photoId, PhotoTypes.VENDOR, TimeX.getAsTimeX(time), syncError, msgError)
+
     private const val LOG_TAG = "PhotoSendQueue"
     
     /**
@@ -66,7 +74,7 @@ object PhotoSendQueue {
                         "${id.toSQLiteString()}, "  +
                         "${type.code}, " +
                         "${time}, "  +
-                        "'${RTime.getDtz(time)}', 0, '', 0)"
+                        "'${time.dtz}', 0, '', 0)"
             )
         }
 
@@ -261,7 +269,7 @@ object PhotoSendQueue {
         // Two-minute throttle on the monotonic clock. The timestamp is not updated when there is
         // nothing to clear.
         if (!forced && SystemClock.elapsedRealtime() - lastCallOfClearErrors < 2 * 60 * 1000) {
-            Log.i(LOG_TAG, "clearErrors: skip - not now (last clear: ${RTime.getDtz(lastCallOfClearErrors)})")
+            Log.i(LOG_TAG, "clearErrors: skip - not now (last clear: ${lastCallOfClearErrors.dtz})")
             return
         }
 
@@ -336,7 +344,7 @@ object PhotoSendQueue {
             // current time.
             val timeXStart = RTime.exact - timeMsStart
 
-            Logs.i(LOG_TAG, "runSending: already sending photo $photoId since ${RTime.getFlexDtz(timeXStart)}")
+            Logs.i(LOG_TAG, "runSending: already sending photo $photoId since ${timeXStart.flexDtz}")
             return
         }
 

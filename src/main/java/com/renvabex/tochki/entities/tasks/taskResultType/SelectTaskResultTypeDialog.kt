@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renvabex.tochki.R
 import com.renvabex.tochki.databinding.BottomDialogSelectTaskResultTypeBinding
 import com.renvabex.tochki.util.drawableFromRes
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.ui.CheckListAdapter
 
 class SelectTaskResultTypeDialog {
@@ -33,7 +33,7 @@ class SelectTaskResultTypeDialog {
             val dialog1 = it as BottomSheetDialog
             // The sheet's root layout exists only once the dialog is shown; without it styling and
             // behavior setup are skipped.
-            val bottomSheet = dialog1.getRootLayout() ?: return@setOnShowListener
+            val bottomSheet = dialog1.rootLayout ?: return@setOnShowListener
             bottomSheet.setBackgroundResource(R.drawable.shape_rounded_corners_top)
             val behavior = BottomSheetBehavior.from(bottomSheet)
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -58,7 +58,7 @@ class SelectTaskResultTypeDialog {
         val rv = binding.rvList
         rv.layoutManager = LinearLayoutManager(context)
         val rvAdapter = RVAdapter(itemId, rv, onClick)
-        rvAdapter.setList(TaskResultType.list(context))
+        rvAdapter.list = TaskResultType.list(context)
         rv.adapter = rvAdapter
 
         // Runs after the first layout pass, when item heights are measured and the list can be
@@ -74,7 +74,7 @@ class SelectTaskResultTypeDialog {
 
     private class RVAdapter(
         selectedItemId: Int, rv: RecyclerView, onClick: (Int) -> Unit
-    ) : CheckListAdapter<TaskResultType, Int>(selectedItemId, rv, onClick) {
+    ) : CheckListAdapter<Int, TaskResultType>(selectedItemId, rv, onClick) {
 
         override fun indexOf(id: Int): Int {
             val index = list.indexOfFirst { it.id == id }

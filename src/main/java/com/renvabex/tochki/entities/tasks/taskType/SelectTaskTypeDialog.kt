@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renvabex.tochki.R
 import com.renvabex.tochki.databinding.BottomDialogSelectTaskTypeBinding
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.ui.CheckListAdapter
 import java.util.UUID
 
@@ -27,7 +27,7 @@ class SelectTaskTypeDialog {
         dialog.setOnShowListener {
             // Without the root layout the sheet keeps its default background and behavior
             // settings.
-            val bsFrameLayout = (it as BottomSheetDialog).getRootLayout() ?: return@setOnShowListener
+            val bsFrameLayout = (it as BottomSheetDialog).rootLayout ?: return@setOnShowListener
             with (bsFrameLayout) {
                 setBackgroundResource(R.drawable.shape_rounded_corners_top)
             }
@@ -36,7 +36,7 @@ class SelectTaskTypeDialog {
             // Opens fully expanded. With collapse skipped, dragging down hides the sheet instead
             // of stopping at peek height.
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            behavior.isSkipCollapsed = true
+            behavior.skipCollapsed = true
             behavior.isHideable = true
 
             behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
@@ -58,7 +58,7 @@ class SelectTaskTypeDialog {
             // When any type exists, row 0 is the "not selected" entry.
             with (TaskType.TaskTypesCache(false)) {
                 dbReload(context, "SelectTaskTypeDialog.show")
-                setList(getList())
+                list = getList()
             }
 
             binding.rvList.adapter = this
@@ -85,10 +85,10 @@ class SelectTaskTypeDialog {
 
         override fun indexOf(id: UUID): Int {
             // Returns -1 when the id is not in the list.
-            return getList().indexOfFirst { it.taskType.id == id }
+            return list.indexOfFirst { it.taskType.id == id }
         }
         override fun getId(index: Int): UUID {
-            return getList()[index].taskType.id
+            return list[index].taskType.id
         }
 
         override fun getCheckingImageView(itemView: View): ImageView {
@@ -97,7 +97,7 @@ class SelectTaskTypeDialog {
 
         override fun onBindViewHolder(vh: RecyclerView.ViewHolder, position: Int) {
             super.onBindViewHolder(vh, position)
-            val item = getList()[position]
+            val item = list[position]
             val v = vh.itemView
 
             v.findViewById<View>(R.id.vTopLine)?.apply {

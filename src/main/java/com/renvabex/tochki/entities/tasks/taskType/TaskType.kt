@@ -35,7 +35,7 @@ data class TaskType (
 
             val res = mutableListOf<TaskType>()
             RDatabase.getInstance(MainApplication.context).use {
-                val cur = it.rawQuery(query, null)
+                val cur = rawQuery(query, null)
                 while (cur.moveToNext()) {
                     val byteArray = cur.getBlob(0)
                     // A blob that is missing or not 16 bytes gets the zero UUID, the same id used

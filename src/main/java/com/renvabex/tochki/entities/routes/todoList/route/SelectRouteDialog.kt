@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renvabex.tochki.R
 import com.renvabex.tochki.util.drawableFromRes
 import com.renvabex.tochki.util.extGetActivity
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.isCompletelyVisibleIn
 import com.renvabex.tochki.util.mutableCopyOf
 import com.renvabex.tochki.util.navigationBarHeight
@@ -36,7 +36,7 @@ class SelectRouteDialog {
         dialog.setContentView(R.layout.bottom_dialog_select_route)
 
         val listener = DialogInterface.OnShowListener { dialogInterface ->
-            val root = (dialogInterface as BottomSheetDialog).getRootLayout() ?: return@OnShowListener
+            val root = (dialogInterface as BottomSheetDialog).rootLayout ?: return@OnShowListener
 
             // rounded-corners from top
             root.setBackgroundResource(R.drawable.shape_rounded_corners_top)

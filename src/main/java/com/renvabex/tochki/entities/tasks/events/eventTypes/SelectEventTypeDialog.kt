@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renvabex.tochki.R
 import com.renvabex.tochki.databinding.BottomDialogSelectTaskResultTypeBinding
-import com.renvabex.tochki.util.getRootLayout
+import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.ui.CheckListAdapter
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -38,7 +38,7 @@ class SelectEventTypeDialog() {
             val bottomSheetDialog = dialogInterface as BottomSheetDialog
 
             // If no root layout is found, the sheet keeps its default background and behaviour.
-            val bottomSheet = bottomSheetDialog.getRootLayout() ?: return@setOnShowListener
+            val bottomSheet = bottomSheetDialog.rootLayout ?: return@setOnShowListener
 
             bottomSheet.setBackgroundResource(R.drawable.shape_rounded_corners_top)
 
@@ -78,11 +78,11 @@ class SelectEventTypeDialog() {
         rv.layoutManager = LinearLayoutManager(context)
         val adapter = RVAdapter(itemId, rv, onClick)
 
-        val list = EventType.dbGetList(false, forTaskResultType)
+        val list = EventType.dbGetList(false, forTaskResultType).toMutableList()
         // The "not selected" entry goes in at index 0 after the query, so it is always the first
         // row.
         list.add(0, EventType.notSelected(context))
-        adapter.setList(list)
+        adapter.list = list
 
         rv.adapter = adapter
         // Posting defers the resize to a later UI-thread pass, after the adapter is attached.
@@ -112,7 +112,7 @@ class SelectEventTypeDialog() {
             vh.itemView.findViewById<View>(R.id.vTopLine)?.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
 
             //tv name
-            vh.itemView.findViewById<TextView>(R.id.tvName)?.text = item.getName()
+            vh.itemView.findViewById<TextView>(R.id.tvName)?.text = item.name
 
             //tv comment
             val tvComment = vh.itemView.findViewById<TextView>(R.id.tvComment)
@@ -136,8 +136,8 @@ class SelectEventTypeDialog() {
         /**
          * Returns -1 when no item has this id.
          */
-        override fun indexOf(id: UUID) = list!!.indexOfFirst { it.getId() == id }
+        override fun indexOf(id: UUID) = list!!.indexOfFirst { it.id == id }
 
-        override fun getId(index: Int) = list!![index].getId()
+        override fun getId(index: Int) = list!![index].id
     }
 }

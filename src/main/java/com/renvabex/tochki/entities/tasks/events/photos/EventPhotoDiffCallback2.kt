@@ -20,7 +20,7 @@ class EventPhotoDiffCallback2(private val oldList: List<EventPhoto>, private val
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val n = oldList[oldItemPosition]
         val c = newList[newItemPosition]
-        return n.getId() == c.getId()
+        return n.id == c.id
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
@@ -36,7 +36,7 @@ class EventPhotoDiffCallback2(private val oldList: List<EventPhoto>, private val
 
         val c = newList[newItemPosition]
         // Any difference other than id and time is not seen as a change.
-        return n.getId() == c.getId() && n.getTime() == c.getTime()
+        return n.id == c.id && n.time == c.time
 
     }
 }

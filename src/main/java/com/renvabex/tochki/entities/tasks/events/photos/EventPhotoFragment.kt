@@ -12,6 +12,7 @@ import com.renvabex.tochki.databinding.FragmentPhotoViewBinding
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.Draw
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dwt
 import com.renvabex.tochki.util.setStartDrawableAndTint
 import com.renvabex.tochki.util.ui.TouchImageView2
 
@@ -50,7 +51,7 @@ class EventPhotoFragment(private val mPhotoIndex: Int) : Fragment() {
         b.tvInfo.setStartDrawableAndTint(R.drawable.ic_time, Color.WHITE)
 
         val photo = getPhoto()
-        b.tvInfo.text = photo?.let { RTime.getDwt(it.getTime()) }
+        b.tvInfo.text = photo?.let { it.time.dwt }
         // Index 0 of a 5-photo list shows "1 / 5". With no activity attached, the total shows as
         // "null".
         b.tvIndex.text = "${mPhotoIndex + 1} / ${getParentActivity()?.mList?.size}"
@@ -58,7 +59,7 @@ class EventPhotoFragment(private val mPhotoIndex: Int) : Fragment() {
         with(b.ivPhoto) {
             // The pager is assigned before the early returns, so it is set even when there is no
             // photo or file.
-            viewPager = getParentActivity()?.mViewPager
+            setViewPager(getParentActivity()?.mViewPager)
             val p = getPhoto() ?: return@with
             Draw.setImageWithGlide(this, p.file() ?: return@with, Priority.IMMEDIATE)
             // The double-tap listener is registered only when an image was actually loaded.
@@ -73,7 +74,7 @@ class EventPhotoFragment(private val mPhotoIndex: Int) : Fragment() {
         if (photo != null)
             // Returns early when the activity is gone or the list entry has no file name, so no
             // reload is posted.
-            photo.setFileName(getParentActivity()?.mList?.get(mPhotoIndex)?.getFileName() ?: return)
+            photo.fileName = getParentActivity()?.mList?.get(mPhotoIndex)?.fileName ?: return
 
         val v = mBinding?.run { ivPhoto } ?: return
 

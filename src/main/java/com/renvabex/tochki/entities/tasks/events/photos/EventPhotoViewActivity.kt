@@ -13,6 +13,7 @@ import com.renvabex.tochki.R
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.Draw
+import com.renvabex.tochki.util.Draw.dpToPx
 import com.renvabex.tochki.util.className
 import com.renvabex.tochki.util.getUUID
 import com.renvabex.tochki.util.isIndex
@@ -37,12 +38,11 @@ class EventPhotoViewActivity : FragmentActivity() {
 
     companion object {
 
-        private val LOG_TAG = className()
+        private val LOG_TAG = className(this)
 
         fun open(context: Context, taskId: UUID, photoId: UUID) {
             context.startActivity(
-                putExtras(
-                    Intent(context, EventPhotoViewActivity::class.java),
+                Intent(context, EventPhotoViewActivity::class.java).putExtras(
                     Extra.TASK_ID to taskId.toByteArray(),
                     Extra.PHOTO_ID to photoId.toByteArray()
                 )
@@ -64,12 +64,12 @@ class EventPhotoViewActivity : FragmentActivity() {
         findViewById<Toolbar>(R.id.abPhotoView).setTitleAndOnBackHandler(getString(R.string.photos))
         // mList is loaded before the adapter is attached, so the first getItemCount already sees
         // every photo of the task.
-        mList = EventPhoto.dbGetList(taskId)
+        mList = EventPhoto.dbGetList(taskId).toMutableList()
 
         mViewPager = findViewById<ViewPager2>(R.id.viewPager).apply {
             adapter = mFragmentsCollectionAdapter
             registerOnPageChangeCallback(mOnPageChangedListener)
-            setPageTransformer(MarginPageTransformer(Draw.getDpToPx(6f)))
+            setPageTransformer(MarginPageTransformer(6f.dpToPx))
             offscreenPageLimit = 1
         }
 
@@ -120,7 +120,7 @@ class EventPhotoViewActivity : FragmentActivity() {
                     if (f is EventPhotoFragment) {
                         // Only added, attached fragments showing that index are refreshed; any
                         // other fragment is left as it is.
-                        if (f.photoIndex == ind && !f.isDetached && f.isAdded) {
+                        if (f.getPhotoIndex() == ind && !f.isDetached && f.isAdded) {
                             f.updatePhoto()
                         }
                     }

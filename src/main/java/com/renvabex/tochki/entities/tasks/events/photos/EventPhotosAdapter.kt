@@ -10,6 +10,7 @@ import com.renvabex.tochki.databinding.TaskEventPhotoListItemBinding
 import com.renvabex.tochki.util.Draw
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dwt
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.setStartDrawable
 import com.renvabex.tochki.util.ui.BkgAnimator
@@ -95,7 +96,7 @@ class EventPhotosAdapter(
         val photoFile = FileUtils.getFile(7, photo.fileName, false)
 
         //----------------------------------------  коммент
-        holder.binding.tvTime.text = RTime.getDwt(photo.time)
+        holder.binding.tvTime.text = photo.time.dwt
 
 
         // A blank comment shows a placeholder text in the secondary text color.
@@ -109,7 +110,7 @@ class EventPhotosAdapter(
 
         //----------------------------------------  пикча
         holder.binding.ivPhoto.run {
-            Draw.setImageWithGlide(this, photoFile, needRound = true)
+            Draw.setImageWithGlide(this, photoFile)
         }
 
         // This runs on every bind, so a photo with no file name or no file on disk is requested
