@@ -44,9 +44,9 @@ class AddNewPhotoHelper(
         private const val NEW_PHOTO_FILE_NAME = "new_photo.jpg"
     }
 
-    private var onGetPhoto: ((String, Boolean, UUID?) -> Unit)? = null
+    internal var onGetPhoto: ((String, Boolean, UUID?) -> Unit)? = null
     private var makePhotoResultLauncher: ActivityResultLauncher<Intent>? = null
-    private var requestPermissionManager: (() -> AppPermissionManager)? = null
+    internal var requestPermissionManager: (() -> AppPermissionManager)? = null
 
     private var dialog: BottomSheetDialog? = null
     private var selectImageResultLauncher: ActivityResultLauncher<Intent>? = null

@@ -689,12 +689,12 @@ class MainActivity : AppCompatActivity(),
             TaskActivity.newIntent(
                 context = this@MainActivity,
                 taskId = taskId,
-                plannedDateOfTask = plannedDateOrDateOfGroup,
-                vendorForGroupId = vendorIdForGroupOrNewTask,
-                routeForGroupId = routeIdForGroup,
+                plannedDateOrDateOfGroup = plannedDateOrDateOfGroup,
+                vendorIdForGroupOrNewTask = vendorIdForGroupOrNewTask,
+                routeIdForGroup = routeIdForGroup,
                 timeForNewTask = timeForNewTask,
                 isVendorClickable = isVendorClickable,
-                forCopying= asCopy,
+                asCopy = asCopy,
                 isForGroup = isForGroup
             )?.let {
                 mResultOnTaskActivity.launch(it)

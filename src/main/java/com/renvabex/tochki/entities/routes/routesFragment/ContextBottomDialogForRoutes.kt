@@ -5,6 +5,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renvabex.tochki.databinding.BottomDialogTodoListContextBinding
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.DialogHelper
+import com.renvabex.tochki.util.DialogHelper.Icons.setBoxChecked
+import com.renvabex.tochki.util.DialogHelper.Icons.setRadioChecked
 import com.renvabex.tochki.util.dismissDelayed
 import com.renvabex.tochki.util.log.Logs
 
@@ -31,12 +33,12 @@ class ContextBottomDialogForRoutes {
         binding.tvSortByPlan.setOnClickListener { setSortModeAndDismiss(routesFragment, dialog, binding, "plan") }
         binding.tvSortByDistance.setOnClickListener { setSortModeAndDismiss(routesFragment, dialog, binding, "distance") }
 
-        DialogHelper.Icons.setBoxChecked(binding.tvCheckboxGroupByClients, Settings.Tasks.groupByClient.isTrue())
+        binding.tvCheckboxGroupByClients.setBoxChecked(Settings.Tasks.groupByClient.isTrue())
         binding.tvCheckboxGroupByClients.setOnClickListener {
             Settings.Tasks.groupByClient.inverse()
             // The checkbox is re-read from the setting after inverting, so it shows the stored
             // value, not a local guess.
-            DialogHelper.Icons.setBoxChecked(binding.tvCheckboxGroupByClients, Settings.Tasks.groupByClient.isTrue())
+            binding.tvCheckboxGroupByClients.setBoxChecked(Settings.Tasks.groupByClient.isTrue())
             Logs.ni(LOG_TAG, "chbGroupByClients.onClick: groupByClient = ${Settings.Tasks.groupByClient}")
             routesFragment.updateVisitPlanView()
             dialog.dismissDelayed()
@@ -49,11 +51,11 @@ class ContextBottomDialogForRoutes {
     private fun updateRadioItems(binding: BottomDialogTodoListContextBinding) {
         // Clears all three radios before checking the one for the stored mode, so a mode other
         // than these three leaves none checked.
-        DialogHelper.Icons.setRadioChecked(arrayOf(binding.tvSortByFact, binding.tvSortByPlan, binding.tvSortByDistance), false)
+        arrayOf(binding.tvSortByFact, binding.tvSortByPlan, binding.tvSortByDistance).setRadioChecked(false)
         when (Settings.Tasks.sortMode.value) {
-            "fact" -> DialogHelper.Icons.setRadioChecked(binding.tvSortByFact, true)
-            "plan" -> DialogHelper.Icons.setRadioChecked(binding.tvSortByPlan, true)
-            "distance" -> DialogHelper.Icons.setRadioChecked(binding.tvSortByDistance, true)
+            "fact" -> binding.tvSortByFact.setRadioChecked(true)
+            "plan" -> binding.tvSortByPlan.setRadioChecked(true)
+            "distance" -> binding.tvSortByDistance.setRadioChecked(true)
         }
     }
 

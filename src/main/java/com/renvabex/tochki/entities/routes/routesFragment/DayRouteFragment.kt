@@ -41,7 +41,7 @@ class DayRouteFragment : Fragment() {
         getParentRoutesFragment()?.mPagesDataList?.get(mPageIndex)
 
     private fun getParentRoutesFragment(): RoutesFragment? =
-        (activity as MainActivity?)?.routesFragment
+        (activity as MainActivity?)?.getRoutesFragment()
 
     /**
      * The page index is read from the arguments set by createNew, before super.onAttach;
@@ -119,7 +119,7 @@ class DayRouteFragment : Fragment() {
                 if (isForGroup) {
                     val vendorId = result.data?.extras?.getUUIDNullable("vendor_id_for_new_task") ?: UUID(0L, 0L)
                     getPageData()?.run {
-                        todoList?.updateView(it, vendor_id = vendorId)
+                        todoList?.updateView(it, vendorId = vendorId)
                     }
                 }
                 else if (asCopy || open) {

@@ -163,7 +163,7 @@ class PagesDataList {
         }
     }
     // get data by global index
-    fun get(globalIndex: Int=-1): RoutePageData {
+    operator fun get(globalIndex: Int=-1): RoutePageData {
         // index here based 0
         val index = toLocalIndex(if(globalIndex==-1) mGlobalIndexOfCurrent else globalIndex)
         return mList[index]
@@ -182,7 +182,7 @@ class PagesDataList {
         val route = Route.dbGet(routeId)
         // Both sides are reduced to the start of their day, so a route at any hour of the page's
         // day matches. Otherwise the selection is left as it was.
-        if (RTime.getStartOfDay(route.time) == get().time.getStartOfDay().time) {
+        if (RTime.startOfDay(route.time) == get().time.startOfDay.time) {
             get().selectedRouteId = routeId
         }
     }

@@ -29,11 +29,14 @@ import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.trackingService.TrackingService
 import com.renvabex.tochki.util.DialogHelper
 import com.renvabex.tochki.util.Draw
+import com.renvabex.tochki.util.Draw.dpToPx
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dt
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.TimeX
-import com.renvabex.tochki.util.getDistanceMetersToString
+import com.renvabex.tochki.util.distanceMetersToString
 import com.renvabex.tochki.util.getUUIDNullable
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.isNotAvailable
 import com.renvabex.tochki.util.isNotEmpty
 import com.renvabex.tochki.util.runDelayed
@@ -98,7 +101,7 @@ class RoutesFragment : Fragment() {
             super.onPageSelected(position)
             val time = mPagesDataList[position].time
             updateStateInfo("onPageSelected($position, page.time=$time," +
-                    "daySelectorOld=${mDaySelector?.let{RTime.getDt(it.selectedDay)}})")
+                    "daySelectorOld=${mDaySelector?.let{it.selectedDay.dt}})")
 
             // A direction of 0 means the same page was selected again, so there is no neighbour to
             // prepare.
@@ -132,7 +135,7 @@ class RoutesFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Берём сохранённое состояние, а если его нет - аргументы фрагмента
         val bundle: Bundle? = savedInstanceState ?: arguments
-        val dateTime = getExtraSelectedDate(bundle) ?: RTime.getStartOfDay(RTime.exact)
+        val dateTime = getExtraSelectedDate(bundle) ?: RTime.startOfDay(RTime.exact)
         val routeId = getExtraSelectedRoute(bundle)
         // The page range is set before a day is chosen in it. The route is restored only after the
         // day is chosen.
@@ -239,7 +242,7 @@ class RoutesFragment : Fragment() {
                  for (i in indexBackStart..indexBackEnd) {
                      mPagesDataList[i].let {
                          // Only days with a selected route contribute a track.
-                         if (it.selectedRouteId.isNotEmpty()) {
+                         if (it.selectedRouteId.isNotEmpty) {
                              paths.add(Pair(it.time, it.selectedRouteId))
                          }
                      }
@@ -272,7 +275,7 @@ class RoutesFragment : Fragment() {
             mViewPager.registerOnPageChangeCallback(mOnPageChangedListener)
             val nextItemVisibleDp = 6f
             // The margin separates pages by 6dp.
-            mViewPager.setPageTransformer(MarginPageTransformer(  Draw.getDpToPx(nextItemVisibleDp))  )
+            mViewPager.setPageTransformer(MarginPageTransformer(  nextItemVisibleDp.dpToPx)  )
             // Three pages on each side stay created, which keeps the next-page preload in
             // onPageSelected effective.
             mViewPager.offscreenPageLimit = 3 // Предзагрузка соседних страниц
@@ -495,7 +498,7 @@ class RoutesFragment : Fragment() {
                         hideStatusCalculateDistances()
                     } else {
                         toastErrDebug("Vendor", "Coordinates not received! Error: $error")
-                        showStatusCalculateDistancesError(getWarn(getString(R.string.error_get_coordinates_for_calculate_distance)))
+                        showStatusCalculateDistancesError(getString(R.string.error_get_coordinates_for_calculate_distance).warn)
                     }
                 }
             }
@@ -504,7 +507,7 @@ class RoutesFragment : Fragment() {
         }
 
         fragment.updatePageView()
-        updateStateInfo("updateVisitPlanView(${timeFromActivityIntent?.let{RTime.getDtz(it)}})")
+        updateStateInfo("updateVisitPlanView(${timeFromActivityIntent?.let{it.dtz}})")
     }
 
 
@@ -556,7 +559,7 @@ class RoutesFragment : Fragment() {
         val pageData = routePageData
         val time= selectedTime.time
         // The recording icon can be active only for today. Any other day always shows it stopped.
-        val trackIsRunning = if (time == RTime.getStartOfDay(RTime.exact)) {
+        val trackIsRunning = if (time == RTime.startOfDay(RTime.exact)) {
             val isRunning = TrackingService.isTrackingShouldNowBeRunning()
             isRunning
         } else
@@ -584,7 +587,7 @@ class RoutesFragment : Fragment() {
             // length.
             if (fT != time) return // Время уже изменилось
         }
-        mBinding?.tvTrackLength?.text = getDistanceMetersToString(pageData.trackLength)
+        mBinding?.tvTrackLength?.text = pageData.trackLength.distanceMetersToString
     }
 
 

@@ -109,7 +109,7 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
                     mPageData.time,
                     helper,
                     { taskId, taskDate ->
-                        openTask(taskId, taskDate)
+                        openTask(taskId, taskDate ?: TimeX.empty)
                     },
                     { vendorId ->
                         makeNewVendorPhoto(vendorId)
@@ -146,7 +146,7 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
                         if (!v.isGroup) {
                             // Rows without a task id do not react to taps.
                             v.taskId?.let {
-                                openTask(v.taskId, TimeX.getAsTimeX(v.plannedDate))
+                                openTask(it, TimeX.getAsTimeX(v.plannedDate))
                             }
                         } else {
                             openTaskGroup(v.vendorId, mPageData.selectedRouteId, mPageData.time)
@@ -161,7 +161,7 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
 
         binding.groupSelectRoute.setOnClickListener {
             RTime.startAndEndOfDay(mPageData.time.time).let { (t1, t2) ->
-                dialogHelper.setBottomDialog(
+                dialogHelper.bottomDialog = (
                     SelectRouteDialog().show(
                         binding.root.context,
                         t1,
@@ -214,8 +214,12 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
                 is MainActivity -> activity.mResultsHelper.openTaskActivity(
                     id,
                     plannedDate,
-                    openedForNew = false,
-                    openedForGroup = false
+                    vendorIdForGroupOrNewTask = null,
+                    timeForNewTask = null,
+                    isVendorClickable = true,
+                    asCopy = false,
+                    isForGroup = false,
+                    routeIdForGroup = null
                 )
                 else -> {}
             }
@@ -230,11 +234,14 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
         mGetBindingHandler?.invoke()?.root?.extGetActivity()?.let { activity ->
             when (activity) {
                 is MainActivity -> activity.mResultsHelper.openTaskActivity(
-                    date = date,
-                    vendorId = vendorId,
-                    openedForNew = false,
-                    openedForGroup = true,
-                    routeId = selectedRouteId
+                    taskId = UUID(0L, 0L),
+                    plannedDateOrDateOfGroup = date,
+                    vendorIdForGroupOrNewTask = vendorId,
+                    timeForNewTask = null,
+                    isVendorClickable = true,
+                    asCopy = false,
+                    isForGroup = true,
+                    routeIdForGroup = selectedRouteId
                 )
                 else -> {}
             }
@@ -262,8 +269,8 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
             if (Settings.Account.uid == 0L || Settings.Account.jwt.isEmpty()) {
                 return
             }
-            getMinTime().let { minTime ->
-                getMaxTime().let { maxTime ->
+            minTime.let { minTime ->
+                maxTime.let { maxTime ->
                     Net.getTasksAndVendors(minTime, maxTime) { error ->
                         if (error == null) {
                             // The visit plan is requested only after tasks and vendors load
@@ -280,11 +287,11 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
             }
         }
 
-        fun getMinTime(): TimeX {
+        val minTime: TimeX get() {
             RTime.firstDateInPreviousMonthInMillisFromServer().apply {
                 // Uses the server's first date of the previous month when it is positive.
                 // Otherwise it falls back to one week before the start of the current week.
-                return if (this > 0) TimeX.getAsTimeX(this) else TimeX.getExact().startOfWeek.addDay(-7)
+                return if (this > 0) TimeX.getAsTimeX(this) else TimeX.exact.startOfWeek.addDay(-7)
             }
         }
 
@@ -292,11 +299,11 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
          * End of the month that lies maxMonthsAheadForCreateOrView months from now. For example,
          * with 2 in March, this is the end of May.
          */
-        fun getMaxTime(): TimeX {
+        val maxTime: TimeX get() {
             return TimeX.getAsTimeX(
                 RTime.endOfMonth(
                     RTime.addMonth(
-                        RTime.getExact(),
+                        RTime.exact,
                         Settings.Tasks.maxMonthsAheadForCreateOrView
                     )
                 )
