@@ -65,8 +65,8 @@ class PlannedTrack {
         // Both time bounds are inclusive, and ORDER BY time keeps the points in travel order,
         // which the length sum depends on.
         val s = "SELECT lat, lon FROM TrackPlanned WHERE routeId = ${routeId.toSQLiteString()} AND time >= ${startOfDay.time} AND time <= ${startOfDay.endOfDay.time} ORDER BY time"
-        db.use { d ->
-            val c = d.rawQuery(s, null)
+        db.use {
+            val c = rawQuery(s, null)
             while (c.moveToNext()) {
                 val p = LatLon(c.getDouble(0), c.getDouble(1))
                 mList.add(p)
@@ -85,8 +85,8 @@ class PlannedTrack {
             // The delete covers startTime inclusive up to the end of day startTime + dayForward
             // exclusive, the same span the loop below fills.
             val endOfDay = startTime.addDay(dayForward).endOfDay
-            RDatabase.getInstance(MainApplication.context).transaction { d ->
-                d.execSQL("DELETE FROM TrackPlanned WHERE time >= ${startTime.time} AND time < ${endOfDay.time}")
+            RDatabase.getInstance(MainApplication.context).transaction {
+                execSQL("DELETE FROM TrackPlanned WHERE time >= ${startTime.time} AND time < ${endOfDay.time}")
             }
             // The range is inclusive, so dayForward = 7 writes 8 days.
             for (dayIndex in 0..dayForward) {
@@ -96,7 +96,7 @@ class PlannedTrack {
                 // addDHMS shifts each day's start by dayIndex, so each day's points get their own
                 // time window.
                 val start = startTime.addDHMS(dayIndex, 8)
-                if (routeId.isNotEmpty()) {
+                if (routeId.isNotEmpty) {
                     save(dayIndex, start, routeId)
                     // The empty-id track starts at the same time but uses the dataset two steps
                     // ahead, e.g. day 0 saves dataset 0 for the route and dataset 2 under the
@@ -110,8 +110,8 @@ class PlannedTrack {
 
         private fun save(dayIndex: Int, start: TimeX, routeId: UUID) {
             val data = getTestData(dayIndex)
-            RDatabase.getInstance(MainApplication.context).transaction { d ->
-                val s = d.compileStatement("INSERT OR REPLACE INTO TrackPlanned (routeId, time, timeStr, lat, lon) VALUES (?, ?, ?, ?, ?)")
+            RDatabase.getInstance(MainApplication.context).transaction {
+                val s = compileStatement("INSERT OR REPLACE INTO TrackPlanned (routeId, time, timeStr, lat, lon) VALUES (?, ?, ?, ?, ?)")
                 // points are spaced 30 seconds apart
                 for (i in 0 until data.size) {
                     val p = data[i]

@@ -9,6 +9,8 @@ import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.trackingService.RawTrack
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.fromRFC3339
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.geo.GeoBoundingBox
@@ -58,11 +60,11 @@ class ActualTrack {
 		val hashBefore = hash()
 		mList.clear()
 		mBoundingBox.clear()
-		RDatabase.getInstance(MainApplication.context).use { db ->
+		RDatabase.getInstance(MainApplication.context).use {
 			val sql =
 				"SELECT time, segment, lat, lon FROM TrackFromServer " +
 				"WHERE time >= $startOfDay AND time < ${startOfDay + 86_400_000L}"
-			val cursor = db.rawQuery(sql, null)
+			val cursor = rawQuery(sql, null)
 			while (cursor.moveToNext()) {
 				val point = Point(
 					cursor.getDouble(2),
@@ -88,16 +90,16 @@ class ActualTrack {
 		if (andAddTailFromRawTrack) {
 			// Add raw points from DB
 			val timeX = TimeX.getAsTimeX(mList.lastOrNull()?.run { time + 1 } ?: startOfDay)
-			val endTimeX = TimeX.getAsTimeX(startOfDay).getEndOfDay()
+			val endTimeX = TimeX.getAsTimeX(startOfDay).endOfDay
 			val rawTrack = RawTrack.dbLoad(timeX, endTimeX)
 			// Raw points join the last server segment, so no dashed transition is drawn before
 			// them.
 			val segment = mList.lastOrNull()?.segment ?: 0
 
 			Logs.i(LOG_TAG,
-				"dbLoadForDay(${RTime.getDtz(startOfDay)}): " +
+				"dbLoadForDay(${startOfDay.dtz}): " +
 				"rawTrackSize = ${rawTrack.size}, " +
-				"rawTrackFirstTime = ${rawTrack.firstOrNull()?.time?.let { RTime.getDtz(it) }}")
+				"rawTrackFirstTime = ${rawTrack.firstOrNull()?.time?.let { it.dtz }}")
 
 			for (rawPoint in rawTrack) {
 				val point = Point(rawPoint.lat, rawPoint.lon, rawPoint.time, segment)
@@ -124,7 +126,7 @@ class ActualTrack {
 		// Starting at -1 makes the first point open a polyline.
 		var i = -1
 		val list: MutableList<Polyline> = mutableListOf()
-		val color = colorFromRes(MainApplication.context, R.color.map_track)
+		val color = MainApplication.context.colorFromRes(R.color.map_track)
 		var polyline: Polyline? = null
 		mList.forEach { point ->
 			if (i != point.segment) {
@@ -177,7 +179,7 @@ class ActualTrack {
 			val length: Int = RDatabase
 				.getInstance(MainApplication.context)
 				.useSelectDef(
-					defValue = 0,
+					element = 0,
 					sql = "SELECT length FROM TrackLength WHERE time = $startOfDay"
 				) { cursor -> cursor.getInt(0) }
 
@@ -253,7 +255,7 @@ class ActualTrack {
 					?.firstOrNull()
 					?.points
 					?.firstOrNull()
-					?.let { floats -> Point(floats[0], floats[1], RTime.getFromRFC3339(info.list!!.first().timeStart), 0) }
+					?.let { floats -> Point(floats[0], floats[1], info.list!!.first().timeStart.fromRFC3339, 0) }
 			val lastFromServer: Point? =
 				info.list
 					?.lastOrNull()
@@ -261,8 +263,8 @@ class ActualTrack {
 						segment.points
 							?.lastOrNull()
 							?.let { floats ->
-								val timeFirstInSegment = RTime.getFromRFC3339(segment.timeStart)
-								val timeLastInSegment = RTime.getFromRFC3339(segment.timeEnd)
+								val timeFirstInSegment = segment.timeStart.fromRFC3339
+								val timeLastInSegment = segment.timeEnd.fromRFC3339
 								// With 10 points over 10 000 ms the step is 1 000 ms, so the last
 								// point is dated 9 000 ms after timeStart.
 								val timeStep = (timeLastInSegment - timeFirstInSegment) / segment.points.size

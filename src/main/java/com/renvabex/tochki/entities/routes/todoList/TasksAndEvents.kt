@@ -8,6 +8,7 @@ import com.renvabex.tochki.entities.routes.vplan.VPlan
 import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.toStringTimeHHMM
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.className
@@ -30,11 +31,11 @@ class TasksAndEvents {
             val dbSQL = "SELECT count(*) FROM (" +
                     "SELECT t2.vendorId FROM Events AS t1 LEFT JOIN Tasks AS t2 ON t1.taskId = t2.id " +
                     "WHERE t1.time >= $since AND t1.time < $till AND t1.archive <> 1 AND t2.archive <> 1 AND " +
-                    (if (isEmpty(routeId)) "(t2.routeId = ${toSQLiteString(routeId)} OR t2.routeId is NULL)" else "t2.routeId = ${toSQLiteString(routeId)}") +
+                    (if (routeId.isEmpty()) "(t2.routeId = ${routeId.toSQLiteString()} OR t2.routeId is NULL)" else "t2.routeId = ${routeId.toSQLiteString()}") +
                     " GROUP BY t2.vendorId)"
 
             return RDatabase.getInstance(MainApplication.context).useSelectDef(0, dbSQL) {
-                getInt(0)
+                it.getInt(0)
             }
         }
     }
@@ -73,7 +74,7 @@ class TasksAndEvents {
                 events?.firstOrNull { it.lat != 0.0 && it.lon != 0.0 }?.let {
                     res.add(MarkerData(LatLon(it.lat, it.lon),
                         MarkerData.Type.Event,
-                        "${RTime.toStringTimeHHMM(it.time)} - ${firstWords(it.name, 4, 30)}\n⸻\n${firstWords(vendorName, 3, 30)}"))
+                        "${it.time.toStringTimeHHMM()} - ${it.name.firstWords(4, 30)}\n⸻\n${vendorName.firstWords(3, 30)}"))
                 }
             }
             if (vendorLat != 0.0 && vendorLon != 0.0) {
@@ -125,12 +126,12 @@ class TasksAndEvents {
     private var mNumberOfPlanned = 0
     val numberOfPlanned get() = mNumberOfPlanned
 
-    fun get(index: Int): TaskV = mList[index]
+    operator fun get(index: Int): TaskV = mList[index]
     /**
      * For an empty list this is 0..-1, which holds no indices.
      */
-    fun getRange(): IntRange = IntRange(0, mList.lastIndex)
-    fun getSize(): Int = mList.size
+    val range: IntRange get() = IntRange(0, mList.lastIndex)
+    val size: Int get() = mList.size
     fun isEmpty() = mList.isEmpty()
     fun isNotEmpty() = mList.isNotEmpty()
 
@@ -186,17 +187,17 @@ class TasksAndEvents {
         mNumberOfPlanned = 0
 
         // An empty routeId also selects tasks whose routeId is NULL.
-        val routeIdSQL = if (isEmpty(routeId)) "(routeId = ${toSQLiteString(routeId)} OR routeId is NULL)" else "routeId = ${toSQLiteString(routeId)}";
-        val routeIdSQLT2 = if (isEmpty(routeId)) "(t2.routeId = ${toSQLiteString(routeId)} OR t2.routeId is NULL)" else "t2.routeId = ${toSQLiteString(routeId)}";
+        val routeIdSQL = if (routeId.isEmpty()) "(routeId = ${routeId.toSQLiteString()} OR routeId is NULL)" else "routeId = ${routeId.toSQLiteString()}";
+        val routeIdSQLT2 = if (routeId.isEmpty()) "(t2.routeId = ${routeId.toSQLiteString()} OR t2.routeId is NULL)" else "t2.routeId = ${routeId.toSQLiteString()}";
 
         // заранее запланированные (только без маршрута)
-        val vpTasks = if (isNotEmpty(routeId)) null else VPlan.dbGetVPTasks(TimeX.getAsTimeX(dayTime), true)
+        val vpTasks = if (routeId.isNotEmpty) null else VPlan.dbGetVPTasks(TimeX.getAsTimeX(dayTime), true)
         vpTasks?.forEach { vpTask ->
             val taskId = vpTask.id
             val vendorId = vpTask.vendorId
-            if (isEmpty(vendorId)) Logs.i(LOG_TAG, "Empty vendorId in plan for time = ${vpTask.time.time}")
+            if (vendorId.isEmpty()) Logs.i(LOG_TAG, "Empty vendorId in plan for time = ${vpTask.time.time}")
             val grupdeIdx =
-                if (!Settings.Tasks.groupByClient.isFalse() && !isEmpty(vendorId)) tmpListView.indexOfFirst { it.vendorId == vendorId }
+                if (!Settings.Tasks.groupByClient.isFalse() && !vendorId.isEmpty()) tmpListView.indexOfFirst { it.vendorId == vendorId }
                 else -1
 
             if (grupdeIdx == -1) {
@@ -243,16 +244,16 @@ class TasksAndEvents {
                 // Blobs that are not 16 bytes long, or are NULL, become the empty UUID.
                 val taskId = cursor.getBlob(0)?.let { if (it.size == 16) UUIDx.fromBytes(it) else UUID(0,0) } ?: UUID(0,0)
                 val vendorId = cursor.getBlob(3)?.let { if (it.size == 16) UUIDx.fromBytes(it) else UUID(0,0) } ?: UUID(0,0)
-                if (isEmpty(vendorId)) Logs.i(LOG_TAG, "Empty vendorId in table Tasks for time = ${cursor.getLong(1)}")
+                if (vendorId.isEmpty()) Logs.i(LOG_TAG, "Empty vendorId in table Tasks for time = ${cursor.getLong(1)}")
                 // A task counts as planned when its source column is non-zero.
                 val planned = cursor.getInt(4) != 0
                 val done = cursor.getInt(5)
                 val vpTaskId = cursor.getBlob(6)?.let { if (it.size == 16) UUIDx.fromBytes(it) else UUID(0,0) } ?: UUID(0,0)
                 // невыполненные дела из плана уже добавлены выше
-                if (!isEmpty(vpTaskId) && done == 0) continue
+                if (!vpTaskId.isEmpty() && done == 0) continue
 
                 val grupdeIdx =
-                    if (!Settings.Tasks.groupByClient.isFalse() && !isEmpty(vendorId)) tmpListView.indexOfFirst { it.vendorId == vendorId }
+                    if (!Settings.Tasks.groupByClient.isFalse() && !vendorId.isEmpty()) tmpListView.indexOfFirst { it.vendorId == vendorId }
                     else -1
 
                 if (grupdeIdx == -1) {
@@ -273,7 +274,7 @@ class TasksAndEvents {
                             events = null,
                             taskId = taskId,
                             sortTime = if (Settings.Tasks.sortMode.value == "plan") (TimeX.getAsTimeX(cursor.getLong(7))
-                                .let { if (it.isNotEmpty) it else TimeX.getAsTimeX(cursor.getLong(1)) })
+                                .let { if (it.isNotEmpty()) it else TimeX.getAsTimeX(cursor.getLong(1)) })
                             else TimeX.getAsTimeX(cursor.getLong(1))
                         ).apply {
                             // When sorting by plan, an unplanned task is pushed one day later so
@@ -298,7 +299,7 @@ class TasksAndEvents {
                         this.typeId = typeId
                         // при сортировке по плану неплановым делам добавляется день
 
-                        sortTime = if (Settings.Tasks.sortMode.value == "plan") (TimeX.getAsTimeX(cursor.getLong(7)).let { if (it.isNotEmpty) it else TimeX.getAsTimeX(cursor.getLong(1))}
+                        sortTime = if (Settings.Tasks.sortMode.value == "plan") (TimeX.getAsTimeX(cursor.getLong(7)).let { if (it.isNotEmpty()) it else TimeX.getAsTimeX(cursor.getLong(1))}
                         ) else TimeX.getAsTimeX(cursor.getLong(1))
                         sortTime = if (Settings.Tasks.sortMode.value == "plan" && !planned) sortTime.addDay() else sortTime
                     }
@@ -332,7 +333,7 @@ class TasksAndEvents {
                 // An event without a vendor can only join its own task. With a vendor, it joins
                 // the first entry for that vendor.
                 taskV = if (Settings.Tasks.groupByClient.isTrue())
-                    if (isEmpty(vendorId))
+                    if (vendorId.isEmpty())
                         tmpListView.firstOrNull {it.taskId == eventId }
                     else tmpListView.firstOrNull {it.vendorId == vendorId }
                 else tmpListView.firstOrNull {it.taskId == eventId }
@@ -384,7 +385,7 @@ class TasksAndEvents {
                 }
 
                 // если это событие от дела без клиента, то в качестве имени клиента используется комментарий к событию
-                if (isEmpty(vendorId)) {
+                if (vendorId.isEmpty()) {
                     // For tasks without a vendor, the event comment serves as the vendor name,
                     // because the vendor query below never matches an empty id.
                     taskV.vendorName = cursor.getString(5).let { if (it.isBlank()) MainApplication.context.getString(R.string.not_specified) else it}
@@ -396,7 +397,7 @@ class TasksAndEvents {
         // информация о клиенте
         var vendorsForRequestLine = ""
         tmpListView.forEach {
-            val vendorIdSQL = if (isEmpty(it.vendorId)) null else toSQLiteString(it.vendorId)
+            val vendorIdSQL = if (it.vendorId.isEmpty()) null else it.vendorId.toSQLiteString()
 
             vendorIdSQL?.let {
                 vendorsForRequestLine = if (vendorsForRequestLine.isEmpty()) vendorIdSQL else "${vendorsForRequestLine},${vendorIdSQL}"

@@ -18,7 +18,7 @@ import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.drawableFromRes
-import com.renvabex.tochki.util.getDistanceMetersToString
+import com.renvabex.tochki.util.distanceMetersToString
 import com.renvabex.tochki.util.isCompletelyVisibleIn
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.requestOnScreen
@@ -234,7 +234,7 @@ class TodoListAdapter(
             tvDistance.visibility = View.VISIBLE
             // 1000000000L marks a task without coordinates
             if (distance != 1000000000L) {
-                tvDistance.text = getDistanceMetersToString(distance)
+                tvDistance.text = distance.distanceMetersToString
                 // A distance that is not actual is struck through, and an actual one has the flag
                 // cleared.
                 tvDistance.paintFlags = when (isActual) {

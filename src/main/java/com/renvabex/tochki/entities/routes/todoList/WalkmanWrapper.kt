@@ -62,8 +62,7 @@ class WalkmanWrapper (
             }
         } else {
             // Static track icon
-            val track = drawableFromRes(
-                context,
+            val track = context.drawableFromRes(
                 R.drawable.ic_track_length
             )
             // A missing drawable leaves the current image in place.

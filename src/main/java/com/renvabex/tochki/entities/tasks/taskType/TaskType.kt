@@ -139,7 +139,7 @@ data class TaskType (
             Log.i("TaskTypesCache", "**** [$tag] dbReload old size = $size, new size ${mList.size}")
         }
 
-        fun get (id: UUID): TaskType? {
+        operator fun get (id: UUID): TaskType? {
             val i = mList.indexOfFirst { it.taskType.id == id }
             return if (i in 0..mList.lastIndex) mList[i].taskType else null
         }

@@ -6,6 +6,8 @@ import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.entities.tasks.taskType.TaskType
 import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.dt
+import com.renvabex.tochki.util.RTime.dtz
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.toByteArray
@@ -50,12 +52,12 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                              sqlWhereAll +
                             " ORDER BY time") {
                         Route(
-                            getBlob(0).let { blob -> if (blob != null && blob.size == 16) UUIDx.fromBytes(blob) else UUID(0, 0) },
-                            getLong(1),
-                            getString(2),
-                            getString(3),
-                            getString(4))
-                    }
+                            it.getBlob(0).let { blob -> if (blob != null && blob.size == 16) UUIDx.fromBytes(blob) else UUID(0, 0) },
+                            it.getLong(1),
+                            it.getString(2),
+                            it.getString(3),
+                            it.getString(4))
+                    }.toMutableList()
 
             // The "without a route" entry goes first only when some route matched, so an empty
             // period gives an empty list rather than a lone pseudo-route.
@@ -74,11 +76,11 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                         "  FROM Routes" +
                         " WHERE id = ${id.toSQLiteString()}") {
                     Route(
-                        getBlob(0).let { blob -> if (blob != null && blob.size == 16) UUIDx.fromBytes(blob) else UUID(0, 0) },
-                        getLong(1),
-                        getString(2),
-                        getString(3),
-                        getString(4))
+                        it.getBlob(0).let { blob -> if (blob != null && blob.size == 16) UUIDx.fromBytes(blob) else UUID(0, 0) },
+                        it.getLong(1),
+                        it.getString(2),
+                        it.getString(3),
+                        it.getString(4))
                 }
 
             // An unknown id still gets a Route that keeps the requested id and shows it in angle
@@ -95,7 +97,7 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                 "SELECT name" +
                         "  FROM Routes" +
                         " WHERE id = ${id.toSQLiteString()}") {
-                getString(0) }
+                it.getString(0) }
 
         }
 
@@ -109,7 +111,7 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                                 val name: String)
 
             // 09:00 of the given day
-            var time = RTime.getStartOfDay(date) + 32400000L
+            var time = RTime.startOfDay(date) + 32400000L
 
             val vel : MutableList<Route> = mutableListOf()
 
@@ -125,8 +127,8 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                 vel.add(Route(
                     UUID(time, number),
                     routeTime,
-                    RTime.getDtz(routeTime),
-                    "Маршрут R${number} от ${RTime.getDt(routeTime)}",
+                    routeTime.dtz,
+                    "Маршрут R${number} от ${routeTime.dt}",
                     "Комментарий к маршруту N ${number}"))
                 // next route 30 minutes later
                 routeTime += 1800000L
@@ -134,7 +136,7 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
 
             RDatabase.getInstance(MainApplication.context).transaction {
 
-                val start = RTime.getStartOfDay(date)
+                val start = RTime.startOfDay(date)
                 // one day later
                 val end = start + 86400000L
                 execSQL("DELETE FROM Routes WHERE time > $start AND time < $end")
@@ -157,7 +159,7 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
 
             }
 
-            val types = TaskType.dbGetList(true)
+            val types = TaskType.dbGetList(true).toMutableList()
             // The zero-UUID type lets some test tasks carry an empty type.
             types.add(TaskType(UUID(0, 0),
                 "",
@@ -210,7 +212,7 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                         types[ll].id,
                         vendors[vendors.indices.random()].id,
                         0,
-                        "R${i + 1}: ${j + 1}. Visit at ${RTime.getDt(time)}"
+                        "R${i + 1}: ${j + 1}. Visit at ${time.dt}"
                     )
 
                     tasks.add(testTask)

@@ -45,7 +45,7 @@ class SelectRouteDialog {
 
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
             // With collapse skipped, a swipe down hides the sheet directly.
-            behavior.isSkipCollapsed = true
+            behavior.skipCollapsed = true
             behavior.isHideable = true // swipe-down can hide the dialog
 
             behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
