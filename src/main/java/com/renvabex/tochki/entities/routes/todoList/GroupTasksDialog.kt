@@ -25,6 +25,7 @@ import com.renvabex.tochki.settings.Tariff
 import com.renvabex.tochki.util.DialogHelper
 import com.renvabex.tochki.util.Draw
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.toStringTimeHHMM
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.dismissDelayed
@@ -61,7 +62,7 @@ class GroupTasksDialog (
             Configuration.getInstance().setUserAgentValue(context.packageName)
             val vDialog = BottomSheetDialog(context)
             vDialog.setContentView(binding.root)
-            dialogHelper.setBottomDialog(vDialog)
+            dialogHelper.bottomDialog = vDialog
             DialogHelper.setOnShowBottomDialog(vDialog)
             updateDialog(vDialog)
             vDialog.show()
@@ -91,7 +92,7 @@ class GroupTasksDialog (
                     binding.vAddPhotoForeground.setTooltipText2(context.getString(R.string.hint_vendor_event_add_new_photo))
                     binding.vAddPhotoForeground.setOnClickListener {
                         // просто выходим из диалога
-                        dismissDelayed(vDialog)
+                        vDialog.dismissDelayed()
                         // создание новой фотографии
                         if (makeNewPhotoHandler != null) {
                             makeNewPhotoHandler.invoke(vendorId)
@@ -113,8 +114,8 @@ class GroupTasksDialog (
                 }
                 with(VendorPhoto.getDefault(photos)) {
                     if (this != null) {
-                        if (isNotReady()) NetVendorPhotoLoader.load(vendorId, id)
-                        Draw.setImageWithGlide(ivPhoto, file(), fadeEnabled = true)
+                        if (isNotReady) NetVendorPhotoLoader.load(vendorId, id)
+                        Draw.setImageWithGlide(ivPhoto, file())
                     }
                 }
                 with(binding.vPhotoForeground) {
@@ -128,7 +129,7 @@ class GroupTasksDialog (
 
                 // приём события о загрузке новой фотки с сервера и перерисовка на экране
 
-                extGetActivity(context)?.let {
+                context.extGetActivity()?.let {
                     // The subscription is tied to the host activity. It redraws only when the
                     // loaded file belongs to this vendor's default photo, as chosen from the list
                     // read when the dialog was built.
@@ -195,8 +196,8 @@ class GroupTasksDialog (
                 val query1 = "SELECT id, time, name, source, done, typeId, vpTaskID FROM Tasks WHERE time >= $startOfDay AND time < $endOfDay AND archive <> 1 AND vendorId = ${vendorId.toSQLiteString()} ORDER BY time"
                 // use closes the object returned by getInstance once the block ends, and each
                 // query runs in its own block.
-                RDatabase.getInstance(MainApplication.context).use { db ->
-                    val cursor = db.rawQuery(query1, null)
+                RDatabase.getInstance(MainApplication.context).use {
+                    val cursor = rawQuery(query1, null)
                     while (cursor.moveToNext()) {
                         val done = cursor.getInt(4)
                         // A null or non-16-byte blob falls back to UUID(0L, 0L) rather than
@@ -230,8 +231,8 @@ class GroupTasksDialog (
                     FROM Events AS t1 LEFT JOIN Tasks AS t2 ON t1.TaskId = t2.id 
                     WHERE t1.time >= $startOfDay AND t1.time < $endOfDay AND t1.archive = 0 AND t2.done <> 0 AND t2.vendorId = ${vendorId.toSQLiteString()} ORDER BY t1.time
                 """.trimIndent()
-                RDatabase.getInstance(MainApplication.context).use { db ->
-                    val cursor = db.rawQuery(query2, null)
+                RDatabase.getInstance(MainApplication.context).use {
+                    val cursor = rawQuery(query2, null)
                     while (cursor.moveToNext()) {
                         val taskId = cursor.getBlob(1).let { if (it != null && it.size == 16) UUIDx.fromBytes(it) else UUID(0L, 0L) }
                         // An event attaches to a task already collected in step 0 or 1. Otherwise
@@ -420,7 +421,7 @@ class GroupTasksDialog (
 
                 val taskNameFixed = item.name.let { it.ifBlank { vh.itemView.context.getString(R.string.task_not_named) } }
                 // Example: an event at 14:05 on a task planned for 09:00 shows as "14:05 — name".
-                binding.tvTaskName.text = RTime.toStringTimeHHMM(item.event?.time ?: item.time) + " — " + taskNameFixed
+                binding.tvTaskName.text = (item.event?.time ?: item.time).toStringTimeHHMM() + " — " + taskNameFixed
 
                 // тип задачи
 

@@ -24,12 +24,13 @@ import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.geoEvents.EventHandler
 import com.renvabex.tochki.util.DialogHelper
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.toStringTimeHHMM
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.drawableFromRes
 import com.renvabex.tochki.util.firstWords
 import com.renvabex.tochki.util.getDimensionInPx
-import com.renvabex.tochki.util.getFr6
+import com.renvabex.tochki.util.fr6
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.mutableCopyOf
 import com.renvabex.tochki.util.setRoundRect
@@ -60,7 +61,7 @@ class MapEventsDialog {
 			context: Context,
 			private val mOnClick: (taskId: UUID, plannedDate: Long) -> Unit
 	) : RecyclerView.Adapter<RVAdapter.TaskViewHolder>() {
-		private val mList: List<TaskOfGroup> = mutableCopyOf(list)
+		private val mList: List<TaskOfGroup> = list.mutableCopyOf()
 
 		/**
 		 * Task types are loaded from the database once per adapter, not on every bind.
@@ -108,7 +109,7 @@ class MapEventsDialog {
 					binding.ivDone.setImageDrawable(
 							TaskResultType.iconDrawable(
 									context = binding.root.context,
-									doneStatus = taskOfGroup.done))
+									id = taskOfGroup.done))
 				}
 				else -> {
 					binding.ivDone.visibility = View.INVISIBLE
@@ -126,7 +127,7 @@ class MapEventsDialog {
 			}
 			// The event's own time is preferred. The task's time is used only when no event
 			// exists.
-			val time = RTime.toStringTimeHHMM(taskOfGroup.event?.time ?: taskOfGroup.time)
+			val time = (taskOfGroup.event?.time ?: taskOfGroup.time).toStringTimeHHMM()
 
 			binding.tvTaskName.text = "$time — $taskName"
 
@@ -228,8 +229,8 @@ class MapEventsDialog {
 		} else null
 		val events = TaskOfGroup.dbGetGroupTasks(
 				vendorId = vendorId,
-				withSelectedRoute = routeId,
-				selectedDate = forEventsTime)
+				routeId = routeId,
+				date = forEventsTime)
 
 		// osmdroid sends this as the User-Agent for tile requests, and OpenStreetMap tile servers
 		// reject requests without an app-specific agent. It must be set before the map view starts
@@ -256,18 +257,18 @@ class MapEventsDialog {
 				root.visibility = View.GONE
 			} else {
 				vClickable.setOnClickListener {
-					if (!tryToStart(
+					if (!
 									Intent(
 											Intent.ACTION_VIEW,
-											Uri.parse("geo:0,0?q=${vendorLatLon.lat.getFr6()},${vendorLatLon.lon.getFr6()}")),
+											Uri.parse("geo:0,0?q=${vendorLatLon.lat.fr6},${vendorLatLon.lon.fr6}")).tryToStart(
 									context)) {
 						val msg = context.getString(R.string.msg_not_found_map_activity)
 						MainApplication.oneToast(msg, true)
 					}
 					dialog.dismiss()
 				}
-				setTooltipText2(
-						vClickable, context.getString(R.string.show_route))
+				vClickable.setTooltipText2(
+						context.getString(R.string.show_route))
 			}
 		}
 
@@ -278,11 +279,11 @@ class MapEventsDialog {
 			dialogWarn = Dialog.onOkCancel(
 					context = context,
 					title = context.getString(R.string.help_title_warning),
-					msg = context.getString(R.string.msg_OSM_vandalism),
-					buttonStrings = arrayOf(
+					message = context.getString(R.string.msg_OSM_vandalism),
+					buttonsText = arrayOf(
 							context.getString(R.string.ok_close),
 							context.getString(R.string.clear_cache)),
-					okAction = { clearCache ->
+					handler = { clearCache ->
 						dialogWarn?.dismiss()
 						if (!clearCache) {
 							binding.osmMap.clearCache()
@@ -387,7 +388,7 @@ class MapEventsDialog {
 				// the alternate icon.
 				icon = if (events.all { it.event == null }) markerVendor
 					else markerVendorGrey
-				title = Vendor.dbGet(vendorId)?.name?.firstWords(maxLen = 70, minLen = 5)
+				title = Vendor.dbGet(vendorId)?.name?.firstWords(maxLength = 70, count = 5)
 				setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
 			}.also {
 				// The bounding box collects the vendor, user and event markers, and it decides the
@@ -415,17 +416,17 @@ class MapEventsDialog {
 			if (event.event?.latLon?.isValid() != true) continue
 			val latLon = event.event?.latLon ?: continue
 				// true - event is nearby vendor
-			val inRange = distanceAndCheckRadius(vendorLatLon, latLon, vendorAreaRadius).second
+			val inRange = vendorLatLon.distanceAndCheckRadius(latLon, vendorAreaRadius).second
 
 			Marker(binding.osmMap).apply {
 				position = latLon.toGeoPoint
 				icon = if (inRange) markerYes else markerNo
 				title =
-						RTime.toStringTimeHHMM(time = event.event?.time ?: event.time) +
+						(event.event?.time ?: event.time).toStringTimeHHMM() +
 								" - " +
 								event.name.firstWords(
-										maxLen = 100,
-										minLen = 10)
+										maxLength = 100,
+										count = 10)
 				setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
 			}.also {
 				boundingBox.add(it.position)
