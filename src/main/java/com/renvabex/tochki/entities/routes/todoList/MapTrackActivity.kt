@@ -6,6 +6,7 @@ import android.graphics.DashPathEffect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
+import androidx.fragment.app.FragmentActivity
 import com.renvabex.tochki.R
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.databinding.ActivityMapTrackBinding
@@ -18,6 +19,8 @@ import com.renvabex.tochki.entities.routes.todoList.route.Route
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.DialogHelper
 import com.renvabex.tochki.util.DialogHelper.Icons
+import com.renvabex.tochki.util.DialogHelper.Icons.setBoxChecked
+import com.renvabex.tochki.util.DialogHelper.Icons.setEnabled2
 import com.renvabex.tochki.util.Draw
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
@@ -25,9 +28,9 @@ import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.dismissDelayed
 import com.renvabex.tochki.util.drawableFromRes
-import com.renvabex.tochki.util.getDistanceMetersToString
+import com.renvabex.tochki.util.distanceMetersToString
 import com.renvabex.tochki.util.getLocationOnScreenXY
-import com.renvabex.tochki.util.getTvSubtitle
+import com.renvabex.tochki.util.tvSubtitle
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.isNotEmpty
 import com.renvabex.tochki.util.putExtras
@@ -348,7 +351,7 @@ class MapTrackActivity : FragmentActivity(){
         val boundBox = GeoBoundingBox()
         // The planned track is added before the actual track and the markers, so it is drawn
         // underneath them.
-        if (mPlannedTrack.isNotEmpty() && Settings.Tasks.showPlannedTrack.isTrue ) {
+        if (mPlannedTrack.isNotEmpty() && Settings.Tasks.showPlannedTrack.isTrue() ) {
             val plannedTrackOverlay = mPlannedTrack.toOSMPolyline()
             mBinding.osmMap.overlays.add(plannedTrackOverlay)
             newPlannedTrackMarker(true)?.let { addMarker(it) }
@@ -391,7 +394,7 @@ class MapTrackActivity : FragmentActivity(){
                 // A vendor with an id and address but no coordinates is queued for geocoding. The
                 // result arrives through the GeocoderQueue subscription set up in onCreate, which
                 // adds its marker later.
-                if (task.vendorId.isNotEmpty() && (task.vendorLat == 0.0 || task.vendorLon == 0.0)
+                if (task.vendorId.isNotEmpty && (task.vendorLat == 0.0 || task.vendorLon == 0.0)
                     && task.vendorAddress.isNotBlank()) {
                     GeocoderQueue.add(task.vendorId)
                     GeocoderQueue.processQueue()
@@ -444,7 +447,7 @@ class MapTrackActivity : FragmentActivity(){
                 ?.run {intrinsicWidth to intrinsicHeight} ?: 0 to 0
             // Pixels of the map hidden behind the day selector. Example: map top at y=200 with
             // height 1600 ends at 1800; selector top at 1650 gives an offset of 150.
-            val offsetBottom = mBinding.osmMap.locationOnScreenXY[1] + mBinding.osmMap.height - mBinding.inDaySelector.root.locationOnScreenXY[1]
+            val offsetBottom = mBinding.osmMap.getLocationOnScreenXY()[1] + mBinding.osmMap.height - mBinding.inDaySelector.root.getLocationOnScreenXY()[1]
             mBinding.osmMap.zoomToBoundingBox(boundBox.toOSMBoundingBoxPaddedForMarker(mBinding.osmMap,
                 sizeMarker.first, sizeMarker.second, offsetBottom), animated)
         }
@@ -536,7 +539,7 @@ class MapTrackActivity : FragmentActivity(){
                     var boundBox = GeoBoundingBox()
                     // The planned track counts only while it is shown; if neither track adds a
                     // point, the last known location is used.
-                    if (Settings.Tasks.showPlannedTrack.isTrue) {
+                    if (Settings.Tasks.showPlannedTrack.isTrue()) {
                         activity.mPlannedTrack.expandBox(boundBox)
                     }
                     activity.mTrack.expandBox(boundBox)
@@ -568,15 +571,15 @@ class MapTrackActivity : FragmentActivity(){
             }
 
             // Planned track checkbox
-            Icons.setEnabled2(contextBottomDialog.tvCheckboxShowPlannedTrack, true)
-            Icons.setBoxChecked(contextBottomDialog.tvCheckboxShowPlannedTrack, Settings.Tasks.showPlannedTrack.isTrue)
+            contextBottomDialog.tvCheckboxShowPlannedTrack.setEnabled2(true)
+            contextBottomDialog.tvCheckboxShowPlannedTrack.setBoxChecked(Settings.Tasks.showPlannedTrack.isTrue())
 
             contextBottomDialog.tvCheckboxShowPlannedTrack.setOnClickListener {
 
                 // Toggling reloads the whole day so the planned track overlay and its markers are
                 // added or dropped.
                 Settings.Tasks.showPlannedTrack.inverse()
-                Icons.setBoxChecked(contextBottomDialog.tvCheckboxShowPlannedTrack, Settings.Tasks.showPlannedTrack.isTrue)
+                contextBottomDialog.tvCheckboxShowPlannedTrack.setBoxChecked(Settings.Tasks.showPlannedTrack.isTrue())
 
                 activity.mDaySelector?.selectedDay?.asTimeX?.let { selectedDay ->
                     activity.mSelectedRoutes[selectedDay].let {
