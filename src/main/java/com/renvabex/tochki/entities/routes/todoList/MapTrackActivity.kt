@@ -23,6 +23,7 @@ import com.renvabex.tochki.util.DialogHelper.Icons.setBoxChecked
 import com.renvabex.tochki.util.DialogHelper.Icons.setEnabled2
 import com.renvabex.tochki.util.Draw
 import com.renvabex.tochki.util.RTime
+import com.renvabex.tochki.util.RTime.toStringTimeHHMM
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.colorFromRes
@@ -476,8 +477,8 @@ class MapTrackActivity : FragmentActivity(){
             newMarker.run {
                 position = point.toGeoPoint
                 icon = this@MapTrackActivity.drawableFromRes(if (isStart) R.drawable.ic_marker_a else R.drawable.ic_marker_b)
-                title = if (isStart) getString(R.string.track_start_time, RTime.toStringTimeHHMM(point.time))
-                    else getString(R.string.track_end_time, RTime.toStringTimeHHMM(point.time))
+                title = if (isStart) getString(R.string.track_start_time, point.time.toStringTimeHHMM())
+                    else getString(R.string.track_end_time, point.time.toStringTimeHHMM())
             }
             return newMarker
         }

@@ -200,6 +200,7 @@ class TaskActivity : FragmentActivity() {
         mBinding = ActivityTaskBinding.inflate(layoutInflater)
         setContentView(mBinding.root)
         mFooter.init(mBinding.inFooter)
+        FooterSizeChangeSetup(mBinding, this).invoke()
         mTaskTypesCache.dbReload(
             context = this,
             tag = "TaskActivity.onCreate"
