@@ -44,9 +44,9 @@ class AddNewPhotoHelper(
         private const val NEW_PHOTO_FILE_NAME = "new_photo.jpg"
     }
 
-    internal var onGetPhoto: ((String, Boolean, UUID?) -> Unit)? = null
+    private var onGetPhoto: ((String, Boolean, UUID?) -> Unit)? = null
     private var makePhotoResultLauncher: ActivityResultLauncher<Intent>? = null
-    internal var requestPermissionManager: (() -> AppPermissionManager)? = null
+    private var requestPermissionManager: (() -> AppPermissionManager?)? = null
 
     private var dialog: BottomSheetDialog? = null
     private var selectImageResultLauncher: ActivityResultLauncher<Intent>? = null
@@ -60,7 +60,7 @@ class AddNewPhotoHelper(
         onGetPhoto = handler
     }
 
-    fun setRequestPermissionManager(handler: (() -> AppPermissionManager)?) {
+    fun setRequestPermissionManager(handler: (() -> AppPermissionManager?)?) {
         requestPermissionManager = handler
     }
 
