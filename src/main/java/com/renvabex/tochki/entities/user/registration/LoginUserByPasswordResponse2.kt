@@ -14,6 +14,6 @@ class LoginUserByPasswordResponse2(
         refreshToken: String?,
         displayName: String?
     ){
-        LoginUserByPassword2.invokeProcessResponse(activity, newAppId, serverId, accessToken, refreshToken, displayName)
+        activity.processLoginResponse(activity, newAppId, serverId, accessToken, refreshToken, displayName)
     }
 }

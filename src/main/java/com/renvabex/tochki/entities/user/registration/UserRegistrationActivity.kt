@@ -78,7 +78,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
     companion object {
 
-        private val LOG_TAG = className()
+        internal val LOG_TAG = className()
 
         private const val URL_HELP_LOGIN = "https://docs.example/info/common-user-authorization.html#Esli-ne-udayotsya-poluchit-parol"
 
@@ -390,7 +390,7 @@ class UserRegistrationActivity : FragmentActivity() {
             // Accepting the GPS warning checks for updates and opens the keyboard. Refusing closes
             // the form with exit().
             if (isClickOk) {
-                AppUpdater.checkForUpdate(this, mDialogHelper, 2, UpdateCheckCallback(this))
+                AppUpdater.checkForUpdate(this, mDialogHelper, 2, OnCreateExitHandler(this))
 
                 mBinding.etContact.post { this.mBinding.etContact.showKeyboard() }
             } else {
@@ -689,7 +689,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     signalFormState.send(FormState.EnterContact)
 
                     if (errText == "UNAUTHORIZED") {
-                        mBinding.flContact.shake(ContactUnauthorizedCallback(this))
+                        mBinding.flContact.shake(RunSendContactCantGetPassword(this))
                     } else if (errText == "BAD_REQUEST") {
                         MainApplication.oneToast(
                                 getString(if (mSwitchContactType == SwitchContactType.Email) R.string.registration_invalid_email
@@ -709,9 +709,9 @@ class UserRegistrationActivity : FragmentActivity() {
                         // With no invitationInternal this is a plain login wait. Otherwise the
                         // invitation password wait is used.
                         if (login.invitationInternal == null) {
-                            Net.postControlLoginWaitPassword(LoginWaitPasswordCallback(this))
+                            Net.postControlLoginWaitPassword(RunSendContactPasswordError(this))
                         } else {
-                            Net.postControlInvitationWaitPassword(InvitationWaitPasswordCallback(this))
+                            Net.postControlInvitationWaitPassword(RunSendContactAcceptInvitation(this))
                         }
                     }
                 }
@@ -899,7 +899,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
         Net.resetConnectionState()
 
-        UserAccount.netGetProfile(NetProfileCallback(activity))
+        UserAccount.netGetProfile(SelectAccountResultHandler(activity))
     }
 
     private fun selectAccount() {
@@ -1085,7 +1085,7 @@ class UserRegistrationActivity : FragmentActivity() {
      * The field is re-enabled and the wait marker cleared on every response. A response with uid 0
      * and no error message changes nothing else.
      */
-    private fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String?, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
+    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String?, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
         activity.mBinding.etPassword.isEnabled = true
         activity.mTimeOfWaitingFromServerPasswordResponseSince = 0
 
@@ -1206,7 +1206,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                         mBinding.tvRepeatAfterComment.text = ""
 
-                        runDelayed2(1000L, RepeatSendDelayCallback(activity))
+                        runDelayed2(1000L, OnChangeFormStateWaitServerResponse(activity))
 
                         binding.tvSwitchEmail.isEnabled = false
                         binding.tvSwitchPhone.isEnabled = false
@@ -1247,7 +1247,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                     activity.runTimeoutForRepeatSend()
 
-                    runDelayed(binding.svContent, 300L, PasswordTimerScrollCallback(binding))
+                    runDelayed(binding.svContent, 300L, OnChangeFormStateScrollToBottom(binding))
 
                     binding.tvSwitchEmail.isEnabled = false
                     binding.tvSwitchPhone.isEnabled = false
@@ -1259,7 +1259,7 @@ class UserRegistrationActivity : FragmentActivity() {
     internal fun showCantGetPassword() {
         mBinding.btCantGetPassword.visibility = View.VISIBLE
 
-        runDelayed(mBinding.svContent, 300L, ShowCantGetPasswordCallback(mBinding))
+        runDelayed(mBinding.svContent, 300L, ShowCantGetPasswordScrollToBottom(mBinding))
     }
 
     internal fun exit() {
