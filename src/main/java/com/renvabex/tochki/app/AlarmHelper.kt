@@ -15,6 +15,8 @@ import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.log.Logs
 
 import kotlin.math.abs
+import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.dt
 
 /**
  * Last scheduled time per alarm type, used to skip rescheduling the same alarm. setAlarm() holds
@@ -60,7 +62,7 @@ class AlarmHelper {
         // Integer division makes the window 60999 ms. A difference of 60999 gives 60 and is
         // skipped; 61000 gives 61 and the alarm is set.
         if (abs(mAlarmsBufferTime[type] - unixTimeMS)/1000 <= 60) {
-            Log.d(LOG_TAG, "setAlarm: "+tag+" (${RTime.getDtz(unixTimeMS)}) - skipped - already set")
+            Log.d(LOG_TAG, "setAlarm: "+tag+" (${unixTimeMS.dtz}) - skipped - already set")
             return
         }
         mAlarmsBufferTime[type] = unixTimeMS
@@ -81,7 +83,7 @@ class AlarmHelper {
             // alarm is not moved by later wall-clock changes. A negative delta gives a time that
             // has already passed.
             val deltaMillis = unixTimeMS - RTime.exact
-            Logs.i(LOG_TAG, "setAlarm: "+tag+", mode="+type+", deltaMillis="+deltaMillis+", time="+RTime.getDtz(unixTimeMS))
+            Logs.i(LOG_TAG, "setAlarm: "+tag+", mode="+type+", deltaMillis="+deltaMillis+", time="+unixTimeMS.dtz)
             val setTime = SystemClock.elapsedRealtime() + deltaMillis
             alarmMgr.setAndAllowWhileIdle(wakeupType, setTime, appIntent)
             val handlerIntent = pendingIntent(typeEx)
@@ -90,7 +92,7 @@ class AlarmHelper {
             }
         }
         else {
-            Logs.i(LOG_TAG, "setAlarm: "+tag+", mode="+type+", time="+RTime.getDtz(unixTimeMS))
+            Logs.i(LOG_TAG, "setAlarm: "+tag+", mode="+type+", time="+unixTimeMS.dtz)
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, unixTimeMS, AlarmManager.INTERVAL_DAY, appIntent)
             // Exact alarm in addition to the repeating one
             val handlerIntent = pendingIntent(typeEx)
@@ -150,7 +152,7 @@ class AlarmHelper {
         else {
             val deltaMillis = autoStartInterval
             val realTime = System.currentTimeMillis() + deltaMillis
-            Logs.i(LOG_TAG, "Periodic alarm setExact: time=" + RTime.getDtz(realTime))
+            Logs.i(LOG_TAG, "Periodic alarm setExact: time=" + realTime.dtz)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                 realTime, appIntent)
         }
@@ -188,7 +190,7 @@ class AlarmHelper {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
-            Logs.i(LOG_TAG, "setAlarmExactForStartTrackingServiceSDK31AndAbove: set TYPE_START_WORK_FROM_APP_BKG at " + RTime.getDt(RTime.exact+deltaMillis))
+            Logs.i(LOG_TAG, "setAlarmExactForStartTrackingServiceSDK31AndAbove: set TYPE_START_WORK_FROM_APP_BKG at " + (RTime.exact+deltaMillis).dt)
             // Stored only after the alarm was actually set, so a call refused for lack of
             // permission can be retried at once.
             mAlarmsBufferTime[type] = setTime

@@ -27,8 +27,8 @@ import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.anyBit
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colorFromRes
-import com.renvabex.tochki.util.getAsKBytesAccuracy1
-import com.renvabex.tochki.util.getTrailingSlash
+import com.renvabex.tochki.util.asKBytesAccuracy1
+import com.renvabex.tochki.util.trailingSlash
 import com.renvabex.tochki.util.isNotAvailable
 import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.runOnUiThread
@@ -54,6 +54,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import com.renvabex.tochki.util.RTime.hours
 
 object AppUpdater {
     private const val LOG_TAG = "AppUpdater"
@@ -123,7 +124,7 @@ object AppUpdater {
                         // показываем оповещение не чаще 1 раза в час (3_600_000 мсек)
                         (SystemClock.uptimeMillis() - lastToastTime >= 3_600_000) &&
                         // и только с 08:00 до 21:00 часов
-                        RTime.getHours(RTime.exact) in 8..20
+                        RTime.exact.hours in 8..20
             }
             return false
         }

@@ -46,6 +46,8 @@ import java.util.Calendar
 import java.util.TimeZone
 
 import kotlin.ranges.IntRange
+import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.fromRFC3339
 
 object Commands {
     private const val LOG_TAG = "Commands"
@@ -80,7 +82,7 @@ object Commands {
             if (args.size > 2) {
                 logError(name, "wrong args number (need 0..2)"); return
             }
-            val dateBefore = if (args.isEmpty()) null else RTime.getFromRFC3339(args[0])
+            val dateBefore = if (args.isEmpty()) null else args[0].fromRFC3339
             // A zero result means the date did not parse, unless the argument is blank or "-",
             // which pass through as no cutoff (0). args[0] is reached only when args is non-empty,
             // because a null dateBefore never equals 0L.
@@ -112,8 +114,8 @@ object Commands {
             Logs.i(LOG_TAG, "Finished command '$name'")
         else {
             if (RTime.exact > scheduleTime)
-                logError(name, "can't schedule command - too late: scheduleTime = ${RTime.getDtz(scheduleTime)}" +
-                    " < now = ${RTime.getDtz(RTime.exact)}")
+                logError(name, "can't schedule command - too late: scheduleTime = ${scheduleTime.dtz}" +
+                    " < now = ${RTime.exact.dtz}")
             else
                 scheduleCommand(name, scheduleTime, args)
         }
@@ -157,10 +159,10 @@ object Commands {
             val deltaMillis = unixTimeMs - RTime.exact
             // The time is checked again here because it may have passed since runCommand's check.
             if (deltaMillis <= 0) {
-                Logs.e(LOG_TAG, "scheduleCommand: cancel - too late - scheduleTime = ${RTime.getDtz(unixTimeMs)}")
+                Logs.e(LOG_TAG, "scheduleCommand: cancel - too late - scheduleTime = ${unixTimeMs.dtz}")
                 return
             }
-            Logs.i(LOG_TAG, "setAlarm: name = $name, deltaMillis = $deltaMillis, time=${RTime.getDtz(unixTimeMs)}")
+            Logs.i(LOG_TAG, "setAlarm: name = $name, deltaMillis = $deltaMillis, time=${unixTimeMs.dtz}")
             // The wall-clock target is turned into an elapsed-realtime deadline, so the alarm
             // fires after deltaMillis even if the wall clock changes meanwhile.
             val triggerTimeRelativeMs = SystemClock.elapsedRealtime() + deltaMillis

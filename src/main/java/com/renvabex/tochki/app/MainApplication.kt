@@ -57,7 +57,7 @@ import com.renvabex.tochki.util.edit
 import com.renvabex.tochki.util.geo.VandalZone
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.Anomaly
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.SmoothedTrack
-import com.renvabex.tochki.util.getSeparateThousands
+import com.renvabex.tochki.util.separateThousands
 import com.renvabex.tochki.util.isDeviceHuawei
 import com.renvabex.tochki.util.isDeviceSamsung
 import com.renvabex.tochki.util.isDeviceXiaomi
@@ -80,6 +80,8 @@ import java.lang.ref.WeakReference
 import java.util.Calendar
 import kotlin.math.abs
 import kotlin.system.exitProcess
+import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.toStringTimeHHMM
 
 class MainApplication : Application() {
     val mNetInitialLoadStage = MutableLiveData<Net.InitialLoadStage>()
@@ -184,7 +186,9 @@ class MainApplication : Application() {
                 Logs.i(LOG_TAG, "Power save mode changed: ${isDevicePowerSaveMode()}")
             }
         }
-        ContextCompat.registerReceiver(context, mMessagePowerSaveModeReceiver, filt0, ContextCompat.RECEIVER_NOT_EXPORTED)
+        // androidx.core 1.5 has no ContextCompat.registerReceiver(..., flags): the flag is passed where the OS has it.
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mMessagePowerSaveModeReceiver, filt0, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(mMessagePowerSaveModeReceiver, filt0)
 
         mPeriodicTask = PeriodicTask(ProcessLifecycleOwner.get())
         mPeriodicTask!!.start(PERIODIC_APP_TASK_INTERVAL) {
@@ -208,19 +212,19 @@ class MainApplication : Application() {
             checkExactTimeOfSystemReboot()
 
             if (mPeriodicTaskTimeOfLastCall == 0L) {
-                mPeriodicTaskTimeOfLastCall = RTime.getExact()
+                mPeriodicTaskTimeOfLastCall = RTime.exact
             } else {
-                val startOfDayLastCall = RTime.getStartOfDay(mPeriodicTaskTimeOfLastCall)
-                val startOfDayCurrent = RTime.getStartOfDay(RTime.getExact())
+                val startOfDayLastCall = RTime.startOfDay(mPeriodicTaskTimeOfLastCall)
+                val startOfDayCurrent = RTime.startOfDay(RTime.exact)
                 // Comparing start-of-day values detects a date change between two ticks, including
                 // one across midnight while the app slept.
                 if (startOfDayLastCall != startOfDayCurrent) {
                     Logs.i(LOG_TAG, "Periodic: Changed date " +
-                            "from ${RTime.getDtz(mPeriodicTaskTimeOfLastCall)} " +
-                            "to ${RTime.getDtz(RTime.getExact())}. Calling onUpdateVisitPlan()")
+                            "from ${mPeriodicTaskTimeOfLastCall.dtz} " +
+                            "to ${RTime.exact.dtz}. Calling onUpdateVisitPlan()")
                     onUpdateVisitPlan(true)
                 }
-                mPeriodicTaskTimeOfLastCall = RTime.getExact()
+                mPeriodicTaskTimeOfLastCall = RTime.exact
             }
 
             // 1 минута
@@ -257,7 +261,7 @@ class MainApplication : Application() {
                 val battery = "$batteryLevel$charg" + powerSave
 
                 val text = "Periodic: isInternetOn = $isInternetOn " +
-                        "(ConnectionState = ${Net.getConnectionState()}), battery: $battery"
+                        "(ConnectionState = ${Net.connectionState}), battery: $battery"
 
                 if (isInternetOn) Logs.i(LOG_TAG, text) else Logs.w(LOG_TAG, text)
 
@@ -291,7 +295,7 @@ class MainApplication : Application() {
 
             if (isInternetOn) {
                 // Reposts only when this returns true; null does not repost.
-                if (Net.FCM.isNeedToPost() == true) Net.repostFCMToken()
+                if (Net.FCM.isNeedToPost == true) Net.repostFCMToken()
 
                 // Отправлять задачи и вендоров на сервер (если требуется)
                 Net.sendVendorsAndTasksToServer()
@@ -299,7 +303,7 @@ class MainApplication : Application() {
                 OnTimeChangeReceiver.netSendToServer()
 
                 // Проверяем сообщения и обрабатываем их что нужно.
-                if (PushHandler.getCanHandleNext()) PushHandler.handleNext()
+                if (PushHandler.canHandleNext) PushHandler.handleNext()
 
                 Anomaly.netGetListIfRequired(false)
             } // конец в сети
@@ -334,24 +338,24 @@ class MainApplication : Application() {
         val before =
             if (beforeTime != 0L) beforeTime
             else {
-                RTime.getExactTimeFromServerOrGPS().let { time ->
+                RTime.exactTimeFromServerOrGPS.let { time ->
                     if (time == 0L) {
                         Logs.w("clearOldData", "clearOldData($tag): cancel - can't get exact time!")
                         return false
                     } else {
                         // Keeps the current day plus the 15 whole days before it. If the exact
                         // time falls on day D, rows before 00:00 of D−15 are removed.
-                        RTime.getStartOfDay(time) - (15 * 24 * 60 * 60 * 1000) // 15 дней назад
+                        RTime.startOfDay(time) - (15 * 24 * 60 * 60 * 1000) // 15 дней назад
                     }
                 }
             }
 
-        val dbSize = RDatabase.getSize()
-        Logs.i(LOG_TAG, "run clearOldData(): tag = $tag, before = ${RTime.getDtz(before)}, " +
-                "DBSize = ${getSeparateThousands(dbSize / 1024)} kb")
+        val dbSize = RDatabase.size
+        Logs.i(LOG_TAG, "run clearOldData(): tag = $tag, before = ${before.dtz}, " +
+                "DBSize = ${(dbSize / 1024).separateThousands} kb")
 
         val startTime = SystemClock.uptimeMillis()
-        SysValues.dbWriteDateTime(9, RTime.getExact(), tag)
+        SysValues.dbWriteDateTime(9, RTime.exact, tag)
 
         RawTrack.dbClear(before)
         SmoothedTrack.dbClear(before)
@@ -359,12 +363,12 @@ class MainApplication : Application() {
         AppState.dbClear(before)
         Net.mNetStat.dbClear(before)
         val endTime = SystemClock.uptimeMillis()
-        val dbFreeSize = dbSize - RDatabase.getSize()
+        val dbFreeSize = dbSize - RDatabase.size
 
         Logs.i(LOG_TAG, "end clearOldData(): tag = $tag, duration = " +
-                "${getSeparateThousands(endTime - startTime)} ms, " +
-                "DBNewSize = ${getSeparateThousands(RDatabase.getSize() / 1024)} kb" +
-                " (free ${getSeparateThousands(dbFreeSize / 1024)} kb)")
+                "${(endTime - startTime).separateThousands} ms, " +
+                "DBNewSize = ${(RDatabase.size / 1024).separateThousands} kb" +
+                " (free ${(dbFreeSize / 1024).separateThousands} kb)")
 
         return true
     }
@@ -475,12 +479,12 @@ class MainApplication : Application() {
         // Until then it is retried every periodic tick.
         if (mSystemRestartTimeIsChecked) return
 
-        if (RTime.getExactTimeFromServerOrGPS() == 0L) return
+        if (RTime.exactTimeFromServerOrGPS == 0L) return
 
         val dbExactTimeOfSystemReboot = SysValues.dbReadDateTime(10)
         // Derives the wall-clock time of the OS boot as exact time minus time since boot. It stays
         // constant within one boot, apart from clock drift.
-        val sysRealtime = RTime.getExactTimeFromServerOrGPS() - SystemClock.elapsedRealtime()
+        val sysRealtime = RTime.exactTimeFromServerOrGPS - SystemClock.elapsedRealtime()
 
         if (dbExactTimeOfSystemReboot == 0L) {
             SysValues.dbWriteDateTime(10, sysRealtime)
@@ -499,8 +503,8 @@ class MainApplication : Application() {
 
         SysValues.dbWriteDateTime(10, sysRealtime)
 
-        Logs.nw(LOG_TAG, "Fresh OS reboot at: ${RTime.getDtz(sysRealtime)}. " +
-                "Prev reboot: ${RTime.getDtz(dbExactTimeOfSystemReboot)}")
+        Logs.nw(LOG_TAG, "Fresh OS reboot at: ${sysRealtime.dtz}. " +
+                "Prev reboot: ${dbExactTimeOfSystemReboot.dtz}")
 
         mSystemRestartTimeIsChecked = true
     }
@@ -532,9 +536,9 @@ class MainApplication : Application() {
             Logs.i(LOG_TAG, "***** GPS state: $mGPSState${if (setOk) "(setOk)" else ""}, old: $oldState")
 
             if (isGPSnotWork() && newState == GPSState.State.Off) {
-                val timePrefix = RTime.toStringTimeHHMM(RTime.getExact())
+                val timePrefix = RTime.exact.toStringTimeHHMM()
 
-                showGPSNotification("${newState.getMessageAndIcon()} $timePrefix", newState.name)
+                showGPSNotification("${newState.messageAndIcon} $timePrefix", newState.name)
             }
 
             // With GPS Ok, or tracking not due now, any GPS notification is removed and the
@@ -562,8 +566,8 @@ class MainApplication : Application() {
             if (!lastPointIsOnline && SystemClock.elapsedRealtime() - mLastVibrateWarningGPS >= 60 * 1000) {
                 mLastVibrateWarningGPS = SystemClock.elapsedRealtime()
 
-                val timePrefix = lastPointTime?.let { RTime.toStringTimeHHMM(it) } ?: ""
-                showGPSNotification("${newState.getMessageAndIcon()} $timePrefix", newState.name)
+                val timePrefix = lastPointTime?.let { it.toStringTimeHHMM() } ?: ""
+                showGPSNotification("${newState.messageAndIcon} $timePrefix", newState.name)
                 vibrate(150)
             }
         }
@@ -575,7 +579,7 @@ class MainApplication : Application() {
         fun check(skipUpdateLastCheckTime: Boolean = false) {
             Logs.i(LOG_TAG, "checkPaymentRequiredState()")
             UserAccount.netGetProfile {
-                if (skipUpdateLastCheckTime) Settings.Account.paymentRequiredLastCheckTime = RTime.getExact()
+                if (skipUpdateLastCheckTime) Settings.Account.paymentRequiredLastCheckTime = RTime.exact
             }
         }
 
@@ -595,7 +599,7 @@ class MainApplication : Application() {
         // 48 часов
         val UINotSinceTime2 = 48 * 60 * 60 * 1000L
 
-        val nowTime = RTime.getExact()
+        val nowTime = RTime.exact
         val lastCheckTime = Settings.Account.paymentRequiredLastCheckTime
         val since = nowTime - Settings.Account.paymentRequiredSince
 
@@ -686,7 +690,7 @@ class MainApplication : Application() {
         // Safe mode skips the database upgrade, initial loading and the service start.
         if (!isSafeMode) {
             // An empty local database or no login starts the full initial load from the server.
-            if (haveLogin && !RDatabase.getInstance(context).isEmptyDB()) {
+            if (haveLogin && !RDatabase.getInstance(context).isEmptyDB) {
                 startForFilledLocalDB("from initConnectionAndDB")
             } else mNetInitialLoadStage.setValue(Net.InitialLoadStage.START_INIT)
 
@@ -1022,6 +1026,7 @@ class MainApplication : Application() {
                 Lifecycle.Event.ON_ANY -> {
                     Log.d(LOG_TAG, "Lifecycle.Event.ON_ANY")
                 }
+                else -> {}
             }
         }
     }
@@ -1154,7 +1159,7 @@ class MainApplication : Application() {
             // Сохраняем максимум 10 значений
             if (list.size > 9) list.removeLast()
 
-            list.add(0, RTime.getExact().toString())
+            list.add(0, RTime.exact.toString())
 
             sharedPrefs.edit { putString(CRASH_TIMES_LIST, list.joinToString(",")) }
         }
@@ -1164,7 +1169,7 @@ class MainApplication : Application() {
 
             sharedPrefs.edit {
                 // Время, до которого список падений не учитывается
-                putLong(CRASH_TIMES_IGNORE_FOR_RESTART_SINCE, RTime.getExact() + 5 * 60 * 1000)
+                putLong(CRASH_TIMES_IGNORE_FOR_RESTART_SINCE, RTime.exact + 5 * 60 * 1000)
             }
         }
 
@@ -1177,7 +1182,7 @@ class MainApplication : Application() {
                 // While the ignore time set by setIgnoreCrashTimesForRestart lies in the future,
                 // the crash list is treated as empty, so a deliberate restart cannot put the app
                 // into safe mode.
-                if (it.isBlank() || RTime.getExact() < ignoreSinceTime) listOf()
+                if (it.isBlank() || RTime.exact < ignoreSinceTime) listOf()
                 else it.split(",").map { it1 -> it1.toLong() }
             } ?: listOf()
         }
@@ -1186,7 +1191,7 @@ class MainApplication : Application() {
             // Safe mode needs the newest crash less than 5 minutes ago and the one before it less
             // than 60 s earlier. Example: crashes 120 s and 150 s ago are 30 s apart, so safe mode
             // is on. One crash alone never triggers it.
-            it.size > 1 && RTime.getExact() - it[0] < 300_000L && it[0] - it[1] < 60_000L
+            it.size > 1 && RTime.exact - it[0] < 300_000L && it[0] - it[1] < 60_000L
         }
     }
 
@@ -1377,10 +1382,10 @@ class MainApplication : Application() {
             val name = Build.MODEL.replace(manufacturer, "", true)
                     .replace(brand, "", true).trim()
 
-            val result = normalizeForDeviceStateValue(
+            val result = (
                 if (brand.equals(manufacturer, true)) "$manufacturer $name"
                 else "$manufacturer ($brand) $name"
-            )
+            ).normalizeForDeviceStateValue()
 
             deviceModelName = result
 
@@ -1548,7 +1553,7 @@ class MainApplication : Application() {
         }
 
         fun onUpdateVisitPlan(setForToday: Boolean = false) {
-            MainActivity.onUpdateVisitPlan(if (setForToday) RTime.getExact() else null)
+            MainActivity.onUpdateVisitPlan(if (setForToday) RTime.exact else null)
         }
 
         fun clearAppStartTimeList() {

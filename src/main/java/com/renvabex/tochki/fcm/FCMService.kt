@@ -3,7 +3,7 @@ package com.renvabex.tochki.fcm
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.renvabex.tochki.net.Net
-import com.renvabex.tochki.util.getEmptyOrSet
+import com.renvabex.tochki.util.emptyOrSet
 import com.renvabex.tochki.util.log.Logs
 
 /**
@@ -56,7 +56,7 @@ class FCMService : FirebaseMessagingService() {
      * registration token is initially generated.
     */
     override fun onNewToken(token: String) {
-        Logs.i(LOG_TAG, "onNewToken: "+getEmptyOrSet(token))
+        Logs.i(LOG_TAG, "onNewToken: "+token.emptyOrSet)
         // The callback is empty, so the outcome of posting the token is not acted on here.
         Net.postFCMToken(token){}
     }

@@ -27,11 +27,11 @@ import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.trackingService.TrackingService
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.getBoolean
-import com.renvabex.tochki.util.getEmptyOrSet
+import com.renvabex.tochki.util.emptyOrSet
 import com.renvabex.tochki.util.getInt
 import com.renvabex.tochki.util.getLong
 import com.renvabex.tochki.util.getString
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.removePrefixes
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.Anomaly
 import com.renvabex.tochki.util.log.LogSender
@@ -39,6 +39,7 @@ import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.webdav.WebdavRepo
 import java.util.ArrayList
 import java.util.Locale
+import com.renvabex.tochki.util.RTime.fromRFC3339
 
 object PushHandler {
     const val LOG_TAG = "PushHandler"
@@ -139,7 +140,7 @@ object PushHandler {
             iDb.compileStatement("INSERT INTO PushQueue (type, message, time) VALUES (?, ?, ?)").run {
                 bindLong(1, data.type.toLong())
                 bindString(2, message)
-                bindLong(3, RTime.getExact())
+                bindLong(3, RTime.exact)
 
                 this.executeInsert()
             }
@@ -336,7 +337,7 @@ object PushHandler {
                 var scheduledTime = 0L
                 val scheduledTimeStr = inObj.getString("scheduled_time")
                 if (!scheduledTimeStr.isNullOrBlank()) {
-                    scheduledTime = RTime.getFromRFC3339(scheduledTimeStr)
+                    scheduledTime = scheduledTimeStr.fromRFC3339
                     if (scheduledTime == 0L) {
                         Logs.e(LOG_TAG, "handle: can't pars time in `scheduled_time` = `$scheduledTimeStr`")
                         return
@@ -412,7 +413,7 @@ object PushHandler {
 
         val notification = notificationBuilder
             .setContentTitle(context.getString(R.string.app_name))
-            .setContentText(getWarn(context.getString(R.string.app_update_available)))
+            .setContentText(context.getString(R.string.app_update_available).warn)
             .setContentIntent(everPushPendingIntent)
             .setSmallIcon(R.drawable.ic_app_update)
             .setOngoing(true)
@@ -447,7 +448,7 @@ object PushHandler {
 
             // Get new FCM registration token
             val token = task.result
-            Logs.i(LOG_TAG, "token: ${getEmptyOrSet(token)}")
+            Logs.i(LOG_TAG, "token: ${token.emptyOrSet}")
             Net.postFCMToken(task.result) { }
         }
     }

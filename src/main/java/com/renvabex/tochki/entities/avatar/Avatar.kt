@@ -30,6 +30,9 @@ import com.renvabex.tochki.util.toByteArray
 import com.renvabex.tochki.util.toHexColor
 import com.renvabex.tochki.util.toSQLiteString
 import java.util.UUID
+import com.renvabex.tochki.util.Draw.dpToPx
+import com.renvabex.tochki.util.Draw.getJPEGBytes
+import com.renvabex.tochki.util.Draw.getPNGBytes
 
 class Avatar {
     @SerializedName ("text")
@@ -165,7 +168,7 @@ class Avatar {
                         uid,
                         mAid.toByteArray(),
                         TYPE_RECT_768,
-                        Draw.getJPEGBytes(bmp)
+                        bmp.getJPEGBytes()
                     )
                 )
                 bmp = newAvatarBitmap(bitmap, TYPE_CHAT_LIST_LOCAL)
@@ -175,7 +178,7 @@ class Avatar {
                         uid,
                         mAid.toByteArray(),
                         TYPE_CHAT_LIST_LOCAL,
-                        Draw.getPNGBytes(bmp)
+                        bmp.getPNGBytes()
                     )
                 )
                 bmp = newAvatarBitmap(bitmap, TYPE_SQWR_256)
@@ -185,7 +188,7 @@ class Avatar {
                         uid,
                         mAid.toByteArray(),
                         TYPE_SQWR_256,
-                        Draw.getJPEGBytes(bmp)
+                        bmp.getJPEGBytes()
                     )
                 )
             }
@@ -265,7 +268,7 @@ class Avatar {
     ): Bitmap? {
         // The stored size is chosen by pixel width: at density 3, 48 dp is 144 px and uses the 256
         // square; 100 dp is 300 px and uses the 768 image.
-        val widthPX = Draw.getDpToPx(widthDP)
+        val widthPX = widthDP.dpToPx
         val type: Int =
             when {
                 widthPX <= SIZE_256 -> TYPE_SQWR_256
@@ -309,7 +312,7 @@ class Avatar {
         netHandler: ((NetGetResponse) -> Unit)? = null
     ): Bitmap? {
         var bitmap: Bitmap?
-        val widthPX = Draw.getDpToPx(widthDP)
+        val widthPX = widthDP.dpToPx
 
         // Для uid 12 всегда рисуется картинка архива
         if (uid == 12L) return getPredefinedBitmap(DEF_TYPE_ARCHIVE, widthDP)
@@ -499,7 +502,7 @@ class Avatar {
             // The third argument is a fifth of the width: 40 dp gives 8.
             val bitmap = Draw.drawableToBitmap(archiveDrawable, widthDP, widthDP / 5,
                         ContextCompat.getColor(MainApplication.context, R.color.avatar_bkg_default_color))
-            return bitmap?.let { Draw.getCircularBitmap(it, Draw.getDpToPx(widthDP)) }
+            return bitmap?.let { Draw.getCircularBitmap(it, widthDP.dpToPx) }
         }
 
         fun getUnknownAvatar(widthDP: Float): Bitmap? {

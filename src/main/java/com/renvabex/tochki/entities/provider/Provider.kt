@@ -26,6 +26,7 @@ import com.renvabex.tochki.util.removePrefixes
 import com.renvabex.tochki.workSchedule.WorkSchedule
 import java.util.TimeZone
 import java.util.UUID
+import com.renvabex.tochki.util.RTime.hhMMtoSec
 
 object Provider {
     val LOG_TAG = className(this)
@@ -247,8 +248,8 @@ object Provider {
             scheduleJson = "{\"list\":[*,*,*,*,*,*,*],\"offset\":" + (if (offset == -1) TimeZone.getDefault().rawOffset / 1000 else offset) + "}"
             for (i in days.indices) {
                 val current = days[i]
-                val sinceSec = RTime.getHhMMtoSec(current.take(4))
-                val tillSec = RTime.getHhMMtoSec(current.takeLast(4))
+                val sinceSec = current.take(4).hhMMtoSec
+                val tillSec = current.takeLast(4).hhMMtoSec
 
                 scheduleJson = scheduleJson.replaceFirst("*", "{\"since\":$sinceSec,\"till\":$tillSec}")
             }

@@ -5,6 +5,7 @@ import com.renvabex.tochki.app.ui.main.MainActivity
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.Visor
+import com.renvabex.tochki.util.RTime.dtz
 
 /**
  * isViewed is mutable so the UI can flip it and then persist it with dbSaveIsViewedAndNotifyApp.
@@ -48,7 +49,7 @@ data class PushMessage(val id: Long, val time: Long, val timeStr: String, val me
                 val insertStmt = compileStatement("INSERT OR REPLACE INTO PushNotifications (id, time, timeStr, isViewed, message) VALUES (?, ?, ?, ?, ?)")
                 insertStmt.bindLong(1, id)
                 insertStmt.bindLong(2, now)
-                insertStmt.bindString(3, RTime.getDtz(now))
+                insertStmt.bindString(3, now.dtz)
                 insertStmt.bindLong(4, 0)  // not viewed yet => false
                 insertStmt.bindString(5, message)
                 insertStmt.executeInsert()

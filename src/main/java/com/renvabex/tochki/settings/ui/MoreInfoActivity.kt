@@ -27,8 +27,8 @@ import com.renvabex.tochki.R
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.app.ui.permissions.PermissionsActivity
 import com.renvabex.tochki.util.drawableFromRes
-import com.renvabex.tochki.util.getBug
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.bug
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.isAvailable
 import com.renvabex.tochki.util.setTintExt
 import com.renvabex.tochki.util.setTitleAndOnBackHandler
@@ -236,10 +236,10 @@ class MoreInfoActivity : FragmentActivity() {
                                 // Level markers are matched with their surrounding tabs; unmarked
                                 // lines get three spaces so all lines start with a prefix.
                                 current.contains("\tE!\t") -> {
-                                    getBug("")
+                                    "".bug
                                 }
                                 current.contains("\tW!\t") -> {
-                                    getWarn("")
+                                    "".warn
                                 }
                                 else -> {
                                     "   "

@@ -86,6 +86,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import com.renvabex.tochki.util.RTime.dtz
 
 class MainActivity : AppCompatActivity(),
     MainMenu.MainMenuInteractionListener,
@@ -135,7 +136,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         fun onUpdateVisitPlan(time: Long? = null) {
-            Logs.i(LOG_TAG, "onUpdateVisitPlan(): time = ${time?.let { RTime.getDtz(it) }}")
+            Logs.i(LOG_TAG, "onUpdateVisitPlan(): time = ${time?.let { it.dtz }}")
             // The activity is read again inside the posted block because the instance may be gone
             // by the time it runs. The safe call then skips the update.
             activity?.runOnUiThread {

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.renvabex.tochki.R
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.app.SystemState
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.hasPermissions
 
 class PermissionsHelper {

@@ -43,8 +43,8 @@ import com.renvabex.tochki.util.className
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.afterMeasured
-import com.renvabex.tochki.util.getMtxToHtml
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.mtxToHtml
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.isNetworkAvailable
 import com.renvabex.tochki.util.longToast
 import com.renvabex.tochki.util.moveTo
@@ -66,6 +66,8 @@ import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.ui.Dialog
 import java.util.Locale
 import java.util.UUID
+import com.renvabex.tochki.util.RTime.mmSS
+import com.renvabex.tochki.util.Draw.dpToPx
 
 @Suppress("LocalVariableName")
 class UserRegistrationActivity : FragmentActivity() {
@@ -470,7 +472,7 @@ class UserRegistrationActivity : FragmentActivity() {
             // moveX is half the clear button's width plus 6 dp. For example, a 48 px button with 6
             // dp equal to 12 px gives 36 px.
             mBinding.ivClearContact.post {
-                val marginLeftDelta = Draw.getDpToPx(6F)
+                val marginLeftDelta = 6F.dpToPx
                 val moveX = mBinding.ivClearContact.width / 2 + marginLeftDelta
                 mBinding.ivClearContact.moveTo(mBinding.etContact, 1F, 0.5F, -moveX)
             }
@@ -894,7 +896,7 @@ class UserRegistrationActivity : FragmentActivity() {
      */
     private fun selectAccountFinal(activity: UserRegistrationActivity) {
 
-        val app = MainApplication.getContextNullable()
+        val app = MainApplication.contextNullable
         app?.stopTrackingService()
 
         Net.resetConnectionState()
@@ -910,7 +912,7 @@ class UserRegistrationActivity : FragmentActivity() {
             // user changed -> replace db
             RDatabase.deleteDB(this)
 
-            MainApplication.getContextNullable()?.initConnectionAndDB()
+            MainApplication.contextNullable?.initConnectionAndDB()
         } // else (userUid == 0L) is this is first user
 
         mAccount.dbSaveNew()
@@ -1107,7 +1109,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                 toast(activity, stringWrongRegCode)
 
-                activity.mBinding.tvWaitCodeInfo.text = getWarn(stringWrongRegCode)
+                activity.mBinding.tvWaitCodeInfo.text = stringWrongRegCode.warn
 
                 activity.mBinding.clPassword.shake()
 
@@ -1134,7 +1136,7 @@ class UserRegistrationActivity : FragmentActivity() {
                 // shows below zero.
                 val passwordSendRepeatDisableTimeRemind = (mWaitTimeOfEndOfTimeoutForRepeatSend - timeDelta + 500).coerceAtLeast(0)
 
-                mBinding.tvTimerValue.text = RTime.getMmSS(passwordSendRepeatDisableTimeRemind)
+                mBinding.tvTimerValue.text = passwordSendRepeatDisableTimeRemind.mmSS
 
                 // When the wait ends, the form returns to contact entry and the wait flag is
                 // cleared, so the code can be requested again.
@@ -1218,7 +1220,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     when (mLoginType) {
                         LoginType.Login, LoginType.AcceptInvitation -> { }
                         else -> {
-                            MainApplication.oneToast( getWarn("Not support invitations!"))
+                            MainApplication.oneToast( "Not support invitations!".warn)
                         }
                     }
 
