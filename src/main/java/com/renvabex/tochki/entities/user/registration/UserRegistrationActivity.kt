@@ -43,8 +43,8 @@ import com.renvabex.tochki.util.className
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colorFromRes
 import com.renvabex.tochki.util.afterMeasured
-import com.renvabex.tochki.util.getMtxToHtml
-import com.renvabex.tochki.util.getWarn
+import com.renvabex.tochki.util.mtxToHtml
+import com.renvabex.tochki.util.warn
 import com.renvabex.tochki.util.isNetworkAvailable
 import com.renvabex.tochki.util.longToast
 import com.renvabex.tochki.util.moveTo
@@ -66,6 +66,8 @@ import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.ui.Dialog
 import java.util.Locale
 import java.util.UUID
+import com.renvabex.tochki.util.RTime.mmSS
+import com.renvabex.tochki.util.Draw.dpToPx
 
 @Suppress("LocalVariableName")
 class UserRegistrationActivity : FragmentActivity() {
@@ -78,7 +80,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
     companion object {
 
-        private val LOG_TAG = className()
+        internal val LOG_TAG = className()
 
         private const val URL_HELP_LOGIN = "https://docs.example/info/common-user-authorization.html#Esli-ne-udayotsya-poluchit-parol"
 
@@ -390,7 +392,7 @@ class UserRegistrationActivity : FragmentActivity() {
             // Accepting the GPS warning checks for updates and opens the keyboard. Refusing closes
             // the form with exit().
             if (isClickOk) {
-                AppUpdater.checkForUpdate(this, mDialogHelper, 2, UpdateCheckCallback(this))
+                AppUpdater.checkForUpdate(this, mDialogHelper, 2, OnCreateExitHandler(this))
 
                 mBinding.etContact.post { this.mBinding.etContact.showKeyboard() }
             } else {
@@ -470,7 +472,7 @@ class UserRegistrationActivity : FragmentActivity() {
             // moveX is half the clear button's width plus 6 dp. For example, a 48 px button with 6
             // dp equal to 12 px gives 36 px.
             mBinding.ivClearContact.post {
-                val marginLeftDelta = Draw.getDpToPx(6F)
+                val marginLeftDelta = 6F.dpToPx
                 val moveX = mBinding.ivClearContact.width / 2 + marginLeftDelta
                 mBinding.ivClearContact.moveTo(mBinding.etContact, 1F, 0.5F, -moveX)
             }
@@ -689,7 +691,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     signalFormState.send(FormState.EnterContact)
 
                     if (errText == "UNAUTHORIZED") {
-                        mBinding.flContact.shake(ContactUnauthorizedCallback(this))
+                        mBinding.flContact.shake(RunSendContactCantGetPassword(this))
                     } else if (errText == "BAD_REQUEST") {
                         MainApplication.oneToast(
                                 getString(if (mSwitchContactType == SwitchContactType.Email) R.string.registration_invalid_email
@@ -709,9 +711,9 @@ class UserRegistrationActivity : FragmentActivity() {
                         // With no invitationInternal this is a plain login wait. Otherwise the
                         // invitation password wait is used.
                         if (login.invitationInternal == null) {
-                            Net.postControlLoginWaitPassword(LoginWaitPasswordCallback(this))
+                            Net.postControlLoginWaitPassword(RunSendContactPasswordError(this))
                         } else {
-                            Net.postControlInvitationWaitPassword(InvitationWaitPasswordCallback(this))
+                            Net.postControlInvitationWaitPassword(RunSendContactAcceptInvitation(this))
                         }
                     }
                 }
@@ -894,12 +896,12 @@ class UserRegistrationActivity : FragmentActivity() {
      */
     private fun selectAccountFinal(activity: UserRegistrationActivity) {
 
-        val app = MainApplication.getContextNullable()
+        val app = MainApplication.contextNullable
         app?.stopTrackingService()
 
         Net.resetConnectionState()
 
-        UserAccount.netGetProfile(NetProfileCallback(activity))
+        UserAccount.netGetProfile(SelectAccountResultHandler(activity))
     }
 
     private fun selectAccount() {
@@ -910,7 +912,7 @@ class UserRegistrationActivity : FragmentActivity() {
             // user changed -> replace db
             RDatabase.deleteDB(this)
 
-            MainApplication.getContextNullable()?.initConnectionAndDB()
+            MainApplication.contextNullable?.initConnectionAndDB()
         } // else (userUid == 0L) is this is first user
 
         mAccount.dbSaveNew()
@@ -1085,7 +1087,7 @@ class UserRegistrationActivity : FragmentActivity() {
      * The field is re-enabled and the wait marker cleared on every response. A response with uid 0
      * and no error message changes nothing else.
      */
-    private fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String?, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
+    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String?, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
         activity.mBinding.etPassword.isEnabled = true
         activity.mTimeOfWaitingFromServerPasswordResponseSince = 0
 
@@ -1107,7 +1109,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                 toast(activity, stringWrongRegCode)
 
-                activity.mBinding.tvWaitCodeInfo.text = getWarn(stringWrongRegCode)
+                activity.mBinding.tvWaitCodeInfo.text = stringWrongRegCode.warn
 
                 activity.mBinding.clPassword.shake()
 
@@ -1134,7 +1136,7 @@ class UserRegistrationActivity : FragmentActivity() {
                 // shows below zero.
                 val passwordSendRepeatDisableTimeRemind = (mWaitTimeOfEndOfTimeoutForRepeatSend - timeDelta + 500).coerceAtLeast(0)
 
-                mBinding.tvTimerValue.text = RTime.getMmSS(passwordSendRepeatDisableTimeRemind)
+                mBinding.tvTimerValue.text = passwordSendRepeatDisableTimeRemind.mmSS
 
                 // When the wait ends, the form returns to contact entry and the wait flag is
                 // cleared, so the code can be requested again.
@@ -1206,7 +1208,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                         mBinding.tvRepeatAfterComment.text = ""
 
-                        runDelayed2(1000L, RepeatSendDelayCallback(activity))
+                        runDelayed2(1000L, OnChangeFormStateWaitServerResponse(activity))
 
                         binding.tvSwitchEmail.isEnabled = false
                         binding.tvSwitchPhone.isEnabled = false
@@ -1218,7 +1220,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     when (mLoginType) {
                         LoginType.Login, LoginType.AcceptInvitation -> { }
                         else -> {
-                            MainApplication.oneToast( getWarn("Not support invitations!"))
+                            MainApplication.oneToast( "Not support invitations!".warn)
                         }
                     }
 
@@ -1247,7 +1249,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                     activity.runTimeoutForRepeatSend()
 
-                    runDelayed(binding.svContent, 300L, PasswordTimerScrollCallback(binding))
+                    runDelayed(binding.svContent, 300L, OnChangeFormStateScrollToBottom(binding))
 
                     binding.tvSwitchEmail.isEnabled = false
                     binding.tvSwitchPhone.isEnabled = false
@@ -1259,7 +1261,7 @@ class UserRegistrationActivity : FragmentActivity() {
     internal fun showCantGetPassword() {
         mBinding.btCantGetPassword.visibility = View.VISIBLE
 
-        runDelayed(mBinding.svContent, 300L, ShowCantGetPasswordCallback(mBinding))
+        runDelayed(mBinding.svContent, 300L, ShowCantGetPasswordScrollToBottom(mBinding))
     }
 
     internal fun exit() {
