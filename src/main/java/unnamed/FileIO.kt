@@ -81,7 +81,7 @@ object FileIO {
                 }
                 outPoint(trackItem
                     .toJson( // fill Durations
-                        prevTrackItem = if (index == 0) null else track.list[index - 1] ,
+                        prevPointForBearing = if (index == 0) null else track.list[index - 1] ,
                         skipDVA = skipDVA
                     ))
                 if (!skipDVA) {

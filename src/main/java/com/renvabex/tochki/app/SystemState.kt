@@ -155,15 +155,15 @@ object SystemState {
             result = result or LIMITATIONS_IN_GPS_SETTINGS
         }
 
-        if (RDatabase.isCriticalSize()) {
+        if (RDatabase.isCriticalSize) {
             result = result or CRITICALLY_LARGE_LOCAL_DB_SIZE
         }
 
-        if (MainApplication.isAppRestartsTooOften()) {
+        if (MainApplication.isAppRestartsTooOften) {
             result = result or APP_RESTARTS_TOO_OFTEN
         }
 
-        if (MainApplication.isAppPausedTooOften()) {
+        if (MainApplication.isAppPausedTooOften) {
             result = result or APP_PAUSED_TOO_OFTEN
         }
 

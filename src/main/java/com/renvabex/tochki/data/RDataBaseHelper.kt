@@ -140,7 +140,7 @@ object RDataBaseHelper {
         upgradeDBIfRequired(db)
         AppVersions.saveVersionInJournal()
 
-        fixTableTasksDone(RDatabase.getInstance(MainApplication.context))
+        RDatabase.getInstance(MainApplication.context).fixTableTasksDone()
 
         // Always false, on every path through this method.
         return false
@@ -970,7 +970,7 @@ object RDataBaseHelper {
          * tag appears in the start log and is stored with the vacuum time in SysValues id 7.
          */
         fun make(tag: String) {
-            val prevSizeDB = RDatabase.getSize()
+            val prevSizeDB = RDatabase.size
             Logs.i(
                 "Vacuum",
                 "starting, tag = $tag, size = ${(prevSizeDB / 1024).separateThousands} kb"
@@ -996,10 +996,10 @@ object RDataBaseHelper {
              * 2097152 bytes, logged as 2048 kb. The size is read again separately for the log line
              * and for the statistics.
              */
-            val freedSizeDB = prevSizeDB - RDatabase.getSize()
+            val freedSizeDB = prevSizeDB - RDatabase.size
             Logs.i(
                 "Vacuum",
-                "finished, size = ${(RDatabase.getSize() / 1024).separateThousands} kb" +
+                "finished, size = ${(RDatabase.size / 1024).separateThousands} kb" +
                         " (free ${(freedSizeDB / 1024).separateThousands} kb)," +
                         " duration = ${duration / 1000} sec."
             )
@@ -1021,7 +1021,7 @@ object RDataBaseHelper {
                 Gson().toJson(
                     VacuumDataStatistics(
                         prevSize = prevSizeDB,
-                        newSize = RDatabase.getSize(),
+                        newSize = RDatabase.size,
                         duration = duration
                     )
                 )

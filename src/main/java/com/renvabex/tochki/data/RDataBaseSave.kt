@@ -1376,7 +1376,7 @@ fun RDatabase.newUUID(i: Int): UUID {
 	return UUID.fromString(list[i])
 }
 
-private data class VendorPhoto(val vendorId: UUID, val distributorCode: Int = 0, val id: UUID, val time: Long, val archive: Int, val fileName: String)
+private data class TestVendorPhoto(val vendorId: UUID, val distributorCode: Int = 0, val id: UUID, val time: Long, val archive: Int, val fileName: String)
 
 private fun id(idCounter: Ref.LongRef): UUID {
 	/**
@@ -1386,10 +1386,10 @@ private fun id(idCounter: Ref.LongRef): UUID {
 	return UUID(1, idCounter.element++)
 }
 
-private fun newPhoto(timeCounter: Ref.LongRef, photoIdCounter: Ref.LongRef, vendorId: UUID, archive: Int, fileName: String): VendorPhoto {
+private fun newPhoto(timeCounter: Ref.LongRef, photoIdCounter: Ref.LongRef, vendorId: UUID, archive: Int, fileName: String): TestVendorPhoto {
 	// Each new photo is one minute later than the previous one.
 	timeCounter.element += 60000L
-	return VendorPhoto(vendorId, id = id(photoIdCounter), time = timeCounter.element, archive = archive, fileName = fileName)
+	return TestVendorPhoto(vendorId, id = id(photoIdCounter), time = timeCounter.element, archive = archive, fileName = fileName)
 }
 
 fun RDatabase.saveTestData2() {

@@ -15,7 +15,7 @@ import java.io.File
 class RDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "RData.db", null, 1) {
 	
 	companion object {
-		val LOG_TAG: String = className()
+		val LOG_TAG: String = className(this)
 		
 		const val DB_NAME = "RData.db"
 		
@@ -61,7 +61,7 @@ class RDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "RData.db",
 		
 		val file: File?
 			get() {
-				val context = MainApplication.getContextNullable()
+				val context = MainApplication.contextNullable
 				return context?.getDatabasePath(DB_NAME)
 			}
 		

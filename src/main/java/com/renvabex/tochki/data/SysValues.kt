@@ -157,7 +157,7 @@ object SysValues {
     fun dbReadDateTimeAndCommentStr(id: Int): String {
         val pair = dbReadDateTimeAndComment(id)
         // The parenthesized comment is appended only when a comment exists.
-        return RTime.flexDtOrDef(pair.first) + if (pair.second != null) " (" + pair.second + ")" else ""
+        return with(RTime) { pair.first.flexDtOrDef() } + if (pair.second != null) " (" + pair.second + ")" else ""
     }
 
 

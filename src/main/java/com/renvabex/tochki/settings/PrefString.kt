@@ -20,9 +20,8 @@ class PrefString(key: String, defValue: String, pref: SharedPreferences) {
         mPref = pref
     }
 
-    fun getValue(): String {
-
-        return _valueCached ?: let {
+    var value: String
+        get() = _valueCached ?: let {
 
             // getString() can still yield null, so fall back to the default.
             val value = mPref.getString(mKey, mDefValue) ?: mDefValue
@@ -32,14 +31,12 @@ class PrefString(key: String, defValue: String, pref: SharedPreferences) {
             value
 
         }
-    }
+        set(newValue) {
 
-    fun setValue(newValue: String) {
+            _valueCached = newValue
 
-        _valueCached = newValue
-
-        mPref.edit { putString(mKey, newValue) }
-    }
+            mPref.edit { putString(mKey, newValue) }
+        }
 
     fun reset() {
 

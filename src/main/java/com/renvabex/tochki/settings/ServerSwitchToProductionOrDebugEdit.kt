@@ -6,7 +6,7 @@ import android.util.Log
 internal object ServerSwitchToProductionOrDebugEdit : (SharedPreferences.Editor) -> Unit {
     override fun invoke(editor: SharedPreferences.Editor) {
         // Flips the current mode. Production writes 987 and any other mode writes 0.
-        val value: Int = if (Settings.Server.isProduction()) {
+        val value: Int = if (Settings.Server.isProduction) {
             987
         } else {
             0

@@ -35,7 +35,7 @@ object Settings {
     internal val sPreferences: SharedPreferences by lazy {
         PreferenceManager.getDefaultSharedPreferences(MainApplication.context)
     }
-    internal val LOG_TAG = this.className()
+    internal val LOG_TAG = className(this)
 
     //region account
     object Account {
@@ -181,7 +181,7 @@ object Settings {
             return doesInitialised
         }
 
-        private var paymentRequiredSinceCached: Long? = null
+        internal var paymentRequiredSinceCached: Long? = null
         var paymentRequiredLastCheckTime = 0L
         var paymentRequiredSince: Long
             get() {
@@ -232,10 +232,10 @@ object Settings {
         }
 
         fun use(value: Boolean) {
-            useTasks.value = value
+            useTasks.setValue(value)
         }
 
-        fun isUse() = useTasks.value
+        fun isUse() = useTasks.getValue()
 
         val ignoreTariff = PrefBoolean("tasks_ignore_tariff_key", false, sPreferences)
         val groupByClient = PrefBoolean("tasks_group_by_clients_key", true, sPreferences)
@@ -652,7 +652,7 @@ object Settings {
             }
 
         fun getFullName(warnIfOld: Boolean, showDate: Boolean = false): String {
-            var name = if (showDate) "1.3.41.4 (" + RTime.getDateShort(1712610003191L) + ")" else "1.3.41.4"
+            var name = if (showDate) "1.3.41.4 (" + with(RTime) { 1712610003191L.dateShort } + ")" else "1.3.41.4"
             if (!Server.isProduction) {
                 name += ", test server"
             }

@@ -29,26 +29,26 @@ class SettingsHeader(
 
     init {
         // One tint color shared by every header icon.
-        val color = colorFromRes(context, R.color.icons_default_color)
+        val color = context.colorFromRes(R.color.icons_default_color)
         when (id) {
             ID_GPS_SETTINGS-> {
                 title = context.resources.getString(R.string.pref_title_gps_positioning_settings)
                 summary = context.resources.getString(R.string.pref_summary_gps_positioning_settings)
-                drawable = drawableFromRes(context, R.drawable.ic_gps_settings)?.also { setTintExt(it, color) }
+                drawable = context.drawableFromRes(R.drawable.ic_gps_settings)?.also { it.setTintExt(color) }
                 xmlResource =  R.xml.pref_gps_settings
             }
 
             ID_OTHER_FUNCTIONS-> {
                 title = context.resources.getString(R.string.pref_title_other_settings)
                 summary = context.resources.getString(R.string.pref_summary_other_settings)
-                drawable = drawableFromRes(context, R.drawable.ic_other_settings)?.also { setTintExt(it, color) }
+                drawable = context.drawableFromRes(R.drawable.ic_other_settings)?.also { it.setTintExt(color) }
                 xmlResource =  R.xml.pref_tasks_settings
             }
 
             ID_ENTER_INVITATION_CODE->{
                 title = context.resources.getString(R.string.pref_title_invitation_code)
                 summary = context.resources.getString(R.string.pref_summary_invitation_code)
-                drawable = drawableFromRes(context, R.drawable.ic_invitation)?.also { setTintExt(it, color) }
+                drawable = context.drawableFromRes(R.drawable.ic_invitation)?.also { it.setTintExt(color) }
                 // 0 means this header has no preference XML to show.
                 xmlResource =  0
             }
@@ -58,7 +58,7 @@ class SettingsHeader(
                 title = MainApplication.context.getString(R.string.pref_title_version)
                 // The summary embeds the full version name from Settings.Ver.
                 summary = MainApplication.context.getString(R.string.comment_app_update, Settings.Ver.getFullName(true))
-                drawable = drawableFromRes(context, R.drawable.ic_version)?.also { setTintExt(it, color) }
+                drawable = context.drawableFromRes(R.drawable.ic_version)?.also { it.setTintExt(color) }
                 xmlResource =  0
             }
 

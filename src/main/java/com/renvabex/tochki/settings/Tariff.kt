@@ -37,7 +37,7 @@ object Tariff {
             val new = dbGetTariff()
             // Keeps Settings.Tasks in step with the tariff on first load. update() does not do
             // this.
-            if (new != null && new.useTasks != Settings.Tasks.isUse) {
+            if (new != null && new.useTasks != Settings.Tasks.isUse()) {
                 Settings.Tasks.use(new.useTasks)
             }
             if (new != currentCached) {
@@ -59,15 +59,15 @@ object Tariff {
      * Null means the tariff is honored. Most helpers below then return null, so callers apply
      * their own fallback.
      */
-    private fun useTasksDefault(): Boolean? = if (Settings.Tasks.ignoreTariff.isTrue) {
-        Settings.Tasks.isUse
+    private fun useTasksDefault(): Boolean? = if (Settings.Tasks.ignoreTariff.isTrue()) {
+        Settings.Tasks.isUse()
     } else null
 
     private fun useTasksEventsPhotoDefault(): Boolean? {
         val b = useTasksDefault()
         return when(b) {
             null -> null
-            true -> Settings.Tasks.Photos.useInEvents.isTrue
+            true -> Settings.Tasks.Photos.useInEvents.isTrue()
             else -> false
         }
     }
@@ -87,8 +87,8 @@ object Tariff {
     private fun newPhotosOnlyFromCameraDef(): Boolean? {
         val b = useTasksDefault()
         return when(b) {
-            null -> Settings.Tasks.Photos.newPhotosOnlyFromCamera.isTrue
-            true -> Settings.Tasks.Photos.newPhotosOnlyFromCamera.isTrue
+            null -> Settings.Tasks.Photos.newPhotosOnlyFromCamera.isTrue()
+            true -> Settings.Tasks.Photos.newPhotosOnlyFromCamera.isTrue()
             else -> false
         }
     }
@@ -97,7 +97,7 @@ object Tariff {
         val b = useTasksDefault()
         return when(b) {
             null -> null
-            true -> Settings.Tasks.Vendors.canChangeCoordinates.isTrue
+            true -> Settings.Tasks.Vendors.canChangeCoordinates.isTrue()
             else -> true
         }
     }
@@ -106,7 +106,7 @@ object Tariff {
         val b = useTasksDefault()
         return when(b) {
             null -> null
-            true -> Settings.Tasks.Vendors.canInitCoordinates.isTrue
+            true -> Settings.Tasks.Vendors.canInitCoordinates.isTrue()
             else -> false
         }
     }
@@ -115,7 +115,7 @@ object Tariff {
         val b = useTasksDefault()
         return when(b) {
             null -> null
-            true -> Settings.Tasks.Vendors.canCreateVendors.isTrue
+            true -> Settings.Tasks.Vendors.canCreateVendors.isTrue()
             else -> true
         }
     }
@@ -146,7 +146,7 @@ object Tariff {
 
         val (tariff, permissions) = pair
         // Local settings replace the tariff text entirely, but a Providers row is still required.
-        if (Settings.Tasks.ignoreTariff.isTrue) {
+        if (Settings.Tasks.ignoreTariff.isTrue()) {
             val use = useTasksDefault() ?: false
             // Elvis binds tighter than &&, so each flag is use && (helper ?: false) and is false
             // whenever tasks are off.

@@ -19,7 +19,7 @@ class DialogHelper(owner: LifecycleOwner?) : DefaultLifecycleObserver {
     private var mDialog: AlertDialog? = null
     private var mBottomDialog: BottomSheetDialog? = null
 
-    var dialog: AlertDialog?
+    var dialog: AlertDialog? = null
         get() = mDialog
         set(value) {
             // Dismisses whichever dialog is currently held, including a bottom sheet, so assigning
@@ -29,7 +29,7 @@ class DialogHelper(owner: LifecycleOwner?) : DefaultLifecycleObserver {
             mDialog = value
         }
 
-    var bottomDialog: BottomSheetDialog?
+    var bottomDialog: BottomSheetDialog? = null
         get() = mBottomDialog
         set(value) {
             // Also dismisses a held AlertDialog, so only one dialog of either kind stays open.

@@ -321,7 +321,7 @@ object Draw {
      * yFactor shifts it by that fraction of the line height, so 0.5 moves it down half a line.
      */
     fun iconWithText(context: Context, drawResId: Int, text: String, textSizeDP: Float, yFactor: Float = 0f): Drawable? {
-        return drawableFromRes(context, drawResId)?.let { icon ->
+        return context.drawableFromRes(drawResId)?.let { icon ->
             val w = icon.intrinsicWidth
             val h = icon.intrinsicHeight
             val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)

@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream
 import com.renvabex.tochki.util.RTime.dtId
 
 object FileUtils {
-    private val LOG_TAG = className()
+    private val LOG_TAG = className(this)
 
     // in fact id and storage dir address
     const val STORAGE_CACHE_DIR = 1

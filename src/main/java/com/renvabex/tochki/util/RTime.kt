@@ -328,8 +328,8 @@ object RTime {
 
     fun Long.toStringTimeHHMM(): String = toStringTime(this)
 
-    fun Long.periodTo(endTime: Long): String = periodStrZ(this, endTime)
-    fun Long.periodFlexTo(endTime: Long): String = periodFlexStrZ(this, endTime)
+    infix fun Long.periodTo(endTime: Long): String = periodStrZ(this, endTime)
+    infix fun Long.periodFlexTo(endTime: Long): String = periodFlexStrZ(this, endTime)
 
     /**
      * The end is shortened: time only on the same day, month-day and time in the same year, the

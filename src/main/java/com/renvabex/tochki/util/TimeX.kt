@@ -18,6 +18,8 @@ data class TimeX(var time: Long = 0L) : Comparable<TimeX> {
 
     override fun compareTo(other: TimeX): Int = time.compareTo(other.time)
 
+    operator fun compareTo(other: Long): Int = time.compareTo(other)
+
     operator fun plus(millis: Long): TimeX = TimeX(time + millis)
 
     operator fun minus(millis: Long): TimeX = TimeX(time - millis)

@@ -69,7 +69,7 @@ data class WorkTimeAtDay(
 
         fun tillTheTimeStr(context: Context, tillTimeLocal: Long): String {
             val now = RTime.getExact()
-            var result: String = RTime.toStringTimeHHMM(tillTimeLocal)
+            var result: String = with(RTime) { tillTimeLocal.toStringTimeHHMM() }
             var dayStr: String
             // The same day shows only HH:mm, the next day gets the "tomorrow" prefix, and anything
             // later gets the weekday name.

@@ -258,7 +258,7 @@ object LogSender {
             }
         }
 
-        dialogHelper.setDialog(dialog)
+        dialogHelper.dialog = dialog
 
         // кнопки очистки выравниваются по правому краю полей ввода
         ivClearEmail.post {
@@ -1080,7 +1080,7 @@ object LogSender {
                 "GPS schedule source: ${Settings.GPS.Schedule.sourceName}\n".warnIf(!Settings.GPS.Schedule.sourceEnum.isNormal) +
                 "GPS coordinate request interval: $requestIntervalInSeconds sec.\n" +
                 strIntervalInService +
-                "Ignore exact coordinates: ${Settings.GPS.ignoreExactCoordinates.value}\n".warnIf(Settings.GPS.ignoreExactCoordinates.isTrue()) +
+                "Ignore exact coordinates: ${Settings.GPS.ignoreExactCoordinates.getValue()}\n".warnIf(Settings.GPS.ignoreExactCoordinates.isTrue()) +
                 "Fix entire track before sending: ${Settings.GPS.useFullTrackFix}\n" +
                 strLastLocation +
                 "Last bad location: $strLastBadLocation\n"

@@ -31,6 +31,11 @@ object Logs {
         FLog.e(tag, msg)
     }
 
+    fun e(tag: String, throwable: Throwable) {
+        Log.e(tag, throwable.toString(), throwable)
+        FLog.e(tag, throwable.toString())
+    }
+
     fun ni(tag: String, msg: String) {
         Log.i(tag, msg)
         FLog.ni(tag, msg)

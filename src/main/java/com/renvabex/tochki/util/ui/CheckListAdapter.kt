@@ -26,9 +26,9 @@ abstract class CheckListAdapter<Key, Item>(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val mList = ArrayList<Item>()
     private val mImgChecked =
-        drawableFromRes(mRecyclerView.context, R.drawable.ic_radio_checked)
+        mRecyclerView.context.drawableFromRes(R.drawable.ic_radio_checked)
     private val mImgUnchecked =
-        drawableFromRes(mRecyclerView.context, R.drawable.ic_radio_unchecked)
+        mRecyclerView.context.drawableFromRes(R.drawable.ic_radio_unchecked)
     /**
      * Holders currently bound: added on bind and removed on recycle. Used to find on-screen rows
      * and a measured item height.
@@ -87,7 +87,7 @@ abstract class CheckListAdapter<Key, Item>(
                 mSelectedItemId = newId
                 updateAllViewHolders()
                 // The 150 ms delay lets the new check mark show before the callback runs.
-                runDelayed(mRecyclerView, 150) { mOnClick(mSelectedItemId) }
+                mRecyclerView.runDelayed(150) { mOnClick(mSelectedItemId) }
             }
         }
         return vh
@@ -148,7 +148,7 @@ abstract class CheckListAdapter<Key, Item>(
      * then scrolls to the selected item.
      */
     fun tryResizeRecyclerView(): Any {
-        val richContent = extGetActivity(mRecyclerView.context)
+        val richContent = mRecyclerView.context.extGetActivity()
             ?.findViewById<View>(android.R.id.content)
         val rootView = richContent?.rootView
 
@@ -161,7 +161,7 @@ abstract class CheckListAdapter<Key, Item>(
 
         // With a height of 2400 and a 120 px bar, this gives (2280 / 3) * 2 = 1520. The integer
         // division comes first.
-        val newHeight = ((screenHeight - navigationBarHeight(mRecyclerView.context)) / 3) * 2
+        val newHeight = ((screenHeight - mRecyclerView.context.navigationBarHeight()) / 3) * 2
         val contentHeight = mRecyclerView.computeVerticalScrollRange()
         val lp = mRecyclerView.layoutParams
         val adjustedHeight = if (contentHeight >= newHeight) newHeight else ViewGroup.LayoutParams.WRAP_CONTENT

@@ -51,7 +51,7 @@ class CustomDropDown {
             val foregroundView = findViewById<View>(R.id.vForeground)
             foregroundView?.apply {
                 setRoundRect {
-                    15 to Draw.getDpToPxFloat(6f)
+                    15 to with(Draw) { 6f.dpToPxFloat }
                 }
                 // The handler is read at click time, so setOnClickListener works before or after
                 // attach.

@@ -108,7 +108,7 @@ class DaySelector(
         // The calendar opens only when both a range handler and onDaySelect are set.
         if (mHandlerOnDaySelect == null) return
         val ctx = btDayPrev.context
-        dialogHelper.setDialog(
+        dialogHelper.dialog =
             Dialog.onDateSelect(
                 ctx,
                 ctx.getString(R.string.dialog_title_select_day),
@@ -123,7 +123,6 @@ class DaySelector(
                 updateSelectedDay()
                 mHandlerOnDaySelect?.invoke()
             }
-        )
     }
 
     private fun updateSelectedDay() {

@@ -112,8 +112,8 @@ class TouchImageView2 : AppCompatImageView {
                     // double tap and starts no drag. tapTime is updated on every down, so a third
                     // quick tap toggles again.
                     if (now - tapTime < 300
-                        && abs(lastTap.x - curr.x) <= Draw.getDpToPxFloat(30f)
-                        && abs(lastTap.y - curr.y) <= Draw.getDpToPxFloat(30f)
+                        && abs(lastTap.x - curr.x) <= with(Draw) { 30f.dpToPxFloat }
+                        && abs(lastTap.y - curr.y) <= with(Draw) { 30f.dpToPxFloat }
                     ) {
                         onDoubleTap()
                     } else {

@@ -11,15 +11,15 @@ private class DbLoadUseList(
     override fun invoke(db: SQLiteDatabase) {
         val cursor = db.rawQuery(sql, selectionArgs)
         // Rows are appended in cursor order to the caller's list, keeping existing entries;
-        // columns must come as time, lat, lon, speed, i.
+        // columns must come as time, lat, lon, number, duration.
         while (cursor.moveToNext()) {
             list.add(
                 TrackItem(
                     time = cursor.getLong(0),
                     lat = cursor.getDouble(1),
                     lon = cursor.getDouble(2),
-                    speed = cursor.getInt(3),
-                    i = cursor.getLong(4)
+                    numberOfPoints = cursor.getInt(3),
+                    duration = cursor.getLong(4)
                 )
             )
         }

@@ -596,7 +596,7 @@ object FilterByAnomalies {
         // anomalies from track
         val track_anomalies = getAnomaliesFromTrack(list)
 
-        Logs.i(LOG_TAG, "(${RTime.periodTo(list.first().time, list.last().time + list.last().duration)}): anomaliesFromTrack.size = ${track_anomalies.size}")
+        Logs.i(LOG_TAG, "(${with(RTime) { list.first().time.periodTo(list.last().time + list.last().duration) }}): anomaliesFromTrack.size = ${track_anomalies.size}")
 
         // удаляем из anomalies_from_track находящиеся рядом с db_anomalies
         for (dba in db_anomalies) {

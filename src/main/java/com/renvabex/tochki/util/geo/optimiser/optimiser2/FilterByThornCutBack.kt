@@ -1,7 +1,7 @@
 package com.renvabex.tochki.util.geo.optimiser.optimiser2
 
 import com.renvabex.tochki.util.geo.deltaDirection
-import com.renvabex.tochki.util.geo.getBearing360
+import com.renvabex.tochki.util.geo.bearing360
 import kotlin.jvm.internal.Ref
 
 /**
@@ -160,7 +160,7 @@ object FilterByThornCutBack {
             val worm = list[k]
             // Points closer than ref / 2 to the root do not take part in the bearing.
             if (fromRoot.distance(worm) >= ref.element / 2) {
-                val bearing360 = worm.bearingFrom(fromRoot).getBearing360()
+                val bearing360 = worm.bearingFrom(fromRoot).bearing360
                 // Skipping smaller values keeps the largest bearing. The reverse loop keeps the
                 // smallest. If no point passes the distance filter, the start values 0 and 1000
                 // remain.
@@ -176,7 +176,7 @@ object FilterByThornCutBack {
         for (k in b - 1 downTo a + 1) {
             val worm = list[k]
             if (toRoot.distance(worm) >= ref.element / 2) {
-                val bearing360 = worm.bearingFrom(toRoot).getBearing360()
+                val bearing360 = worm.bearingFrom(toRoot).bearing360
                 if (bearing360 > minBearing) {
                     continue
                 }

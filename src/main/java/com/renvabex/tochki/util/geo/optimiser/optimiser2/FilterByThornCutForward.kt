@@ -1,7 +1,7 @@
 package com.renvabex.tochki.util.geo.optimiser.optimiser2
 
 import com.renvabex.tochki.util.geo.deltaDirection
-import com.renvabex.tochki.util.geo.getBearing360
+import com.renvabex.tochki.util.geo.bearing360
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,7 +20,7 @@ internal object FilterByThornCutForward {
     )
 
     fun apply(
-        list: MutableList<TrackItem>,
+        list: List<TrackItem>,
         stage: Int
     ): Result {
         val newList = mutableListOf<TrackItem>()
@@ -244,7 +244,7 @@ internal object FilterByThornCutForward {
             val worm = list[rr]
             // близкие точки не учитываем
             if (fromAnchor.distance(worm) >= maxFromAnchor / 2) {
-                val bearing360 = worm.bearingFrom(fromAnchor).getBearing360()
+                val bearing360 = worm.bearingFrom(fromAnchor).bearing360
                 if (bearing360 > maxBearing360) {
                     maxBearing360 = bearing360
                 }
@@ -257,7 +257,7 @@ internal object FilterByThornCutForward {
             val worm = list[rr]
             // близкие точки не учитываем
             if (fromEnd.distance(worm) >= maxFromAnchor / 2) {
-                val bearing360 = worm.bearingFrom(fromEnd).getBearing360()
+                val bearing360 = worm.bearingFrom(fromEnd).bearing360
                 if (bearing360 < minBearing360) {
                     minBearing360 = bearing360
                 }

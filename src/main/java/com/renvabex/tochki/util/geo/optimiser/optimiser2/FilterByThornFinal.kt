@@ -1,6 +1,6 @@
 package com.renvabex.tochki.util.geo.optimiser.optimiser2
 
-import com.renvabex.tochki.util.geo.getBearing360
+import com.renvabex.tochki.util.geo.bearing360
 import com.renvabex.tochki.util.geo.deltaDirection
 import com.renvabex.tochki.util.log.Logs
 import kotlin.jvm.internal.Ref
@@ -100,7 +100,7 @@ object FilterByThornFinal {
         for (i in anchorIndex.element + 1..j) {
             val point = list[i]
             if (iAnchor.distance(point) < maxLengthOfAll / 2) continue
-            val bearing = point.bearingFrom(iAnchor).getBearing360()
+            val bearing = point.bearingFrom(iAnchor).bearing360
             if (bearing > maxBearingFromAnchor) {
                 maxBearingFromAnchor = bearing
             }
@@ -110,7 +110,7 @@ object FilterByThornFinal {
         for (i in (j - 1) downTo anchorIndex.element) {
             val point = list[i]
             if (jSkip.distance(point) < maxLengthOfAll / 2) continue
-            val bearing = point.bearingFrom(jSkip).getBearing360()
+            val bearing = point.bearingFrom(jSkip).bearing360
             if (bearing < minBearingFromSkip) {
                 minBearingFromSkip = bearing
             }

@@ -33,7 +33,7 @@ object TrackOptimiser2 {
     fun optimizePart() {
         val period = getPeriodOfRawTrackPart()
         if (period == null) {
-            mLastLocationTime = LocationProvider.lastLocation().time
+            mLastLocationTime = LocationProvider.lastLocation().location?.time
             i(LOG_TAG, "optimizePart: Nothing to smooth")
             return
         }
@@ -142,7 +142,7 @@ object TrackOptimiser2 {
         // starts at time minus duration.
         val optPeriod1 = list.first().let { it.time - it.duration }
         val optTill = list.last().time
-        i(LOG_TAG, "Optimise #1 result: rawPeriod = ${periodFlexTo(since, till)}, optPeriod1 = ${periodFlexTo(optPeriod1, optTill)}, since = $optPeriod1, till = $optTill")
+        i(LOG_TAG, "Optimise #1 result: rawPeriod = ${since periodFlexTo till}, optPeriod1 = ${optPeriod1 periodFlexTo optTill}, since = $optPeriod1, till = $optTill")
         i(LOG_TAG, "Optimise #1 result: stages = $stage, rawSize = ${listRaw.size}, newSize = ${list.size}, removed: ${listRaw.size - list.size}")
 
         stage = 0
@@ -164,7 +164,7 @@ object TrackOptimiser2 {
         }
         val optPeriod2 = list.first().let { it.time - it.duration }
         val optTillX = list.last().time
-        i(LOG_TAG, "Optimise #2 result: rawPeriod = ${periodFlexTo(since, till)}, optPeriod1 = ${periodFlexTo(optPeriod2, optTillX)}, since = $optPeriod2, till = $optTillX")
+        i(LOG_TAG, "Optimise #2 result: rawPeriod = ${since periodFlexTo till}, optPeriod1 = ${optPeriod2 periodFlexTo optTillX}, since = $optPeriod2, till = $optTillX")
         i(LOG_TAG, "Optimise #2 result: stages = $stage, rawSize = ${listRaw.size}, newSize = ${list.size}, removed: ${listRaw.size - list.size}")
 
         list = FilterByAnomalies.apply(list)
@@ -173,7 +173,7 @@ object TrackOptimiser2 {
         // is covered.
         SmoothedTrack.dbSave(list, getAsTimeX(since), getAsTimeX(till), lastFullOptimized)
         if (saveStages) {
-            RawTrack.saveToFile(list, "smoothTrack", isSmoothed = true)
+            RawTrack.saveToFile(list, "smoothTrack", fixFirstPoint = true)
         }
     }
 
