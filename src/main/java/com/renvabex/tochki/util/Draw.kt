@@ -217,7 +217,7 @@ object Draw {
     fun generateCircleBitmap(context: Context, circleColor: Int, diameterDP: Float, text: String): Bitmap? {
         val diameterPx: Float = diameterDP * pixelsInDIP
         val radius = diameterPx / 2
-        var bmp = Bitmap.createBitmap(diameterPx.toInt(), diameterPx.toInt(), Bitmap.Config.ARGB_8888)
+        var bmp: Bitmap? = Bitmap.createBitmap(diameterPx.toInt(), diameterPx.toInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         canvas.drawARGB(0, 0, 0, 0)
         val paint = Paint()

@@ -127,7 +127,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 
 val Activity.rootView: View
-    get() = window.decorView.findViewById<View>(android.R.id.content)
+    get() = window.decorView.findViewById<View>(android.R.id.content)!!
 
 
 fun Activity.tryStartFromIntent(intent: Intent, logInfo: String): Boolean {
@@ -183,7 +183,7 @@ fun Activity.clearTransitionEffect() {
 
 
 val Fragment.rootView: View
-    get() = requireActivity().window.decorView.findViewById<View>(android.R.id.content)
+    get() = requireActivity().window.decorView.findViewById<View>(android.R.id.content)!!
 
 inline fun Fragment.afterMeasured(crossinline f: () -> Unit) {
     // The listener removes itself on the first layout change, so f runs once.
@@ -1935,8 +1935,8 @@ fun createIndentedText(text: String, marginFirstLine: Int, marginNextLines: Int)
     return result
 }
 
-fun bulletedText(text: String, color: Int): SpannableString {
-    var resultText = text
+fun String.bulletedText(color: Int): SpannableString {
+    var resultText = this
     val result = SpannableString(resultText)
     result.setSpan(BulletSpanWithRadius(3f, 8f, color), 0, resultText.length-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     return result
@@ -2149,7 +2149,7 @@ fun colorNotTransparent(color: Int): Int {
     return Color.argb(255, Color.red(color), Color.green(color), Color.blue(color))
 }
 
-fun showKeyboard(focusView: View) {
+fun View.showKeyboard(focusView: View = this) {
     if (focusView.requestFocus()) {
         (focusView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(
             focusView,

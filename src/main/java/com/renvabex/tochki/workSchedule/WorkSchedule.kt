@@ -424,8 +424,8 @@ data class WorkSchedule(
         }
 
         private fun onClickSwStartStopTracking(views: ScheduleViews) {
-            Settings.GPS.Schedule.setManualTrackingOn(views.swStartStopTracking.isChecked)
-            Logs.i("WorkSchedule", "onClickSwStartStopTracking(): ${Settings.GPS.Schedule.isManualTrackingOn().onOff}")
+            Settings.GPS.Schedule.isManualTrackingOn = views.swStartStopTracking.isChecked
+            Logs.i("WorkSchedule", "onClickSwStartStopTracking(): ${Settings.GPS.Schedule.isManualTrackingOn.onOff}")
             MainApplication.onAlarmOrOnUpdateProfile()
         }
 
@@ -488,7 +488,7 @@ data class WorkSchedule(
 
         fun colorWorkState(context: Context, isOn: Boolean?) : Int {
             // A null state is coloured as closed.
-            return colorFromAttr(context, if (isOn == true) R.attr.colorScheduleOpen else R.attr.colorScheduleClosed)
+            return context.colorFromAttr(if (isOn == true) R.attr.colorScheduleOpen else R.attr.colorScheduleClosed)
         }
     }
 
@@ -576,7 +576,7 @@ data class WorkSchedule(
 
             if (workSchedule == null) {
                 // Without a schedule, only the manual switch decides.
-                return Settings.GPS.Schedule.isManualTrackingOn()
+                return Settings.GPS.Schedule.isManualTrackingOn
 
             } else {
                 // With isForTrackingInfo true this also sets the next start/end alarms as a side
@@ -590,7 +590,7 @@ data class WorkSchedule(
             val workSchedule = current()
 
             if (workSchedule == null) {
-                val isOn = Settings.GPS.Schedule.isManualTrackingOn()
+                val isOn = Settings.GPS.Schedule.isManualTrackingOn
                 val manualStateString = context?.getString(if (isOn) R.string.tracking_on else R.string.tracking_off)
                     ?: ("Manual tracking: " + isOn.onOff)
 
@@ -605,7 +605,7 @@ data class WorkSchedule(
                                      workSchedule: WorkSchedule?) : Pair<String, Boolean?> {
             // An empty schedule falls back to the manual state, just like a missing one.
             return if (workSchedule == null || workSchedule.isEmpty()) {
-                val isOn = Settings.GPS.Schedule.isManualTrackingOn()
+                val isOn = Settings.GPS.Schedule.isManualTrackingOn
 
                 val manualStateString =
                     context?.getString(if (isOn) R.string.tracking_on else R.string.tracking_off) ?: ""

@@ -148,7 +148,7 @@ data class VandalZone (
             return db.isEmptyTable("GeoVandalZones")
         }
 
-        fun dbSave(list: List<VZoneJson>, version: Long) {
+        fun dbSave(list: List<Net.VZoneJson>, version: Long) {
             val db = RDatabase.getInstance(MainApplication.context)
             db.transaction {
                 // The old rows are deleted in the same transaction as the inserts, so the table is

@@ -53,7 +53,7 @@ import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.bug
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.coordinatesTo
-import com.renvabex.tochki.util.dialogPreferredPaddingFromAttribute
+import com.renvabex.tochki.util.getDialogPreferredPaddingFromAttribute
 import com.renvabex.tochki.util.greenCircle
 import com.renvabex.tochki.util.moveTo
 import com.renvabex.tochki.util.normalizeForFirebaseId
@@ -192,7 +192,7 @@ object LogSender {
         Dialog.clearButtonShowOrHide(ivClearComment, etComment.text.isNotEmpty(), false)
         Dialog.clearButtonShowOrHide(ivClearEmail, etEmail.text.isNotEmpty(), false)
 
-        val dialogPadding = context.dialogPreferredPaddingFromAttribute
+        val dialogPadding = context.getDialogPreferredPaddingFromAttribute()
         view.setPadding(dialogPadding, 0, dialogPadding, 0)
 
         builder.setView(view)
@@ -265,7 +265,7 @@ object LogSender {
             // Runs after layout, because view widths are zero until then. The comment clear button
             // copies the e-mail button's position relative to its field, so both line up the same
             // way.
-            val clearEmailOffset = ivClearEmail.width / 2 + Draw.getDpToPx(6f)
+            val clearEmailOffset = ivClearEmail.width / 2 + with(Draw) { 6f.dpToPx }
             ivClearEmail.moveTo(etEmail, 1f, 0.5f, -clearEmailOffset, 0)
 
             ivClearComment.moveTo(etComment, ivClearEmail.coordinatesTo(etEmail))
@@ -279,7 +279,7 @@ object LogSender {
      * "db_<shortUid>_<brand>_<model>_d0307_t140509", normalised by normalizeForFirebaseId and
      * given ".zip". The name has no year and is only unique to the second.
      */
-    private fun uniqueFileFullPath(prefix: String, extension: String = "zip"): String {
+    internal fun uniqueFileFullPath(prefix: String, extension: String = "zip"): String {
         val nowTime = Calendar.getInstance()
         nowTime.timeInMillis = RTime.exact
         // Calendar.MONTH is zero-based, so 1 is added to print March as "03".
@@ -942,8 +942,8 @@ object LogSender {
         val strOldVer = AppVersions.prevVersionInfo()?.let { "Old: ${it.first}, installed at: ${it.second}\n" } ?: ""
         val strDetailedLog = if (Settings.Main.debugIsDetailedLog.isOn()) "Detailed log is ON\n".warn else ""
 
-        val strTimeGPS = "GPS time: ${RTime.dtOrDef(RTimeGPS.time)}\n".warnIf(RTimeGPS.time == 0L)
-        val strTimeServer = "Server time: ${RTime.dtOrDef(serverNow)}\n".warnIf(serverNow == 0L)
+        val strTimeGPS = "GPS time: ${with(RTime) { RTimeGPS.time.dtOrDef() }}\n".warnIf(RTimeGPS.time == 0L)
+        val strTimeServer = "Server time: ${with(RTime) { serverNow.dtOrDef() }}\n".warnIf(serverNow == 0L)
         val strTimeLocal = "Local time:  ${(Calendar.getInstance().timeInMillis).dt}\n"
             .warnIf(strWrongTimeZone.isNotEmpty() || strWrongTime.isNotEmpty())
         val strOsLifetime = "OS: ${RTime.getDHMS(osUptime)} / ${(SysValues.dbReadDateTime(10)).flexDt}\n"
@@ -1059,8 +1059,8 @@ object LogSender {
         val lastLocation = LocationProvider.lastLocation()
         val lastBadLocation = LocationProvider.lastBadLocation()
 
-        val strGPSTracking = "GPS tracking: ${if (schedule == null) "manual tracking is " + Settings.GPS.Schedule.isManualTrackingOn().onOff else trackingState.first}\n"
-            .warnIf(schedule == null && !Settings.GPS.Schedule.isManualTrackingOn())
+        val strGPSTracking = "GPS tracking: ${if (schedule == null) "manual tracking is " + Settings.GPS.Schedule.isManualTrackingOn.onOff else trackingState.first}\n"
+            .warnIf(schedule == null && !Settings.GPS.Schedule.isManualTrackingOn)
         // Shown only when the service interval differs from the setting. For example, 30 s matches
         // 30000 ms and is hidden.
         val strIntervalInService = if (requestIntervalInSeconds * 1000L != receivingIntervalMillis)
@@ -1076,7 +1076,7 @@ object LogSender {
                 "GPS: ${gpsState.description}\n".warnIf(gpsState.isNotWork) +
                 strGPSTracking +
                 "GPS schedule: ${schedule?.toStringView()}\n" +
-                "GPS schedule sync time: ${RTime.dtOrDef(Settings.GPS.Schedule.syncTime)}\n" +
+                "GPS schedule sync time: ${with(RTime) { Settings.GPS.Schedule.syncTime.dtOrDef() }}\n" +
                 "GPS schedule source: ${Settings.GPS.Schedule.sourceName}\n".warnIf(!Settings.GPS.Schedule.sourceEnum.isNormal) +
                 "GPS coordinate request interval: $requestIntervalInSeconds sec.\n" +
                 strIntervalInService +
@@ -1104,8 +1104,8 @@ object LogSender {
         val appWorkLog = AppState.dbGetJournal()
         // Empty buffers print a placeholder. Otherwise the text starts on a new line below the
         // heading.
-        val errors = FLog.ErrorsBuffer.asString.let { if (it.isEmpty()) "none 😎" else "\n$it" }
-        val events = FLog.EventsBuffer.asString.let { if (it.isEmpty()) "none" else "\n$it" }
+        val errors = FLog.ErrorsBuffer.getAsString().let { if (it.isEmpty()) "none 😎" else "\n$it" }
+        val events = FLog.EventsBuffer.getAsString().let { if (it.isEmpty()) "none" else "\n$it" }
         val restStat = Net.mNetStat.report()
 
         val nativeHeapSize = Debug.getNativeHeapSize()

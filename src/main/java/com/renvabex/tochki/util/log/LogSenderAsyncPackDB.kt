@@ -20,7 +20,7 @@ internal suspend fun asyncPackDB(
         val fComment = LogSender.commentFile(comment)
 
         // creating a name for the archive and zipping the files
-        val prefix = if (MainApplication.isSafeMode()) "crash_db_" else "db_"
+        val prefix = if (MainApplication.isSafeMode) "crash_db_" else "db_"
         // Safe mode gives the archive a "crash_db_" prefix; a null short code leaves just the
         // prefix.
         val zipFullName = LogSender.uniqueFileFullPath("$prefix${Provider.getShortCode() ?: ""}")

@@ -38,7 +38,7 @@ internal suspend fun asyncPackLog(
         val filesTrackToSend: List<File>? = if (todayOnly) null else RawTrack.saveToFiles(daysBack)
 
         // creating a name for logs and zipping them
-        val prefix = if (MainApplication.isSafeMode()) "crash_log_" else "log_"
+        val prefix = if (MainApplication.isSafeMode) "crash_log_" else "log_"
         val zipFullName = LogSender.uniqueFileFullPath("$prefix${Provider.getShortCode() ?: ""}")
 
         // Runs before the file list is built and zipped, so the saved buffer is part of the
@@ -53,7 +53,7 @@ internal suspend fun asyncPackLog(
             filesInDir.add(fGPSStat.absolutePath)
             filesInDir.add(fTimeChanges.absolutePath)
             filesInDir.add(fNetStat.absolutePath)
-            filesInDir.add(FLog.getCurrentFileFullPath())
+            filesInDir.add(FLog.currentFileFullPath)
             if (fComment != null) {
                 filesInDir.add(fComment.absolutePath)
             }

@@ -20,7 +20,7 @@ private class LogSenderCallSendFileCallback(
             // result only.
             LogSender.sendFile2(fInfo, LogSender.DataType.Error, dialog, webdavSettings) {
                 if (it) {
-                    val currentFileFullPath = FLog.getCurrentFileFullPath()
+                    val currentFileFullPath = FLog.currentFileFullPath
                     // An empty path means no current log, and then the handler is never called.
                     val fCurrent = if (currentFileFullPath.isNotEmpty()) File(currentFileFullPath) else null
                     fCurrent?.let {

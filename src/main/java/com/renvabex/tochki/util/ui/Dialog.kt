@@ -151,7 +151,7 @@ object Dialog {
             Logs.e("Dialog", "Can't create dialog - context is not available! activity: ${context as Activity}")
             return null
         }
-        val urls = extractUrl(message.toString())
+        val urls = message.toString().extractUrl()
         // A message containing a URL is shown in a linkified TextView instead, and the plain
         // dialog below is skipped.
         if (urls != null) return onOkCancelWithUrl(context, title, urls, buttonsText, handler)
@@ -192,7 +192,7 @@ object Dialog {
         // The filter ignores the matched text and always returns the same target.
         Linkify.addLinks(v, pattern, null, null, Linkify.TransformFilter { match, url -> link })
 
-        val px = getDialogPreferredPaddingFromAttribute(c)
+        val px = c.getDialogPreferredPaddingFromAttribute()
         // Bottom padding is 0 because the button bar follows directly.
         v.setPadding(px, px, px, 0)
 
@@ -230,7 +230,7 @@ object Dialog {
         v.findViewById<TextView>(R.id.tvMessage).text = message
         val iv = v.findViewById<ImageView>(R.id.ivPhoto)
         Draw.setImageWithGlide(iv, imageFile)
-        val px = getDialogPreferredPaddingFromAttribute(context)
+        val px = context.getDialogPreferredPaddingFromAttribute()
         v.setPadding(px, px, px, 0)
         b.setView(v)
 
@@ -375,7 +375,7 @@ object Dialog {
         // Initial state is set without animation; later changes animate.
         clearButtonShowOrHide(clear, input.text.isNotEmpty(), false)
 
-        val px = getDialogPreferredPaddingFromAttribute(c)
+        val px = c.getDialogPreferredPaddingFromAttribute()
         v.setPadding(px, 0, px, 0)
         b.setView(v)
 
@@ -513,7 +513,7 @@ object Dialog {
 
         // The picker is wrapped in a FrameLayout so the dialog padding surrounds it.
         val l = FrameLayout(c)
-        val px = getDialogPreferredPaddingFromAttribute(c)
+        val px = c.getDialogPreferredPaddingFromAttribute()
         l.setPadding(px, 0, px, 0)
         l.addView(tp)
         b.setView(l)

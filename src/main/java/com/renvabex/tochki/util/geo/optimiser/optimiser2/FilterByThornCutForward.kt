@@ -20,7 +20,7 @@ internal object FilterByThornCutForward {
     )
 
     fun apply(
-        list: List<TrackItem>,
+        list: MutableList<TrackItem>,
         stage: Int
     ): Result {
         val newList = mutableListOf<TrackItem>()

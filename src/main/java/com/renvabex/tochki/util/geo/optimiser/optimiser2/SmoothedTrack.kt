@@ -616,7 +616,7 @@ object SmoothedTrack {
                         lon = cursor.getDouble(2),
                         numberOfPoints = cursor.getInt(3),
                         duration = cursor.getLong(4))
-                }
+                }.toMutableList()
         )
     }
 

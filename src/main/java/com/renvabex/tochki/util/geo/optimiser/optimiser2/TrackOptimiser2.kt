@@ -119,7 +119,7 @@ object TrackOptimiser2 {
                 break
             }
 
-            val rt = FilterByThornCutForward.apply(list, stage)
+            val rt = FilterByThornCutForward.apply(list.toMutableList(), stage)
             if (rt.maxNumberOfCutPoints != 0) {
                 val r = rt
                 i(LOG_TAG, "Stage $stage - maxNumberOfCutPoints: ${r.maxNumberOfCutPoints}, removed: ${list.size - r.list.size}, size: ${r.list.size}/${list.size}")
