@@ -218,7 +218,7 @@ object Draw {
         val diameterPx: Float = diameterDP * pixelsInDIP
         val radius = diameterPx / 2
         var bmp: Bitmap? = Bitmap.createBitmap(diameterPx.toInt(), diameterPx.toInt(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bmp)
+        val canvas = Canvas(bmp!!)
         canvas.drawARGB(0, 0, 0, 0)
         val paint = Paint()
         paint.isAntiAlias = true

@@ -1739,7 +1739,7 @@ fun EditText.setReadOnly() {
  */
 fun Resources.getDimensionInDP(idOfRes: Int): Float {
     val str = getString(idOfRes)
-    return when (str.unit.toLowerCase(Locale.ROOT)) {
+    return when (str.unit.lowercase(Locale.ROOT)) {
         "dip" -> str.take(str.length - 3).toFloat()
         "dp" -> str.take(str.length - 2).toFloat()
         "px" -> with(Draw) { str.take(str.length - 2).toInt().pxToDp }
@@ -1751,7 +1751,7 @@ fun Resources.getDimensionInDP(idOfRes: Int): Float {
  */
 fun Resources.getDimensionInPx(idOfRes: Int): Float {
     val str = getString(idOfRes)
-    return when (str.unit.toLowerCase(Locale.ROOT)) {
+    return when (str.unit.lowercase(Locale.ROOT)) {
         "dip" -> with(Draw) { str.take(str.length - 3).toFloat().dpToPxFloat }
         "dp" -> with(Draw) { str.take(str.length - 2).toFloat().dpToPxFloat }
         "px" -> str.take(str.length - 2).toFloat()
