@@ -37,6 +37,7 @@ import com.renvabex.tochki.util.geo.LatLon
 import com.renvabex.tochki.util.geo.distanceInMeters
 import com.renvabex.tochki.util.log.Logs
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -442,23 +443,12 @@ data class Vendor(
             // The time is stamped before waiting for GPS, so calls within 15 seconds are skipped
             // even while the first one is still waiting.
             sLastDistanceCalculationTime = SystemClock.uptimeMillis()
-            getUserLatLon() { latlon ->
-                if (latlon == null) {
-                    // Without a fix the caller is told to fall back to name order, with progress
-                    // 0.
-                    handler(SORT_MODE_BY_NAME, 0)
-                } else {
-                    Vendor.updateDistances(latlon) {
-                        handler(SORT_MODE_BY_DISTANCE, it)
-                    }
-                }
-            }
+            // The handler gets "progress" with the percent done, or "no_user_latlon" without a fix.
+            getUserLatLon(UpdateDistancesOnLocation(handler))
         }
 
         private fun getUserLatLon(handler: (LatLon?) -> Unit) {
-            EventHandler.waitForGPSCoordinates { latlon, _ ->
-                handler(LatLon.fromTrackItem(latlon))
-            }
+            EventHandler.waitForGPSCoordinates(UserLatLonHandler(handler))
         }
 
         /**
@@ -897,12 +887,14 @@ data class Vendor(
                 }
             }
 
-            // Deletes the named photo rows and clears imageDefault. syncError and changed are left
-            // as they are.
-            RDatabase.getInstance(MainApplication.context).transaction {
-                this@transaction.execSQL("DELETE FROM VendorPhotos WHERE id IN ($strImages)")
-                this@transaction.execSQL("UPDATE Vendors SET imageDefault = NULL WHERE id IN ($strVendors)")
-            }
+            // Clears imageDefault and the error of these vendors, so they are sent again, and
+            // queues the named photos for upload again.
+            RDatabase.getInstance(MainApplication.context).transaction(
+                ClearImageDefaultErrorsTransaction(
+                    Ref.ObjectRef<String>().also { it.element = strVendors },
+                    Ref.ObjectRef<String>().also { it.element = strImages }
+                )
+            )
         }
 
         fun addressIsValid(address: String): Boolean {
