@@ -729,7 +729,7 @@ data class Vendor(
                     }
                 }
                 catch (e: Exception) {
-                    Logs.e(LOG_TAG, e.toString())
+                    Logs.e(LOG_TAG, e)
                 }
                 return Pair(result, loadedSource)
             }

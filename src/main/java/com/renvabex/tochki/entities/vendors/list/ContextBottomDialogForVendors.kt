@@ -24,14 +24,14 @@ class ContextBottomDialogForVendors {
 
         // Listeners
         dialogView.tvSortByName.setOnClickListener {
-            Settings.Tasks.Vendors.sortMode.setValue("name")
+            Settings.Tasks.Vendors.sortMode.value = "name"
             // The setting is written first so the radio refresh below reads the new mode.
             updateRadioItems(dialogView)
             vendorsFragment.updateSortModeInAdapter(true)
             dialog.dismissDelayed()
         }
         dialogView.tvSortByDistance.setOnClickListener {
-            Settings.Tasks.Vendors.sortMode.setValue("distance")
+            Settings.Tasks.Vendors.sortMode.value = "distance"
             updateRadioItems(dialogView)
             vendorsFragment.updateSortModeInAdapter(true)
             dialog.dismissDelayed()
@@ -57,7 +57,7 @@ class ContextBottomDialogForVendors {
         }
 
         // Check the appropriate item
-        when (Settings.Tasks.Vendors.sortMode.getValue()) {
+        when (Settings.Tasks.Vendors.sortMode.value) {
             "name" -> with(icons) { dialogView.tvSortByName.setRadioChecked(true) }
             "distance" -> with(icons) { dialogView.tvSortByDistance.setRadioChecked(true) }
         }

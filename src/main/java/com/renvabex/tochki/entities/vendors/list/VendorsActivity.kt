@@ -84,7 +84,7 @@ class VendorsActivity : AppCompatActivity(), SearchUI {
         item.isChecked = true
         // The menu check appears at once; the setting change and list re-sort follow 300 ms later.
         runDelayed(300L) {
-            Settings.Tasks.Vendors.sortMode.setValue(sortMode)
+            Settings.Tasks.Vendors.sortMode.value = sortMode
             getVendorsFragment()?.updateSortModeInAdapter(true)
         }
     }
@@ -120,7 +120,7 @@ class VendorsActivity : AppCompatActivity(), SearchUI {
         sortByDistanceMenuItem?.isVisible = true
 
         // Restore checked state
-        when (Settings.Tasks.Vendors.sortMode.getValue()) {
+        when (Settings.Tasks.Vendors.sortMode.value) {
             "name" -> sortByNameMenuItem?.isChecked = true
             "distance" -> sortByDistanceMenuItem?.isChecked = true
         }

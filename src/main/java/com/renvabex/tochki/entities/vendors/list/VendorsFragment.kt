@@ -366,7 +366,7 @@ class VendorsFragment : Fragment() {
         }
     }
 
-    private fun getSortMode() = Settings.Tasks.Vendors.sortMode.getValue()
+    private fun getSortMode() = Settings.Tasks.Vendors.sortMode.value
 
     private fun tryUpdateDistancesIfNeed(tag: String, onSuccess: () -> Unit) {
         if (Vendor.isNeedToCalculateDistances()) {

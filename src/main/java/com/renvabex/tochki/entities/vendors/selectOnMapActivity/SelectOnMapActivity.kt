@@ -114,7 +114,7 @@ class SelectOnMapActivity : FragmentActivity() {
 
                 val tittle = ctx.getString(R.string.help_title_warning)
                 val body = ctx.getString(R.string.msg_OSM_vandalism)
-                val variants = arrayOf(ctx.getString(R.string.ok_close),
+                val variants = arrayOf<String?>(ctx.getString(R.string.ok_close),
                                        ctx.getString(R.string.clear_cache))
 
                 mDialogHelper.dialog =

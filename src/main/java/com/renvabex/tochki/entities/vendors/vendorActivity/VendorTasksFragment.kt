@@ -74,8 +74,8 @@ class VendorTasksFragment: Fragment() {
             return
         }
         Log.i(LOG_TAG, "reloadList($positionOnId)\n${getStack(5, 10)}")
-        val timeMin = TodoList.getMinTime()
-        val timeMax = TodoList.getMaxTime()
+        val timeMin = TodoList.minTime
+        val timeMax = TodoList.maxTime
         val vpTaskList = VPlan.dbGetVPTasksForVendor(mVendorId, timeMin, timeMax, true)
         val realTaskList = Task.dbGetList(mVendorId, timeMin, timeMax)
 

@@ -22,7 +22,7 @@ class VendorsPageSource(val query: String?) : PagingSource<Int, Vendor>() {
         val page = params.key ?: 1
         val pageSize = params.loadSize
         val vendors: List<Vendor>
-        if (Settings.Tasks.Vendors.sortMode.getValue() == "distance") {
+        if (Settings.Tasks.Vendors.sortMode.value == "distance") {
             vendors = Vendor.dbGetListOrderedByDistance(query, page, pageSize)
         } else {
             vendors = Vendor.dbGetList(query, page, pageSize)
