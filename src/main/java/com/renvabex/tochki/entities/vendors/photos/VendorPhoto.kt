@@ -11,7 +11,6 @@ import com.renvabex.tochki.settings.Tariff
 import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
-import com.renvabex.tochki.util.TimeX.Companion.asTimeX
 import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.getUUIDNullable
 import com.renvabex.tochki.util.getUUIDSafe
@@ -440,10 +439,9 @@ data class VendorPhoto(
                 RDatabase.getInstance(MainApplication.context).useList(
                     "SELECT photoId, time, syncError, msgError FROM VendorsPhotos WHERE syncError <> 0 $sqlAdditional"
                 ) { c ->
-                    PhotoSendQueue.ErrorData(
+                    PhotoSendQueue.PhotoError(
                         c.getUUIDSafe(0),
-                        PhotoSendQueue.PhotoTypes.VENDOR,
-                        c.getLong(1).asTimeX,
+                        c.getLong(1),
                         c.getInt(2),
                         c.getString(3) ?: ""
                     )
