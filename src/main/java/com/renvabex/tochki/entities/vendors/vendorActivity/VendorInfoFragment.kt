@@ -118,6 +118,8 @@ class VendorInfoFragment: Fragment()
         mBinding = FragmentVendorInfoBinding.inflate(inflater, container, false)
         mBinding?.let { binding ->
             mFooter.init(binding.edit.inFooter)
+            // The footer follows the root's size: the keyboard hides the distance block.
+            RootSizeChangeListener(binding, this).invoke()
             // Applied 600 ms after inflation. setRawInputType replaces the type set just before
             // without touching the key listener, so the keyboard gets the text class with word
             // capitalization.
