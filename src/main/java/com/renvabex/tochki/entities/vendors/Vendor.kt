@@ -786,9 +786,8 @@ data class Vendor(
                 )
             }
 
-            Net.sendVendors(vendors.map { it.toVendorRest() }) {
-                onVendorsSent()
-            }
+            // onVendorsSent runs after a successful send; a sync error is retried after 3 s.
+            Net.sendVendors(vendors.map { it.toVendorRest() }, SendVendorsResultHandler(onVendorsSent))
         }
 
         fun open(context: Context, id: UUID, disableAddingTasks: Boolean, taskId: UUID? = null, plannedDate: TimeX? = null) {
