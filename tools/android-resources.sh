@@ -20,9 +20,13 @@ done
 args=() packages=()
 for aar in "$T"/aars/*/; do
   name=$(basename "$aar")
-  if [ ! -e "$stamp" ]; then
-    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$T/classes"
-    for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes"; done
+  if [ ! "$stamp" -nt "$0" ]; then
+    # META-INF stays out, but for the Kotlin module files that make top-level functions visible
+    for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
+      [ -f "$jar" ] || continue
+      unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes"
+      unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
+    done
   fi
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res="$T/aar-res/$name"
