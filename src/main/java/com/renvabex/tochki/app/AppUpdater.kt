@@ -107,15 +107,15 @@ object AppUpdater {
             this.minVersionCode = minVersionCode
             this.newVersionDate = TimeX.parseFromDate(newVersionDate)
             // обновление принудительное, если текущая версия ниже минимально допустимой
-            Net.isAppUpdateForced = CURRENT_VERSION_CODE < minVersionCode
+            Net.setAppUpdateForced(CURRENT_VERSION_CODE < minVersionCode)
         }
 
         fun isUpdateRequired(flags: Int = 0): Boolean = AppUpdater.isUpdateRequired(newVersionCode, flags)
 
-        fun isForcedUpdate(): Boolean = CURRENT_VERSION_CODE < minVersionCode && Net.isAppUpdateForced
+        fun isForcedUpdate(): Boolean = CURRENT_VERSION_CODE < minVersionCode && Net.isAppUpdateForced()
 
         private fun isNeedToast(flags: Int): Boolean {
-            if (isUpdateRequired(flags) || Net.isAppUpdateForced)
+            if (isUpdateRequired(flags) || Net.isAppUpdateForced())
             {
                 val newVerDate = newVersionDate
                 return newVerDate != null &&
@@ -168,7 +168,7 @@ object AppUpdater {
             ProgressHelper.clear()
             try {
                 mRestAppFileServer = Retrofit.Builder()
-                    .baseUrl(serverUrl.getTrailingSlash())
+                    .baseUrl(serverUrl.trailingSlash)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(getOkHttpDownloadClientBuilder { request, bytesRead, contentLength -> ProgressHelper.onBodyDownloadProgress(request, bytesRead, contentLength) }.build())
                     .build()
@@ -386,7 +386,7 @@ object AppUpdater {
                             MainApplication.oneToast(msg)
                         }
                         else
-                            if (MainApplication.isSafeMode()) {
+                            if (MainApplication.isSafeMode) {
                                 val title = context.getString(R.string.title_update)
                                 val msg = context.getString(R.string.msg_fixed_update_not_ready)
                                 dialogHelper.dialog = Dialog.ok(context, title, msg)
@@ -477,7 +477,7 @@ object AppUpdater {
                 if (currentProgressPercent != progressPercent)
                     context.runOnUiThread {
                         currentProgressPercent = progressPercent
-                        dlgView.findViewById<TextView>(R.id.tvProgressComment).text = context.getString(R.string.progress_file_receive, bytes.getAsKBytesAccuracy1(), contentLength.getAsKBytesAccuracy1())
+                        dlgView.findViewById<TextView>(R.id.tvProgressComment).text = context.getString(R.string.progress_file_receive, bytes.asKBytesAccuracy1, contentLength.asKBytesAccuracy1)
                         dlgView.findViewById<TextView>(R.id.tvProgressValue).text = context.getString(R.string.percent_value, progressPercent.toString())
                         progressBar.progress = progressPercent
                     }
@@ -493,7 +493,7 @@ object AppUpdater {
                     // Show error, change progress to red
                     Logs.e(LOG_TAG, "Failure download file!'\n Error: $msgErr")
                     val errMsg = context.getString(R.string.msg_error_downloading_file)
-                    toast(context, errMsg)
+                    context.toast(errMsg)
                     dlgView.findViewById<TextView>(R.id.tvProgressComment).text = errMsg
                     progressBar.progressTintList = ColorStateList.valueOf(context.colorFromRes(android.R.color.holo_red_light))
                 }

@@ -58,7 +58,7 @@ object Commands {
     fun runCommand(name: String, scheduleTime: Long, args: Array<String>) {
         Logs.i(LOG_TAG, "Try to run command '$name' (${args.joinToString(",")})")
 
-        if (anyCase(name, "ClearVendorPhotoTaskErrors")) {
+        if (name.anyCase("ClearVendorPhotoTaskErrors")) {
             val sBefore: String
             val sAfter: String
             when (args.size) {
@@ -67,7 +67,7 @@ object Commands {
                 2    -> { sBefore = args[0]; sAfter = args[1] }
                 else -> { logError(name, "wrong argsCount"); return }
             }
-            if (!isInt(sBefore) || !isInt(sAfter)) {
+            if (!sBefore.isInt() || !sAfter.isInt()) {
                 logError(name, "wrong params type"); return
             }
             if (scheduleTime == 0L) {
@@ -78,7 +78,7 @@ object Commands {
                 Task.netSendAllDebug()
             }
         }
-        else if (anyCase(name, "dbClear")) {
+        else if (name.anyCase("dbClear")) {
             if (args.size > 2) {
                 logError(name, "wrong args number (need 0..2)"); return
             }
@@ -89,7 +89,7 @@ object Commands {
             if (dateBefore == 0L && args[0].run { isNotBlank() && this != "-" }) {
                 logError(name, "can't parse args[0] to date: `${args[0]}`"); return
             }
-            val isVacuum = args.size == 2 && anyCase(args[1].trim(), "true")
+            val isVacuum = args.size == 2 && args[1].trim().anyCase("true")
             if (scheduleTime == 0L) {
                 // With no date the cutoff is 0. If there is no context, clearing is skipped, but
                 // vacuum still runs.
@@ -97,10 +97,10 @@ object Commands {
                 if (isVacuum) RDataBaseHelper.Vacuum.make("ext_command")
             }
         }
-        else if (anyCase(name, "checkLatlonFromAllClients")) {
+        else if (name.anyCase("checkLatlonFromAllClients")) {
             Vendor.Companion.Checker.checkLatlonFromAllClients("ext_command")
         }
-        else if (anyCase(name, "setWebdav")) {
+        else if (name.anyCase("setWebdav")) {
             if (args.size != 3) {
                 logError(name, "wrong args number (need 3)"); return
             }
@@ -213,10 +213,10 @@ object Commands {
 
              2021 -> {
                  val rDataBase = RDatabase.getInstance(MainApplication.context)
-                 saveTestData(rDataBase)
+                 rDataBase.saveTestData()
                  applyNewWorkschedule()
              }
-             2022 -> saveTestData2(RDatabase.getInstance(MainApplication.context))
+             2022 -> RDatabase.getInstance(MainApplication.context).saveTestData2()
 
              2023 -> Vendor.clearErrorDebug(IntRange(409, 409))
 
@@ -364,7 +364,7 @@ object Commands {
                      spannable.setSpan(BulletSpanWithRadius(gapWidth = 3f, radius = 10f, markerColor = markerColor),
                              idxArr[i], idxArr[i + 1], Spannable.SPAN_PARAGRAPH)
                  }
-                 dialogHelper?.setDialog(Dialog.ok(context, spannable))
+                 dialogHelper?.dialog = Dialog.ok(context, spannable)
              }
         }
     }

@@ -72,14 +72,14 @@ class SettingsHeaderListAdapter(private val mObjects: SettingsHeaderList): Recyc
                     // Requires the RecyclerView to live in a SettingsActivity; any other host
                     // throws ClassCastException.
                     val context = mContext as SettingsActivity
-                    context.mDialogHelper.setDialog(DialogInvitationCode.open(mContext) { code ->
+                    context.mDialogHelper.dialog = DialogInvitationCode.open(mContext) { code ->
                         context.mDialogHelper.dismiss()
                         if (!code.isNullOrEmpty()) {
                             // Codes starting with '*' are internal commands
                             if (code.first() == '*') Commands.processInternalCode(code, mContext, context.mDialogHelper)
-                            else context.mDialogHelper.setDialog(Dialog.ok(mContext, mContext.getString(R.string.invitation_not_found_by_code, code)))
+                            else context.mDialogHelper.dialog = Dialog.ok(mContext, mContext.getString(R.string.invitation_not_found_by_code, code))
                         }
-                    })
+                    }
                 }
 
                 // Only exactly the fifth quick click sets the bit; a sixth gives 6 and leaves it

@@ -216,13 +216,12 @@ class PermissionsActivity : FragmentActivity() {
         // handler.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // api 23+
-            mDialogHelper.setDialog(
+            mDialogHelper.dialog =
                 Dialog.onOk2(this, "", getString(R.string.app_battery_save_msg)) {
                     val intent = Intent()
                     intent.action = Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
                     startActivity(intent)
                 }
-            )
         } else {
             val msg = "Not supported for this Android version (SDK ${Build.VERSION.SDK_INT})."
             MainApplication.oneToast(msg)
@@ -231,13 +230,12 @@ class PermissionsActivity : FragmentActivity() {
 
     private fun requestAction(type: PermissionsHelper.PermissionType) {
         val action = type.action ?: return
-        mDialogHelper.setDialog(
+        mDialogHelper.dialog =
             Dialog.onOk2(this, "", getString(R.string.msg_set_settings_for_app)) {
                 val intent = Intent()
                 intent.action = action
                 startActivity(intent)
             }
-        )
     }
     private fun requestPermission(type: PermissionsHelper.PermissionType) {
         val perms = type.permissions ?: return
@@ -254,11 +252,10 @@ class PermissionsActivity : FragmentActivity() {
                 if (mLastChangeTryCounter > 2) {
                     // too often - user denies it
                     val mess = type.dialogMessage(this)
-                    mDialogHelper.setDialog(
+                    mDialogHelper.dialog =
                         Dialog.onOk2(this, "", mess) {
                             openAppOSSettings()
                         }
-                    )
                 }
             }
         }
@@ -284,21 +281,19 @@ class PermissionsActivity : FragmentActivity() {
             if (!openSpecificAppBatterySaveMode()) {
                 // open app settings
                 val mess = type.dialogMessage(this)
-                mDialogHelper.setDialog(
+                mDialogHelper.dialog =
                     Dialog.onOk2(this, "", mess) {
                         openAppOSSettings()
                     }
-                )
             }
 
         } else {
             // open app settings
             val mess = type.dialogMessage(this)
-            mDialogHelper.setDialog(
+            mDialogHelper.dialog =
                 Dialog.onOk2(this, "", mess) {
                     openAppOSSettings()
                 }
-            )
         }
     }
 
@@ -309,7 +304,7 @@ class PermissionsActivity : FragmentActivity() {
     private fun openSpecificAppBatterySaveMode(): Boolean {
         // Xiaomi devices have their own battery saving settings for apps
         if (isDeviceXiaomi()) {
-            mDialogHelper.setDialog(
+            mDialogHelper.dialog =
                 Dialog.onOk2(this, "", getString(R.string.specific_battery_save_mode_msg)) {
                     val intent = Intent()
                     intent.component = ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")
@@ -333,7 +328,6 @@ class PermissionsActivity : FragmentActivity() {
                         toastErr(LOG_TAG, "Can't resolve activity '$t'!")
                     }
                 }
-            )
             return true
 
         } else {

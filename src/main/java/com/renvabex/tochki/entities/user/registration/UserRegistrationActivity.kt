@@ -646,7 +646,7 @@ class UserRegistrationActivity : FragmentActivity() {
         if (mInternalCode.highlight) {
             checkInternalCode()
         } else if (mConnectionStateCode == CONNECTION_STATE_NO_INTERNET) {
-            toast(this, getString(R.string.icon_connection_state_reconnection))
+            toast(getString(R.string.icon_connection_state_reconnection))
         } else {
             // This flag blocks a second login post while one is pending. It is cleared on an error
             // response and when the resend timer runs out.
@@ -698,7 +698,7 @@ class UserRegistrationActivity : FragmentActivity() {
                                             else R.string.registration_invalid_phone_number), true)
                         mBinding.flContact.shake()
                     } else {
-                        longToast(this, "Error: $errText")
+                        longToast("Error: $errText")
                     }
                 } else if (login != null) {
                     // Auth is set up only when both the location and the temporary JWT are
@@ -926,7 +926,7 @@ class UserRegistrationActivity : FragmentActivity() {
         } else {
             Net.postInvitation(invitationCode) { error ->
                 if (error != null) {
-                    toast(this, error)
+                    toast(error)
                 } else {
                     selectAccountFinal(this)
                 }
@@ -1107,7 +1107,7 @@ class UserRegistrationActivity : FragmentActivity() {
             if (Net.isAuthorised() == false) {
                 val stringWrongRegCode = activity.getString(R.string.wrong_reg_code)
 
-                toast(activity, stringWrongRegCode)
+                activity.toast(stringWrongRegCode)
 
                 activity.mBinding.tvWaitCodeInfo.text = stringWrongRegCode.warn
 
@@ -1115,7 +1115,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                 activity.showCantGetPassword()
             } else {
-                toast(activity, errMessage)
+                activity.toast(errMessage)
             }
         }
     }
