@@ -248,14 +248,14 @@ class Avatar {
         // With no aid of its own, the aid is looked up through Provider; if that is empty too, the
         // request is dropped and handler is never called.
         val validAid = when {
-            mAid.isNotEmpty() -> mAid
+            mAid.isNotEmpty -> mAid
             else -> {
                 Log.d(LOG_TAG, "netGetAvatar(): query from server aid==0! " +
                         "providerOrUserId: $providerOrUserId")
                 Provider.getAid(providerOrUserId)
             }
         }
-        if (validAid.isNotEmpty()) netGetAvatar(providerOrUserId, validAid, type, handler)
+        if (validAid.isNotEmpty) netGetAvatar(providerOrUserId, validAid, type, handler)
         // aid определить не получилось
         else Log.d(LOG_TAG,"netGetAvatar(): can't get aid for providerId: $providerOrUserId")
     }
@@ -345,7 +345,7 @@ class Avatar {
     }
 
     companion object {
-        private val LOG_TAG = className()
+        private val LOG_TAG = className(this)
         private const val SIZE_256 = 256
         private const val SIZE_768 = 768
         /**
@@ -455,7 +455,7 @@ class Avatar {
             return RDatabase.getInstance(MainApplication.context)
                 .useSelect("SELECT avatar FROM Avatars WHERE " +
                    "aid=${aid.toSQLiteString()} AND uid=$uid AND type=$type") {
-                    getBitmapSafe(0)
+                    it.getBitmapSafe(0)
             }
         }
 
@@ -463,7 +463,7 @@ class Avatar {
             if (aid.isEmpty()) throw IllegalArgumentException("dbLoadBitmap(): aid==0!")
             return RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT avatar FROM Avatars WHERE aid=${aid.toSQLiteString()} AND type=$type") {
-                getBitmapSafe(0)
+                it.getBitmapSafe(0)
             }
         }
 
@@ -497,7 +497,7 @@ class Avatar {
             val archiveDrawable = ContextCompat.getDrawable(MainApplication.context, resId)
             if (archiveDrawable == null) return null
 
-            archiveDrawable.setTintExt(colorFromRes(MainApplication.context, android.R.color.white))
+            archiveDrawable.setTintExt(MainApplication.context.colorFromRes(android.R.color.white))
 
             // The third argument is a fifth of the width: 40 dp gives 8.
             val bitmap = Draw.drawableToBitmap(archiveDrawable, widthDP, widthDP / 5,

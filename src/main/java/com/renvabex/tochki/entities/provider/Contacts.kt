@@ -81,9 +81,8 @@ object Contacts {
 					// dialog.
 					alertDialog = Dialog.selectFromList(
 						title = view.context.getString(R.string.select_phone),
-						items = items,
+						list = items,
 						context = view.context,
-						withCancelButton = true,
 					) { position ->
 						// onSelect
 						alertDialog?.dismiss()
@@ -136,7 +135,7 @@ object Contacts {
 			if ((provider != null) && !phone.isNullOrBlank()) {
 				views.groupPhone.visibility = View.VISIBLE
 				// The click handler reads this text back, so dialing uses the formatted number.
-				views.providerPhone.text = phone.formatPhone()
+				views.providerPhone.text = formatPhone(phone)
 			} else {
 				views.groupPhone.visibility = View.GONE
 			}

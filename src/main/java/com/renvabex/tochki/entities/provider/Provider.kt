@@ -61,10 +61,7 @@ object Provider {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.window?.setBackgroundDrawable(
             ColorDrawable(
-                colorFromAttr(
-                    context,
-                    R.attr.colorBkgPopup
-                )
+                context.colorFromAttr(R.attr.colorBkgPopup)
             )
         );
         dialog.show()
@@ -100,10 +97,7 @@ object Provider {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.window?.setBackgroundDrawable(
             ColorDrawable(
-                colorFromAttr(
-                    context,
-                    R.attr.colorBkgPopup
-                )
+                context.colorFromAttr(R.attr.colorBkgPopup)
             )
         );
         dialog.show()
@@ -111,14 +105,14 @@ object Provider {
         // Attached after show() so that tapping the neutral button only toggles the setting and
         // relabels itself, leaving the dialog open. The builder's listener would close it.
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener {
-            Settings.Main.showProvider = !Settings.Main.showProvider
+            Settings.Main.setShowProvider(!Settings.Main.getShowProvider())
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).text = neutralButtonTitle(context)
         }
 
         handler(dialog)
     }
 
-    private fun neutralButtonTitle(context: Context) = if(Settings.Main.showProvider)
+    private fun neutralButtonTitle(context: Context) = if(Settings.Main.getShowProvider())
         context.getString(R.string.hide)
     else
         context.getString(R.string.show)
@@ -191,8 +185,8 @@ object Provider {
                 "SELECT initialsText, initialsBgColor, aid FROM Providers $whereProvider", null
             ) {
                 Avatar (
-                    initials = it.getString(0) ?: "",
-                    initialsBgColor = it.getInt(1),
+                    text = it.getString(0) ?: "",
+                    bgColor = it.getInt(1),
                     aid =  it.getBlob(2).let { if(it != null && it.size == 16) UUIDx.fromBytes(it) else UUID(0,0) }
                 )
             }
@@ -267,8 +261,8 @@ object Provider {
     }
 
     private fun setUnknownLogo(root: View) {
-        val size = getDimensionInDP(root.context.resources, R.dimen.avatar_menu_size)
-        val logo = Avatar.getPredefinedBitmap(id = 2, size = size) // unknown user
+        val size = root.context.resources.getDimensionInDP(R.dimen.avatar_menu_size)
+        val logo = Avatar.getPredefinedBitmap(defType = 2, widthDP = size) // unknown user
         val ivLogo = root.findViewById<ImageView>(R.id.ivProviderLogo)
 
         ivLogo.setImageBitmap(logo)
@@ -288,19 +282,19 @@ object Provider {
             // is not redrawn. setUnknownLogo stores "?" so that any real avatar differs from it.
             if(ivLogo.tag != avatar.toString()) {
                 // has new or different avatar
-                val size = getDimensionInDP(root.context.resources, R.dimen.avatar_menu_size)
+                val size = root.context.resources.getDimensionInDP(R.dimen.avatar_menu_size)
                 // The callback fires if the image is fetched later. It redraws and re-tags only
                 // when there was no error, so the placeholder from this call stays otherwise.
                 val logo =
-                    avatar.getBitmapOrInitials(onlyOwn = false, size = size, id = id) { resp ->
+                    avatar.getBitmapOrInitials(onlyBitmap = false, widthDP = size, uidOrProviderId = id) { resp ->
                         if(resp.errMsg.isEmpty()) {
                             // get from net in background
 
                             ivLogo.setImageBitmap(
                                 avatar.getBitmapOrInitials(
-                                    onlyOwn = false,
-                                    size = getDimensionInDP(root.context.resources, R.dimen.avatar_menu_size),
-                                    id = id
+                                    onlyBitmap = false,
+                                    widthDP = root.context.resources.getDimensionInDP(R.dimen.avatar_menu_size),
+                                    uidOrProviderId = id
                                 )
                             )
                             ivLogo.tag = avatar.toString() // mark new
@@ -348,21 +342,21 @@ object Provider {
         val providerId = dbGet()?.id ?: 0L
 
         // The full-width logo dialog requests a 1000-unit bitmap instead of the menu size.
-        val size = if(!maxWidth) getDimensionInDP(imageView.context.resources, R.dimen.avatar_menu_size) else 1000F
+        val size = if(!maxWidth) imageView.context.resources.getDimensionInDP(R.dimen.avatar_menu_size) else 1000F
         val avatar = dbGetAvatar(providerId)
         if(avatar != null) {
             if(imageView.tag != avatar.toString()) {
                 // has new or different avatar
                 val logo =
-                    avatar.getBitmapOrInitials(onlyOwn = false, size = size, id = providerId) { resp ->
+                    avatar.getBitmapOrInitials(onlyBitmap = false, widthDP = size, uidOrProviderId = providerId) { resp ->
                         if(resp.errMsg.isEmpty()) {
                             // get from net in background
 
                             imageView.setImageBitmap(
                                 avatar.getBitmapOrInitials(
-                                    onlyOwn = false,
-                                    size = size,
-                                    id = providerId
+                                    onlyBitmap = false,
+                                    widthDP = size,
+                                    uidOrProviderId = providerId
                                 )
                             )
                             imageView.tag = avatar.toString() // mark new

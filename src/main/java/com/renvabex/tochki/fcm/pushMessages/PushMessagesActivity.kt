@@ -17,7 +17,7 @@ class PushMessagesActivity : FragmentActivity() {
     private lateinit var mPushMessagesList: PushMessagesList
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setPortraitOrientation(this)
+        setPortraitOrientation()
 
         super.onCreate(savedInstanceState)
 
@@ -42,7 +42,7 @@ class PushMessagesActivity : FragmentActivity() {
 
             val text = getString(R.string.help_msg_mark_message_as_read)
 
-            val snackbarBackgroundColor = colorFromRes(this, R.color.snack_bar_bkg_def)
+            val snackbarBackgroundColor = colorFromRes(R.color.snack_bar_bkg_def)
             val contentView = findViewById<View>(android.R.id.content)
 
             // The flag is set only from the snackbar action, so the hint keeps appearing on each

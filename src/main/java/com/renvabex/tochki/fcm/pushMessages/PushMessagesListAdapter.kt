@@ -95,9 +95,9 @@ internal class PushMessagesListAdapter constructor(private val mObjects: PushMes
         mInflater = LayoutInflater.from(mContext)
         mList = mObjects.mList
 
-          iconMessageNew = drawableFromRes(mContext, R.drawable.ic_message_new)
-          iconMessageRead = drawableFromRes(mContext, R.drawable.ic_message_read)
-          colorIsNew = colorFromAttr(mContext, android.R.attr.textColor)
-          colorIsRead = colorFromRes(mContext, R.color.icons_default_color)
+          iconMessageNew = mContext.drawableFromRes(R.drawable.ic_message_new)
+          iconMessageRead = mContext.drawableFromRes(R.drawable.ic_message_read)
+          colorIsNew = mContext.colorFromAttr(android.R.attr.textColor)
+          colorIsRead = mContext.colorFromRes(R.color.icons_default_color)
     }
 }

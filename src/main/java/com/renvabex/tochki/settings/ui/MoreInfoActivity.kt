@@ -68,12 +68,12 @@ class MoreInfoActivity : FragmentActivity() {
             return r.bottom - r.top
         }
 
-        ibBt.setImageDrawable(drawableFromRes(ctx, R.drawable.ic_to_left)?.apply { setTintExt(Color.WHITE) })
+        ibBt.setImageDrawable(ctx.drawableFromRes(R.drawable.ic_to_left)?.apply { setTintExt(Color.WHITE) })
         ibBt.setOnClickListener { svLog.smoothScrollBy(0, -pageSize(tvLog)) }
         ibBt.setOnLongClickListener { svLog.smoothScrollBy(0, -15 * pageSize(tvLog)); true }
 
         val ibDown = findViewById<ImageButton>(R.id.btDown)
-        ibDown.setImageDrawable(drawableFromRes(ctx, R.drawable.ic_to_right)?.apply { setTintExt(Color.WHITE) })
+        ibDown.setImageDrawable(ctx.drawableFromRes(R.drawable.ic_to_right)?.apply { setTintExt(Color.WHITE) })
         ibDown.setOnClickListener { svLog.smoothScrollBy(0, pageSize(tvLog)) }
         ibDown.setOnLongClickListener { svLog.smoothScrollBy(0, 15 * pageSize(tvLog)); true }
 

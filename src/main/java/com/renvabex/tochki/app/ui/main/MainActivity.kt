@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(),
         fab.drawable.setTintExt(Color.WHITE)
 
         fab.setOnClickListener {
-            if (Net.isConnectionBlocked) {
+            if (Net.isConnectionBlocked()) {
                 val msg = getString(R.string.toast_connection_blocked)
                 MainApplication.oneToast(msg)
             } else {
@@ -504,13 +504,13 @@ class MainActivity : AppCompatActivity(),
             }
             (packageName != null) -> { // когда из приложения
                 when {
-                    (MainApplication.isAppUpdateRequired || MainApplication.isForcedUpdate) ->
+                    (MainApplication.isAppUpdateRequired() || MainApplication.isForcedUpdate()) ->
                         MainApplication.oneToast(getString(R.string.msg_install_app_update), true)
                     (Settings.Account.uid == 0L) ->
                         MainApplication.oneToast(getString(R.string.msg_registration_required), true)
-                    MainApplication.isGPSnotWork ->
+                    MainApplication.isGPSnotWork() ->
                         MainApplication.oneToast(TrackingService.gpsState().message, true)
-                    MainApplication.isAppOk ->
+                    MainApplication.isAppOk() ->
                         MainApplication.oneToast(getString(R.string.toast_app_is_ok), true)
                 }
             }
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity(),
                             MainApplication.Crashlytics.setKeys()
                             MainApplication.contextNullable?.initConnectionAndDB()
 
-                            Avatar.netGetMainAvatar(account.uid, null)
+                            Avatar.netGetMainAvatar(account.uid) { }
                             PushHandler.netUpdateFCMTokenOnServer()
                             tryToShowPowerSaveInstruction()
                         }
@@ -690,12 +690,12 @@ class MainActivity : AppCompatActivity(),
             TaskActivity.newIntent(
                 context = this@MainActivity,
                 taskId = taskId,
-                plannedDateOfTask = plannedDateOrDateOfGroup,
-                vendorForGroupId = vendorIdForGroupOrNewTask,
-                routeForGroupId = routeIdForGroup,
+                plannedDateOrDateOfGroup = plannedDateOrDateOfGroup,
+                vendorIdForGroupOrNewTask = vendorIdForGroupOrNewTask,
+                routeIdForGroup = routeIdForGroup,
                 timeForNewTask = timeForNewTask,
                 isVendorClickable = isVendorClickable,
-                forCopying= asCopy,
+                asCopy= asCopy,
                 isForGroup = isForGroup
             )?.let {
                 mResultOnTaskActivity.launch(it)
@@ -763,7 +763,7 @@ class MainActivity : AppCompatActivity(),
                         getString(R.string.msg_title_power_saving_settings),
                         getString(R.string.msg_power_saving_settings, Build.MANUFACTURER, getString(R.string.app_name)),
                         this,
-                        applyFunc = {
+                        handler = {
                             startActivity(Intent(Intent.ACTION_VIEW,
                                     Uri.parse(url)
                             ))

@@ -185,7 +185,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
         Tariff.visor.subscribeAndInvoke(this) { onTariffUpdate(view) }
 
         // In safe mode routes and vendors stay hidden whatever the tariff says.
-        if (MainApplication.isSafeMode()) {
+        if (MainApplication.isSafeMode) {
             view.findViewById<View>(R.id.nav_routes).visibility = View.GONE
             view.findViewById<View>(R.id.nav_vendors).visibility = View.GONE
         }
@@ -201,7 +201,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
 
     /** При смене тарифа установим показывать или нет */
     private fun onTariffUpdate(view: View) {
-        if (!MainApplication.isSafeMode()) {
+        if (!MainApplication.isSafeMode) {
             // Switches to the UI thread before touching views, since tariff updates are applied
             // through this callback.
             view.context.runOnUiThread {

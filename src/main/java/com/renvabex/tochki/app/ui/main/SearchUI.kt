@@ -2,10 +2,10 @@ package com.renvabex.tochki.app.ui.main
 
 interface SearchUI {
 
-    val isSearchVisible: Boolean
+    fun isSearchVisible(): Boolean
     /**
      * Nullable here, unlike the non-null query in SearchState.
      */
-    val searchQuery: String?
+    fun getSearchQuery(): String?
 
 }

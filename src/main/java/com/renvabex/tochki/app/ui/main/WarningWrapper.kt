@@ -96,9 +96,9 @@ class WarningWrapper(private val mActivity: MainActivity) {
             var warningCodeForIcon = ALL_OK
             var warningCodeForSnackBar = ALL_OK
 
-            if (MainApplication.contextNullable?.isInForeGround == true) {
+            if (MainApplication.contextNullable?.isInForeGround() == true) {
                 when {
-                    MainApplication.isForcedUpdate -> {
+                    MainApplication.isForcedUpdate() -> {
                         warningCodeForSnackBar = SB_CODE_APP_UPDATE_FORCED
                     }
 
@@ -106,47 +106,47 @@ class WarningWrapper(private val mActivity: MainActivity) {
                         warningCodeForSnackBar = SB_CODE_NEED_PERMISSIONS
                     }
 
-                    MainApplication.isAppUpdateRequired -> {
+                    MainApplication.isAppUpdateRequired() -> {
                         warningCodeForSnackBar = SB_CODE_NEW_APP_VERSION
                     }
 
-                    MainApplication.isGPSnotWork -> {
+                    MainApplication.isGPSnotWork() -> {
                         warningCodeForIcon = ICON_CODE_GPS_IS_BAD
                     }
 
-                    (TrackingService.isTrackingShouldNowBeRunning && MainApplication.isDevicePowerSaveMode == true) -> {
+                    (TrackingService.isTrackingShouldNowBeRunning() && MainApplication.isDevicePowerSaveMode() == true) -> {
                         warningCodeForIcon = ICON_CODE_DEVICE_POWER_SAVE_MODE
                     }
 
-                    (TrackingService.isTrackingShouldNowBeRunning && MainApplication.isAppPowerSaveMode == true) -> {
+                    (TrackingService.isTrackingShouldNowBeRunning() && MainApplication.isAppPowerSaveMode() == true) -> {
                         warningCodeForIcon = ICON_CODE_APP_POWER_SAVE_MODE
                     }
 
-                    (Net.isNoForbidden == false) -> {
+                    (Net.isNoForbidden() == false) -> {
                         warningCodeForSnackBar = SB_CODE_FORBIDDEN
                     }
 
-                    (Net.isNoPaymentRequired == false) -> {
+                    (Net.isNoPaymentRequired() == false) -> {
                         warningCodeForSnackBar = SB_CODE_PAYMENT_REQUIRED
                     }
 
-                    (Net.isNoProfileLocked == false) -> {
+                    (Net.isNoProfileLocked() == false) -> {
                         warningCodeForSnackBar = SB_CODE_USER_PROFILE_LOCKED
                     }
 
-                    (Net.isAuthorised == false) -> {
+                    (Net.isAuthorised() == false) -> {
                         warningCodeForSnackBar = SB_CODE_NO_AUTHORISATION
                     }
 
-                    (Net.isNoDeviceConflict == false) -> {
+                    (Net.isNoDeviceConflict() == false) -> {
                         warningCodeForSnackBar = SB_CODE_DEVICE_CONFLICT
                     }
 
-                    (Net.isAllOk == false) -> {
+                    (Net.isAllOk() == false) -> {
                         warningCodeForIcon = ICON_CODE_NO_CONNECTION
                     }
 
-                    (Net.isAllOk != true) -> {
+                    (Net.isAllOk() != true) -> {
                         warningCodeForIcon = ICON_CODE_NO_CONNECTION
                         Log.e(
                             LOG_TAG,
@@ -211,7 +211,7 @@ class WarningWrapper(private val mActivity: MainActivity) {
                                 // hidden.
                                 button.postDelayed({
                                     if (button.visibility == View.VISIBLE) {
-                                        if ((mActivity.applicationContext as MainApplication).isInForeGround) {
+                                        if ((mActivity.applicationContext as MainApplication).isInForeGround()) {
                                             if (drawable is AnimatedVectorDrawableCompat) {
                                                 drawable.start()
                                             } else if (drawable is AnimatedVectorDrawable) {
@@ -327,32 +327,32 @@ class WarningWrapper(private val mActivity: MainActivity) {
             SB_CODE_DEVICE_CONFLICT,
             SB_CODE_FORBIDDEN -> {
                 msg = mActivity.getString(R.string.authorization_required)
-                color = colorFromRes(mActivity, android.R.color.holo_red_dark)
+                color = mActivity.colorFromRes(android.R.color.holo_red_dark)
             }
 
             SB_CODE_NEW_APP_VERSION -> {
                 msg = mActivity.getString(R.string.app_update_available)
-                color = colorFromRes(mActivity, android.R.color.holo_blue_dark)
+                color = mActivity.colorFromRes(android.R.color.holo_blue_dark)
             }
 
             SB_CODE_APP_UPDATE_FORCED -> {
                 msg = mActivity.getString(R.string.app_update_forced)
-                color = colorFromRes(mActivity, android.R.color.holo_red_dark)
+                color = mActivity.colorFromRes(android.R.color.holo_red_dark)
             }
 
             SB_CODE_PAYMENT_REQUIRED -> {
                 msg = mActivity.getString(R.string.payment_required)
-                color = colorFromRes(mActivity, android.R.color.holo_red_dark)
+                color = mActivity.colorFromRes(android.R.color.holo_red_dark)
             }
 
             SB_CODE_USER_PROFILE_LOCKED -> {
                 msg = mActivity.getString(R.string.user_profile_locked)
-                color = colorFromRes(mActivity, android.R.color.holo_blue_dark)
+                color = mActivity.colorFromRes(android.R.color.holo_blue_dark)
             }
 
             SB_CODE_NEED_PERMISSIONS -> {
                 msg = mActivity.getString(R.string.permissions_snackbar_title)
-                color = colorFromRes(mActivity, android.R.color.holo_red_dark)
+                color = mActivity.colorFromRes(android.R.color.holo_red_dark)
             }
 
             else -> {

@@ -92,9 +92,9 @@ class PermissionsActivity : FragmentActivity() {
                     if (perm.bind.root.visibility != View.VISIBLE) {
                         perm.bind.root.visibility = View.VISIBLE
                     }
-                    perm.bind.ivIcon.setImageDrawable(drawableFromRes(context, R.drawable.ic_permission_off))
+                    perm.bind.ivIcon.setImageDrawable(context.drawableFromRes(R.drawable.ic_permission_off))
                 } else if (perm.bind.root.visibility == View.VISIBLE) {
-                    perm.bind.ivIcon.setImageDrawable(drawableFromRes(context, R.drawable.ic_permission_on))
+                    perm.bind.ivIcon.setImageDrawable(context.drawableFromRes(R.drawable.ic_permission_on))
                 }
             }
             return disabled.isEmpty()
@@ -127,7 +127,7 @@ class PermissionsActivity : FragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setPortraitOrientation(this)
+        setPortraitOrientation()
         super.onCreate(savedInstanceState)
 
         Logs.i(LOG_TAG, "${"onCreate"}. Need permissions: ${PermissionsHelper.getDisabledPermissionsIds(this)}")
@@ -170,7 +170,7 @@ class PermissionsActivity : FragmentActivity() {
         }
 
         // icons
-        Draw.iconFromRes(this, R.drawable.ic_check, colorFromAttr(this, R.attr.textColorSecondary))?.let{
+        Draw.iconFromRes(this, R.drawable.ic_check, colorFromAttr(R.attr.textColorSecondary))?.let{
             mBinding.ivDone.setImageDrawable(it)
         }
 
@@ -229,7 +229,7 @@ class PermissionsActivity : FragmentActivity() {
     }
 
     private fun requestAction(type: PermissionsHelper.PermissionType) {
-        val action = type.action ?: return
+        val action = type.getAction() ?: return
         mDialogHelper.dialog =
             Dialog.onOk2(this, "", getString(R.string.msg_set_settings_for_app)) {
                 val intent = Intent()
@@ -238,7 +238,7 @@ class PermissionsActivity : FragmentActivity() {
             }
     }
     private fun requestPermission(type: PermissionsHelper.PermissionType) {
-        val perms = type.permissions ?: return
+        val perms = type.getPermissions() ?: return
         requestPermission(perms) {
             updateView()
             if (!it) {
@@ -264,10 +264,10 @@ class PermissionsActivity : FragmentActivity() {
     fun onClickItem(view: View, type: PermissionsHelper.PermissionType) {
         // An action takes precedence over runtime permissions, which take precedence over the
         // type-specific handling. Any other type falls back to a dialog leading to app settings.
-        if (type.action != null) {
+        if (type.getAction() != null) {
             requestAction(type)
 
-        } else if (type.permissions != null) {
+        } else if (type.getPermissions() != null) {
             requestPermission(type)
 
         } else if (type == PermissionsHelper.PermissionType.DeviceBatteryInSaveMode) {

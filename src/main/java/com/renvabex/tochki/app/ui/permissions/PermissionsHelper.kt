@@ -31,9 +31,9 @@ class PermissionsHelper {
 
             // The checks use else-if, so at most one location entry is reported. Background
             // location is checked only once fine location is granted.
-            if (!hasPermissions(context, PermissionType.AccessFineLocation.getPermissions())){
+            if (!context.hasPermissions(PermissionType.AccessFineLocation.getPermissions())){
                 permissionType.add(PermissionType.AccessFineLocation)
-            } else if (!hasPermissions(context, PermissionType.AccessBackgroundLocation.getPermissions())){
+            } else if (!context.hasPermissions(PermissionType.AccessBackgroundLocation.getPermissions())){
                 permissionType.add(PermissionType.AccessBackgroundLocation)
             }
 
@@ -47,7 +47,7 @@ class PermissionsHelper {
                 permissionType.add(PermissionType.AppBatteryOptimise)
             }
 
-            if (MainApplication.isAppRestartsTooOften()){
+            if (MainApplication.isAppRestartsTooOften){
                 permissionType.add(PermissionType.AppRestartsTooOften)
             }
 
@@ -63,7 +63,7 @@ class PermissionsHelper {
             getDisabledPermissions(context).forEach {
                 // Each short name ends with a newline before getWarn is applied, so entries stay
                 // on separate lines.
-                txt += (it.nameShort(context)+"\n").getWarn()
+                txt += (it.nameShort(context)+"\n").warn
             }
             return txt
         }

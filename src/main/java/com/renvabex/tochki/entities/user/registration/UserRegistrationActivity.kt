@@ -80,7 +80,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
     companion object {
 
-        internal val LOG_TAG = className()
+        internal val LOG_TAG = className(this)
 
         private const val URL_HELP_LOGIN = "https://docs.example/info/common-user-authorization.html#Esli-ne-udayotsya-poluchit-parol"
 
@@ -213,7 +213,7 @@ class UserRegistrationActivity : FragmentActivity() {
         /**
          * Orientation is fixed before super.onCreate.
          */
-        setPortraitOrientation(this)
+        setPortraitOrientation()
 
         super.onCreate(savedInstanceState)
 
@@ -290,7 +290,7 @@ class UserRegistrationActivity : FragmentActivity() {
                 // checkInternalCode instead of the server.
                 if (mInternalCode.clickCounter == 5) {
                     mInternalCode.highlight = true
-                    mBinding.tilContact.boxStrokeColor = colorFromRes(mEtContact.context, R.color.color_highlight_valid_value)
+                    mBinding.tilContact.boxStrokeColor = mEtContact.context.colorFromRes(R.color.color_highlight_valid_value)
                 }
             }
         }
@@ -993,7 +993,7 @@ class UserRegistrationActivity : FragmentActivity() {
                                     // hidden instead, which stops the drawable and unregisters the
                                     // callback, ending the loop.
                                     if (self.mBinding.btWarning.visibility == View.VISIBLE) {
-                                        if ((self.applicationContext as MainApplication).isInForeGround) {
+                                        if ((self.applicationContext as MainApplication).isInForeGround()) {
                                             if (drawable is AnimatedVectorDrawableCompat) {
                                                 drawable.start()
                                             } else if (drawable is AnimatedVectorDrawable) {
