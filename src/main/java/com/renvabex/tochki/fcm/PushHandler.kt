@@ -136,8 +136,8 @@ object PushHandler {
             return
         }
 
-        val noticeInsertId = RDatabase.getInstance(MainApplication.context).transaction { iDb ->
-            iDb.compileStatement("INSERT INTO PushQueue (type, message, time) VALUES (?, ?, ?)").run {
+        val noticeInsertId = RDatabase.getInstance(MainApplication.context).transaction {
+            compileStatement("INSERT INTO PushQueue (type, message, time) VALUES (?, ?, ?)").run {
                 bindLong(1, data.type.toLong())
                 bindString(2, message)
                 bindLong(3, RTime.exact)
@@ -250,7 +250,7 @@ object PushHandler {
             PushTypes.COORDINATE_REQUEST_INTERVAL -> {
                 val timeSeconds = inObj?.getInt("value") ?: 0
                 if (timeSeconds > 0) {
-                    Settings.GPS.setCoordinateRequestIntervalInSeconds(timeSeconds)
+                    Settings.GPS.coordinateRequestIntervalInSeconds = timeSeconds
                     MainApplication.sendCommandToTrackingService(TrackingService.Command.UPDATE_REQUEST_INTERVAL)
                 }
             }
@@ -364,11 +364,11 @@ object PushHandler {
                 cursor.getInt(0)
             }
 
-        RDatabase.getInstance(MainApplication.context).transaction { iDb ->
+        RDatabase.getInstance(MainApplication.context).transaction {
             if (typeCode != null)
-                iDb.execSQL("DELETE FROM PushQueue WHERE type = $typeCode")
+                execSQL("DELETE FROM PushQueue WHERE type = $typeCode")
 
-            iDb.execSQL("DELETE FROM PushQueue WHERE rowid = $rowNum")
+            execSQL("DELETE FROM PushQueue WHERE rowid = $rowNum")
         }
 
         if (dataType != null && !dataType.autoDeleteFromQueue) resetErrorsCount(dataType)
@@ -376,8 +376,8 @@ object PushHandler {
 
     fun clearQueue() {
         Logs.i(LOG_TAG, "Cleared PushQueue in DB.")
-        RDatabase.getInstance(MainApplication.context).transaction { iDb ->
-            iDb.execSQL("DELETE FROM PushQueue")
+        RDatabase.getInstance(MainApplication.context).transaction {
+            execSQL("DELETE FROM PushQueue")
         }
     }
 

@@ -79,7 +79,7 @@ object DialogInvitationCode {
         Dialog.clearButtonPrepare(ivClear, null)
         ivClear.setOnClickListener {
             etCode.text.clear()
-            etCode.showKeyboard()
+            showKeyboard(etCode)
             if (highlightWrongValueMode)
                 getAndCheckCode(etCode, false)
         }

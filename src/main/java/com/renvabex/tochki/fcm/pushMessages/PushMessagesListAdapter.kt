@@ -20,8 +20,8 @@ internal class PushMessagesListAdapter constructor(private val mObjects: PushMes
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val mInflater: LayoutInflater
     private var mList: List<PushMessage>
-    private val iconMessageNew: Drawable
-    private val iconMessageRead: Drawable
+    private val iconMessageNew: Drawable?
+    private val iconMessageRead: Drawable?
     private val colorIsNew: Int
     private val colorIsRead: Int
 
@@ -78,7 +78,7 @@ internal class PushMessagesListAdapter constructor(private val mObjects: PushMes
 
         val messageText = itemView.findViewById<TextView>(R.id.message_text)
         val text = message.message
-        messageText.text = removeEndLine(text)
+        messageText.text = text.removeEndLine()
     }
     //---------------------------
 

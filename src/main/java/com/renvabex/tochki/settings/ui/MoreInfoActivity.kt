@@ -169,7 +169,7 @@ class MoreInfoActivity : FragmentActivity() {
             val searchTrimmed = if(searchString.isNullOrBlank()) null else searchString
 
             FLog.saveFromBuffer()
-            val logFile = FLog.getFile()
+            val logFile = FLog.file
             // The length is taken after saving the buffer so the tail offset covers the freshest
             // entries. For a 1,000,000 long file the bottom view skips 1,000,000 - 262,144 =
             // 737,856 before reading.

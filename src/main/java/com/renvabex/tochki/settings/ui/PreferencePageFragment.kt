@@ -228,7 +228,7 @@ class PreferencePageFragment: PreferenceFragmentCompat() {
                         // This is set after binding, so the checked state shown comes from
                         // Settings.Main, not from the stored preference. The summary is the same
                         // in both states.
-                        pref.isChecked = Settings.Main.showProvider
+                        pref.isChecked = Settings.Main.getShowProvider()
                     }
                 }
                 R.string.key_new_photos_only_from_camera          -> {
@@ -249,7 +249,7 @@ class PreferencePageFragment: PreferenceFragmentCompat() {
                         pref.setSummaryOn(R.string.menu_web_tochki_sv_visibility_on)
                         pref.setSummaryOff(R.string.menu_web_tochki_sv_visibility_on)
                         pref.isEnabled = true
-                        pref.isChecked = Settings.Main.showMenuWebTochkiSV
+                        pref.isChecked = Settings.Main.getShowMenuWebTochkiSV()
                     }
                 }
                 else                                              -> {

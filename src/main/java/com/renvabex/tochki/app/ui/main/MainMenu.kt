@@ -97,7 +97,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
             currentItem.visibility = View.GONE
 
         currentItem = view.findViewById(R.id.nav_web_tochki_sv)
-        if (!Settings.Main.showMenuWebTochkiSV)
+        if (!Settings.Main.getShowMenuWebTochkiSV())
             currentItem.visibility = View.GONE
         currentItem.setCompoundDrawablesWithIntrinsicBounds(
                 Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_map),
@@ -136,7 +136,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
                 currentItem.runDelayed(500) {
                     // Runs 500 ms later. A failure is only logged, so the menu stays usable.
                     try {
-                        currentItem.highlightWrongValue(0)
+                        highlightWrongValue(currentItem, 0)
                     } catch (ex: Exception) {
                         Logs.e("MainMenu", "Exception: $ex")
                     }

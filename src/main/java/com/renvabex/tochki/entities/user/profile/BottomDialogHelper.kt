@@ -204,7 +204,7 @@ class BottomDialogHelper private constructor() {
                 if (bm != null) {
                     mediaHandler(bm)
                 } else {
-                    LOG_TAG.toastErr("Could not decode file $PHOTO_FILE_NAME")
+                    toastErr(LOG_TAG, "Could not decode file $PHOTO_FILE_NAME")
                 }
             }
             REQUEST_SELECT_IMAGE_IN_ALBUM -> if (resultCode == Activity.RESULT_OK && data != null) {
@@ -231,11 +231,11 @@ class BottomDialogHelper private constructor() {
                     mediaHandler(Avatar.newAvatarBitmap(bitmap!!, 2))
                 } catch (e: IOException) {
                     // Обработка ошибки
-                    LOG_TAG.toastErr("Failed! $e")
+                    toastErr(LOG_TAG, "Failed! $e")
                 }
             }
 
-            else -> LOG_TAG.toastErr("What???")
+            else -> toastErr(LOG_TAG, "What???")
 
         }
 

@@ -20,7 +20,7 @@ class RunSendContactCantGetPassword(
             }
 
         // Keep this order: RunSendContactCloseDialog treats the second button as help.
-        val items : Array<String> = arrayOf(
+        val items : Array<String?> = arrayOf(
             activity.getString(R.string.ok_ok),
             activity.getString(R.string.help_title)
         )

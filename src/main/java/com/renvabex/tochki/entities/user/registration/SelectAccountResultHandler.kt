@@ -16,7 +16,7 @@ class SelectAccountResultHandler(
             // закрываем активити авторизации
             val builder = ParametersBuilder()
             // The analytics login method is the id of the awaited password delivery type.
-            builder.param(FirebaseAnalytics.Param.METHOD, activity.waitingPasswordDeliveryType().getId())
+            builder.param(FirebaseAnalytics.Param.METHOD, activity.waitingPasswordDeliveryType().id)
             activity.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, builder.bundle)
             Log.d(
                 UserRegistrationActivity.LOG_TAG,

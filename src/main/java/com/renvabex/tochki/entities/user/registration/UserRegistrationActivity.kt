@@ -394,7 +394,7 @@ class UserRegistrationActivity : FragmentActivity() {
             if (isClickOk) {
                 AppUpdater.checkForUpdate(this, mDialogHelper, 2, OnCreateExitHandler(this))
 
-                mBinding.etContact.post { this.mBinding.etContact.showKeyboard() }
+                mBinding.etContact.post { showKeyboard(this.mBinding.etContact) }
             } else {
                 exit()
             }
@@ -466,7 +466,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
         afterMeasured {
             if (signalFormState.value == FormState.EnterContact) {
-                mBinding.etContact.post { this.mBinding.etContact.showKeyboard() }
+                mBinding.etContact.post { showKeyboard(this.mBinding.etContact) }
             }
 
             // moveX is half the clear button's width plus 6 dp. For example, a 48 px button with 6
@@ -486,7 +486,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
 
     private fun showPasswordKeyboard() {
-        mBinding.etPassword.showKeyboard()
+        showKeyboard(mBinding.etPassword)
     }
 
     //********************
@@ -1087,7 +1087,7 @@ class UserRegistrationActivity : FragmentActivity() {
      * The field is re-enabled and the wait marker cleared on every response. A response with uid 0
      * and no error message changes nothing else.
      */
-    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String?, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
+    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
         activity.mBinding.etPassword.isEnabled = true
         activity.mTimeOfWaitingFromServerPasswordResponseSince = 0
 
@@ -1100,7 +1100,7 @@ class UserRegistrationActivity : FragmentActivity() {
             activity.selectAccount()
         } else if (errMessage != null) {
             activity.updateConnectionState(errMessage)
-            activity.mBinding.etPassword.showKeyboard()
+            showKeyboard(activity.mBinding.etPassword)
 
             // Only when Net reports not authorised is the code treated as wrong: the code views
             // shake and the help button appears. Any other error is shown as a toast.
@@ -1194,7 +1194,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                         activity.onChangeModeDeliveryOptions()
 
-                        binding.etContact.post { binding.etContact.showKeyboard() }
+                        binding.etContact.post { showKeyboard(binding.etContact) }
 
                         binding.tvSwitchEmail.isEnabled = true
                         binding.tvSwitchPhone.isEnabled = true
@@ -1234,7 +1234,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     // Any earlier code is cleared on each entry to password input.
                     val eEtPassword = binding.etPassword.text // Clear value of editor for next input code
                     eEtPassword.clear()
-                    binding.etPassword.post { binding.etPassword.showKeyboard() }
+                    binding.etPassword.post { showKeyboard(binding.etPassword) }
 
                     run {
                         binding.tvCodeComment.visibility = View.VISIBLE
@@ -1244,12 +1244,12 @@ class UserRegistrationActivity : FragmentActivity() {
                             PasswordDeliveryType.SMS -> R.string.reg_code_from_sms_comment
                         }
                         val text = getString(resId)
-                        binding.tvCodeComment.setHtml(text.getMtxToHtml())
+                        binding.tvCodeComment.setHtml(text.mtxToHtml)
                     }
 
                     activity.runTimeoutForRepeatSend()
 
-                    runDelayed(binding.svContent, 300L, OnChangeFormStateScrollToBottom(binding))
+                    binding.svContent.runDelayed(300L, OnChangeFormStateScrollToBottom(binding))
 
                     binding.tvSwitchEmail.isEnabled = false
                     binding.tvSwitchPhone.isEnabled = false
@@ -1261,7 +1261,7 @@ class UserRegistrationActivity : FragmentActivity() {
     internal fun showCantGetPassword() {
         mBinding.btCantGetPassword.visibility = View.VISIBLE
 
-        runDelayed(mBinding.svContent, 300L, ShowCantGetPasswordScrollToBottom(mBinding))
+        mBinding.svContent.runDelayed(300L, ShowCantGetPasswordScrollToBottom(mBinding))
     }
 
     internal fun exit() {
