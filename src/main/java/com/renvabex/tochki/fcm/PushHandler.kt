@@ -144,7 +144,7 @@ object PushHandler {
 
                 this.executeInsert()
             }
-        }
+        } ?: -1L
         if (noticeInsertId != -1L)
             handle(noticeInsertId, data)
     }
@@ -196,9 +196,9 @@ object PushHandler {
 
         // 1034104 is the version code of this build
         inObj?.getString("version")?.let {
-            val verCode = Settings.Ver.convertToVersionCode(removePrefixes(it, "<", ">"))
+            val verCode = Settings.Ver.convertToVersionCode(it.removePrefixes("<", ">"))
             if (verCode != 0) {
-                val prefix = if (removePrefixes(it, "<", ">") != it) it[0] else ' '
+                val prefix = if (it.removePrefixes("<", ">") != it) it[0] else ' '
 
                 if (prefix == '>') {
                     if (1034104 <= verCode) return

@@ -100,7 +100,7 @@ class SettingsHeaderListAdapter(private val mObjects: SettingsHeaderList): Recyc
                 // margin.
                 loc[0] += mContext.resources.getDimension(R.dimen.settings_item_margin_divider).toInt()
                 loc[1] += v.height
-                val popup = popupMenuAtLocation(holder.itemView, loc[0], loc[1], true)
+                val popup = popupMenuAtLocation(holder.itemView, loc[0].toFloat(), loc[1].toFloat(), true)
                 popup.menu.add(0, MENU_ITEM_ID_MORE_INFO, 0, R.string.settings_menu_more_info)
                 popup.setOnMenuItemClickListener { menuItem ->
                     when (menuItem.itemId) {
