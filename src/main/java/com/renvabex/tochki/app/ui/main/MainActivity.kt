@@ -695,7 +695,7 @@ class MainActivity : AppCompatActivity(),
                 routeIdForGroup = routeIdForGroup,
                 timeForNewTask = timeForNewTask,
                 isVendorClickable = isVendorClickable,
-                asCopy= asCopy,
+                asCopy = asCopy,
                 isForGroup = isForGroup
             )?.let {
                 mResultOnTaskActivity.launch(it)
