@@ -1477,7 +1477,7 @@ class MainApplication : Application() {
         fun getServerTime(handler: ((Long) -> Unit)? = null): Long =
             contextNullable?.getServerTime { time -> handler?.invoke(time) } ?: 0L
 
-        fun isGPSnotWork(): Boolean = TrackingService.gpsState().isNotWork()
+        fun isGPSnotWork(): Boolean = TrackingService.gpsState().isNotWork
 
         fun gpsStateTrySaveOk(): Unit? = contextNullable?.gpsStateTrySaveOk()
 

@@ -2455,7 +2455,7 @@ fun isDeviceSamsung(): Boolean = android.os.Build.MANUFACTURER.equals("Samsung",
  * Parsed as (this and mask) != 0 because infix calls bind tighter than comparisons; true when any
  * bit of mask is set, false for mask 0.
  */
-fun Int.anyBit(mask: Int): Boolean = this and mask != 0
+infix fun Int.anyBit(mask: Int): Boolean = this and mask != 0
 
 fun Long.anyBit(mask: Long): Boolean = this and mask != 0L
 

@@ -205,11 +205,11 @@ class MainActivity : AppCompatActivity(),
     }
 
     // False until the options menu has created the SearchView.
-    override fun isSearchVisible(): Boolean
-        = (mSearchView?.isIconified == false)
+    override val isSearchVisible: Boolean
+        get() = (mSearchView?.isIconified == false)
 
-    override fun getSearchQuery(): String?
-        = mSearchView?.query?.toString()
+    override val searchQuery: String?
+        get() = mSearchView?.query?.toString()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Logs.d(LOG_TAG, "onCreate()")

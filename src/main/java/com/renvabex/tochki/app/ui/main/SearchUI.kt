@@ -2,10 +2,10 @@ package com.renvabex.tochki.app.ui.main
 
 interface SearchUI {
 
-    fun isSearchVisible(): Boolean
+    val isSearchVisible: Boolean
     /**
      * Nullable here, unlike the non-null query in SearchState.
      */
-    fun getSearchQuery(): String?
+    val searchQuery: String?
 
 }
