@@ -65,12 +65,14 @@ class HelpActivity : FragmentActivity() {
         b.tvItem.visibility = if (item.text != null) View.VISIBLE else View.GONE
         b.spItemUnderText.visibility = b.tvItem.visibility
 
+        b.btGoto.text = getString(R.string.settings_menu_more_info)
         b.btGoto.visibility = if (item.url != null) View.VISIBLE else View.GONE
         b.btGoto.setOnClickListener {
             if (!Intent(Intent.ACTION_VIEW, Uri.parse(item.url)).tryToStart(this))
                 toastErr(LOG_TAG, getString(R.string.msg_not_found_browser_activity))
         }
 
+        b.btBattery.text = getString(R.string.menu_battery_power_save)
         b.btBattery.visibility = if (item.isPowerSaveItem) View.VISIBLE else View.GONE
         b.btBattery.setOnClickListener { MainApplication.openBatterySettings(this) }
 
