@@ -79,7 +79,7 @@ object DialogInvitationCode {
         Dialog.clearButtonPrepare(ivClear, null)
         ivClear.setOnClickListener {
             etCode.text.clear()
-            showKeyboard(etCode)
+            etCode.showKeyboard()
             if (highlightWrongValueMode)
                 getAndCheckCode(etCode, false)
         }

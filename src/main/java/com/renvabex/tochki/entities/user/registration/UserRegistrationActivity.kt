@@ -394,7 +394,7 @@ class UserRegistrationActivity : FragmentActivity() {
             if (isClickOk) {
                 AppUpdater.checkForUpdate(this, mDialogHelper, 2, OnCreateExitHandler(this))
 
-                mBinding.etContact.post { showKeyboard(this.mBinding.etContact) }
+                mBinding.etContact.post { this.mBinding.etContact.showKeyboard() }
             } else {
                 exit()
             }
@@ -466,7 +466,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
         afterMeasured {
             if (signalFormState.value == FormState.EnterContact) {
-                mBinding.etContact.post { showKeyboard(this.mBinding.etContact) }
+                mBinding.etContact.post { this.mBinding.etContact.showKeyboard() }
             }
 
             // moveX is half the clear button's width plus 6 dp. For example, a 48 px button with 6
@@ -486,7 +486,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
 
     private fun showPasswordKeyboard() {
-        showKeyboard(mBinding.etPassword)
+        mBinding.etPassword.showKeyboard()
     }
 
     //********************
@@ -1100,7 +1100,7 @@ class UserRegistrationActivity : FragmentActivity() {
             activity.selectAccount()
         } else if (errMessage != null) {
             activity.updateConnectionState(errMessage)
-            showKeyboard(activity.mBinding.etPassword)
+            activity.mBinding.etPassword.showKeyboard()
 
             // Only when Net reports not authorised is the code treated as wrong: the code views
             // shake and the help button appears. Any other error is shown as a toast.
@@ -1194,7 +1194,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                         activity.onChangeModeDeliveryOptions()
 
-                        binding.etContact.post { showKeyboard(binding.etContact) }
+                        binding.etContact.post { binding.etContact.showKeyboard() }
 
                         binding.tvSwitchEmail.isEnabled = true
                         binding.tvSwitchPhone.isEnabled = true
@@ -1234,7 +1234,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     // Any earlier code is cleared on each entry to password input.
                     val eEtPassword = binding.etPassword.text // Clear value of editor for next input code
                     eEtPassword.clear()
-                    binding.etPassword.post { showKeyboard(binding.etPassword) }
+                    binding.etPassword.post { binding.etPassword.showKeyboard() }
 
                     run {
                         binding.tvCodeComment.visibility = View.VISIBLE
