@@ -20,8 +20,8 @@ internal class PushMessagesListAdapter constructor(private val mObjects: PushMes
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val mInflater: LayoutInflater
     private var mList: List<PushMessage>
-    private val iconMessageNew: Drawable
-    private val iconMessageRead: Drawable
+    private val iconMessageNew: Drawable?
+    private val iconMessageRead: Drawable?
     private val colorIsNew: Int
     private val colorIsRead: Int
 
@@ -78,7 +78,7 @@ internal class PushMessagesListAdapter constructor(private val mObjects: PushMes
 
         val messageText = itemView.findViewById<TextView>(R.id.message_text)
         val text = message.message
-        messageText.text = removeEndLine(text)
+        messageText.text = text.removeEndLine()
     }
     //---------------------------
 
@@ -95,9 +95,9 @@ internal class PushMessagesListAdapter constructor(private val mObjects: PushMes
         mInflater = LayoutInflater.from(mContext)
         mList = mObjects.mList
 
-          iconMessageNew = drawableFromRes(mContext, R.drawable.ic_message_new)
-          iconMessageRead = drawableFromRes(mContext, R.drawable.ic_message_read)
-          colorIsNew = colorFromAttr(mContext, android.R.attr.textColor)
-          colorIsRead = colorFromRes(mContext, R.color.icons_default_color)
+          iconMessageNew = mContext.drawableFromRes(R.drawable.ic_message_new)
+          iconMessageRead = mContext.drawableFromRes(R.drawable.ic_message_read)
+          colorIsNew = mContext.colorFromAttr(android.R.attr.textColor)
+          colorIsRead = mContext.colorFromRes(R.color.icons_default_color)
     }
 }
