@@ -2,6 +2,7 @@ package com.renvabex.tochki.util
 
 import com.renvabex.tochki.util.RTime.dateMonthDay
 import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.flexDt
 import com.renvabex.tochki.util.RTime.flexDtz
 import com.renvabex.tochki.util.RTime.timeStartInterval
 import com.renvabex.tochki.util.RTime.toRFCWithoutMillisFast
@@ -91,6 +92,8 @@ data class TimeX(var time: Long = 0L) : Comparable<TimeX> {
 
     //region Strings
     val dtz: String get() = time.dtz
+
+    val flexDt: String get() = time.flexDt
 
     val flexDtz: String get() = time.flexDtz
 

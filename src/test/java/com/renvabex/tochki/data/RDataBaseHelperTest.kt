@@ -39,6 +39,6 @@ class RDataBaseHelperTest {
         assertTrue(db.isTableExists("GeoVandalZones"))
         assertEquals(49, RDataBaseHelper.version(db))
         val comment = db.useSelect("SELECT comment FROM db_version_info") { it.getString(0) }
-        assertTrue(comment, comment!!.endsWith("(upgrade from 45)"))
+        assertTrue(comment!!.endsWith("(upgrade from 45)"))
     }
 }

@@ -210,53 +210,8 @@ object LogSender {
 
         // getButton only returns the button after show(). Replacing its listener here lets a
         // failed check keep the dialog open.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val comment = etComment.text.toString()
-            // Checks run in order: comment, then e-mail, then each address. The first failure
-            // shows a toast and stops.
-            if (comment.isBlank()) {
-                context.toast(context.getString(R.string.enter_comment))
-                return@setOnClickListener
-            }
-
-            email = etEmail.text.toString().trim()
-            if (email.isBlank()) {
-                context.toast(context.getString(R.string.enter_email))
-                return@setOnClickListener
-            }
-
-            val emails = email.split(",", ";")
-            emails.forEach {
-                val mail = it.trim()
-                if (!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
-                    view.findViewById<View>(R.id.clEmail)?.shake()
-                    context.toast(context.getString(R.string.enter_valid_email))
-                    return@setOnClickListener
-                }
-            }
-
-            view.findViewById<View>(R.id.clMessage)?.visibility = View.GONE
-
-            // добавляем e-mail к комментарию
-            val commentEx = "$comment$EMAIL_TEMPLATE${email}>"
-
-            // запоминаем последний e-mail
-            SysValues.dbWrite(5, email)
-
-            // The e-mail is stored before sending starts, so it is remembered even if the send
-            // fails. The sent comment carries it as "\n<Email: ...>", the marker lastComment
-            // strips.
-            when (dataType) {
-                SendDataType.Log -> {
-                    tvTitle.text = context.getString(R.string.title_log_sending)
-                    sendLog(dialog, comment = commentEx, handler = { isOk -> if (isOk) dialog.dismiss() })
-                }
-                SendDataType.DB -> {
-                    tvTitle.text = context.getString(R.string.title_db_sending)
-                    sendDB(dialog, comment = commentEx, handler = { isOk -> if (isOk) dialog.dismiss() })
-                }
-            }
-        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+            LogSenderOnClickListener(etComment, context, etEmail, view, dataType, tvTitle, dialog))
 
         dialogHelper.dialog = dialog
 
@@ -269,6 +224,61 @@ object LogSender {
             ivClearEmail.moveTo(etEmail, 1f, 0.5f, -clearEmailOffset, 0)
 
             ivClearComment.moveTo(etComment, ivClearEmail.coordinatesTo(etEmail))
+        }
+    }
+
+
+    /**
+     * The OK button of the send dialog: checks the comment and the e-mails, then starts sending.
+     * The first failed check shows a toast and keeps the dialog open.
+     */
+    internal fun handleSendClick(textField: EditText, context: Context?, secondTextField: EditText?, anchorView: View,
+                                 type: SendDataType, statusView: TextView, dialog: AlertDialog?,
+                                 @Suppress("UNUSED_PARAMETER") v: View) {
+        val comment = textField.text.toString()
+        // Checks run in order: comment, then e-mail, then each address. The first failure
+        // shows a toast and stops.
+        if (comment.isBlank()) {
+            context?.toast(context.getString(R.string.enter_comment))
+            return
+        }
+
+        val email = (secondTextField?.text ?: "").toString().trim()
+        if (email.isBlank()) {
+            context?.toast(context.getString(R.string.enter_email))
+            return
+        }
+
+        val emails = email.split(",", ";")
+        emails.forEach {
+            val mail = it.trim()
+            if (!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
+                anchorView.findViewById<View>(R.id.clEmail)?.shake()
+                context?.toast(context.getString(R.string.enter_valid_email))
+                return
+            }
+        }
+
+        anchorView.findViewById<View>(R.id.clMessage)?.visibility = View.GONE
+
+        // добавляем e-mail к комментарию
+        val commentEx = "$comment$EMAIL_TEMPLATE${email}>"
+
+        // запоминаем последний e-mail
+        SysValues.dbWrite(5, email)
+
+        // The e-mail is stored before sending starts, so it is remembered even if the send
+        // fails. The sent comment carries it as "\n<Email: ...>", the marker lastComment
+        // strips.
+        when (type) {
+            SendDataType.Log -> {
+                statusView.text = statusView.context.getString(R.string.title_log_sending)
+                sendLog(dialog, comment = commentEx, handler = { isOk -> if (isOk) dialog?.dismiss() })
+            }
+            SendDataType.DB -> {
+                statusView.text = statusView.context.getString(R.string.title_db_sending)
+                sendDB(dialog, comment = commentEx, handler = { isOk -> if (isOk) dialog?.dismiss() })
+            }
         }
     }
 
@@ -483,7 +493,7 @@ object LogSender {
         val commentFile = commentFile(comment)
 
         // полное имя файла для отправки
-        val shortCode = Provider.shortCode
+        val shortCode = Provider.getShortCode()
         val fileFullPath = uniqueFileFullPath("tr_" + (shortCode ?: ""))
 
         entryPoints.add(infoFile.absolutePath)
@@ -510,7 +520,7 @@ object LogSender {
     fun sendState(prefix: String?, webdavSettings: WebdavRepo.Settings? = null) {
         // The prefix falls back to the provider short code, then to "". The file name then starts
         // with "_".
-        val filePrefix = prefix ?: Provider.shortCode ?: ""
+        val filePrefix = prefix ?: Provider.getShortCode() ?: ""
 
         val fileFullPath = uniqueFileFullPath(filePrefix, "txt")
 
@@ -619,11 +629,7 @@ object LogSender {
             tvProgress.text = context.getString(sendProps.progressSendResId, "-", "-")
         clProgressBar?.visibility = View.VISIBLE
 
-        // если контекста нет или сообщение не показано - выводим в logcat
-        fun outMsg(msg: String) {
-            if (context == null || context.toast(msg) == null)
-                Log.i(LOG_TAG, msg)
-        }
+        fun outMsg(msg: String) = sendFileToFirebaseStorageOutMsg(context, msg)
 
         // Firebase task listeners added without an executor run on the main thread, so the views
         // are updated directly here. A null percentage shows as 0.
@@ -676,11 +682,7 @@ object LogSender {
         if (context != null && tvProgress != null)
             tvProgress.text = context.getString(sendProps.progressSendResId, "-", "-")
 
-        // если контекста нет или сообщение не показано - выводим в logcat
-        fun outMsg(msg: String) {
-            if (context == null || context.toast(msg) == null)
-                Log.i(LOG_TAG, msg)
-        }
+        fun outMsg(msg: String) = sendFileToFirebaseStorage2OutMsg(context, msg)
 
         // Listeners run on the main thread, so the views are updated directly. Unlike the other
         // Firebase variant, this one leaves progress visibility to the caller's dialog.
@@ -714,6 +716,25 @@ object LogSender {
      * Needs WebDAV settings saved in SharedPreferences. The download runs on a new thread, and the
      * content only goes to logcat.
      */
+    // если контекста нет или сообщение не показано - выводим в logcat
+    internal fun sendFileToFirebaseStorageOutMsg(context: Context?, msg: String) {
+        if (context == null || context.toast(msg) == null)
+            Log.i(LOG_TAG, msg)
+    }
+
+    internal fun sendFileToFirebaseStorage2OutMsg(context: Context?, msg: String) = sendFileToFirebaseStorageOutMsg(context, msg)
+
+    // пишет ошибку в лог и показывает её, если есть контекст
+    internal fun sendFileToWebdavStorage2OutError(context: Context?, msg: String) {
+        Logs.e(LOG_TAG, msg)
+        context?.runOnUiThread { toast(msg.bug) }
+    }
+
+    /** Sends with settings already found, the step that follows the settings lookup. */
+    internal fun sendFileToWebdavStorage2Send(file: File, dataType: DataType, dialog: AlertDialog?,
+                                              handler: ((Boolean) -> Unit)?, webdavSettings: WebdavRepo.Settings) =
+        sendFileToWebdavStorage2(file, dataType, dialog, webdavSettings, handler)
+
     fun getFileFromWebdavStorage(remoteFileName: String) {
         val webdavSettings = WebdavRepo.Settings.getFromSharedPreferences() ?: run {
             Logs.e(LOG_TAG, "getFileFromWebdavStorage: can't read from SharedPreferences")
@@ -744,11 +765,7 @@ object LogSender {
             val tvProgressValue = dialog?.findViewById<TextView>(R.id.tvProgressValue)
             val context = dialog?.context
 
-            // пишет ошибку в лог и показывает её, если есть контекст
-            fun outError(msg: String) {
-                Logs.e(LOG_TAG, msg)
-                context?.runOnUiThread { toast(msg.bug) }
-            }
+            fun outError(msg: String) = sendFileToWebdavStorage2OutError(context, msg)
 
             // Views may only be touched on the UI thread, and send can be reached from a
             // worker-thread callback. Without a dialog, context is null and nothing is shown.
@@ -770,7 +787,14 @@ object LogSender {
                     // Starts at -1 so the first report, even 0%, always reaches the UI.
                     var lastPercentage = -1
                     repo.sendFile(file, targetPathFile, object : CountingFileRequestBody.ProgressListener {
-                        override fun transferred(num: Long) {
+                        override fun onSuccess() {}
+
+                        override fun onError(error: String) {
+                            outError(error)
+                            handler?.invoke(false)
+                        }
+
+                        override fun onProgress(num: Long) {
                             // A null percentage logs the error, shows it if possible, and ignores
                             // this report.
                             val donePercentage = percentage(num, totalLen)
@@ -868,7 +892,7 @@ object LogSender {
         val strAccPhone = if (account?.phone.isNullOrBlank()) ""
             else "Phone: ${account?.phone}\n"
         val strAccProviderInfo = providerIdName?.let {
-            "Provider id (code): ${it.first} (${Provider.shortCode})\nProvider name: ${it.second}\n"
+            "Provider id (code): ${it.first} (${Provider.getShortCode()})\nProvider name: ${it.second}\n"
         } ?: ""
 
         val strAccMain = strAccUid + strAccName + strAccUidInDB + strAccNameInDB +
@@ -972,7 +996,7 @@ object LogSender {
         val (stateCode, stateName) = SystemState.lastStateInfo()
         // Any state code other than 0 is flagged.
         val strSystemState = "System state: $stateCode ($stateName)\n".warnIf(stateCode != 0L)
-        val strConnectionState = "Connection state: ${Net.connectionState} (${Net.connectionStateString})\n"
+        val strConnectionState = "Connection state: ${Net.connectionState} (${Net.getConnectionStateString()})\n"
             .warnIf(Net.isAllOk() != true)
         val strJwt = if (Settings.Account.jwt.isBlank()) "JWT: not set\n".warn else ""
         val strJwtRequest = if (Settings.Account.jwtRequest.isBlank()) "JWT request: not set\n".warn else ""
@@ -1043,7 +1067,7 @@ object LogSender {
         val resultTrackInfo = strLocalTrack + strPriorityPrevDays +
                 "Points in smooth track: ${smoothedTrackSize.separateThousands}\n" +
                 "Points in smooth track today: ${smoothedPointsToday.separateThousands}\n" +
-                "Period of smooth track: ${SmoothedTrack.periodStr}\n" +
+                "Period of smooth track: ${SmoothedTrack.getPeriodStr()}\n" +
                 strMinStartToSend +
                 "Last full smooth: ${SmoothedTrack.lastFullSmoothTime}\n" +
                 "Points in raw track: ${rawTrackSize.separateThousands}\n" +
@@ -1077,7 +1101,7 @@ object LogSender {
                 strGPSTracking +
                 "GPS schedule: ${schedule?.toStringView()}\n" +
                 "GPS schedule sync time: ${with(RTime) { Settings.GPS.Schedule.syncTime.dtOrDef() }}\n" +
-                "GPS schedule source: ${Settings.GPS.Schedule.sourceName}\n".warnIf(!Settings.GPS.Schedule.sourceEnum.isNormal) +
+                "GPS schedule source: ${Settings.GPS.Schedule.sourceName}\n".warnIf(!Settings.GPS.Schedule.sourceEnum.isNormal()) +
                 "GPS coordinate request interval: $requestIntervalInSeconds sec.\n" +
                 strIntervalInService +
                 "Ignore exact coordinates: ${Settings.GPS.ignoreExactCoordinates.getValue()}\n".warnIf(Settings.GPS.ignoreExactCoordinates.isTrue()) +
@@ -1096,9 +1120,9 @@ object LogSender {
         Vendor.numberWithErrorsOfSend().nullIfZero?.let { strSendErrors += "Clients with errors: $it\n".warn }
         VendorPhoto.numberWithErrorsOfSend().nullIfZero?.let { strSendErrors += "Clients photos with errors: $it\n".warn }
         Task.numberWithErrorsOfSend().nullIfZero?.let { strSendErrors += "Tasks with errors: $it\n".warn }
-        PhotoSendQueue.errorsForReport.let { if (it.isNotEmpty()) strSendErrors += "Photo send queue: $it\n".warn }
+        PhotoSendQueue.getErrorsForReport().let { if (it.isNotEmpty()) strSendErrors += "Photo send queue: $it\n".warn }
         EventPhoto.getErrSyncNumber().nullIfZero?.let { strSendErrors += "Locked event photos number: $it\n".warn }
-        EventPhoto.numberWithEmptyTaskId.nullIfZero?.let { strSendErrors += "Events photos number with empty taskId: $it\n".warn }
+        EventPhoto.getNumberWithEmptyTaskId().nullIfZero?.let { strSendErrors += "Events photos number with empty taskId: $it\n".warn }
         val resultSendErrors = if (strSendErrors.isNotEmpty()) strSendErrors + "-------\n" else ""
 
         val appWorkLog = AppState.dbGetJournal()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun asyncPackDB(
     comment: String,
     fileDBCopy: File,
-    handler: (File) -> Unit
+    handler: (File?) -> Unit
 ) {
     // Writing the info and comment files and zipping all block, so they run on the IO dispatcher.
     withContext(Dispatchers.IO) {

@@ -62,7 +62,7 @@ internal suspend fun asyncPackLog(
         } else {
             // Multi-day sends take the file list from the logs folder instead of the reports
             // collected above.
-            filesInDir = FileUtils.getFilesInDir(5)
+            filesInDir = FileUtils.getFilesInDir(5)?.toMutableList()
             if (filesInDir != null) {
 
                 // Trimmed by daysBack before the track files are added, so those are never
@@ -78,7 +78,7 @@ internal suspend fun asyncPackLog(
         }
 
         // A null file list gives a null archive, and the handler then receives null.
-        val zip: File? = filesInDir?.toTypedArray()?.let {
+        val zip: File? = filesInDir?.toTypedArray<String?>()?.let {
             FileUtils.zip(it, zipFullName)
         }
 

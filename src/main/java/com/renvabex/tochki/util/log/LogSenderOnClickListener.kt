@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
  * Holds the dialog's fields so a click can be passed to LogSender.handleSendClick together with
  * the clicked view.
  */
-private class LogSenderOnClickListener(
+internal class LogSenderOnClickListener(
     val textField: EditText,
     val context: Context?,
     val secondTextField: EditText?,

@@ -9,7 +9,7 @@ import com.renvabex.tochki.R
 /**
  * Clears the packing indicator and comment before sending; missing views are skipped.
  */
-private class SendLogDialogReset(
+internal class SendLogDialogReset(
     private val dialog: AlertDialog
 ) : (Context) -> Unit {
 

@@ -30,7 +30,7 @@ private class SendLogFileReady(
             // this path.
             LogSender.callSendFile(
                 file            = file,
-                path            = path,
+                fileName        = path,
                 dataType        = LogSender.DataType.Log,
                 dialog          = dialog,
                 webdavSettings  = settings,

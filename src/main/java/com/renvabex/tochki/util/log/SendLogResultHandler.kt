@@ -3,7 +3,7 @@ package com.renvabex.tochki.util.log
 /**
  * Forwards the send result; a null handler drops it.
  */
-private class SendLogResultHandler(
+internal class SendLogResultHandler(
     private val handler: ((Boolean) -> Unit)?
 ) : (Boolean) -> Unit {
 

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Runs on the UI thread after a failed WebDAV send.
  */
-private class WebdavSendError(
+internal class WebdavSendError(
     private val error: String,
     private val handler: ((Boolean) -> Unit)?,
     private val file: File,

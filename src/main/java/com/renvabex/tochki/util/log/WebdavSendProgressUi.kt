@@ -9,7 +9,7 @@ import com.renvabex.tochki.util.asKBytesAccuracy1
 /**
  * Progress values are captured when posted, so a later update does not change what this run shows.
  */
-private class WebdavSendProgressUi(
+internal class WebdavSendProgressUi(
     private val tvProgressComment: TextView?,
     private val props: LogSender.SendProps,
     private val bytesTransferred: Long,

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Runs on the UI thread after a successful WebDAV send.
  */
-private class WebdavSendSuccessUi(
+internal class WebdavSendSuccessUi(
     private val handler: ((Boolean) -> Unit)?,
     private val props: LogSender.SendProps,
     private val file: File

@@ -470,7 +470,7 @@ object SmoothedTrack {
                     null
             } ?: TimeX.empty
         if(list.isEmpty()){
-            val period=RawTrack.getPeriod() ?: return
+            val period=RawTrack.period ?: return
             // With an empty list, only a day that starts before the last raw day is recorded, as
             // optimized over its whole span. The last raw day and later days write nothing.
             if(startAndEndOfDay.first>=period.second.startOfDay)
