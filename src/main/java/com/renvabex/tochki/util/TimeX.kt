@@ -109,6 +109,8 @@ data class TimeX(var time: Long = 0L) : Comparable<TimeX> {
 
     infix fun periodFlexToZ(till: TimeX): String = RTime.periodFlexStrZ(time, till.time)
 
+    infix fun periodFlexTo(till: TimeX): String = RTime.periodFlexStr(time, till.time)
+
     override fun toString(): String = time.dtz
     //endregion
 
