@@ -3,10 +3,11 @@ package com.renvabex.tochki.net
 import android.os.Looper
 import com.renvabex.tochki.entities.user.profile.UserAccount
 import com.renvabex.tochki.settings.Settings
+import java.time.Duration
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The control API through Net, against an in-process server that stands in for every host
@@ -31,8 +33,11 @@ class NetTest {
     @Before
     fun setUp() {
         server = MockWebServer()
-        // An unexpected extra request gets a 404 at once instead of waiting for a response.
-        (server.dispatcher as QueueDispatcher).setFailFast(true)
+        // Answers by path, so requests the app makes on its own take none of them; others get 404.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                synchronized(responses) { responses[request.path]?.removeFirstOrNull() } ?: MockResponse().setResponseCode(404)
+        }
         server.start()
         System.setProperty(ServerAddress.PROPERTY, server.url("/").toString())
 
@@ -48,31 +53,49 @@ class NetTest {
         System.clearProperty(ServerAddress.PROPERTY)
     }
 
-    /** Runs the main looper (where Retrofit delivers callbacks) until done() or 5 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val till = System.currentTimeMillis() + 5000
+    private val responses = mutableMapOf<String, ArrayDeque<MockResponse>>()
+
+    private fun respond(path: String, vararg response: MockResponse) =
+        synchronized(responses) { responses.getOrPut(path) { ArrayDeque() }.addAll(response) }
+
+    /** Every request the server got, in order. */
+    private val seen = mutableListOf<RecordedRequest>()
+
+    /**
+     * Runs the main looper (where Retrofit delivers callbacks) until the server gets a request to
+     * path, and returns it; other requests the app makes meanwhile are kept in [seen] only.
+     */
+    private fun awaitRequest(path: String, timeoutMs: Long = 5000): RecordedRequest? {
+        val till = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < till) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
+            val request = server.takeRequest(10, TimeUnit.MILLISECONDS) ?: continue
+            seen += request
+            if (request.path == path) return request
         }
-        throw AssertionError("timeout")
+        return null
     }
 
-    private fun takeRequest(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS) ?: throw AssertionError("no request")
+    private fun idleUntil(done: () -> Boolean) {
+        val till = System.currentTimeMillis() + 5000
+        while (!done()) {
+            if (System.currentTimeMillis() > till) throw AssertionError("timeout")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 
     private fun profile(): MockResponse = MockResponse().setBody(PROFILE_JSON)
 
     @Test
     fun profileRequestCarriesTheHeadersAndIsSaved() {
-        server.enqueue(profile())
+        respond("/api/profile", profile())
         var result: String? = "none"
 
         Net.getControlProfile { result = it }
 
-        val request = takeRequest()
+        val request = awaitRequest("/api/profile")!!
         assertEquals("GET", request.method)
-        assertEquals("/api/profile", request.path)
         assertEquals("Bearer jwt-1", request.getHeader("Authorization"))
         assertEquals("app-1", request.getHeader("X-Client-Fp"))
         assertEquals(8, request.getHeader("X-Request-Id")?.length)
@@ -84,59 +107,54 @@ class NetTest {
 
     @Test
     fun unauthorizedRefreshesTheJwtOnceAndRepeatsTheCall() {
-        server.enqueue(MockResponse().setResponseCode(401))
-        server.enqueue(MockResponse().setBody("""{"jwt":"jwt-2"}""").addHeader("Set-Cookie", "refresh=refresh-2; Path=/"))
-        server.enqueue(profile())
+        respond("/api/profile", MockResponse().setResponseCode(401), profile())
+        respond("/auth/login/refresh", MockResponse().setBody("""{"jwt":"jwt-2"}""").addHeader("Set-Cookie", "refresh=refresh-2; Path=/"))
         var result: String? = "none"
 
+        // A refresh started less than 5 s (of uptime) ago is joined rather than repeated.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
         Net.getControlProfile { result = it }
 
-        assertEquals("Bearer jwt-1", takeRequest().getHeader("Authorization"))
-        idleUntil { server.requestCount >= 2 }
-        val refresh = takeRequest()
+        assertEquals("Bearer jwt-1", awaitRequest("/api/profile")!!.getHeader("Authorization"))
+        val refresh = awaitRequest("/auth/login/refresh")!!
         assertEquals("POST", refresh.method)
-        assertEquals("/auth/login/refresh", refresh.path)
         assertEquals("refresh=refresh-1", refresh.getHeader("Cookie"))
         assertEquals("""{"jwt":"jwt-1"}""", refresh.body.readUtf8())
-        idleUntil { server.requestCount >= 3 }
-        val repeated = takeRequest()
-        assertEquals("/api/profile", repeated.path)
+        val repeated = awaitRequest("/api/profile")!!
         assertEquals("Bearer jwt-2", repeated.getHeader("Authorization"))
         idleUntil { result != "none" }
         assertNull(result)
         assertEquals("jwt-2", Settings.Account.jwt)
         assertEquals("refresh-2", Settings.Account.jwtRequest)
+        assertNull(awaitRequest("/auth/login/refresh", 300))
+        assertEquals(1, seen.count { it.path == "/auth/login/refresh" })
     }
 
     @Test
     fun paymentRequiredBlocksTheNextCall() {
-        server.enqueue(MockResponse().setResponseCode(402))
+        respond("/api/profile", MockResponse().setResponseCode(402))
 
         Net.getControlProfile { }
-        takeRequest()
+        awaitRequest("/api/profile")!!
         idleUntil { Net.isPaymentRequired() }
 
         assertTrue(Net.isConnectionBlocked())
         assertNotEquals(0L, Settings.Account.paymentRequiredSince)
         var called = false
         Net.getClassifiers { called = true }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
+        assertNull(awaitRequest("/api/classifiers", 300))
         assertFalse(called)
     }
 
     @Test
     fun commandQueueHeaderFetchesTheFirstCommand() {
-        server.enqueue(profile().addHeader("X-Device-Cmd-Queue", " 17,18"))
-        server.enqueue(MockResponse().setBody("""{"id":1,"type":0,"message":""}"""))
+        respond("/api/profile", profile().addHeader("X-Device-Cmd-Queue", " 17,18"))
+        respond("/api/commands/17", MockResponse().setBody("""{"id":1,"type":0,"message":""}"""))
 
         Net.getControlProfile { }
-        takeRequest()
-        idleUntil { server.requestCount >= 2 }
 
-        val command = takeRequest()
+        val command = awaitRequest("/api/commands/17")!!
         assertEquals("GET", command.method)
-        assertEquals("/api/commands/17", command.path)
         assertEquals("Bearer jwt-1", command.getHeader("Authorization"))
     }
 
