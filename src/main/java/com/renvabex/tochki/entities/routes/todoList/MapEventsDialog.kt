@@ -484,6 +484,6 @@ class MapEventsDialog {
 		) = binding.osmMap.post {
 			binding.inFabWarn.root.showOrHide(
 					VandalZone.contains(vzList, binding.osmMap),
-					animation = true)
+					animated = true)
 		}
 }
