@@ -217,8 +217,8 @@ object Draw {
     fun generateCircleBitmap(context: Context, circleColor: Int, diameterDP: Float, text: String): Bitmap? {
         val diameterPx: Float = diameterDP * pixelsInDIP
         val radius = diameterPx / 2
-        var bmp = Bitmap.createBitmap(diameterPx.toInt(), diameterPx.toInt(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bmp)
+        var bmp: Bitmap? = Bitmap.createBitmap(diameterPx.toInt(), diameterPx.toInt(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp!!)
         canvas.drawARGB(0, 0, 0, 0)
         val paint = Paint()
         paint.isAntiAlias = true
@@ -322,7 +322,7 @@ object Draw {
      * yFactor shifts it by that fraction of the line height, so 0.5 moves it down half a line.
      */
     fun iconWithText(context: Context, drawResId: Int, text: String, textSizeDP: Float, yFactor: Float = 0f): Drawable? {
-        return drawableFromRes(context, drawResId)?.let { icon ->
+        return context.drawableFromRes(drawResId)?.let { icon ->
             val w = icon.intrinsicWidth
             val h = icon.intrinsicHeight
             val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
