@@ -983,11 +983,11 @@ data class Vendor(
         // save goes ahead either way.
         dbGetLatLon(id)?.let { coords ->
             if ((coords.lat != 0.0) && (lat == 0.0)) {
-                Logs.nw(LOG_TAG, "dbSave(changed = $changed, tag = $tag, id = ${id}): cleared coordinates! old latlon = ${coords.getAsJS()}")
+                Logs.nw(LOG_TAG, "dbSave(changed = $changed, tag = $tag, id = ${id}): cleared coordinates! old latlon = ${coords.asJS}")
             }
         }
 
-        Logs.ni(LOG_TAG, "dbSave($tag): id = ${id}, name = ${name}, changed = $changed, latlon = ${LatLon(lat, lon).getAsJS()}")
+        Logs.ni(LOG_TAG, "dbSave($tag): id = ${id}, name = ${name}, changed = $changed, latlon = ${LatLon(lat, lon).asJS}")
 
         RDatabase.getInstance(MainApplication.context).transaction {
             // INSERT OR REPLACE rewrites the whole row. Columns missing from this list, such as

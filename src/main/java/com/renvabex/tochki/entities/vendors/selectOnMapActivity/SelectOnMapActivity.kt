@@ -399,11 +399,11 @@ class SelectOnMapActivity : FragmentActivity() {
     private fun updateDistance() {
         when {
             mObjLatLon.isNullOrEmpty() -> {
-                updateViews(bulletedText(getString(R.string.distance_unknown),
+                updateViews(getString(R.string.distance_unknown).bulletedText(
                     WorkSchedule.UI.colorWorkState(rootView.context, false)))
             }
             mUserLatLon.isNullOrEmpty() -> {
-                updateViews(bulletedText(getString(R.string.distance_unknown),
+                updateViews(getString(R.string.distance_unknown).bulletedText(
                     WorkSchedule.UI.colorWorkState(rootView.context, false)))
             }
             else -> {
@@ -411,8 +411,8 @@ class SelectOnMapActivity : FragmentActivity() {
                 getDistance().let {
                     // The first value of the pair is the distance in meters; the second selects
                     // the bullet color.
-                    bulletedText(it.first.distanceMetersToString,
-                        WorkSchedule.UI.colorWorkState(rootView.context,
+                    it.first.distanceMetersToString
+                        .bulletedText(WorkSchedule.UI.colorWorkState(rootView.context,
                             it.second)).also { span ->
                             updateViews(span)
                         }

@@ -1163,17 +1163,17 @@ class VendorInfoFragment: Fragment()
     private fun updateDistance() =
         getParentActivity()?.viewModel?.let { vm ->
             if (vm.vendorLatLon.isNullOrEmpty()) {
-                mFooter.binding?.tvDistance?.text = bulletedText(getString(R.string.distance_unknown),
-                    WorkSchedule.UI.colorWorkState(rootView.context, false))
+                mFooter.binding?.tvDistance?.text = getString(R.string.distance_unknown)
+                    .bulletedText(WorkSchedule.UI.colorWorkState(rootView.context, false))
             } else if (vm.userLatLon.isNullOrEmpty()) {
                 // Asks for the user location again and shows "unknown" until it arrives.
                 vm.requestDistance()
-                mFooter.binding?.tvDistance?.text = bulletedText(getString(R.string.distance_unknown),
-                    WorkSchedule.UI.colorWorkState(rootView.context, false))
+                mFooter.binding?.tvDistance?.text = getString(R.string.distance_unknown)
+                    .bulletedText(WorkSchedule.UI.colorWorkState(rootView.context, false))
             } else {
                 val (distance, open) = getDistance()
                 mFooter.binding?.tvDistance?.text =
-                    bulletedText(distance.distanceMetersToString,
+                    distance.distanceMetersToString.bulletedText(
                         WorkSchedule.UI.colorWorkState(rootView.context, open))
             }
         }
