@@ -9,12 +9,10 @@
  */
 package stubs.server
 
-import com.google.gson.Gson
-import com.google.gson.JsonArray
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -119,7 +117,7 @@ class StandInServer(seedFile: File = File("stubs/server/seed.json")) {
     private class LoginSession(val contact: String, val userId: Long?, val invitation: Invitation?) { var code: String? = null }
     private class Session(val uid: Long, val exp: Long)
 
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val random = SecureRandom()
     private val seed: Seed = gson.fromJson(seedFile.readText(), Seed::class.java)
     private val providers = seed.providers.associateBy { it.id }
@@ -636,7 +634,8 @@ class StandInServer(seedFile: File = File("stubs/server/seed.json")) {
         "idB64" to b64(t.id!!), "routeIdB64" to t.routeId?.let(::b64), "vendorIdB64" to t.vendorId?.let(::b64),
         "timeStr" to rfc(t.at, tz), "typeIdB64" to t.typeId?.let(::b64), "duration" to t.duration, "done" to t.done,
         "doneCode" to t.doneCode, "archived" to t.archived, "name" to t.name, "source" to t.source,
-        "vpTaskIdB64" to t.vpTaskId?.let(::b64), "event" to t.event
+        "vpTaskIdB64" to t.vpTaskId?.let(::b64),
+        "event" to t.event?.deepCopy()?.apply { parseTime(str("timeStr"))?.let { addProperty("timeStr", rfc(it, tz)) } }
     )
 
     private fun getTasks(c: Call, user: User, provider: Provider): Answer {
@@ -741,7 +740,9 @@ class StandInServer(seedFile: File = File("stubs/server/seed.json")) {
         val distance = segments.sumOf { seg -> seg.zipWithNext { a, b -> meters(a, b) }.sum() }
         val full = c.query["full"] == "true"
         return ok(mapOf("distance" to distance, "list" to if (!full) null else segments.map { seg ->
-            mapOf("timeStart" to rfc(seg.first().time, tz(c)), "timeEnd" to rfc(seg.last().time + 1, tz(c)), "points" to seg.map { listOf(it.lat, it.lon) })
+            // the app spreads the points evenly from timeStart with step (timeEnd - timeStart) / size
+            val end = if (seg.size > 1) seg.first().time + (seg.last().time - seg.first().time) * seg.size / (seg.size - 1) else seg.first().time + 1
+            mapOf("timeStart" to rfc(seg.first().time, tz(c)), "timeEnd" to rfc(end, tz(c)), "points" to seg.map { listOf(it.lat, it.lon) })
         }))
     }
 
@@ -791,7 +792,7 @@ class StandInServer(seedFile: File = File("stubs/server/seed.json")) {
         return when (name) {
             "info.json" -> ok(mapOf("version" to u.version, "versionCode" to u.versionCode, "minVersionCode" to u.minVersionCode,
                 "date" to u.date, "path" to "tochki.apk", "pathOnAppServer" to "tochki.apk"))
-            "tochki.apk", "tochki_test.apk" -> bytes(placeholderApk("${u.version} (${u.versionCode})$name"), "application/vnd.android.package-archive")
+            "tochki.apk", "tochki_test.apk" -> bytes(placeholderApk("${u.version} (${u.versionCode}) $name"), "application/vnd.android.package-archive")
             else -> status(404)
         }
     }
