@@ -6,6 +6,7 @@
 #     and test class path;
 #   - R.java for the app and for each library package (target/generated-sources/r), made by Debian's aapt
 #     against /usr/share/android-framework-res/framework-res.apk;
+#   - target/AndroidManifest.xml: the app's manifest with the libraries' merged in (tools/merge-manifests.py);
 #   - target/resources.ap_ and target/test-classes/com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
 T="$PWD/target"
@@ -44,16 +45,17 @@ done
 touch "$stamp"
 
 extra=$(IFS=:; echo "${packages[*]}")
+python3 tools/merge-manifests.py src/main/AndroidManifest.xml "$T"/aars/*/AndroidManifest.xml > "$T/AndroidManifest.xml"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" "${assets[@]}" \
+  -M "$T/AndroidManifest.xml" -S src/main/res "${args[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$T/resources.ap_
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$T/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.renvabex.tochki
 EOF

@@ -16,10 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.renvabex.tochki.host.AppRunner
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = android.app.Application::class)
 class BindingsTest {
     // Material views need a MaterialComponents theme, and activity_main's NavHostFragment container a

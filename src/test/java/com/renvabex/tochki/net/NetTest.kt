@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.renvabex.tochki.host.AppRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock
  * The control API through Net, against an in-process server that stands in for every host
  * (ServerAddress setting).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class NetTest {
     private lateinit var server: MockWebServer
 
