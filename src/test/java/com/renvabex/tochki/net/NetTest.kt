@@ -49,6 +49,8 @@ class NetTest {
 
     @After
     fun tearDown() {
+        // Settings keeps the account in memory too; the next test's app start must find none.
+        UserAccount.clearEverywhere()
         server.shutdown()
         System.clearProperty(ServerAddress.PROPERTY)
     }
