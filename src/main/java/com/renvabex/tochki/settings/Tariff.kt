@@ -158,8 +158,8 @@ object Tariff {
             val newPhotosOnlyFromCamera = use && newPhotosOnlyFromCameraDef() ?: false
             return TariffProps(
                 useTasks = use,
-                useTasksEventsPhoto = useVendorsPhotos,
-                useVendorsPhoto = useEventsPhotos,
+                useTasksEventsPhoto = useEventsPhotos,
+                useVendorsPhoto = useVendorsPhotos,
                 useTracking = true,
                 useSensus = use,
                 canChangeVendorCoordinates,
