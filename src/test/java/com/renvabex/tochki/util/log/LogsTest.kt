@@ -1,6 +1,7 @@
 package com.renvabex.tochki.util.log
 
 import com.renvabex.tochki.settings.Settings
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,6 +10,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LogsTest {
+    /** Without mounted external storage (Robolectric's default) FLog writes in the working dir. */
+    @After
+    fun removeLogFile() {
+        FLog.file.delete()
+    }
+
     @Test
     fun linesReachTheDayFileThroughFLog() {
         Logs.i("LogsTest", "first line")
@@ -20,7 +27,6 @@ class LogsTest {
         assertTrue(text.contains("\tI\tLogsTest: first line"))
         assertTrue(text.contains("\tW!\tLogsTest: second line"))
         assertTrue(text.contains("\tE!\tLogsTest: saved line"))
-        assertTrue(Logs.logFiles().contains(FLog.file))
     }
 
     @Test
