@@ -68,12 +68,12 @@ class MoreInfoActivity : FragmentActivity() {
             return r.bottom - r.top
         }
 
-        ibBt.setImageDrawable(drawableFromRes(ctx, R.drawable.ic_to_left)?.apply { setTintExt(Color.WHITE) })
+        ibBt.setImageDrawable(ctx.drawableFromRes(R.drawable.ic_to_left)?.apply { setTintExt(Color.WHITE) })
         ibBt.setOnClickListener { svLog.smoothScrollBy(0, -pageSize(tvLog)) }
         ibBt.setOnLongClickListener { svLog.smoothScrollBy(0, -15 * pageSize(tvLog)); true }
 
         val ibDown = findViewById<ImageButton>(R.id.btDown)
-        ibDown.setImageDrawable(drawableFromRes(ctx, R.drawable.ic_to_right)?.apply { setTintExt(Color.WHITE) })
+        ibDown.setImageDrawable(ctx.drawableFromRes(R.drawable.ic_to_right)?.apply { setTintExt(Color.WHITE) })
         ibDown.setOnClickListener { svLog.smoothScrollBy(0, pageSize(tvLog)) }
         ibDown.setOnLongClickListener { svLog.smoothScrollBy(0, 15 * pageSize(tvLog)); true }
 
@@ -169,7 +169,7 @@ class MoreInfoActivity : FragmentActivity() {
             val searchTrimmed = if(searchString.isNullOrBlank()) null else searchString
 
             FLog.saveFromBuffer()
-            val logFile = FLog.getFile()
+            val logFile = FLog.file
             // The length is taken after saving the buffer so the tail offset covers the freshest
             // entries. For a 1,000,000 long file the bottom view skips 1,000,000 - 262,144 =
             // 737,856 before reading.

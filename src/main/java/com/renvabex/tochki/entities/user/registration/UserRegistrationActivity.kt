@@ -80,7 +80,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
     companion object {
 
-        internal val LOG_TAG = className()
+        internal val LOG_TAG = className(this)
 
         private const val URL_HELP_LOGIN = "https://docs.example/info/common-user-authorization.html#Esli-ne-udayotsya-poluchit-parol"
 
@@ -213,7 +213,7 @@ class UserRegistrationActivity : FragmentActivity() {
         /**
          * Orientation is fixed before super.onCreate.
          */
-        setPortraitOrientation(this)
+        setPortraitOrientation()
 
         super.onCreate(savedInstanceState)
 
@@ -290,7 +290,7 @@ class UserRegistrationActivity : FragmentActivity() {
                 // checkInternalCode instead of the server.
                 if (mInternalCode.clickCounter == 5) {
                     mInternalCode.highlight = true
-                    mBinding.tilContact.boxStrokeColor = colorFromRes(mEtContact.context, R.color.color_highlight_valid_value)
+                    mBinding.tilContact.boxStrokeColor = mEtContact.context.colorFromRes(R.color.color_highlight_valid_value)
                 }
             }
         }
@@ -646,7 +646,7 @@ class UserRegistrationActivity : FragmentActivity() {
         if (mInternalCode.highlight) {
             checkInternalCode()
         } else if (mConnectionStateCode == CONNECTION_STATE_NO_INTERNET) {
-            toast(this, getString(R.string.icon_connection_state_reconnection))
+            toast(getString(R.string.icon_connection_state_reconnection))
         } else {
             // This flag blocks a second login post while one is pending. It is cleared on an error
             // response and when the resend timer runs out.
@@ -698,7 +698,7 @@ class UserRegistrationActivity : FragmentActivity() {
                                             else R.string.registration_invalid_phone_number), true)
                         mBinding.flContact.shake()
                     } else {
-                        longToast(this, "Error: $errText")
+                        longToast("Error: $errText")
                     }
                 } else if (login != null) {
                     // Auth is set up only when both the location and the temporary JWT are
@@ -926,7 +926,7 @@ class UserRegistrationActivity : FragmentActivity() {
         } else {
             Net.postInvitation(invitationCode) { error ->
                 if (error != null) {
-                    toast(this, error)
+                    toast(error)
                 } else {
                     selectAccountFinal(this)
                 }
@@ -993,7 +993,7 @@ class UserRegistrationActivity : FragmentActivity() {
                                     // hidden instead, which stops the drawable and unregisters the
                                     // callback, ending the loop.
                                     if (self.mBinding.btWarning.visibility == View.VISIBLE) {
-                                        if ((self.applicationContext as MainApplication).isInForeGround) {
+                                        if ((self.applicationContext as MainApplication).isInForeGround()) {
                                             if (drawable is AnimatedVectorDrawableCompat) {
                                                 drawable.start()
                                             } else if (drawable is AnimatedVectorDrawable) {
@@ -1087,7 +1087,7 @@ class UserRegistrationActivity : FragmentActivity() {
      * The field is re-enabled and the wait marker cleared on every response. A response with uid 0
      * and no error message changes nothing else.
      */
-    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String?, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
+    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
         activity.mBinding.etPassword.isEnabled = true
         activity.mTimeOfWaitingFromServerPasswordResponseSince = 0
 
@@ -1107,7 +1107,7 @@ class UserRegistrationActivity : FragmentActivity() {
             if (Net.isAuthorised() == false) {
                 val stringWrongRegCode = activity.getString(R.string.wrong_reg_code)
 
-                toast(activity, stringWrongRegCode)
+                activity.toast(stringWrongRegCode)
 
                 activity.mBinding.tvWaitCodeInfo.text = stringWrongRegCode.warn
 
@@ -1115,7 +1115,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                 activity.showCantGetPassword()
             } else {
-                toast(activity, errMessage)
+                activity.toast(errMessage)
             }
         }
     }
@@ -1244,12 +1244,12 @@ class UserRegistrationActivity : FragmentActivity() {
                             PasswordDeliveryType.SMS -> R.string.reg_code_from_sms_comment
                         }
                         val text = getString(resId)
-                        binding.tvCodeComment.setHtml(text.getMtxToHtml())
+                        binding.tvCodeComment.setHtml(text.mtxToHtml)
                     }
 
                     activity.runTimeoutForRepeatSend()
 
-                    runDelayed(binding.svContent, 300L, OnChangeFormStateScrollToBottom(binding))
+                    binding.svContent.runDelayed(300L, OnChangeFormStateScrollToBottom(binding))
 
                     binding.tvSwitchEmail.isEnabled = false
                     binding.tvSwitchPhone.isEnabled = false
@@ -1261,7 +1261,7 @@ class UserRegistrationActivity : FragmentActivity() {
     internal fun showCantGetPassword() {
         mBinding.btCantGetPassword.visibility = View.VISIBLE
 
-        runDelayed(mBinding.svContent, 300L, ShowCantGetPasswordScrollToBottom(mBinding))
+        mBinding.svContent.runDelayed(300L, ShowCantGetPasswordScrollToBottom(mBinding))
     }
 
     internal fun exit() {
