@@ -21,7 +21,7 @@ class PrefString(key: String, defValue: String, pref: SharedPreferences) {
     }
 
     var value: String
-        get() = _valueCached ?: let {
+        @JvmName("value") get() = _valueCached ?: let {
 
             // getString() can still yield null, so fall back to the default.
             val value = mPref.getString(mKey, mDefValue) ?: mDefValue
@@ -31,12 +31,18 @@ class PrefString(key: String, defValue: String, pref: SharedPreferences) {
             value
 
         }
-        set(newValue) {
+        @JvmName("value") set(newValue) {
 
             _valueCached = newValue
 
             mPref.edit { putString(mKey, newValue) }
         }
+
+    fun getValue(): String = value
+
+    fun setValue(newValue: String) {
+        value = newValue
+    }
 
     fun reset() {
 
