@@ -119,7 +119,7 @@ object FileIO {
                 out.write(",".plus(LINE_BREAK) + "\"markers\": [")
                 out.write(LINE_BREAK)
                 track.markers!!.forEachIndexed { index, marker ->
-                    val item = "{ \"latlon\": ${marker.latLon.getAsJS()}, \"name\": \"${marker.name}\", \"symbol\": \"${marker.symbol}\",${if (marker.isCircle) " \"variant\": \"circle\"," else ""} \"time\": \"${marker.time.removeSuffix("Z")}\" }"
+                    val item = "{ \"latlon\": ${marker.latLon.asJS}, \"name\": \"${marker.name}\", \"symbol\": \"${marker.symbol}\",${if (marker.isCircle) " \"variant\": \"circle\"," else ""} \"time\": \"${marker.time.removeSuffix("Z")}\" }"
                     // No comma follows the last marker, so the array has no trailing comma.
                     if (index != track.markers!!.lastIndex) {
                         out.write("${item},")

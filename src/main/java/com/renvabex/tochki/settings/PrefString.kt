@@ -21,7 +21,7 @@ class PrefString(key: String, defValue: String, pref: SharedPreferences) {
     }
 
     var value: String
-        @JvmName("value") get() = _valueCached ?: let {
+        get() = _valueCached ?: let {
 
             // getString() can still yield null, so fall back to the default.
             val value = mPref.getString(mKey, mDefValue) ?: mDefValue
@@ -31,18 +31,12 @@ class PrefString(key: String, defValue: String, pref: SharedPreferences) {
             value
 
         }
-        @JvmName("value") set(newValue) {
+        set(newValue) {
 
             _valueCached = newValue
 
             mPref.edit { putString(mKey, newValue) }
         }
-
-    fun getValue(): String = value
-
-    fun setValue(newValue: String) {
-        value = newValue
-    }
 
     fun reset() {
 

@@ -1935,8 +1935,8 @@ fun createIndentedText(text: String, marginFirstLine: Int, marginNextLines: Int)
     return result
 }
 
-fun bulletedText(text: String, color: Int): SpannableString {
-    var resultText = text
+fun String.bulletedText(color: Int): SpannableString {
+    var resultText = this
     val result = SpannableString(resultText)
     result.setSpan(BulletSpanWithRadius(3f, 8f, color), 0, resultText.length-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     return result

@@ -475,7 +475,7 @@ data class WorkSchedule(
                     views.swStartStopTracking.isChecked = it
             }
 
-            views.tvWorkTime.text = bulletedText(strWorkTime, colorWorkState(rootView.context, workTimeNow))
+            views.tvWorkTime.text = strWorkTime.bulletedText(colorWorkState(rootView.context, workTimeNow))
 
             val schedule = current()?.toSpannableString(rootView.context)
 

@@ -18,7 +18,7 @@ data class LatLon(val lat: Double, val lon: Double) {
     fun isEmpty() = lat == 0.0 || lon == 0.0
     fun isNotEmpty() = isEmpty().not()
 
-    fun getAsJS(): String = "[${lat.fr6},${lon.fr6}]"
+    val asJS: String get() = "[${lat.fr6},${lon.fr6}]"
     fun toStringView(): String {
         // Unlike isEmpty, this requires both coordinates to be zero. Without a context it returns
         // the text "null".

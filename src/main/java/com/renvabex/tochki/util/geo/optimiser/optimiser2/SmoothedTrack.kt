@@ -364,7 +364,7 @@ object SmoothedTrack {
 
                 for (i in markers.indices) {
                     markers[i].let { marker ->
-                        val jsonLine = "{ \"latlon\": ${marker.latLon.getAsJS()}, \"name\": \"${marker.name}\", \"symbol\": \"${marker.symbol}\"," +
+                        val jsonLine = "{ \"latlon\": ${marker.latLon.asJS}, \"name\": \"${marker.name}\", \"symbol\": \"${marker.symbol}\"," +
                                 (if(marker.isCircle)" \"variant\": \"circle\"," else "") +
                                 " \"time\": \"${marker.time.removeSuffix("Z")}\" }"
                         if (i != markers.lastIndex)
