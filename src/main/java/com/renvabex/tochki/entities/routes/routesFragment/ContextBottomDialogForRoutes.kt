@@ -52,7 +52,7 @@ class ContextBottomDialogForRoutes {
         // Clears all three radios before checking the one for the stored mode, so a mode other
         // than these three leaves none checked.
         arrayOf(binding.tvSortByFact, binding.tvSortByPlan, binding.tvSortByDistance).setRadioChecked(false)
-        when (Settings.Tasks.sortMode.getValue()) {
+        when (Settings.Tasks.sortMode.value) {
             "fact" -> binding.tvSortByFact.setRadioChecked(true)
             "plan" -> binding.tvSortByPlan.setRadioChecked(true)
             "distance" -> binding.tvSortByDistance.setRadioChecked(true)
@@ -62,7 +62,7 @@ class ContextBottomDialogForRoutes {
     private fun setSortModeAndDismiss(routesFragment: RoutesFragment, dialog: BottomSheetDialog, binding: BottomDialogTodoListContextBinding, v: String) {
         // The setting is written before the radios and list are refreshed, so both read the new
         // mode.
-        Settings.Tasks.sortMode.setValue(v)
+        Settings.Tasks.sortMode.value = v
         updateRadioItems(binding)
         routesFragment.updateVisitPlanView()
         dialog.dismissDelayed()

@@ -469,7 +469,7 @@ class RoutesFragment : Fragment() {
         fragment ?: return
 
         // Нужен ли сейчас расчёт дистанций
-        if (Settings.Tasks.sortMode.getValue() == "distance") {
+        if (Settings.Tasks.sortMode.value == "distance") {
             // Если за 2 секунды координаты не пришли - покажем ожидание сигнала
             var showDelay = true
             runDelayed(2000) {
@@ -593,14 +593,14 @@ class RoutesFragment : Fragment() {
 
     fun showStatusCalculateDistances(message: String?) =
         mBinding?.let { binding ->
-            if (Settings.Tasks.sortMode.getValue() == "distance") {
+            if (Settings.Tasks.sortMode.value == "distance") {
                 binding.tvDistanceProgress.text = message
                 binding.tvDistanceProgress.showOrHide(true, false)
             }
         }
     fun showStatusCalculateDistancesError(message: String) =
         mBinding?.let { binding ->
-            if (Settings.Tasks.sortMode.getValue() == "distance") {
+            if (Settings.Tasks.sortMode.value == "distance") {
                 binding.tvDistanceProgress.text = message
                 binding.tvDistanceProgress.showOrHide(true, false)
                 vibrate()

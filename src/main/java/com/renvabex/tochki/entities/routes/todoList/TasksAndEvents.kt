@@ -273,13 +273,13 @@ class TasksAndEvents {
                             planned = planned,
                             events = null,
                             taskId = taskId,
-                            sortTime = if (Settings.Tasks.sortMode.getValue() == "plan") (TimeX.getAsTimeX(cursor.getLong(7))
+                            sortTime = if (Settings.Tasks.sortMode.value == "plan") (TimeX.getAsTimeX(cursor.getLong(7))
                                 .let { if (it.isNotEmpty()) it else TimeX.getAsTimeX(cursor.getLong(1)) })
                             else TimeX.getAsTimeX(cursor.getLong(1))
                         ).apply {
                             // When sorting by plan, an unplanned task is pushed one day later so
                             // it sorts after every planned task of the same day.
-                            sortTime = if (Settings.Tasks.sortMode.getValue() == "plan" && !planned) sortTime.addDay() else sortTime
+                            sortTime = if (Settings.Tasks.sortMode.value == "plan" && !planned) sortTime.addDay() else sortTime
                         }
                     )
                 } else {
@@ -299,9 +299,9 @@ class TasksAndEvents {
                         this.typeId = typeId
                         // при сортировке по плану неплановым делам добавляется день
 
-                        sortTime = if (Settings.Tasks.sortMode.getValue() == "plan") (TimeX.getAsTimeX(cursor.getLong(7)).let { if (it.isNotEmpty()) it else TimeX.getAsTimeX(cursor.getLong(1))}
+                        sortTime = if (Settings.Tasks.sortMode.value == "plan") (TimeX.getAsTimeX(cursor.getLong(7)).let { if (it.isNotEmpty()) it else TimeX.getAsTimeX(cursor.getLong(1))}
                         ) else TimeX.getAsTimeX(cursor.getLong(1))
-                        sortTime = if (Settings.Tasks.sortMode.getValue() == "plan" && !planned) sortTime.addDay() else sortTime
+                        sortTime = if (Settings.Tasks.sortMode.value == "plan" && !planned) sortTime.addDay() else sortTime
                     }
                 }
                 if (planned) {
@@ -360,7 +360,7 @@ class TasksAndEvents {
                         planned = false,
                         events = null,
                         taskId = eventId,
-                        sortTime = if (Settings.Tasks.sortMode.getValue() == "plan") TimeX.getAsTimeX(cursor.getLong(3)) else TimeX.getAsTimeX(cursor.getLong(0))
+                        sortTime = if (Settings.Tasks.sortMode.value == "plan") TimeX.getAsTimeX(cursor.getLong(3)) else TimeX.getAsTimeX(cursor.getLong(0))
                     )
                     tmpListView.add(taskV)
                 }
@@ -378,7 +378,7 @@ class TasksAndEvents {
                 taskV.events!!.add(event)
 
                 // при сортировке по факту время сортировки равно времени события
-                if (Settings.Tasks.sortMode.getValue() == "fact") {
+                if (Settings.Tasks.sortMode.value == "fact") {
                     // Events arrive ordered by time, so the last event of the entry sets its sort
                     // time.
                     taskV.sortTime = TimeX.getAsTimeX(event.time)
@@ -425,7 +425,7 @@ class TasksAndEvents {
             cursor.close()
         }
 
-        if (Settings.Tasks.sortMode.getValue() == "distance")  {
+        if (Settings.Tasks.sortMode.value == "distance")  {
             Vendor.updateDistancesForTasks(tmpListView)
 
             if (tmpListView.size > 1) tmpListView.sortBy {

@@ -32,7 +32,7 @@ class TodoList(private val mPageData: PagesDataList.RoutePageData) {
         vendorId: UUID? = null,
     ) {
         getAdapter(binding)?.let {
-            it.setShowDistance(Settings.Tasks.sortMode.getValue() == SORT_MODE_BY_DISTANCE)
+            it.setShowDistance(Settings.Tasks.sortMode.value == SORT_MODE_BY_DISTANCE)
             it.updateList(
                 mPageData.time,
                 taskToHighlightId,

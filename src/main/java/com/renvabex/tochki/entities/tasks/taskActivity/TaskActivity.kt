@@ -1466,8 +1466,7 @@ class TaskActivity : FragmentActivity() {
         if (mViewModel.vendorLatLon.isNullOrEmpty()) {
             with(Pair(getString(R.string.distance_unknown), false)) {
                 updateDistanceViews(
-                    bulletedText(
-                        text = first,
+                    first.bulletedText(
                         color = WorkSchedule.UI.colorWorkState(
                             rootView.context, false
                         )
@@ -1477,8 +1476,7 @@ class TaskActivity : FragmentActivity() {
         } else if (mViewModel.eventLatLon.isNullOrEmpty()) {
             with(Pair(getString(R.string.distance_unknown), false)) {
                 updateDistanceViews(
-                    bulletedText(
-                        text = first,
+                    first.bulletedText(
                         color = WorkSchedule.UI.colorWorkState(
                             rootView.context, false
                         )
@@ -1491,8 +1489,7 @@ class TaskActivity : FragmentActivity() {
             val (distance: Int, isError: Boolean) = getDistance()
             with(Pair(distance.distanceMetersToString, isError)) {
                 updateDistanceViews(
-                    bulletedText(
-                        text = first,
+                    first.bulletedText(
                         color = WorkSchedule.UI.colorWorkState(
                             rootView.context, isError
                         )
