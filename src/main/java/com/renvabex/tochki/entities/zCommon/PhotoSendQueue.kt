@@ -99,9 +99,9 @@ object PhotoSendQueue {
     }
 
     /**
-     * [getErrorsForReport] Получение ошибок для отчета
+     * [errorsForReport] Получение ошибок для отчета
      */
-    fun getErrorsForReport() : String {
+    val errorsForReport: String get() {
         val context = MainApplication.context as Context
 
         val size =
