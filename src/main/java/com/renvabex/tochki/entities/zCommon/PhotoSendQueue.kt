@@ -99,9 +99,9 @@ object PhotoSendQueue {
     }
 
     /**
-     * [errorsForReport] Получение ошибок для отчета
+     * [getErrorsForReport] Получение ошибок для отчета
      */
-    val errorsForReport: String get() {
+    fun getErrorsForReport() : String {
         val context = MainApplication.context as Context
 
         val size =

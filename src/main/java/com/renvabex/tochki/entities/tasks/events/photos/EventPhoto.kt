@@ -461,7 +461,7 @@ data class EventPhoto(
         /**
          * Matches the empty UUID that getUUID gives for a bad blob, as well as a NULL taskId.
          */
-        val numberWithEmptyTaskId: Int get() =
+        fun getNumberWithEmptyTaskId(): Int =
             RDatabase.getInstance(MainApplication.context).useSelect(
                 "SELECT count(*) FROM EventsPhotos WHERE taskId == ${UUID(0L, 0L).toSQLiteString()} " +
                         "OR taskId is NULL"
