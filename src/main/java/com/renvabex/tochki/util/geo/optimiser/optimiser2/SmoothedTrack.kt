@@ -200,7 +200,7 @@ object SmoothedTrack {
                 db.transaction {
                     // Values are positional: day start, period1, period2, periodStr.
                     this.execSQL(
-                        "INSERT INTO TrackSendReport " + "VALUES(${r1.first.time},${since.time},${till.time},${since.periodTo(till).toSQL})"
+                        "INSERT INTO TrackSendReport (time, period1, period2, periodStr) " + "VALUES(${r1.first.time},${since.time},${till.time},${since.periodTo(till).toSQL})"
                     )
                 }
             else{
@@ -520,7 +520,7 @@ object SmoothedTrack {
                             //insert from subList
                             subList.forEach { item ->
                                 this.execSQL(
-                                    "INSERT INTO TrackSmoothed " + "VALUES(${item.time},${item.lat.fr6},${item.lon.fr6},${item.numberOfPoints},${item.duration})"
+                                    "INSERT INTO TrackSmoothed (time, lat, lon, number, duration) " + "VALUES(${item.time},${item.lat.fr6},${item.lon.fr6},${item.numberOfPoints},${item.duration})"
                                 )
                             }
                             // A missing report row yields Long.MAX_VALUE for both stored starts,
