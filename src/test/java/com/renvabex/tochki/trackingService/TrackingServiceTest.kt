@@ -17,7 +17,11 @@ import com.renvabex.tochki.host.AppRunner
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.net.ServerAddress
 import com.renvabex.tochki.settings.Settings
+import com.renvabex.tochki.workSchedule.WorkSchedule
+import com.renvabex.tochki.workSchedule.WorkTimeAtDay
 import java.time.Duration
+import java.util.Calendar
+import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -81,7 +85,8 @@ class TrackingServiceTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // No work schedule is stored, so the manual switch says whether it is work time.
+        // Without a stored work schedule the manual switch says whether it is work time.
+        Settings.GPS.Schedule.save(null, 0L, WorkSchedule.Source.PersonalSchedule)
         Settings.GPS.Schedule.isManualTrackingOn = true
     }
 
@@ -139,14 +144,23 @@ class TrackingServiceTest {
         }
     }
 
+    /** A work schedule with the same hours, in seconds from local midnight, every day. */
+    private fun saveSchedule(since: Int, till: Int) {
+        val schedule = WorkSchedule(TimeZone.getDefault().rawOffset / 1000, MutableList(7) { WorkTimeAtDay(since, till) })
+        Settings.GPS.Schedule.save(schedule, 0L, WorkSchedule.Source.PersonalSchedule)
+    }
+
     @Test
     fun noFixIsTakenOutsideWorkTime() {
+        saveSchedule(0, WorkTimeAtDay.SECONDS_IN_DAY)
         startService()
         val before = rawTrackSize()
         feed(55.75, 37.60)
         assertEquals(before + 1, rawTrackSize())
 
-        Settings.GPS.Schedule.isManualTrackingOn = false
+        // Today's work hours are over (or not yet begun) by the new schedule.
+        val now = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 3600 + it.get(Calendar.MINUTE) * 60 }
+        if (now >= 2 * 3600) saveSchedule(0, 3600) else saveSchedule(22 * 3600, 23 * 3600)
         startService(TrackingService.Command.HANDLE_SCHEDULE)
         feed(55.76, 37.61)
 
