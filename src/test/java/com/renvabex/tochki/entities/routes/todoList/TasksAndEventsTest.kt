@@ -10,13 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.renvabex.tochki.host.AppRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
  * The day list of the routes screen (C1, C2): its order follows the sort mode of the options sheet.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class TasksAndEventsTest {
     private val day = TimeX.exact.startOfDay
     private val hour = 3_600_000L

@@ -13,14 +13,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.renvabex.tochki.host.AppRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The task window opened for a vendor's group of tasks (C5): one result is given to all of them.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class TaskActivityGroupTest {
 
     @Test
