@@ -12,22 +12,23 @@ import com.google.gson.JsonParser
 import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.broadcastReceivers.OnTimeChangeReceiver
 import com.renvabex.tochki.data.RDatabase
+import com.renvabex.tochki.data.SysValues
 import com.renvabex.tochki.entities.user.profile.UserAccount
 import com.renvabex.tochki.host.AppRunner
+import com.renvabex.tochki.host.Host
 import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.net.ServerAddress
 import com.renvabex.tochki.settings.Settings
+import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.workSchedule.WorkSchedule
 import com.renvabex.tochki.workSchedule.WorkTimeAtDay
 import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -41,10 +42,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import stubs.server.StandInServer
 
 /**
  * The tracking service as the app starts it (COMMAND_FOR_SERVICE), fed by Android's
- * LocationManager, against an in-process server that stands in for every host.
+ * LocationManager, against the stand-in server (stubs/server).
  */
 @RunWith(AppRunner::class)
 class TrackingServiceTest {
@@ -53,21 +55,16 @@ class TrackingServiceTest {
     private var controller: ServiceController<TrackingService>? = null
 
     companion object {
-        private lateinit var server: MockWebServer
-        private val requests = LinkedBlockingQueue<RecordedRequest>()
+        private const val USER_ID = 101L
+        private const val USER_PHONE = "79001234567"
+        private const val APP_ID = "app-tracking"
+        private lateinit var server: StandInServer
 
         /** Started before the app is, so every address the app builds at start points to it. */
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    requests.add(request)
-                    return MockResponse().setResponseCode(200).setBody("")
-                }
-            }
-            server.start()
-            System.setProperty(ServerAddress.PROPERTY, server.url("/").toString())
+            server = Host.startServer()
+            server.markPaid(1L)
         }
 
         @AfterClass @JvmStatic
@@ -75,12 +72,27 @@ class TrackingServiceTest {
             server.shutdown()
             System.clearProperty(ServerAddress.PROPERTY)
         }
+
+        /** Logs the seed's user in on the stand-in server (contact, code, JWT) and gives the JWT. */
+        private fun loginOnServer(): String {
+            val client = OkHttpClient()
+            val json = "application/json".toMediaType()
+            fun call(request: Request) = client.newCall(request).execute().use { it.body!!.string() }
+            val login = JsonParser.parseString(call(Request.Builder().url(server.url + "api/login")
+                .post("""{"phone":"$USER_PHONE"}""".toRequestBody(json)).build())).asJsonObject
+            val temporary = login["jwt"].asString
+            val auth = login["location"].asString
+            call(Request.Builder().url(auth + "login/code").header("Authorization", "Bearer $temporary").post("".toRequestBody(json)).build())
+            val code = server.codeSentTo(USER_PHONE)!!
+            return JsonParser.parseString(call(Request.Builder().url(auth + "login/$code").header("Authorization", "Bearer $temporary")
+                .header("X-Client-Fp", APP_ID).put("".toRequestBody(json)).build())).asJsonObject["jwt"].asString
+        }
     }
 
     @Before
     fun setUp() {
-        requests.clear()
-        UserAccount(uid = 7L, name = "Agent", jwt = "jwt-1", jwtRequest = "refresh-1").dbSaveNew()
+        UserAccount(uid = USER_ID, name = "Agent", jwt = loginOnServer(), jwtRequest = "").dbSaveNew()
+        Settings.Account.appId = APP_ID
         Net.setRestControlToWorkMode()
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -116,16 +128,6 @@ class TrackingServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
     }
 
-    /** Runs the main looper until a request to [path] arrives or 10 s pass. */
-    private fun awaitRequest(path: String): RecordedRequest {
-        val till = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < till) {
-            shadowOf(Looper.getMainLooper()).idle()
-            requests.poll(20, TimeUnit.MILLISECONDS)?.let { if (it.path == path) return it }
-        }
-        throw AssertionError("no request to $path")
-    }
-
     @Test
     fun fixesDuringWorkTimeAreSmoothedAndSent() {
         startService()
@@ -133,14 +135,10 @@ class TrackingServiceTest {
 
         // The service smooths and sends once a minute.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        val request = awaitRequest("/api/track")
+        assertTrue(Host.runUntil { server.trackOf(USER_ID).size >= 2 })
 
-        assertNotNull(request.getHeader("X-Track-Modify"))
-        val points = JsonParser.parseString(request.body.readUtf8()).asJsonArray
-        assertTrue(points.size() > 0)
-        points.forEach {
-            val lat = it.asJsonObject["lat"].asDouble
-            assertTrue(lat in 55.749..55.760)
+        server.trackOf(USER_ID).forEach {
+            assertTrue(it.lat in 55.749..55.760 && it.lon in 37.599..37.610)
         }
     }
 
@@ -165,7 +163,7 @@ class TrackingServiceTest {
         feed(55.76, 37.61)
 
         assertEquals(before + 1, rawTrackSize())
-        assertEquals(GPSStateOf.AppIsIdle, TrackingService.gpsState())
+        assertEquals(GPSState.State.AppIsIdle, TrackingService.gpsState())
     }
 
     @Test
@@ -173,7 +171,7 @@ class TrackingServiceTest {
         startService()
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
 
-        assertEquals(GPSStateOf.Off, TrackingService.gpsState())
+        assertEquals(GPSState.State.Off, TrackingService.gpsState())
         assertTrue(TrackingService.gpsState().isNotWork)
         app.updateGPSState(true)
         val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -182,15 +180,14 @@ class TrackingServiceTest {
 
     @Test
     fun timeJumpIsJournaledAndSent() {
+        val journaledAt = RTime.exact
         OnTimeChangeReceiver.onReceive(null, 3_600_000L)
-        OnTimeChangeReceiver.netSendToServer()
+        assertTrue(OnTimeChangeReceiver.dbGetLog(1).contains("*shift"))
 
-        val request = awaitRequest("/api/time-changes")
-        val items = JsonParser.parseString(request.body.readUtf8()).asJsonArray.map { it.asJsonObject }
-        assertTrue(items.any { it["delta"].asLong == 3_600_000L })
+        OnTimeChangeReceiver.netSendToServer()
+        // The journal is sent when the server keeps it: the last sent record is remembered.
+        assertTrue(Host.runUntil { SysValues.dbReadDateTime(6) >= journaledAt })
     }
 
     private fun rawTrackSize(): Long = RDatabase.getInstance(app).useSelectCount("TrackDebug")
 }
-
-private typealias GPSStateOf = GPSState.State
