@@ -1,8 +1,21 @@
 package com.renvabex.tochki.host
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.widget.EditText
+import android.widget.RadioButton
+import androidx.appcompat.app.AlertDialog
+import com.renvabex.tochki.R
+import com.renvabex.tochki.entities.user.registration.UserRegistrationActivity
 import com.renvabex.tochki.net.ServerAddress
+import com.renvabex.tochki.settings.Settings
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StandInServer
 import java.io.File
 import java.time.Duration
@@ -28,5 +41,33 @@ object Host {
             Thread.sleep(50)
         }
         return done()
+    }
+
+    /**
+     * Signs in as a user does, through the app's registration screen against the stand-in server: accepts
+     * the GPS notice, enters [contact] (a phone gets the SMS delivery), asks for the code, types the code the
+     * server sent and waits until the account is stored and its profile loaded (the screen closes with 1).
+     * Returns the uid.
+     */
+    fun signIn(server: StandInServer, contact: String): Long {
+        // A phone has been up a while: the screen's 5 s guard between code requests counts from boot time 0
+        if (SystemClock.elapsedRealtime() < 60_000) ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
+        val activity = Robolectric.buildActivity(UserRegistrationActivity::class.java).setup().get()
+        runUntil(2_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        if ('@' !in contact) {
+            activity.findViewById<View>(R.id.tvSwitchPhone).performClick()
+            activity.findViewById<RadioButton>(R.id.rbSMS).isChecked = true
+        }
+        activity.findViewById<EditText>(R.id.etContact).setText(contact)
+        activity.findViewById<View>(R.id.btGetPassword).performClick()
+        check(runUntil { server.codeSentTo(contact) != null }) { "no code sent to $contact" }
+        runUntil(1_000) { activity.findViewById<EditText>(R.id.etPassword).isEnabled }
+        activity.findViewById<EditText>(R.id.etPassword).setText(server.codeSentTo(contact))
+        check(runUntil { Settings.Account.uid != 0L && activity.isFinishing && shadowOf(activity).resultCode == 1 }) {
+            "sign-in of $contact did not finish"
+        }
+        return Settings.Account.uid
     }
 }
