@@ -797,7 +797,6 @@ class TaskActivity : FragmentActivity() {
                                         openTaskFromGroup(taskId, plannedDate)
                                     }
                                 )
-
                         } else {
                             openTaskFromGroup(taskId, plannedDate)
                         }
