@@ -2,6 +2,7 @@ package com.renvabex.tochki.util
 
 import com.renvabex.tochki.util.RTime.dateMonthDay
 import com.renvabex.tochki.util.RTime.dtz
+import com.renvabex.tochki.util.RTime.flexDt
 import com.renvabex.tochki.util.RTime.flexDtz
 import com.renvabex.tochki.util.RTime.timeStartInterval
 import com.renvabex.tochki.util.RTime.toRFCWithoutMillisFast
@@ -92,6 +93,8 @@ data class TimeX(var time: Long = 0L) : Comparable<TimeX> {
     //region Strings
     val dtz: String get() = time.dtz
 
+    val flexDt: String get() = time.flexDt
+
     val flexDtz: String get() = time.flexDtz
 
     val dateMonthDay: String get() = time.dateMonthDay
@@ -110,6 +113,8 @@ data class TimeX(var time: Long = 0L) : Comparable<TimeX> {
     infix fun periodTo(till: TimeX): String = RTime.periodStrZ(time, till.time)
 
     infix fun periodFlexToZ(till: TimeX): String = RTime.periodFlexStrZ(time, till.time)
+
+    infix fun periodFlexTo(till: TimeX): String = RTime.periodFlexStr(time, till.time)
 
     override fun toString(): String = time.dtz
     //endregion

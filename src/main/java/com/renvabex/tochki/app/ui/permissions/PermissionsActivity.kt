@@ -92,9 +92,9 @@ class PermissionsActivity : FragmentActivity() {
                     if (perm.bind.root.visibility != View.VISIBLE) {
                         perm.bind.root.visibility = View.VISIBLE
                     }
-                    perm.bind.ivIcon.setImageDrawable(drawableFromRes(context, R.drawable.ic_permission_off))
+                    perm.bind.ivIcon.setImageDrawable(context.drawableFromRes(R.drawable.ic_permission_off))
                 } else if (perm.bind.root.visibility == View.VISIBLE) {
-                    perm.bind.ivIcon.setImageDrawable(drawableFromRes(context, R.drawable.ic_permission_on))
+                    perm.bind.ivIcon.setImageDrawable(context.drawableFromRes(R.drawable.ic_permission_on))
                 }
             }
             return disabled.isEmpty()
@@ -127,7 +127,7 @@ class PermissionsActivity : FragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setPortraitOrientation(this)
+        setPortraitOrientation()
         super.onCreate(savedInstanceState)
 
         Logs.i(LOG_TAG, "${"onCreate"}. Need permissions: ${PermissionsHelper.getDisabledPermissionsIds(this)}")
@@ -170,7 +170,7 @@ class PermissionsActivity : FragmentActivity() {
         }
 
         // icons
-        Draw.iconFromRes(this, R.drawable.ic_check, colorFromAttr(this, R.attr.textColorSecondary))?.let{
+        Draw.iconFromRes(this, R.drawable.ic_check, colorFromAttr(R.attr.textColorSecondary))?.let{
             mBinding.ivDone.setImageDrawable(it)
         }
 
@@ -216,13 +216,12 @@ class PermissionsActivity : FragmentActivity() {
         // handler.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // api 23+
-            mDialogHelper.setDialog(
+            mDialogHelper.dialog =
                 Dialog.onOk2(this, "", getString(R.string.app_battery_save_msg)) {
                     val intent = Intent()
                     intent.action = Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
                     startActivity(intent)
                 }
-            )
         } else {
             val msg = "Not supported for this Android version (SDK ${Build.VERSION.SDK_INT})."
             MainApplication.oneToast(msg)
@@ -230,17 +229,16 @@ class PermissionsActivity : FragmentActivity() {
     }
 
     private fun requestAction(type: PermissionsHelper.PermissionType) {
-        val action = type.action ?: return
-        mDialogHelper.setDialog(
+        val action = type.getAction() ?: return
+        mDialogHelper.dialog =
             Dialog.onOk2(this, "", getString(R.string.msg_set_settings_for_app)) {
                 val intent = Intent()
                 intent.action = action
                 startActivity(intent)
             }
-        )
     }
     private fun requestPermission(type: PermissionsHelper.PermissionType) {
-        val perms = type.permissions ?: return
+        val perms = type.getPermissions() ?: return
         requestPermission(perms) {
             updateView()
             if (!it) {
@@ -254,11 +252,10 @@ class PermissionsActivity : FragmentActivity() {
                 if (mLastChangeTryCounter > 2) {
                     // too often - user denies it
                     val mess = type.dialogMessage(this)
-                    mDialogHelper.setDialog(
+                    mDialogHelper.dialog =
                         Dialog.onOk2(this, "", mess) {
                             openAppOSSettings()
                         }
-                    )
                 }
             }
         }
@@ -267,10 +264,10 @@ class PermissionsActivity : FragmentActivity() {
     fun onClickItem(view: View, type: PermissionsHelper.PermissionType) {
         // An action takes precedence over runtime permissions, which take precedence over the
         // type-specific handling. Any other type falls back to a dialog leading to app settings.
-        if (type.action != null) {
+        if (type.getAction() != null) {
             requestAction(type)
 
-        } else if (type.permissions != null) {
+        } else if (type.getPermissions() != null) {
             requestPermission(type)
 
         } else if (type == PermissionsHelper.PermissionType.DeviceBatteryInSaveMode) {
@@ -284,21 +281,19 @@ class PermissionsActivity : FragmentActivity() {
             if (!openSpecificAppBatterySaveMode()) {
                 // open app settings
                 val mess = type.dialogMessage(this)
-                mDialogHelper.setDialog(
+                mDialogHelper.dialog =
                     Dialog.onOk2(this, "", mess) {
                         openAppOSSettings()
                     }
-                )
             }
 
         } else {
             // open app settings
             val mess = type.dialogMessage(this)
-            mDialogHelper.setDialog(
+            mDialogHelper.dialog =
                 Dialog.onOk2(this, "", mess) {
                     openAppOSSettings()
                 }
-            )
         }
     }
 
@@ -309,7 +304,7 @@ class PermissionsActivity : FragmentActivity() {
     private fun openSpecificAppBatterySaveMode(): Boolean {
         // Xiaomi devices have their own battery saving settings for apps
         if (isDeviceXiaomi()) {
-            mDialogHelper.setDialog(
+            mDialogHelper.dialog =
                 Dialog.onOk2(this, "", getString(R.string.specific_battery_save_mode_msg)) {
                     val intent = Intent()
                     intent.component = ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")
@@ -333,7 +328,6 @@ class PermissionsActivity : FragmentActivity() {
                         toastErr(LOG_TAG, "Can't resolve activity '$t'!")
                     }
                 }
-            )
             return true
 
         } else {
