@@ -13,14 +13,14 @@ import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.renvabex.tochki.host.AppRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
  * The visit plan as the server sends it (C1): its weekly visit shows on its days until a done
  * task uses it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class VPlanTest {
 
     @Test
