@@ -1,0 +1,76 @@
+package com.renvabex.tochki.fcm
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
+import com.renvabex.tochki.R
+import com.renvabex.tochki.app.MainApplication
+import com.renvabex.tochki.data.RDatabase
+import com.renvabex.tochki.fcm.pushMessages.PushMessage
+import com.renvabex.tochki.fcm.pushMessages.PushMessagesActivity
+import com.renvabex.tochki.host.AppRunner
+import com.renvabex.tochki.host.Host
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+
+/** Pushes delivered as Firebase delivers them: a RemoteMessage with the "push" data handed to the app's FCMService. */
+@RunWith(AppRunner::class)
+class PushTest {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @JvmStatic @BeforeClass
+        fun startServer() { server = Host.startServer() }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.shutdown()
+    }
+
+    /** The database helper is a singleton that outlives one test's app; each test starts with an empty one. */
+    @Before
+    fun freshDatabase() = RDatabase.deleteDB(MainApplication.context)
+
+    private fun deliver(json: String) =
+        Robolectric.buildService(FCMService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").addData("push", json).build())
+
+    private val notifications get() =
+        shadowOf(MainApplication.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @Test
+    fun textMessageLandsInInboxWithNotificationAndIsMarkedReadOnTap() {
+        deliver("""{"id": 0, "type": 12, "message": {"text": "Visit the depot at 10"}}""")
+
+        assertEquals(listOf("Visit the depot at 10"), PushMessage.getList().map { it.message })
+        assertTrue(PushMessage.haveNewMessages())
+        assertNotNull(notifications.getNotification(54333))
+
+        val activity = Robolectric.buildActivity(PushMessagesActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rvPushMessages)
+        list.measure(0, 0); list.layout(0, 0, 480, 800)
+        list.getChildAt(0).performLongClick()
+
+        assertTrue(PushMessage.getList().single().isViewed)
+        assertFalse(PushMessage.haveNewMessages())
+    }
+
+    @Test
+    fun pushForAnotherUidIsIgnored() {
+        deliver("""{"id": 0, "type": 12, "message": {"uid": 987654, "text": "Not for you"}}""")
+
+        assertFalse(PushMessage.haveAnyMessages())
+        assertNull(notifications.getNotification(54333))
+    }
+}
