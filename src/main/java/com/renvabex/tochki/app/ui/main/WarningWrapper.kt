@@ -367,7 +367,7 @@ class WarningWrapper(private val mActivity: MainActivity) {
         mSnackBar =
             popupSnackbar(
                 msg,
-                "",
+                "OK",
                 color,
                 fab
             ) {
