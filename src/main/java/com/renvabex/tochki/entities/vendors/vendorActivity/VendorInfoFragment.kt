@@ -391,7 +391,7 @@ class VendorInfoFragment: Fragment()
                 .replaceEscapeQuotes())
 
         listContacts?.forEach {
-            mContactsList.add(VendorInfoUIModel(id = it.id,
+            mContactsList.add(VendorInfoUIModel(id = it.id ?: "",
                 type = VendorInfoType.CONTACT,
                 title = it.name ?: "",
                 subtitle = it.position,
