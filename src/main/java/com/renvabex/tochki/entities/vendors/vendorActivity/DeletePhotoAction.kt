@@ -10,7 +10,7 @@ class DeletePhotoAction(val vendor: Vendor, val photo: VendorPhoto, val file: Fi
     val fragment: VendorInfoFragment): () -> Unit {
 
     override fun invoke() {
-        VendorPhoto.dbDelete(vendor.id, vendor.distributorCode, photo.id)
+        VendorPhoto.dbDelete(vendor.id, 0, photo.id)
         file.delete()
         // Without a binding the list is not updated, but the database row and file are already
         // removed.

@@ -1031,7 +1031,7 @@ class VendorInfoFragment: Fragment()
                             Dialog.onYesNoWithImage(
                                 getString(R.string.dialog_message_delete_photo), file, this@apply.context
                             ) {
-                                VendorPhoto.dbDelete(vendor.id, vendor.distributorCode, photo.id)
+                                VendorPhoto.dbDelete(vendor.id, 0, photo.id)
                                 // The database row is removed before the file, and the grid is
                                 // then reloaded from the database.
                                 file?.delete()
