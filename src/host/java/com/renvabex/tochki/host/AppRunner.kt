@@ -19,6 +19,16 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .invoke(environment, true)
         sandbox.robolectricClassLoader.loadClass("org.robolectric.shadows.ShadowEnvironment")
             .getMethod("setExternalStorageState", String::class.java).invoke(null, "mounted")
+        // bindService binds the app's real services (Firebase's SessionLifecycleService, ...), not a null binder
+        System.setProperty("robolectric.bindRealServices", "true")
+        // Retrofit hands its answers to the main thread, as on a phone, only when it finds the VM named Dalvik
+        val vmName = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            Class.forName("retrofit2.Platform", true, sandbox.robolectricClassLoader)
+        } finally {
+            System.setProperty("java.vm.name", vmName)
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
