@@ -215,6 +215,7 @@ object PushHandler {
                 UserAccount.netGetProfile { error ->
                     if (error == null) {
                         deleteFromQueue(rowNum, dataType)
+                        Net.postConfirmOfCommand(data.id) { }
                         MainApplication.onAlarmOrOnUpdateProfile()
                     } else {
                         increaseErrorsCount(dataType)
@@ -226,6 +227,7 @@ object PushHandler {
                 TodoList.netGet { success ->
                     if (success) {
                         deleteFromQueue(rowNum, dataType)
+                        Net.postConfirmOfCommand(data.id) { }
                         MainApplication.onUpdateVisitPlan()
                     } else {
                         increaseErrorsCount(dataType)
@@ -305,6 +307,7 @@ object PushHandler {
                     }
                 } else {
                     deleteFromQueue(rowNum, dataType)
+                    Net.postConfirmOfCommand(data.id) { }
                     LogSender.sendState(prefix, getWebdavSettings(data.message?.asJsonObject))
                 }
             }

@@ -11,6 +11,7 @@ import com.renvabex.tochki.fcm.pushMessages.PushMessage
 import com.renvabex.tochki.fcm.pushMessages.PushMessagesActivity
 import com.renvabex.tochki.host.AppRunner
 import com.renvabex.tochki.host.Host
+import com.renvabex.tochki.settings.Tariff
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,20 @@ class PushTest {
 
         assertTrue(PushMessage.getList().single().isViewed)
         assertFalse(PushMessage.haveNewMessages())
+    }
+
+    @Test
+    fun profilePushReloadsTheProfileFromTheServer() {
+        val uid = Host.signIn(server, "ivan@example.com")
+        server.markPaid(1)
+        server.setTariff(1, "tochki.tasks", true)
+        assertFalse(Tariff.current.useTasks)
+
+        val id = server.queueCommand(uid, 1)
+        deliver("""{"id": $id, "type": 1, "message": {"uid": $uid}}""")
+
+        assertTrue(Host.runUntil { Tariff.current.useTasks })
+        assertTrue(Host.runUntil { server.commandState(uid, id) != null })
     }
 
     @Test
