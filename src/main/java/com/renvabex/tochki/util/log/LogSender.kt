@@ -787,7 +787,14 @@ object LogSender {
                     // Starts at -1 so the first report, even 0%, always reaches the UI.
                     var lastPercentage = -1
                     repo.sendFile(file, targetPathFile, object : CountingFileRequestBody.ProgressListener {
-                        override fun onSuccess() {}
+                        override fun onSuccess() {
+                            // Success is the server's answer to the upload, not the end of writing it
+                            context?.runOnUiThread {
+                                Logs.i(LOG_TAG, "Success send file '${file.path}'")
+                                toast(getString(sendProps.sendingCompletedResId))
+                                handler?.invoke(true)
+                            }
+                        }
 
                         override fun onError(error: String) {
                             outError(error)
@@ -809,13 +816,6 @@ object LogSender {
                                 tvProgressValue?.text = "$donePercentage%"
                                 tvProgress?.text = getString(sendProps.progressSendResId,
                                         num.separateThousands, totalLen.separateThousands)
-                                // Success is taken from the progress reaching the full file
-                                // length. The handler then runs on the UI thread.
-                                if (num >= totalLen) {
-                                    Logs.i(LOG_TAG, "Success send file '${file.path}'")
-                                    toast(getString(sendProps.sendingCompletedResId))
-                                    handler?.invoke(true)
-                                }
                             }
                         }
                     })

@@ -61,9 +61,9 @@ object Logs {
         if (Settings.Main.debugIsDetailedLog.isOn()) i(tag, msg)
     }
 
-    /** The files of the log folder, after the buffered lines are written. */
+    /** The log and events files of the log folder (not the report files sent beside them), after the buffered lines are written. */
     fun logFiles(): List<File> {
         FLog.saveFromBuffer()
-        return FileUtils.getFilesInDir(FileUtils.STORAGE_LOG)?.map { File(it) } ?: emptyList()
+        return FileUtils.getFilesInDir(FileUtils.STORAGE_LOG)?.map { File(it) }?.filter { it.name.startsWith(FLog.LOG_PREFIX) || it.name.startsWith("evt_") } ?: emptyList()
     }
 }
