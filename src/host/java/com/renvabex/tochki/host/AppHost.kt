@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.renvabex.tochki.app.ui.main.MainActivity
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.internal.TextListener
 import org.junit.runner.JUnitCore
@@ -15,25 +17,21 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.StandInServer
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.system.exitProcess
 
 /**
  * The app's start (README, "Starting the app"): the stand-in server, then the app under Robolectric as
- * a phone starts it (MainApplication, then MainActivity or the activity named by -Dhost.activity), the
- * main looper running for -Dhost.seconds while the app talks to the server, then the screen printed
- * and drawn to target/screen.png.
+ * a phone starts it (MainApplication, then MainActivity or the activity named by -Dhost.activity; first
+ * signed in with -Dhost.contact), the main looper running for -Dhost.seconds while the app talks to the
+ * server, then the screen printed and drawn to target/screen.png.
  */
 object AppHost {
     @JvmStatic
     fun main(args: Array<String>) {
-        // bindService reaches the app's and libraries' own services, as on a phone (Firebase sessions bind one)
-        System.setProperty("robolectric.bindRealServices", "true")
-        val server = Host.startServer()
-        println("Stand-in server: ${server.url}")
         val result = JUnitCore().apply { addListener(TextListener(System.out)) }.run(AppStart::class.java)
-        server.shutdown()
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
 }
@@ -43,9 +41,25 @@ object AppHost {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class AppStart {
+    companion object {
+        // Started inside Robolectric's sandbox, whose classes (the server's too) are its own: Host.signIn
+        // takes the server the sandbox knows
+        private lateinit var server: StandInServer
+
+        @JvmStatic @BeforeClass
+        fun startServer() {
+            server = Host.startServer()
+            println("Stand-in server: ${server.url}")
+        }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.shutdown()
+    }
+
     @Test
     @Suppress("UNCHECKED_CAST")
     fun start() {
+        System.getProperty("host.contact")?.takeIf { it.isNotBlank() }?.let { println("Signed in as uid ${Host.signIn(server, it)}") }
         val name = System.getProperty("host.activity").orEmpty().ifBlank { MainActivity::class.java.name }
         var activity: Activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>).setup().get()
         val seconds = System.getProperty("host.seconds")?.toLongOrNull() ?: 8L

@@ -3,8 +3,13 @@ package com.renvabex.tochki.app
 import android.app.Application
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.renvabex.tochki.R
 import com.renvabex.tochki.app.ui.main.MainActivity
+import com.renvabex.tochki.data.RDatabase
+import com.renvabex.tochki.entities.user.profile.UserAccount
 import com.renvabex.tochki.entities.user.registration.UserRegistrationActivity
 import com.renvabex.tochki.host.AppRunner
 import com.renvabex.tochki.host.Host
@@ -28,23 +33,18 @@ class AppStartTest {
         private lateinit var server: StandInServer
 
         @JvmStatic @BeforeClass
-        fun startServer() {
-            // Firebase sessions bind their service when an activity starts; a null binder would crash the app
-            System.setProperty("robolectric.bindRealServices", "true")
-            server = Host.startServer()
-        }
+        fun startServer() { server = Host.startServer() }
 
         @JvmStatic @AfterClass
-        fun stopServer() {
-            server.shutdown()
-            System.clearProperty("robolectric.bindRealServices")
-        }
+        fun stopServer() = server.shutdown()
     }
 
     @After
-    fun leaveSafeMode() {
-        // A phone's next process starts with it off; here the class outlives the test
+    fun endProcess() {
+        // A phone's next process starts without them; here the classes outlive the test
         MainApplication::class.java.getDeclaredField("isSafeMode").apply { isAccessible = true }.setBoolean(null, false)
+        UserAccount.clearEverywhere()
+        RDatabase.deleteDB(MainApplication.context)
     }
 
     @Test
@@ -54,6 +54,23 @@ class AppStartTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(UserRegistrationActivity::class.java.name, started.component?.className)
     }
+
+    @Test
+    fun withAStoredUserTheInitialLoadFillsTheRoutesScreen() {
+        server.markPaid(1)
+        Host.signIn(server, "ivan@example.com")
+        // as MainActivity does when the registration screen returns a stored account
+        MainApplication.context.initConnectionAndDB()
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Host.runUntil { activity.findViewById<TextView>(R.id.tvProviderTitle)?.text == "Sunrise Trading" })
+        // the day pages each hold a list; today's has the seed's tasks
+        assertTrue(Host.runUntil { lists(activity.window.decorView).any { it.id == R.id.rvTodoList && it.childCount > 0 } })
+    }
+
+    private fun lists(view: View): List<RecyclerView> =
+        (if (view is RecyclerView) listOf(view) else listOf()) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { lists(group.getChildAt(it)) } } ?: listOf())
 
     @Test
     fun twoCrashesWithinAMinuteStartNextInSafeMode() {
