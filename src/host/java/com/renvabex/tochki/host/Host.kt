@@ -44,30 +44,40 @@ object Host {
     }
 
     /**
-     * Signs in as a user does, through the app's registration screen against the stand-in server: accepts
-     * the GPS notice, enters [contact] (a phone gets the SMS delivery), asks for the code, types the code the
-     * server sent and waits until the account is stored and its profile loaded (the screen closes with 1).
-     * Returns the uid.
+     * Signs in as a user does, through the app's registration screen against the stand-in server ([requestCode]),
+     * types the code the server sent and waits until the account is stored and its profile loaded (the screen
+     * closes with 1). Returns the uid.
      */
     fun signIn(server: StandInServer, contact: String): Long {
+        val activity = requestCode(server, contact)
+        activity.findViewById<EditText>(R.id.etPassword).setText(server.codeSentTo(contact))
+        check(runUntil { Settings.Account.uid != 0L && activity.isFinishing && shadowOf(activity).resultCode == 1 }) {
+            "sign-in of $contact did not finish"
+        }
+        return Settings.Account.uid
+    }
+
+    /**
+     * Opens the registration screen, accepts the GPS notice, enters [contact] (a phone gets the SMS delivery)
+     * and asks for the code; returns the screen once it waits for the code the server sent.
+     */
+    fun requestCode(server: StandInServer, contact: String): UserRegistrationActivity {
         // A phone has been up a while: the screen's 5 s guard between code requests counts from boot time 0
         if (SystemClock.elapsedRealtime() < 60_000) ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
         val activity = Robolectric.buildActivity(UserRegistrationActivity::class.java).setup().get()
         runUntil(2_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-        if ('@' !in contact) {
+        if ('@' in contact) activity.findViewById<View>(R.id.tvSwitchEmail).performClick() else {
             activity.findViewById<View>(R.id.tvSwitchPhone).performClick()
             activity.findViewById<RadioButton>(R.id.rbSMS).isChecked = true
         }
         activity.findViewById<EditText>(R.id.etContact).setText(contact)
         activity.findViewById<View>(R.id.btGetPassword).performClick()
-        check(runUntil { server.codeSentTo(contact) != null }) { "no code sent to $contact" }
-        runUntil(1_000) { activity.findViewById<EditText>(R.id.etPassword).isEnabled }
-        activity.findViewById<EditText>(R.id.etPassword).setText(server.codeSentTo(contact))
-        check(runUntil { Settings.Account.uid != 0L && activity.isFinishing && shadowOf(activity).resultCode == 1 }) {
-            "sign-in of $contact did not finish"
+        val codeInput = activity.findViewById<EditText>(R.id.etPassword)
+        check(runUntil { activity.findViewById<View>(R.id.llCodeAndName).isShown && codeInput.isEnabled && server.codeSentTo(contact) != null }) {
+            "no code sent to $contact"
         }
-        return Settings.Account.uid
+        return activity
     }
 }

@@ -433,7 +433,7 @@ object Settings {
                 sPreferences.edit {
                     // A null schedule is stored as an empty string, the same value that value
                     // returns when nothing is saved.
-                    putString(TRACKING_SCHEDULE, schedule?.toString() ?: "")
+                    putString(TRACKING_SCHEDULE, schedule?.toJson() ?: "")
                     putInt(TRACKING_SCHEDULE_SOURCE, source.code)
                     putLong(TRACKING_SCHEDULE_SYNC_TIME, time)
                 }

@@ -41,6 +41,7 @@ data class UserAccount(
                 arrayOf(
                     this@UserAccount.uid, this@UserAccount.name, UUID(0L, 0L).toByteArray(), "", 0, this@UserAccount.phone, this@UserAccount.email))
             Settings.Account.saveNew(this@UserAccount)
+            Settings.Account.appId = this@UserAccount.appId
         }
     }
 

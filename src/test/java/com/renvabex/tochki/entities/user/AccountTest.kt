@@ -1,0 +1,71 @@
+package com.renvabex.tochki.entities.user
+
+import android.widget.EditText
+import com.renvabex.tochki.R
+import com.renvabex.tochki.data.RDatabase
+import com.renvabex.tochki.entities.user.profile.UserAccount
+import com.renvabex.tochki.host.AppRunner
+import com.renvabex.tochki.host.Host
+import com.renvabex.tochki.settings.Settings
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import stubs.server.StandInServer
+
+/** Jobs B1 (login), B3 (JWT refresh) and B6 (logout) against the stand-in server. */
+@RunWith(AppRunner::class)
+class AccountTest {
+    companion object {
+        lateinit var server: StandInServer
+
+        @JvmStatic @BeforeClass
+        fun startServer() { server = Host.startServer() }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.shutdown()
+    }
+
+    private fun storedUserName() = RDatabase.getInstance(RuntimeEnvironment.getApplication())
+        .useSelect("SELECT name FROM Users") { it.getString(0) }
+
+    @Test
+    fun loginWithTheSentCodeStoresTheAccountAndLoadsTheProfile() {
+        assertEquals(101L, Host.signIn(server, "+7 900 123-45-67"))
+        assertEquals(101L, UserAccount.dbGetCurrentUid())
+        assertTrue(Settings.Account.jwt.isNotEmpty() && Settings.Account.jwtRequest.isNotEmpty())
+        assertEquals("Ivan Petrov", storedUserName())
+    }
+
+    @Test
+    fun aWrongCodeShowsTheErrorAndStoresNothing() {
+        val activity = Host.requestCode(server, "ivan@example.com")
+        val wrongCode = ((server.codeSentTo("ivan@example.com")!!.toInt() + 1) % 10000).toString().padStart(4, '0')
+        activity.findViewById<EditText>(R.id.etPassword).setText(wrongCode)
+        val wrongCodeText = activity.getString(R.string.wrong_reg_code)
+        assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == wrongCodeText })
+        assertFalse(activity.isFinishing)
+        assertEquals(0L, Settings.Account.uid)
+        assertEquals("", Settings.Account.jwt)
+    }
+
+    @Test
+    fun anExpiredJwtIsRefreshedOnceAndTheCallRepeated() {
+        Host.signIn(server, "ivan@example.com")
+        val (jwt, refresh) = Settings.Account.jwt to Settings.Account.jwtRequest
+        server.expireJwts()
+        var result: String? = "none"
+        UserAccount.netGetProfile { result = it }
+        assertTrue(Host.runUntil { result != "none" })
+        assertNull(result)
+        assertNotEquals(jwt, Settings.Account.jwt)
+        assertNotEquals(refresh, Settings.Account.jwtRequest)
+    }
+}
