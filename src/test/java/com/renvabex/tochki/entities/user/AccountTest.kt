@@ -1,9 +1,13 @@
 package com.renvabex.tochki.entities.user
 
+import android.content.DialogInterface
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.appcompat.app.AlertDialog
 import com.renvabex.tochki.R
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.entities.user.profile.UserAccount
+import com.renvabex.tochki.entities.user.profile.UserAccountActivity
 import com.renvabex.tochki.host.AppRunner
 import com.renvabex.tochki.host.Host
 import com.renvabex.tochki.settings.Settings
@@ -16,11 +20,13 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 
-/** Jobs B1 (login), B3 (JWT refresh) and B6 (logout) against the stand-in server. */
+/** Jobs B1 (login), B2 (invitation), B3 (JWT refresh) and B6 (logout) against the stand-in server. */
 @RunWith(AppRunner::class)
 class AccountTest {
     companion object {
@@ -67,5 +73,25 @@ class AccountTest {
         assertNull(result)
         assertNotEquals(jwt, Settings.Account.jwt)
         assertNotEquals(refresh, Settings.Account.jwtRequest)
+    }
+
+    @Test
+    fun anInvitedContactAcceptsTheInvitationAndGetsANewAccount() {
+        val uid = Host.signIn(server, "+7 900 555-00-01")
+        assertTrue(uid > 103L)
+        assertEquals("Petr Sidorov", storedUserName())
+    }
+
+    @Test
+    fun logoutClearsTheAccount() {
+        Host.signIn(server, "ivan@example.com")
+        val activity = Robolectric.buildActivity(UserAccountActivity::class.java).setup().get()
+        activity.findViewById<Toolbar>(R.id.abUserProfile).menu.performIdentifierAction(R.id.action_delete_user, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.runUntil(1_000) { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        assertEquals(0L, Settings.Account.uid)
+        assertEquals("", Settings.Account.jwt)
+        assertEquals("", Settings.Account.jwtRequest)
     }
 }
