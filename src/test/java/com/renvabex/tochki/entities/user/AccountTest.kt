@@ -2,6 +2,7 @@ package com.renvabex.tochki.entities.user
 
 import android.content.DialogInterface
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AlertDialog
 import com.renvabex.tochki.R
@@ -9,6 +10,7 @@ import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.entities.user.profile.UserAccount
 import com.renvabex.tochki.entities.user.profile.UserAccountActivity
 import com.renvabex.tochki.host.AppRunner
+import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.host.Host
 import com.renvabex.tochki.settings.Settings
 import org.junit.AfterClass
@@ -93,5 +95,15 @@ class AccountTest {
         assertEquals(0L, Settings.Account.uid)
         assertEquals("", Settings.Account.jwt)
         assertEquals("", Settings.Account.jwtRequest)
+    }
+
+    @Test
+    fun aLockedProfileKeepsTheScreenOpenWithTheLockNotice() {
+        val activity = Host.requestCode(server, "olga@example.com")
+        activity.findViewById<EditText>(R.id.etPassword).setText(server.codeSentTo("olga@example.com"))
+        val notice = activity.getString(R.string.msg_user_profile_locked)
+        assertTrue(Host.runUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == notice })
+        assertFalse(activity.isFinishing)
+        assertEquals(false, Net.isNoProfileLocked())
     }
 }
