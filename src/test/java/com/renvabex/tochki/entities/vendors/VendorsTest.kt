@@ -13,6 +13,7 @@ import com.renvabex.tochki.entities.vendors.vendorActivity.VendorViewModel
 import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.util.geo.LatLon
 import com.renvabex.tochki.util.toByteArray
+import com.renvabex.tochki.util.UUIDx
 import java.io.File
 import java.util.UUID
 import org.robolectric.RuntimeEnvironment
@@ -21,17 +22,12 @@ import org.robolectric.shadows.ShadowGeocoder
 import com.renvabex.tochki.data.RDatabase
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonParser
 import com.renvabex.tochki.R
-import com.renvabex.tochki.entities.user.profile.UserAccount
 import com.renvabex.tochki.entities.vendors.list.VendorsActivity
 import com.renvabex.tochki.host.AppRunner
 import com.renvabex.tochki.host.Host
 import com.renvabex.tochki.net.Net
-import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.settings.Tariff
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,7 +49,9 @@ class VendorsTest {
         private lateinit var server: StandInServer
 
         @JvmStatic @BeforeClass
-        fun startServer() { server = Host.startServer() }
+        fun startServer() { server = Host.startServer(); port = server.port }
+
+        private var port = 0
 
         @JvmStatic @AfterClass
         fun stopServer() = server.shutdown()
@@ -63,33 +61,15 @@ class VendorsTest {
     fun signIn() {
         // The list and the photo queue ask the server at most once a minute / 15 s of uptime; a phone is up for longer.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        // Each test starts from the seed, on the same port (Host.signIn would read the last test's code otherwise).
+        server.shutdown()
+        server = StandInServer().start(port)
         server.markPaid(1)
         server.setTariff(1, "tochki.tasks", true)
         server.setTariff(1, "tochki.vendors.editable", true)
         server.setTariff(1, "tochki.vendors.images", true)
-        signInAs("79001234567")
-        var profile: String? = "none"
-        UserAccount.netGetProfile { profile = it }
-        assertTrue(Host.runUntil { profile != "none" })
+        Host.signIn(server, "79001234567")
         Tariff.update()
-    }
-
-    /** Logs in through the server's login calls and stores the account as the registration screen does. */
-    private fun signInAs(phone: String) {
-        fun call(method: String, path: String, body: String?, bearer: String?): Pair<String, String?> {
-            val c = URL(server.url + path).openConnection() as HttpURLConnection
-            c.requestMethod = method
-            bearer?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-            if (body != null) { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.write(body.toByteArray()) }
-            return c.inputStream.readBytes().decodeToString() to c.getHeaderField("Set-Cookie")
-        }
-        val temporary = JsonParser.parseString(call("POST", "api/login", """{"phone":"$phone"}""", null).first).asJsonObject["jwt"].asString
-        call("POST", "auth/login/code", null, temporary)
-        val (answer, cookie) = call("PUT", "auth/login/" + server.codeSentTo(phone), null, temporary)
-        val jwt = JsonParser.parseString(answer).asJsonObject["jwt"].asString
-        Settings.Server.urlAuth = server.url + "auth/"
-        UserAccount(uid = 101L, name = "Ivan Petrov", jwt = jwt, jwtRequest = cookie!!.substringAfter("refresh=").substringBefore(';'), phone = phone).dbSaveNew()
-        Net.setRestControlToWorkMode()
     }
 
     @Test
@@ -101,7 +81,12 @@ class VendorsTest {
         val search = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView
         search.isIconified = false
         search.setQuery("pharm", false)
-        assertTrue(Host.runUntil { list.adapter!!.itemCount == 1 })
+        assertTrue(Host.runUntil { list.adapter!!.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null })
+
+        // The picker (D2) answers a tap with 200 and the vendor's id.
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(200, shadowOf(activity).resultCode)
+        assertEquals(PHARMACY, UUIDx.fromBytes(shadowOf(activity).resultIntent.getByteArrayExtra("result_vendor_id_for_task")!!))
     }
 
     private fun openCard(id: UUID): VendorActivity {
