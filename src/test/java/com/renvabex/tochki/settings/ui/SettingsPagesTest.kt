@@ -3,6 +3,7 @@ package com.renvabex.tochki.settings.ui
 import android.os.Looper
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renvabex.tochki.R
 import com.renvabex.tochki.app.Commands
@@ -41,10 +42,20 @@ class SettingsPagesTest {
         val pref = openPage()
         assertTrue(pref.isEnabled)
 
-        // As the preference's edit dialog does on OK
-        if (pref.callChangeListener("75")) pref.text = "75"
-        assertEquals("75", pref.summary)
-        assertEquals(75, Settings.GPS.accuracyOfDeterminingVisit)
-        Commands.processInternalCode("*9900", settings, settings.mDialogHelper)
+        // Settings keeps the SharedPreferences of the first app this JVM started (the tests share it); for
+        // this test it reads those of this test's app, which the page writes to, as one app on a phone does
+        val kept = Settings::class.java.getDeclaredField("sPreferences\$delegate").apply { isAccessible = true }.get(Settings)
+        val keptValue = kept.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        val shared = keptValue.get(kept)
+        keptValue.set(kept, PreferenceManager.getDefaultSharedPreferences(settings))
+        try {
+            // As the preference's edit dialog does on OK
+            if (pref.callChangeListener("75")) pref.text = "75"
+            assertEquals("75", pref.summary)
+            assertEquals(75, Settings.GPS.accuracyOfDeterminingVisit)
+        } finally {
+            keptValue.set(kept, shared)
+            Commands.processInternalCode("*9900", settings, settings.mDialogHelper)
+        }
     }
 }

@@ -30,12 +30,7 @@ import stubs.server.StandInServer
 class LogSenderWebdavTest {
     companion object {
         lateinit var server: StandInServer
-        @JvmStatic @BeforeClass fun start() {
-            // Firebase Sessions gets a null binder from Robolectric and throws on a worker thread; with no
-            // handler under Crashlytics' one, that thread would end the JVM (System.exit) instead of logging
-            Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-            server = Host.startServer()
-        }
+        @JvmStatic @BeforeClass fun start() { server = Host.startServer() }
         @JvmStatic @AfterClass fun stop() { server.shutdown(); System.clearProperty("tochki.server") }
     }
 
