@@ -17,10 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import com.renvabex.tochki.host.AppRunner
-import org.robolectric.annotation.Config
 
 @RunWith(AppRunner::class)
-@Config(application = android.app.Application::class)
 class BindingsTest {
     // Material views need a MaterialComponents theme, and activity_main's NavHostFragment container a
     // created FragmentActivity. The nav graph's destinations need not be on the test class path.
