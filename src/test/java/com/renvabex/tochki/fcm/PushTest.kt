@@ -11,7 +11,11 @@ import com.renvabex.tochki.fcm.pushMessages.PushMessage
 import com.renvabex.tochki.fcm.pushMessages.PushMessagesActivity
 import com.renvabex.tochki.host.AppRunner
 import com.renvabex.tochki.host.Host
+import com.renvabex.tochki.net.Net
+import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.settings.Tariff
+import com.renvabex.tochki.entities.user.profile.UserAccount
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +46,13 @@ class PushTest {
     /** The database helper is a singleton that outlives one test's app; each test starts with an empty one. */
     @Before
     fun freshDatabase() = RDatabase.deleteDB(MainApplication.context)
+
+    /** Settings keeps its preferences across the tests of this JVM: sign out and drop what the profile stored. */
+    @After
+    fun signOut() {
+        UserAccount.clearEverywhere()
+        Settings.sPreferences.edit().clear().commit()
+    }
 
     private fun deliver(json: String) =
         Robolectric.buildService(FCMService::class.java).create().get()
@@ -79,6 +90,19 @@ class PushTest {
 
         assertTrue(Host.runUntil { Tariff.current.useTasks })
         assertTrue(Host.runUntil { server.commandState(uid, id) != null })
+    }
+
+    @Test
+    fun newTokenIsPostedAndTheSameTokenAgainCountsAsPosted() {
+        Host.signIn(server, "ivan@example.com")
+        server.markPaid(1)
+        val service = Robolectric.buildService(FCMService::class.java).create().get()
+
+        service.onNewToken("token-1")
+        assertTrue(Host.runUntil { Net.FCM.isNeedToPost == false })
+        service.onNewToken("token-1")                       // the server answers 409: already has it
+        assertEquals(true, Net.FCM.isNeedToPost)
+        assertTrue(Host.runUntil { Net.FCM.isNeedToPost == false })
     }
 
     @Test
