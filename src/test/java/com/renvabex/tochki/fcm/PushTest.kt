@@ -62,7 +62,7 @@ class PushTest {
         shadowOf(MainApplication.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     @Test
-    fun textMessageLandsInInboxWithNotificationAndIsMarkedReadOnTap() {
+    fun textMessageLandsInInboxWithNotificationAndIsMarkedReadOnLongTap() {
         deliver("""{"id": 0, "type": 12, "message": {"text": "Visit the depot at 10"}}""")
 
         assertEquals(listOf("Visit the depot at 10"), PushMessage.getList().map { it.message })
