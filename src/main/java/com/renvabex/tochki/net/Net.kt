@@ -248,7 +248,7 @@ object Net {
         it and CONNECTION_STATE_PROFILE_LOCKED != 0
     }
 
-    fun isNoProfileLocked() = isProfileLocked() == false
+    fun isNoProfileLocked() = isProfileLocked() != true
 
     /**
      * Defaults to false while the state is null.

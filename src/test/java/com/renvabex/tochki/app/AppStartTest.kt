@@ -24,10 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.server.StandInServer
 
-/** The app's start (MainApplication, MainActivity) against the stand-in server. */
+/** The app's start (MainApplication, MainActivity) against the stand-in server, on the start's phone screen. */
 @RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 class AppStartTest {
     companion object {
         private lateinit var server: StandInServer
