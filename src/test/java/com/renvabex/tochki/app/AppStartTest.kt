@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -92,5 +93,6 @@ class AppStartTest {
         Host.runUntil(2000) { activity.findViewById<View>(R.id.btRestart)?.isShown == true }
         for (id in listOf(R.id.btSendLog, R.id.btSendDB, R.id.btCheckAppUpdate, R.id.btRestart))
             assertTrue(activity.findViewById<View>(id).isShown)
+        assertSame(next, MainApplication.context)
     }
 }
