@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.server.StandInServer
 
-/** The app's start (MainApplication, MainActivity) against the stand-in server. */
+/** The app's start (MainApplication, MainActivity) against the stand-in server, on the start's phone screen. */
 @RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 class AppStartTest {
     companion object {
         private lateinit var server: StandInServer
@@ -90,5 +93,6 @@ class AppStartTest {
         Host.runUntil(2000) { activity.findViewById<View>(R.id.btRestart)?.isShown == true }
         for (id in listOf(R.id.btSendLog, R.id.btSendDB, R.id.btCheckAppUpdate, R.id.btRestart))
             assertTrue(activity.findViewById<View>(id).isShown)
+        assertSame(next, MainApplication.context)
     }
 }
