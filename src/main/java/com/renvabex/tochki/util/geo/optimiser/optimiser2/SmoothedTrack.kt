@@ -423,16 +423,14 @@ object SmoothedTrack {
     }
 
     /**
-     * 0 clears the whole table. Any other value removes only the points of the day containing it.
+     * 0 clears the whole table. Any other value removes the points up to it, inclusive.
      */
     fun dbClear(untilTime:Long=0L){
         RDatabase.getInstance(MainApplication.context).transaction {
             if(untilTime==0L)
                 delete("TrackSmoothed", null, null)
             else
-                RTime.getStartOfDay(untilTime).let { r ->
-                    delete("TrackSmoothed", "time >= $r AND time < ${r + 86400000L}", null)
-                }
+                delete("TrackSmoothed", "time <= $untilTime", null)
         }
     }
 
