@@ -47,7 +47,7 @@ class PushMessagesActivity : FragmentActivity() {
 
             // The flag is set only from the snackbar action, so the hint keeps appearing on each
             // open until the user uses that action.
-            popupSnackbar(text, "", snackbarBackgroundColor, contentView) { snackbar ->
+            popupSnackbar(text, "OK", snackbarBackgroundColor, contentView) { snackbar ->
                 Settings.UserExperience.knowsHowToMarkAsReadPushMessages = true
                 snackbar.dismiss()
             }
