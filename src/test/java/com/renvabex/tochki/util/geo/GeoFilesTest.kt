@@ -57,6 +57,7 @@ class GeoFilesTest {
         VandalZone.Net.getListIfRequired(true)
         assertTrue(Host.runUntil { VandalZone.dbGetNumber() == 2 })
         assertEquals(3L, VandalZone.dbGetVersion())
+        Host.runUntil(2_000)
 
         db().transaction { execSQL("DELETE FROM GeoVandalZones WHERE id = 2") }
         ShadowSystemClock.advanceBy(Duration.ofMinutes(20))
