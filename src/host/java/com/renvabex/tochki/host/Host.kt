@@ -14,6 +14,7 @@ import com.renvabex.tochki.net.ServerAddress
 import com.renvabex.tochki.settings.Settings
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StandInServer
@@ -22,6 +23,9 @@ import java.time.Duration
 
 /** What the app's start and its tests share: the stand-in server and a running main looper. */
 object Host {
+    /** The registration screen that [requestCode] opened, for [signIn] to destroy once it has finished. */
+    private var registration: ActivityController<UserRegistrationActivity>? = null
+
     /**
      * Starts the stand-in server (stubs/server) on a free loopback port and points the app at it through
      * the address setting. Call it before the app is created (a @BeforeClass, or before Robolectric starts).
@@ -54,6 +58,8 @@ object Host {
         check(runUntil { Settings.Account.uid != 0L && activity.isFinishing && shadowOf(activity).resultCode == 1 }) {
             "sign-in of $contact did not finish"
         }
+        // A phone destroys a finished activity, which ends the screen's connection poll
+        registration?.pause()?.stop()?.destroy()
         return Settings.Account.uid
     }
 
@@ -64,14 +70,16 @@ object Host {
     fun requestCode(server: StandInServer, contact: String): UserRegistrationActivity {
         // A phone has been up a while: the screen's 5 s guard between code requests counts from boot time 0
         if (SystemClock.elapsedRealtime() < 60_000) ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
-        val activity = Robolectric.buildActivity(UserRegistrationActivity::class.java).setup().get()
+        registration = Robolectric.buildActivity(UserRegistrationActivity::class.java).setup()
+        val activity = registration!!.get()
         runUntil(2_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-        if ('@' in contact) activity.findViewById<View>(R.id.tvSwitchEmail).performClick() else {
-            activity.findViewById<View>(R.id.tvSwitchPhone).performClick()
-            activity.findViewById<RadioButton>(R.id.rbSMS).isChecked = true
-        }
+        // The contact tab is tapped as a user does: it must be drawn
+        val tab = activity.findViewById<View>(if ('@' in contact) R.id.tvSwitchEmail else R.id.tvSwitchPhone)
+        check(tab.isShown && tab.width > 0 && tab.height > 0) { "the contact tab can't be seen" }
+        tab.performClick()
+        if ('@' !in contact) activity.findViewById<RadioButton>(R.id.rbSMS).isChecked = true
         activity.findViewById<EditText>(R.id.etContact).setText(contact)
         activity.findViewById<View>(R.id.btGetPassword).performClick()
         val codeInput = activity.findViewById<EditText>(R.id.etPassword)

@@ -6,6 +6,7 @@ import com.renvabex.tochki.entities.provider.Provider
 import com.renvabex.tochki.entities.routes.todoList.ActualTrack
 import com.renvabex.tochki.entities.routes.vplan.VPlan
 import com.renvabex.tochki.entities.user.profile.UserAccount
+import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.net.RestControl
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.settings.Tariff
@@ -552,7 +553,7 @@ private fun List<RestControl.VendorLazy>.saveRange(
 
 			with(vendorRest) {
 				// основные данные изменены на устройстве
-				val changedMain = vendor != null && (vendor.changed and 1L) != 0L
+				val changedMain = vendor != null && (vendor.changed and Vendor.FL_CHANGED_MAIN.toLong()) != 0L
 
 				saveEntity.bindUUID(1, vendorId)
 				saveEntity.bindString(2, if (changedMain) vendor!!.name else name)
@@ -633,9 +634,9 @@ fun RDatabase.saveVendorNew(vendorRest: RestControl.VendorDetailed) {
 	// value or a default.
 	val vendor = if (vendors.isEmpty()) null else vendors[vendorId]
 
-	// изменения на устройстве: 1 - основные данные, 2 - контакты
-	val changedMain = vendor != null && (vendor.changed and 1L) != 0L
-    val changedContacts = vendor != null && (vendor.changed and 2L) != 0L
+	// изменения на устройстве: 2 - основные данные, 4 - контакты (флаги Vendor)
+	val changedMain = vendor != null && (vendor.changed and Vendor.FL_CHANGED_MAIN.toLong()) != 0L
+    val changedContacts = vendor != null && (vendor.changed and Vendor.FL_CHANGED_CONTACTS.toLong()) != 0L
 
 	// When both kinds of data were edited locally, nothing from the server is written for this
 	// vendor. The return also skips the photo sync below.
@@ -687,7 +688,7 @@ fun RDatabase.saveVendorNew(vendorRest: RestControl.VendorDetailed) {
 					else -> comments
                 })
 
-                // Contacts follow bit 2, while phone and comments follow bit 1.
+                // Contacts follow bit 4, while phone and comments follow bit 2.
                 bindStringOrNull(10, when {
 					changedContacts -> vendor!!.contacts
 

@@ -2013,7 +2013,7 @@ fun Context.runDelayedOnUIThread(delayMillis: Long, f: () -> Unit): Job {
     return GlobalScope.launch(Dispatchers.IO) {
         delay(delayMillis)
         launch(Dispatchers.IO) {
-            (this@runDelayedOnUIThread as? Activity)?.runOnUiThread { f() }
+            this@runDelayedOnUIThread.extGetActivity()?.runOnUiThread { f() }
         }
     }
 }

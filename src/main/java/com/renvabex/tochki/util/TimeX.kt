@@ -38,9 +38,10 @@ data class TimeX(var time: Long = 0L) : Comparable<TimeX> {
     val timeOrNull: Long? get() = if (time == 0L) null else time
 
     //region Days
-    val startOfDay: TimeX get() = TimeX(RTime.startOfDay(time))
+    // An open end (Long.MAX_VALUE, see parseFromDateOrMax) stays as it is at the day borders.
+    val startOfDay: TimeX get() = if (time == Long.MAX_VALUE) copy() else TimeX(RTime.startOfDay(time))
 
-    val endOfDay: TimeX get() = TimeX(RTime.endOfDay(time))
+    val endOfDay: TimeX get() = if (time == Long.MAX_VALUE) copy() else TimeX(RTime.endOfDay(time))
 
     val startOfWeek: TimeX get() = TimeX(RTime.startOfWeek(time))
 

@@ -2,6 +2,8 @@ package com.renvabex.tochki.fcm
 
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Color
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import com.renvabex.tochki.R
@@ -19,6 +21,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -72,6 +75,8 @@ class PushTest {
         val activity = Robolectric.buildActivity(PushMessagesActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rvPushMessages)
         list.measure(0, 0); list.layout(0, 0, 480, 800)
+        // an unread message's time is drawn in the theme's text colour
+        assertNotEquals(0, Color.alpha(list.getChildAt(0).findViewById<TextView>(R.id.message_time).currentTextColor))
         list.getChildAt(0).performLongClick()
 
         assertTrue(PushMessage.getList().single().isViewed)

@@ -990,15 +990,16 @@ data class Vendor(
         Logs.ni(LOG_TAG, "dbSave($tag): id = ${id}, name = ${name}, changed = $changed, latlon = ${LatLon(lat, lon).asJS}")
 
         RDatabase.getInstance(MainApplication.context).transaction {
-            // INSERT OR REPLACE rewrites the whole row. Columns missing from this list, such as
-            // imageDefault, areaRadius and msgError, go back to their defaults on replace.
-            val strSql: String = "INSERT OR REPLACE INTO Vendors (id, name, address, lat, lon, archive, lead, phone, comments, contacts, changed, syncError, distributorCode, enCategory, enFormat, enState, timeSaveDebug) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
+            // INSERT OR REPLACE rewrites the whole row: the radius is written, and imageDefault and
+            // msgError, which this class doesn't hold, are taken over from the stored row.
+            val strSql: String = "INSERT OR REPLACE INTO Vendors (id, name, address, lat, lon, archive, lead, phone, comments, contacts, changed, syncError, distributorCode, enCategory, enFormat, enState, timeSaveDebug, areaRadius, imageDefault, msgError) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " +
+                    "(SELECT imageDefault FROM Vendors WHERE id = ? AND distributorCode = ?), (SELECT msgError FROM Vendors WHERE id = ? AND distributorCode = ?))"
             // Empty comments are stored as NULL.
             val comments = this@Vendor.comments?.takeIf { it.isNotEmpty() }
             execSQL(strSql,
                     arrayOf<Any?>(id.toByteArray(), name, address, lat, lon, if (archive) 1 else 0,  lead, phone, comments, contacts, flagsChanged, 0, distributorCode,
                             enCategory?.toByteArray(), enFormat?.toByteArray(), enState?.toByteArray(),
-                            RTime.exact.dtz)
+                            RTime.exact.dtz, areaRadius, id.toByteArray(), distributorCode, id.toByteArray(), distributorCode)
             )
         }
     }

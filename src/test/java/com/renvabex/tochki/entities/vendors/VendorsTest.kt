@@ -109,13 +109,36 @@ class VendorsTest {
     }
 
     @Test
-    fun editedVendorIsSavedSentAndHeldByTheServer() {
-        val activity = openCard(PHARMACY)
+    fun editedVendorIsSavedShownSentAndHeldByTheServer() {
+        val activity = openCard(CORNER_SHOP)
         activity.findViewById<View>(R.id.fab).performClick()
-        activity.text(R.id.tf_name, "Health Pharmacy 24h")
+        activity.text(R.id.tf_name, "Corner Shop 24/7")
         activity.findViewById<View>(R.id.btSave).performClick()
 
+        // the card shows the saved name at once
+        assertEquals("Corner Shop 24/7", activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
+        assertTrue(Host.runUntil { Vendor.dbGetChanged(CORNER_SHOP) == 0 })
+        val sent = onServer(CORNER_SHOP)
+        assertEquals("Corner Shop 24/7", sent.name)
+        // the radius, which the form doesn't touch, stays
+        assertEquals(60.0, sent.areaRadius)
+    }
+
+    @Test
+    fun anEditSavedWhileTheServerIsDownIsKeptAndReachesItLater() {
+        openCard(PHARMACY).run {
+            findViewById<View>(R.id.fab).performClick()
+            text(R.id.tf_name, "Health Pharmacy 24h")
+            server.shutdown()
+            findViewById<View>(R.id.btSave).performClick()
+            Host.runUntil(1_000)
+        }
+        server.start(port)
+        // the card opened again loads the server's copy, which must not replace the edit
+        openCard(PHARMACY)
         assertEquals("Health Pharmacy 24h", Vendor.dbGet(PHARMACY)!!.name)
+
+        Net.sendVendorsAndTasksToServer()
         assertTrue(Host.runUntil { Vendor.dbGetChanged(PHARMACY) == 0 })
         assertEquals("Health Pharmacy 24h", onServer(PHARMACY).name)
     }
@@ -142,7 +165,11 @@ class VendorsTest {
         activity.infoFragment().onGetPhoto(file.path, true, null)
 
         assertTrue(Host.runUntil(30_000) { !pendingPhotos() })
-        assertEquals(1, onServer(CORNER_SHOP).images?.size)
+        // the first photo is the vendor's default, on the server too
+        Net.sendVendorsAndTasksToServer()
+        assertTrue(Host.runUntil { Vendor.dbGetChanged(CORNER_SHOP) == 0 })
+        val withPhoto = onServer(CORNER_SHOP)
+        assertEquals(withPhoto.images!!.single().idB64, withPhoto.imageDefaultIdB64)
 
         activity.infoFragment().onPhotoLongClick(VendorPhoto.dbGetList(CORNER_SHOP, 5001).single())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMenuPhotoDelete).performClick()

@@ -496,6 +496,8 @@ class RoutesFragment : Fragment() {
                     if (!isAdded || isDetached) return@waitForGPSCoordinates
                     if (item != null) {
                         hideStatusCalculateDistances()
+                        // The rows are drawn again with the distances from this location
+                        fragment.updatePageView()
                     } else {
                         toastErrDebug("Vendor", "Coordinates not received! Error: $error")
                         showStatusCalculateDistancesError(getString(R.string.error_get_coordinates_for_calculate_distance).warn)

@@ -11,7 +11,8 @@ internal class NetSendOkNewIdTransaction(
 ) : (SQLiteDatabase) -> Unit {
     /**
      * Both statements match on the old photoId; imageDefault moves to the new id only if it
-     * pointed at this photo.
+     * pointed at this photo, and the vendor's 409 (its default photo not found on the server) is
+     * cleared with it, so the vendor is sent again.
      */
     override fun invoke(db: SQLiteDatabase) {
         // подставляем правильный photoId
@@ -28,7 +29,7 @@ internal class NetSendOkNewIdTransaction(
         // переписываем photoId для imageDefault
         db.execSQL(
             "UPDATE Vendors SET imageDefault = " +
-                    newPhotoId.toSQLiteString() + " " +
+                    newPhotoId.toSQLiteString() + ", syncError = CASE WHEN syncError = 409 THEN 0 ELSE syncError END " +
                     "WHERE id = " + photo.vendorId.toSQLiteString() +
                     " AND imageDefault = " + photo.photoId.toSQLiteString()
         )

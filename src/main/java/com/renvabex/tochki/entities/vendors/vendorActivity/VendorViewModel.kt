@@ -206,8 +206,8 @@ class VendorViewModel: ViewModel() {
 
         val vendorToDb = copyVendor(mainInfo, id)
         vendorToDb.dbSave(changeFlags, "saveVendor")
-        // Edit mode is turned off before the reload. requestVendor is called with notifyForm
-        // false, so the reload sends no further signal.
+        // Edit mode is turned off before the reload, which then redraws the form with the saved
+        // vendor.
         switchToWatchMode(false)
         requestAfterSaveToDB(vendorToDb.id)
     }
@@ -229,7 +229,7 @@ class VendorViewModel: ViewModel() {
     }
     private fun requestAfterSaveToDB(id: UUID) {
         Logs.i(LOG_TAG, "requestAfterSaveToDB: id = $id")
-        requestVendor(id, false)
+        requestVendor(id)
         Vendor.sendVendorsToServer {
             updateVendorFromServer()
         }

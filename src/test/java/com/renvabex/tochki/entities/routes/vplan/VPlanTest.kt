@@ -17,8 +17,8 @@ import com.renvabex.tochki.host.AppRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The visit plan as the server sends it (C1): its weekly visit shows on its days until a done
- * task uses it.
+ * The visit plan as the server sends it (C1), open-ended: its weekly visit shows on its days until a
+ * done task uses it.
  */
 @RunWith(AppRunner::class)
 class VPlanTest {
@@ -31,7 +31,7 @@ class VPlanTest {
         val (planId, visitId, vendorId) = listOf(UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID())
         fun date(t: TimeX) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(t.time))
         RDatabase.getInstance(context).saveVisitPlan(today.addDay(-1), today.addDay(40), RestControl.GVisitPlan(
-            plans = listOf(RestControl.GPlan(planId.toBase64(), "week", null, 7, date(today), date(today.addDay(30)))),
+            plans = listOf(RestControl.GPlan(planId.toBase64(), "week", null, 7, date(today), null)),  // no till: no end
             tasks = listOf(RestControl.GPlanTask(visitId.toBase64(), planId.toBase64(), vendorId.toBase64(), 600, 1, "visit"))
         ))
         val at10 = 10 * 3_600_000L

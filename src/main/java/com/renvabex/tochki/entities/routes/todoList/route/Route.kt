@@ -56,7 +56,7 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                             it.getLong(1),
                             it.getString(2),
                             it.getString(3),
-                            it.getString(4))
+                            it.getString(4) ?: "")
                     }.toMutableList()
 
             // The "without a route" entry goes first only when some route matched, so an empty
@@ -80,7 +80,7 @@ data class Route(val id: UUID, val time: Long, val timeStr: String, val name: St
                         it.getLong(1),
                         it.getString(2),
                         it.getString(3),
-                        it.getString(4))
+                        it.getString(4) ?: "")
                 }
 
             // An unknown id still gets a Route that keeps the requested id and shows it in angle

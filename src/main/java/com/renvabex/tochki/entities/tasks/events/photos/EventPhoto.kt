@@ -314,7 +314,9 @@ data class EventPhoto(
                 waitResponseSince = SystemClock.elapsedRealtime()
                 Net.deleteEventPhoto(ePhoto.taskId, ePhoto.id) { errorStr ->
                     waitResponseSince = 0L
-                    if (errorStr == null) {
+                    val errorCode = errorStr?.let { Net.getErrorCode(it, -1) }
+                    // 404: the server hasn't got the photo (it was never sent), so it is gone already
+                    if (errorStr == null || errorCode == 404) {
                         RDatabase.getInstance(MainApplication.context).transaction {
                             execSQL(
                                 "UPDATE OR IGNORE EventsPhotos " +
@@ -324,8 +326,18 @@ data class EventPhoto(
                             )
                         }
                         PhotoSendQueue.finishAndDoNext(photoId)
-                    } else
-                        PhotoSendQueue.setDelayOnError()
+                    } else {
+                        // The error ends this attempt as a failed upload does: in the row and in the queue
+                        RDatabase.getInstance(MainApplication.context).transaction {
+                            execSQL(
+                                "UPDATE OR IGNORE EventsPhotos " +
+                                        "SET syncError = ?, msgError = ? " +
+                                        "WHERE taskId = ? AND photoId = ?",
+                                arrayOf(errorCode, errorStr, ePhoto.taskId.toByteArray(), ePhoto.id.toByteArray())
+                            )
+                        }
+                        PhotoSendQueue.setError(photoId, errorCode!!, errorStr)
+                    }
                 }
             } else {
                 val file = getFile(ePhoto.fileName)

@@ -1,5 +1,9 @@
 package com.renvabex.tochki.entities.tasks.events.photos
 
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.renvabex.tochki.R
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.entities.tasks.taskActivity.TaskActivity
 import com.renvabex.tochki.entities.zCommon.PhotoSendQueue
@@ -12,7 +16,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import org.junit.AfterClass
-import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -20,10 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StandInServer
 
-/** A photo added to a task (C9) is queued, uploaded to the stand-in server and marked sent. */
+/** Photos added to a task (C9) are queued, uploaded to the stand-in server and marked sent. */
 @RunWith(AppRunner::class)
 class TaskPhotoSendTest {
 
@@ -48,7 +53,7 @@ class TaskPhotoSendTest {
     }
 
     @Test
-    fun photoAddedToTaskIsUploadedAndMarkedSent() {
+    fun photosAddedToTaskAreUploadedAndOneDeletedBeforeItWasSentIsDropped() {
         val context = RuntimeEnvironment.getApplication()
         val day = TimeX.exact.startOfDay
         var loaded = false
@@ -59,18 +64,27 @@ class TaskPhotoSendTest {
         val intent = TaskActivity.newIntent(context, TASK, TimeX.empty, null, null, null, true, false, false)!!
         val activity = Robolectric.buildActivity(TaskActivity::class.java, intent).setup().get()
         Host.runUntil(500)
-        val bytes = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
-        val shot = File(activity.cacheDir, "new_photo.jpg").apply { writeBytes(bytes) }
-        activity.onGetPhoto(shot.path, true, null)
+        val shots = (1..3).map { i ->
+            val bytes = byteArrayOf(-1, -40, -1, -32, i.toByte())
+            activity.onGetPhoto(File(activity.cacheDir, "photo_$i.jpg").apply { writeBytes(bytes) }.path, true, null)
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            bytes.toList()
+        }
+        // the newest, not sent yet, is deleted from its menu: the server answers its DELETE with 404
+        activity.onPhotoLongClick(EventPhoto.dbGetList(TASK).maxBy { it.time })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMenuPhotoDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         PhotoSendQueue.runSending()
 
         val db = RDatabase.getInstance(context)
-        assertTrue(Host.runUntil(30_000) { !db.useIsExists("SELECT rowid FROM EventsPhotos WHERE changed <> 0") })
-        val photo = EventPhoto.dbGetList(TASK).single()
-        var fetched: ByteArray? = null
-        Net.getEventPhoto(TASK, photo.id) { b, _ -> fetched = b }
-        assertTrue(Host.runUntil { fetched != null })
-        assertArrayEquals(bytes, fetched)
+        assertTrue(Host.runUntil(90_000) { !db.useIsExists("SELECT rowid FROM EventsPhotos WHERE changed <> 0") })
+        val fetched = EventPhoto.dbGetList(TASK).map { photo ->
+            var bytes: ByteArray? = null
+            Net.getEventPhoto(TASK, photo.id) { b, _ -> bytes = b }
+            assertTrue(Host.runUntil { bytes != null })
+            bytes!!.toList()
+        }
+        assertEquals(shots.take(2).toSet(), fetched.toSet())
     }
 }
 
