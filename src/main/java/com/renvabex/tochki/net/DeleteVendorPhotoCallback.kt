@@ -20,7 +20,8 @@ class DeleteVendorPhotoCallback(private val funName: String, private val photoId
         } else {
             val errStr = "Failure $funName - response error: ${response.code()}"
             Log.e(Net.LOG_TAG, errStr)
-            handler(errStr)
+            // In the form Net.getErrorCode reads, as the upload's callback reports it
+            handler("Error HTTP ${response.code()}")
         }
     }
 

@@ -32,8 +32,9 @@ class NetSendResultHandler(
                         photo
                     )
                 )
-            // Runs after the id swap, so the default photo is set with the new id.
-            Vendor.dbTrySetDefaultPhotoIfOne(photo.vendorId, photoId = newPhotoId)
+            // Runs after the id swap, so the default photo is set with the new id (on the vendor's
+            // row, whose distributor code a new photo's row doesn't hold).
+            Vendor.dbTrySetDefaultPhotoIfOne(photo.vendorId, Vendor.dbGet(photo.vendorId)?.distributorCode ?: 0, newPhotoId)
             // id пришел новый
             VendorPhoto.changedPhotoId = VendorPhoto.Companion.ChangedPhotoId(photo.photoId, newPhotoId)
         }

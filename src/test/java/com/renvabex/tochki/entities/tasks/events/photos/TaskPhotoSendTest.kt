@@ -74,6 +74,7 @@ class TaskPhotoSendTest {
         activity.onPhotoLongClick(EventPhoto.dbGetList(TASK).maxBy { it.time })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMenuPhotoDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Host.runUntil { EventPhoto.dbGetList(TASK).size == 2 })
         PhotoSendQueue.runSending()
 
         val db = RDatabase.getInstance(context)
