@@ -232,6 +232,13 @@ class AlarmHelper {
         if (handlerIntent != null) {
             alarmMgr.cancel(handlerIntent)
         }
+        if (Build.VERSION.SDK_INT >= 31) {
+            for (type in arrayOf(TYPE_START_WORK_FROM_APP_BKG, TYPE_PERIODIC_AUTO_START)) {
+                alarmMgr.cancel(PendingIntent.getForegroundService(MainApplication.context, type,
+                    Intent(appContext, TrackingService::class.java),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            }
+        }
         // Resets the buffer so the next set* call is not skipped as "already set" after the
         // cancels above.
         mAlarmsBufferTime.fill(0L)
