@@ -56,7 +56,8 @@ object Commands {
         Logs.e(LOG_TAG, "Error run command '$commandName' - $reason")
 
     fun runCommand(name: String, scheduleTime: Long, args: Array<String>) {
-        Logs.i(LOG_TAG, "Try to run command '$name' (${args.joinToString(",")})")
+        val argsStr = if (name.anyCase("setWebdav")) "${args.size} args" else args.joinToString(",")
+        Logs.i(LOG_TAG, "Try to run command '$name' ($argsStr)")
 
         if (name.anyCase("ClearVendorPhotoTaskErrors")) {
             val sBefore: String
