@@ -166,7 +166,8 @@ class AppPermissionManager private constructor(
     }
 
     private fun getGroupNamesOfPermissions(permissions: List<String>): String {
-        val groupNames = permissions.joinToString { getGroupNameOfPermission(it) }
+        val groupNames = permissions.map { getGroupNameOfPermission(it) }
+            .filter { it.isNotEmpty() }.distinct().joinToString()
         // The format string receives either "" or the names in parentheses with a trailing space.
         if (groupNames.isEmpty()) return ""
 
