@@ -118,7 +118,7 @@ class OnTimeChangeReceiver: BroadcastReceiver() {
                 stmt.bindStringOrNull(13, tz)
                 stmt.bindLong(14, flags)
 
-                stmt.executeInsert()
+                stmt.executeInsert().also { stmt.close() }
             }
 
             MainApplication.onUpdateVisitPlan(true)
