@@ -46,7 +46,7 @@ fun RDatabase.saveTrackFromServerForDay(startOfDay: Long, info: RestControl.Trac
 	// Without a point list the result only reports whether the stored length changed.
 	val trackFromServer = info.list ?: return currentLength != lengthFromServer
 	// Stored points are replaced only when ActualTrack reports a difference for this day.
-	if ( ! ActualTrack.dbIsChanged(startOfDay, info) ) return false
+	if ( ! ActualTrack.dbIsChanged(startOfDay, info) ) return currentLength != lengthFromServer
 
 	// Сохраняем точки трека с сервера
 	transaction {
@@ -964,6 +964,7 @@ fun RDatabase.saveTasksAndEventsNew(list: List<RestControl.Task>) {
 				else -> {
 					// задача из плана визитов
 					taskStatement.bindLong(7, 2)
+					taskStatement.bindLong(14, 0)
 
 					if (visitPlanTasks != null) {
 						// visitPlanTasks was sorted by id when it was built, which this binary
@@ -1104,8 +1105,11 @@ fun RDatabase.saveVisitPlan(since: TimeX, till: TimeX, data: RestControl.GVisitP
 		.orEmpty()
 
 	// When no plan needs replacing, including when the server sent no plans, the function ends
-	// here. The final cleanup by server ids is then not run.
-	if (plansToSave.isEmpty()) return
+	// here after the final cleanup by server ids.
+	if (plansToSave.isEmpty()) {
+		VPlan.dbDeleteExceptIds(since, till, data.plans?.mapNotNull { it.idB64?.toUUIDFromBase64() }.orEmpty().toMutableList())
+		return
+	}
 
 	//	plansToSave - список Id тех активных Планов, которые надо сначала удалить...
 	RDatabase
