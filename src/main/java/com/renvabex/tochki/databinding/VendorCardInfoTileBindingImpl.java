@@ -146,7 +146,7 @@ public class VendorCardInfoTileBindingImpl extends VendorCardInfoTileBinding {
                 // read vendor.filledEmail ? View.VISIBLE : View.GONE
                 vendorEmailVisibility = vendorFilledEmail ? android.view.View.VISIBLE : android.view.View.GONE;
             // read vendor.icon.drawable
-                vendorIconDrawable = androidx.core.content.ContextCompat.getDrawable(getRoot().getContext(), vendorIcon);
+                vendorIconDrawable = vendorIcon != 0 ? androidx.core.content.ContextCompat.getDrawable(getRoot().getContext(), vendorIcon) : null;
 
                 // read vendor.subtitle != null
                 vendorIsNotNullUnSubtitle = (vendorSubtitle) != (null);
