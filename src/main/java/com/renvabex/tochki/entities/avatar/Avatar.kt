@@ -287,7 +287,7 @@ class Avatar {
                 // call still returns the initials or null.
                 if (netHandler != null) netGetAvatar(uidOrProviderId, type, netHandler)
                 if (type != TYPE_SQWR_256) { // Картинка из БД загружается только если она не SQWR
-                    bitmap = dbLoadBitmap(uidOrProviderId, mAid, type)
+                    bitmap = dbLoadBitmap(uidOrProviderId, mAid, TYPE_SQWR_256)
                     if (bitmap != null) return Draw.getCircularBitmap(bitmap, widthPX)
                 }
                 // With onlyBitmap set, a missing stored image yields null instead of drawn
