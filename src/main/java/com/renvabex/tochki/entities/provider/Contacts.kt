@@ -62,7 +62,7 @@ object Contacts {
 			views.groupAddress.setOnClickListener { view ->
 				val addressStr = views.tvProviderInfo.text
 				// A geo URI at 0,0 with q asks a map app to search for the address text.
-				val uri = "geo:0,0?q=${addressStr}"
+				val uri = "geo:0,0?q=${Uri.encode(addressStr.toString())}"
 				val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 				checkAndStartActivity(view.context, intent,
 					R.string.msg_not_found_map_activity)
