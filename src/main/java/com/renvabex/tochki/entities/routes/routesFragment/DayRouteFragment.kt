@@ -62,6 +62,11 @@ class DayRouteFragment : Fragment() {
 
     fun getBinding(): TodoListBinding? = mBinding
 
+    override fun onDestroyView() {
+        mBinding = null
+        super.onDestroyView()
+    }
+
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
