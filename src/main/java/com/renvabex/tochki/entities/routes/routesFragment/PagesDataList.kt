@@ -131,13 +131,15 @@ class PagesDataList {
     // or rebuild it if the shift would be LIST_SIZE days or more
     private fun actualizeListForGlobalIndex(globalIndex: Int) {
         val dateNeeded = mTimeFirst.addDay(globalIndex)
+        val globalOfCurrent = mGlobalIndexOfCurrent
+        val localOfCurrent = mLocalIndexOfCurrent
         if (dateNeeded < mList.first().time) {
             val firstNeeded = dateNeeded.addDay(-PRELOAD_PAGE_SIZE)
             // Example: the first day is day 10 and day 8 is needed, so firstNeeded is day 3. The
             // gap of 7 is below 32, so seven days are prepended and seven are dropped from the
             // end.
             if ((mList.first().time.minus(firstNeeded) / DAY_MILLIS) >= LIST_SIZE)
-                // Rebuilding through setForTime also moves the current indices to dateNeeded.
+                // Rebuilding goes through setForTime; the current indices are restored afterwards.
                 setForTime(dateNeeded)
             else {
                 var leftTime = mList.first().time.copy()
@@ -161,6 +163,8 @@ class PagesDataList {
                 }
             }
         }
+        mGlobalIndexOfCurrent = globalOfCurrent
+        mLocalIndexOfCurrent = localOfCurrent
     }
     // get data by global index
     operator fun get(globalIndex: Int=-1): RoutePageData {
