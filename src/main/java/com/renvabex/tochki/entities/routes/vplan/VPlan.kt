@@ -21,13 +21,12 @@ class VPlan {
         /** Take id from DB. */
         private fun dbGetIds(timeSince: TimeX, timeTill: TimeX): List<UUID> {
             val db = RDatabase.getInstance(context)
-            // This selects plans whose period covers the whole range, not plans that lie inside
-            // it. dbGetChangedTime selects the opposite way.
+            // This selects plans overlapping the range, the same way as dbGetChangedTime.
             val sql =
                 "SELECT id " +
                     "FROM VisitPlan " +
-                    "WHERE since <= ${timeSince.time} " +
-                    "AND till >= ${timeTill.time}"
+                    "WHERE since <= ${timeTill.time} " +
+                    "AND till >= ${timeSince.time}"
 
             val idsList = mutableListOf<UUID>()
             db.use(IdReader(sql, arrayOf(), idsList))
@@ -37,12 +36,12 @@ class VPlan {
         /** Take changed time from DB. */
         fun dbGetChangedTime(since: TimeX, till: TimeX): MutableList<VPlanChangedTime> {
             val db = RDatabase.getInstance(context)
-            // This selects plans lying fully inside [since, till].
+            // This selects plans overlapping [since, till], the plans the server sends for it.
             val sql =
                 "SELECT id, changed " +
                     "FROM VisitPlan " +
-                    "WHERE since >= ${since.time} " +
-                    "AND till <= ${till.time}"
+                    "WHERE since <= ${till.time} " +
+                    "AND till >= ${since.time}"
             val result = mutableListOf<VPlanChangedTime>()
             db.use(ChangedTimeReader(sql, arrayOf(), result))
             return result
@@ -203,9 +202,9 @@ class VPlan {
                     else {
                         // The jump is a whole number of cycles, so the date keeps its day-of-cycle
                         // and lands strictly after since. With days = 7, a template on day 0 at
-                        // 10:00 and since on day 15 at 00:00, the gap is 15 days, d = 2 and
+                        // 10:00 and since on day 15 at 00:00, the gap is 14 whole days, d = 2 and
                         // taskDate is day 21 at 10:00.
-                        val d = ((since.time - tmpl.vpTask.time.startOfDay.time) / 86400000L) /
+                        val d = ((since.time - tmpl.vpTask.time.time) / 86400000L) /
                             tmpl.plan.days
                         tmpl.vpTask.time.plus((d+1)*tmpl.plan.days*86400000L)
                     }
