@@ -8,6 +8,7 @@ internal class VpTaskTimeUpdater(val list: List<TaskVPData>): Function1<SQLiteDa
     override fun invoke(db: SQLiteDatabase) {
         //UPDATE Tasks SET vpTaskTime = ? WHERE id = ?
         val statement = db.compileStatement("UPDATE Tasks SET vpTaskTime = ? WHERE id = ?")
+        try {
         list.forEach {
             // Entries with null vpTaskTime are skipped. The one compiled statement is rebound and
             // run for each remaining entry.
@@ -16,6 +17,9 @@ internal class VpTaskTimeUpdater(val list: List<TaskVPData>): Function1<SQLiteDa
                 statement.bindUUID(2, it.id)
                 statement.executeUpdateDelete()
             }
+        }
+        } finally {
+            statement.close()
         }
     }
 }
