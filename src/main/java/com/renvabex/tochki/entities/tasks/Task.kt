@@ -239,6 +239,7 @@ data class Task(
                     statement.bindLong(14, 0)//syncError
                     statement.executeInsert()
                 }
+                statement.close()
             }
         }
 
