@@ -59,7 +59,7 @@ data class Event (
 
         // The row is written before waiting for GPS so that the later UPDATE by id finds it.
         RDatabase.getInstance(MainApplication.context).transaction {
-            val stmt = compileStatement("INSERT OR REPLACE INTO Events (id, taskId, time, duration, lat, lon, comments, changed, archive, checkin, distance, objectId, typeId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
+            val stmt = compileStatement("INSERT OR REPLACE INTO Events (id, taskId, time, duration, lat, lon, comments, changed, archive, checkin, distance, objectId, typeId, objectType) VALUES (?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, COALESCE((SELECT archive FROM Events WHERE id = ?1), ?9), COALESCE((SELECT checkin FROM Events WHERE id = ?1), ?10), COALESCE((SELECT distance FROM Events WHERE id = ?1), ?11), ?12, ?13, (SELECT objectType FROM Events WHERE id = ?1))")
 
             stmt.bindUUID(1, id)
             stmt.bindUUID(2, taskId)
@@ -69,8 +69,8 @@ data class Event (
             stmt.bindDouble(6, lon)
             stmt.bindString(7, comments)
             stmt.bindLong(8, changed.toLong())
-            // INSERT OR REPLACE rewrites the whole row, so every save resets archive, checkin and
-            // distance to zero, including values set by dbUpdateCheckinForVendor.
+            // INSERT OR REPLACE rewrites the whole row; archive, checkin, distance and objectType
+            // keep their stored values when the row exists, and start at zero otherwise.
             stmt.bindLong(9, 0)
             stmt.bindDouble(10, 0.0)
             stmt.bindDouble(11, 0.0)
@@ -243,9 +243,10 @@ data class Event (
             // Task flags and event check-ins are written in one transaction, so they change
             // together.
             RDatabase.getInstance(MainApplication.context).transaction {
-                val eventStmt = compileStatement("UPDATE Tasks SET changed = ? WHERE id IN ($tasksIds)")
+                val eventStmt = compileStatement("UPDATE Tasks SET changed = ? WHERE id = ?")
                 for (task in tasks) { // mark each task as changed
                     eventStmt.bindLong(1, (task.changed or 1).toLong())
+                    eventStmt.bindUUID(2, task.id)
                     eventStmt.executeUpdateDelete()
                 }
 
