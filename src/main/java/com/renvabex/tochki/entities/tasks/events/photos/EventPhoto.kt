@@ -320,7 +320,7 @@ data class EventPhoto(
                         RDatabase.getInstance(MainApplication.context).transaction {
                             execSQL(
                                 "UPDATE OR IGNORE EventsPhotos " +
-                                        "SET changed = 0 " +
+                                        "SET changed = 0, syncError = 0 " +
                                         "WHERE taskId = ? AND photoId = ?",
                                 arrayOf(ePhoto.taskId.toByteArray(), ePhoto.id.toByteArray())
                             )
