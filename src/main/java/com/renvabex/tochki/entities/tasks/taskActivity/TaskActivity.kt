@@ -1694,7 +1694,7 @@ class TaskActivity : FragmentActivity() {
                 )
                 // Copies and new tasks always get an intent. An existing task or group that is
                 // already open gets a toast and null.
-                return if (asCopy || taskId.isEmpty() || !openedTaskIsOpen(id)) this
+                return if (asCopy || (!isForGroup && taskId.isEmpty()) || !openedTaskIsOpen(id)) this
                 else {
                     Logs.i(LOG_TAG, "Try to reopen task, taskId = $taskId")
                     MainApplication.oneToast(context.getString(R.string.task_window_is_already_open))
