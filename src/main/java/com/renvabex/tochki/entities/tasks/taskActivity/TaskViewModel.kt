@@ -186,6 +186,8 @@ class TaskViewModel : ViewModel() {
             // The event position counts only when both coordinates are non-zero.
             if (event.lat != 0.0 && event.lon != 0.0) {
                 handler(LatLon(event.lat, event.lon))
+            } else {
+                handler(null)
             }
         } else {
             EventHandler.waitForGPSCoordinates { c, err ->
