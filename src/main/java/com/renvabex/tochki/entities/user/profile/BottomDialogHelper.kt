@@ -218,17 +218,17 @@ class BottomDialogHelper private constructor() {
                     val file = FileUtils.getTemporaryFile(PHOTO_FILE_NAME, false)
 
                     // Получаем объект Bitmap
-                    var bitmap: Bitmap? = Draw.getBitmap(mActivity, uri!!)
+                    var bitmap: Bitmap? = Draw.getBitmap(mActivity, uri ?: throw IOException("No image Uri"))
 
                     // Производим запись Bitmap в файл
-                    FileUtils.saveBitmapToJPEGFile(file.absolutePath, bitmap!!)
+                    FileUtils.saveBitmapToJPEGFile(file.absolutePath, bitmap ?: throw IOException("Could not decode image"))
 
                     // Читаем файл обратно с уменьшением размеров и исправлением ориентации
                     bitmap = FileUtils.decodeFileIntoBitmapAndFixOrientation(file.absolutePath, 768)
 
                     // Unlike the camera path, the gallery image goes through
                     // Avatar.newAvatarBitmap before reaching the handler.
-                    mediaHandler(Avatar.newAvatarBitmap(bitmap!!, 2))
+                    mediaHandler(Avatar.newAvatarBitmap(bitmap ?: throw IOException("Could not decode file"), 2))
                 } catch (e: IOException) {
                     // Обработка ошибки
                     toastErr(LOG_TAG, "Failed! $e")
