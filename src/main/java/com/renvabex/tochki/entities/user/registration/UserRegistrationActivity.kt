@@ -495,7 +495,8 @@ class UserRegistrationActivity : FragmentActivity() {
 
     private fun onBackPressedHandler() {
         // In contact entry, back only closes the app when the form was opened at app start.
-        // Otherwise it is ignored. In later states, both confirmations end with finishAffinity.
+        // Otherwise it is ignored. In later states, confirming closes the app when the form was
+        // opened at app start, and otherwise returns to contact entry.
         if (signalFormState.value == FormState.EnterContact) {
             if (mOnStartApp) {
                 finishAffinity()
@@ -509,7 +510,8 @@ class UserRegistrationActivity : FragmentActivity() {
             } else {
                 mDialogHelper.dialog = Dialog.onYesNo("", getString(R.string.dialog_message_waiting_password_exit_form), this) {
                     mDialogHelper.dialog?.dismiss()
-                    finishAffinity()
+                    signalFormState.send(FormState.EnterContact)
+                    mModeWaitServerResponse = false
                 }
             }
         }
@@ -544,7 +546,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     mBinding.tilContact.helperText = getString(R.string.registration_comment_will_receive_an_incoming_email)
                     mBinding.etContact.hint = getString(R.string.reg_email_hint)
 
-                    mBinding.etContact.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    mBinding.etContact.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     val phone = mBinding.etContact.text
                     if (phone?.startsWith('+') == true) {
                         // Switching to email clears text that starts with '+', since it is a phone
@@ -1023,6 +1025,10 @@ class UserRegistrationActivity : FragmentActivity() {
             }
         } else  {
             hideConnectionStateView()
+            if (msgState.isNotEmpty()) {
+                mBinding.tvConnectionState.text = msgState
+                mBinding.tvConnectionState.visibility = View.VISIBLE
+            }
         }
 
         // A stored code above 100 shakes the contact field and is logged.
