@@ -14,11 +14,12 @@ internal class InsertDistancesTransaction(
     override fun invoke(database: SQLiteDatabase) {
         // OR REPLACE overwrites a conflicting row instead of failing the whole batch.
         val sql = "INSERT OR REPLACE INTO VendorsDistance (vendorId, distance) VALUES (?, ?)"
-        val statement = database.compileStatement(sql)
-        distances.forEach { (id, distance) ->
-            statement.bindUUID(1, id)
-            statement.bindLong(2, distance)
-            statement.executeInsert()
+        database.compileStatement(sql).use { statement ->
+            distances.forEach { (id, distance) ->
+                statement.bindUUID(1, id)
+                statement.bindLong(2, distance)
+                statement.executeInsert()
+            }
         }
     }
 }
