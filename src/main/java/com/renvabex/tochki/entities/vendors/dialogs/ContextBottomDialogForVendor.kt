@@ -234,7 +234,7 @@ class ContextBottomDialogForVendor(private val context: Context,
                     val intent: Intent = if (location != null && ! location.isEmpty()) {
                         Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${location.lat.fr6},${location.lon.fr6}"))
                     } else {
-                        Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${vendor.address.trim()}"))
+                        Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode(vendor.address.trim())}"))
                     }
 
                     // When no app can handle the geo intent, a toast is shown, and the dialog is
