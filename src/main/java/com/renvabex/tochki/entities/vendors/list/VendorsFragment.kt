@@ -39,6 +39,7 @@ import com.renvabex.tochki.util.vibrate
 import com.renvabex.tochki.util.viewLifecycleOwnerNullable
 import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -52,6 +53,7 @@ class VendorsFragment : Fragment() {
 
     // Переменные используемые для ограничения количества запросов к API:
     private var mLastCallNetRequestTime = 0L
+    private var mSearchJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -233,7 +235,8 @@ class VendorsFragment : Fragment() {
         mStateModel?.saveVendorsSearchQueryState(query)
         // With no view, the query state is still saved but nothing is submitted.
         viewLifecycleOwnerNullable()?.let {
-            it.lifecycleScope.launch {
+            mSearchJob?.cancel()
+            mSearchJob = it.lifecycleScope.launch {
                 // Вызов suspend функции - корутина.
                 mViewModel.searchVendors(query).collectLatest { pagingData ->
                     mVendorsListAdapter.submitData(pagingData)
