@@ -20,6 +20,7 @@ internal class DbSaveTransaction(
                 "INSERT OR REPLACE INTO VendorsPhotos " +
                 "(vendorId, distributorCode, photoId, localId, time, timeStr, fileName, changed, archive) " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")
+        try {
         stm.bindUUID(1, vendorId)           // vendorId
         stm.bindLong(2, distributorCode)    // distributorCode
         stm.bindUUID(3, photoId)  // photoId
@@ -33,5 +34,8 @@ internal class DbSaveTransaction(
         stm.bindLong(9, 0)                            // archive
         // Returns the new rowid, or -1 if the insert failed.
         return stm.executeInsert()
+        } finally {
+            stm.close()
+        }
     }
 }
