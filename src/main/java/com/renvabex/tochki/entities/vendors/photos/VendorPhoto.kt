@@ -30,7 +30,7 @@ data class VendorPhoto(
     var isMain: Boolean
 ) {
     /** Для сортировки. */
-    val sortIndex: Int get() = (time - 946684800000L).toInt()
+    val sortIndex: Int get() = ((time - 946684800000L) / 1000L).toInt()
 
 
     fun file() = getFile(fileName)
