@@ -212,7 +212,7 @@ class VendorActivity : FragmentActivity() {
                 else -> {
                     // смотрим существующего вендора
                     toolbar.title = vendor.name
-                    fabShowOrHideForVendor()
+                    if (tabLayout.selectedTabPosition == 1) fabShowOrHideForTasks() else fabShowOrHideForVendor()
                 }
             }
         }
