@@ -19,11 +19,11 @@ class VendorTaskDiffCallback2(private val oldList: List<Task>, private val newLi
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        // Treated as changed when it leaves the first or last slot, because the adapter draws the
+        // Treated as changed when it enters or leaves the first or last slot, because the adapter draws the
         // top line and footer by position.
-        if ((oldItemPosition == 0) && (newItemPosition != 0))
+        if ((oldItemPosition == 0) != (newItemPosition == 0))
             return false
-        if ((oldItemPosition == oldList.lastIndex) && (newItemPosition != newList.lastIndex))
+        if ((oldItemPosition == oldList.lastIndex) != (newItemPosition == newList.lastIndex))
             return false
         val oldTask = oldList[oldItemPosition]
         val newTask = newList[newItemPosition]
