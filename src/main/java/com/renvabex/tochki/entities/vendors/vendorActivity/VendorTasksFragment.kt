@@ -39,7 +39,7 @@ class VendorTasksFragment: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as VendorActivity).viewModel.signal.observe(activity as VendorActivity) { sig ->
+        (activity as VendorActivity).viewModel.signal.observe(viewLifecycleOwner) { sig ->
             val vm = (activity as VendorActivity).viewModel
             // Only a signal that asks for a full form update reloads the list. Other signals leave
             // it as is.
