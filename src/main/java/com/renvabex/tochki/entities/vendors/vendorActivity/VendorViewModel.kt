@@ -1,6 +1,7 @@
 package com.renvabex.tochki.entities.vendors.vendorActivity
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import android.text.SpannableString
 import android.util.Log
@@ -189,9 +190,11 @@ class VendorViewModel: ViewModel() {
             Net.getVendor(vendor.id) {answer, error ->
                 if (error != null) return@getVendor
                 if (answer == null) return@getVendor
-                // The answer is only checked for null. The vendor is read again from the database,
-                // and the form is not notified.
-                requestVendor(vendor.id, false)
+                // The answer is only checked for null. On the main thread, and only outside edit
+                // mode, the vendor is read again from the database, and the form is not notified.
+                Handler(Looper.getMainLooper()).post {
+                    if (!isEditMode()) requestVendor(vendor.id, false)
+                }
             }
         }
     }
