@@ -269,7 +269,7 @@ object PhotoSendQueue {
         // Two-minute throttle on the monotonic clock. The timestamp is not updated when there is
         // nothing to clear.
         if (!forced && SystemClock.elapsedRealtime() - lastCallOfClearErrors < 2 * 60 * 1000) {
-            Log.i(LOG_TAG, "clearErrors: skip - not now (last clear: ${lastCallOfClearErrors.dtz})")
+            Log.i(LOG_TAG, "clearErrors: skip - not now (last clear: ${(RTime.exact - (SystemClock.elapsedRealtime() - lastCallOfClearErrors)).flexDtz})")
             return
         }
 
