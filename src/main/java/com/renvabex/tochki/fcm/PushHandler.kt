@@ -183,6 +183,7 @@ object PushHandler {
         inObj?.getString("http_client")?.let {
             if (it != Settings.Server.httpClientName) {
                 Logs.i(LOG_TAG, "Ignoring push for httpClientId = $it")
+                deleteRowFromQueue(rowNum)
                 return
             }
         }
@@ -190,6 +191,7 @@ object PushHandler {
         inObj?.getLong("uid")?.let {
             if (it != 0L && it != UserAccount.dbGetCurrentUid()) {
                 Logs.i(LOG_TAG, "Ignoring push for uid = $it")
+                deleteRowFromQueue(rowNum)
                 return
             }
         }
@@ -201,11 +203,11 @@ object PushHandler {
                 val prefix = if (it.removePrefixes("<", ">") != it) it[0] else ' '
 
                 if (prefix == '>') {
-                    if (1034104 <= verCode) return
+                    if (1034104 <= verCode) { deleteRowFromQueue(rowNum); return }
                 } else if (prefix == '<') {
-                    if (1034104 >= verCode) return
+                    if (1034104 >= verCode) { deleteRowFromQueue(rowNum); return }
                 } else {
-                    if (1034104 != verCode) return
+                    if (1034104 != verCode) { deleteRowFromQueue(rowNum); return }
                 }
             }
         }
@@ -294,6 +296,7 @@ object PushHandler {
                     val provider = Provider.dbGet()
                     if (provider == null || providerId != provider.id) {
                         Logs.i(LOG_TAG, "Ignoring push for providerId = $providerId")
+                        deleteRowFromQueue(rowNum)
                         return
                     }
                 }
@@ -375,6 +378,13 @@ object PushHandler {
         }
 
         if (dataType != null && !dataType.autoDeleteFromQueue) resetErrorsCount(dataType)
+    }
+
+    // An ignored push removes only its own row: other rows of its type may be meant for this user.
+    private fun deleteRowFromQueue(rowNum: Long) {
+        RDatabase.getInstance(MainApplication.context).transaction {
+            execSQL("DELETE FROM PushQueue WHERE rowid = ?", arrayOf(rowNum))
+        }
     }
 
     fun clearQueue() {
