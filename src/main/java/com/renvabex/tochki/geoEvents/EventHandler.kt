@@ -213,10 +213,10 @@ object EventHandler {
 
     private fun convertEventScheduleValueToWorkSchedule(schedule: String): WorkSchedule {
         val schedulePerDay = mutableListOf<WorkTimeAtDay>()
-        // Entries are "key=value" separated by ';', and the last duplicate key wins. An entry
-        // without '=' makes the destructuring throw, so an empty string fails too; text after a
+        // Entries are "key=value" separated by ';', and the last duplicate key wins. Blank entries
+        // are skipped; any other entry without '=' makes the destructuring throw; text after a
         // second '=' is dropped.
-        val hashMap = schedule.split(";").associate {
+        val hashMap = schedule.split(";").filter { it.isNotBlank() }.associate {
             val (k, v) = it.split("=")
             k to v
         }
@@ -264,13 +264,14 @@ object EventHandler {
         // used instead. In NMEA form, 5545.12 has a four-digit integer part and is converted,
         // while 55.75 is kept as is.
         if (vendorLat != null && vendorLon != null && vendorLat != 0.0 && vendorLon != 0.0) {
-            // More than two integer digits means the value is in NMEA format
+            // More than two integer digits in latitude means the value is in NMEA format; the
+            // longitude is then NMEA too, and so is any longitude beyond 180 degrees
             val lat = if (vendorLat.toInt().absoluteValue.toString().length > 2) {
                 LocationProvider.convertNmeaToWgs84(vendorLat)
             } else {
                 vendorLat
             }
-            val lon = if (vendorLon.toInt().absoluteValue.toString().length > 2) {
+            val lon = if (lat != vendorLat || vendorLon.absoluteValue > 180) {
                 LocationProvider.convertNmeaToWgs84(vendorLon)
             } else {
                 vendorLon
