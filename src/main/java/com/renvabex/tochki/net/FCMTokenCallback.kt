@@ -32,6 +32,7 @@ class FCMTokenCallback(private val funName: String,
             }
             else -> {
                 toastErrDebug(LOG_TAG, "$funName: unsupported response code: ${response.code()}")
+                handler("$funName: unsupported response code: ${response.code()}")
             }
         }
     }
