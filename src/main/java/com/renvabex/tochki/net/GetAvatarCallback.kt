@@ -27,6 +27,8 @@ class GetAvatarCallback(private val handler: ((response: Avatar.NetGetResponse) 
                 Avatar.dbWriteBitmapAsBytes(uid, aid, type, it.bytes())
                 handler?.invoke(Avatar.NetGetResponse(uid, aid, ""))
             }
+        } else {
+            handler?.invoke(Avatar.NetGetResponse(uid, aid, "Failure getAvatar (code ${response.code()})"))
         }
     }
 
