@@ -23,9 +23,9 @@ class JWTUpdateWrapper {
         // earlier handler and its time.
         mHandlers.put(caller, HandlerEntry(now, handler))         
             
-        // A refresh started less than 5 s ago is not repeated; the handler stored above waits for
-        // that pending result. The start time begins at 0, so the first call always sends a
-        // request.
+        // A refresh still pending and started less than 5 s ago is not repeated; the handler stored
+        // above waits for that pending result. The start time begins at 0 and returns to 0 when a
+        // result arrives, so the first call always sends a request.
         if (now - mTimeOfStartWaitingJWTRefresh < 5000L)
             Logs.i(LOG_TAG, "$caller - requestNewTokensAndUpdate(): waiting new JWT...")
         else {
@@ -43,6 +43,7 @@ class JWTUpdateWrapper {
                     // rather than sending another.
                     mTimeOfStartWaitingJWTRefresh = SystemClock.elapsedRealtime()
                     Net.requestRefreshingTokens(oldRefresh, oldJWT) { newJWT, newRefresh, strError ->
+                        mTimeOfStartWaitingJWTRefresh = 0L
                         when (strError) {
                             null -> {
                                 // Current uid must not change when refreshing tokens 
