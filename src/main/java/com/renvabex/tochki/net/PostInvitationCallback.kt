@@ -29,8 +29,8 @@ internal class PostInvitationCallback(
     }
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
-        // The failure text can itself be null, so the handler may receive null here too.
-        val msg = t.message
+        // The failure text can itself be null, so the throwable's description is used instead.
+        val msg = t.message ?: t.toString()
         Log.e(LOG_TAG, "Failure putInvitation: $msg")
         handler.invoke(msg)
     }
