@@ -31,6 +31,7 @@ internal class PostOnStateCommandCallback(
             }
             else -> {
                 toastErrDebug(LOG_TAG, "$funName: unsupported response code: ${response.code()}")
+                handler.invoke("$funName: unsupported response code: ${response.code()}")
             }
         }
     }
