@@ -27,6 +27,7 @@ internal class PostTrackingScheduleCallback(
             }
             else -> {
                 toastErrDebug(LOG_TAG, "$funName: unsupported response code: ${response.code()}")
+                handler.invoke("unsupported response code: ${response.code()}")
             }
         }
     }
