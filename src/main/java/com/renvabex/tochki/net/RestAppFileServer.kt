@@ -12,7 +12,7 @@ interface RestAppFileServer {
     fun getFile(@Url fileUrl: String): Call<ResponseBody>
 
     @Streaming
-    @GET("test")
+    @GET
     fun getFileWithProgress(@Url fileUrl: String): Call<ResponseBody>
     
 }
