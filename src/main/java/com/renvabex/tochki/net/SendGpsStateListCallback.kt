@@ -27,7 +27,7 @@ internal class SendGpsStateListCallback(
                 // text.
                 Logs.e(LOG_TAG, "Error $funName: $it")
                 handler.invoke(it)
-            }
+            } ?: run { handler.invoke("Error $funName: ${response.code()}") }
         }
     }
 
