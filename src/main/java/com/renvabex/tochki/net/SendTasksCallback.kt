@@ -35,8 +35,10 @@ class SendTasksCallback(
                 handler(null)
             }
         } else if (response.code() == HTTP_UNAUTHORIZED) {
-            // Only 401 gets a follow-up here; the unauthorized path receives the same handler.
+            // A 401 goes to the unauthorized path, which receives the same handler.
             Net.onUnauthorized(funName, false, handler = handler)
+        } else {
+            handler("${funName}: response code = ${response.code()}")
         }
     }
 
