@@ -17,14 +17,15 @@ internal class SendTasksErrorTransaction (private val listOfIdsWithErrorMessages
         val sql = "UPDATE Tasks SET syncError = ? WHERE id = ?"
         // Compiled once and rebound for every error. Each bind overwrites the values from the
         // previous row.
-        val stntErrorExec = db.compileStatement(sql)
-        listOfIdsWithErrorMessages.forEach {
-            val taskId = it.id.toUUIDFromBase64()
-            stntErrorExec.bindLong(1, it.code.toLong())
-            stntErrorExec.bindUUID(2, taskId)
-            stntErrorExec.executeUpdateDelete()
-            // Only the first message of each error is logged.
-            Logs.e(Net.LOG_TAG, "Error $funName: $requestId taskId: $taskId, code: ${it.code}, message: ${it.messages?.firstOrNull()}")
+        db.compileStatement(sql).use { stntErrorExec ->
+            listOfIdsWithErrorMessages.forEach {
+                val taskId = it.id.toUUIDFromBase64()
+                stntErrorExec.bindLong(1, it.code.toLong())
+                stntErrorExec.bindUUID(2, taskId)
+                stntErrorExec.executeUpdateDelete()
+                // Only the first message of each error is logged.
+                Logs.e(Net.LOG_TAG, "Error $funName: $requestId taskId: $taskId, code: ${it.code}, message: ${it.messages?.firstOrNull()}")
+            }
         }
     }
 
