@@ -26,7 +26,7 @@ internal class SendVendorsErrorTransaction(val listOfIdsWithErrorMessages: List<
                 msgError += "\n$errMsg"
         }
         val sql = "UPDATE Vendors SET syncError = ?, msgError = ? WHERE id = ?"
-        val stntErrorExec = db.compileStatement(sql)
+        db.compileStatement(sql).use { stntErrorExec ->
         listOfIdsWithErrorMessages.forEach {
             // Base64 ids are decoded to UUIDs; ids matching no row update nothing.
             val vendorId = it.id.toUUIDFromBase64()
@@ -35,6 +35,7 @@ internal class SendVendorsErrorTransaction(val listOfIdsWithErrorMessages: List<
             stntErrorExec.bindUUID(3, vendorId)
             stntErrorExec.executeUpdateDelete()
             Logs.e(Net.LOG_TAG, "Error $funName: vendorId: $vendorId, code: ${it.code}, message: ${it.messages?.firstOrNull()}")
+        }
         }
     }
 
