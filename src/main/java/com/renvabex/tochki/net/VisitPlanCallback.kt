@@ -44,6 +44,7 @@ class VisitPlanCallback(private val funName: String,
                 Net.setProfileLocked(true)
                 val error = "$funName result code=${response.code()} - user profile is locked"
                 Logs.e(LOG_TAG, error)
+                handler(error)
             }
             else -> {
                 val error = "$funName result code=${response.code()}"
