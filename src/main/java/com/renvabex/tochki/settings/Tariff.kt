@@ -126,7 +126,7 @@ object Tariff {
         } ?: return null
         if (options.isBlank()) return null
         val el: JsonObject = Gson().fromJson(options, JsonElement::class.java).asJsonObject
-        val radius: JsonElement = el.get("default_vendor_radius")
+        val radius: JsonElement = el.get("default_vendor_radius") ?: return null
         // A non-numeric value gives 0.0, not null, so dbGetDefaultVendorRadiusOr50() returns 0.0
         // here too.
         return try { radius.asJsonObject.get("value").asString.toDouble() } catch (e: Exception) { 0.0 }
