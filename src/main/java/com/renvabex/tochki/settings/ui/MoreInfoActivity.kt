@@ -195,12 +195,14 @@ class MoreInfoActivity : FragmentActivity() {
                     withContext(Dispatchers.IO) {
                         var res = ""
                         val fTmp = logFile
-                        val reader = fTmp.inputStream().bufferedReader()
+                        val stream = fTmp.inputStream()
+                        val reader = stream.bufferedReader()
+                        try {
                         // A failed skip is only logged; reading then goes on from wherever the
                         // reader stands.
                         if (fileSkipCounter != 0L) {
                             try {
-                                reader.skip(fileSkipCounter)
+                                stream.skip(fileSkipCounter)
                             } catch (e: Exception) {
                                 Logs.e(LOG_TAG, e.toString())
                             }
@@ -248,6 +250,9 @@ class MoreInfoActivity : FragmentActivity() {
                             res += prefix
                             res += current
                             res += "\n"
+                        }
+                        } finally {
+                            reader.close()
                         }
                         // The text is set on the UI thread, and the scroll is posted again so it
                         // runs after the new text has been laid out.
