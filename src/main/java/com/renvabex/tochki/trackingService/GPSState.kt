@@ -318,16 +318,17 @@ object GPSState {
         }
 
         if (data.isEmpty()) {
-            // No records: a finished workday becomes one AppIsOff span. A running workday gets one
-            // up to now only after at least one full interval has passed and the day has no
-            // records at all. Otherwise nothing is added.
+            // No records: a finished workday becomes one AppIsOff span from the resume point. A
+            // running workday gets one up to now only after at least one full interval has passed
+            // and the day has no records at all. Otherwise nothing is added.
+            val offSince = sinceX.notLessThan(period.since)
             return if (period.till.time <= RTime.exact) {
-                appIsOffSpan(period, listResult, period.till)
+                appIsOffSpan(offSince, listResult, period.till)
             } else if (period.isWorkTime(RTime.exact)
                 && now - sinceX >= INTERVAL
                 && !RDatabase.getInstance(MainApplication.context).useIsExists("SELECT time FROM GPSStateHistory WHERE time >= ${period.dayStart.time} AND time <= ${now.time}")
             ) {
-                appIsOffSpan(period, listResult, now)
+                appIsOffSpan(offSince, listResult, now)
             } else {
                 null
             }
@@ -391,14 +392,16 @@ object GPSState {
      * Функция для добавления интервалов AppIsOff
      */
     private fun appIsOffSpan(
-        time: WorkSchedule.WorkTime,
+        since: TimeX,
         result: MutableList<StateDuration>,
         till: TimeX
-    ): TimeX {
-        val timeStart = time.since.startOfInterval()
+    ): TimeX? {
+        val timeStart = since.startOfInterval()
         // Duration is floored to whole intervals. Example: since 9:00 and till 17:40 gives 8 h 40
-        // min, which is stored as 34 intervals (8 h 30 min).
-        val duration = (till - time.since) / INTERVAL * INTERVAL
+        // min, which is stored as 34 intervals (8 h 30 min). Nothing is added when no whole
+        // interval fits.
+        val duration = (till - since) / INTERVAL * INTERVAL
+        if (duration <= 0L) return null
         val res = StateDuration(
             time = timeStart,
             till = timeStart + duration,
