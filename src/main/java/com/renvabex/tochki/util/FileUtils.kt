@@ -244,7 +244,7 @@ object FileUtils {
             // 0 means the tag is missing and 1 is ORIENTATION_NORMAL. Both are decoded with no
             // rotation.
             if (orientation != 0 && orientation != 1) {
-                val obitmap = BitmapFactory.decodeFile(file.absolutePath)
+                val obitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return null
 
                 val matrix = Matrix()
 
@@ -277,14 +277,16 @@ object FileUtils {
     fun saveBitmapToJPEGFile(filename: String, bmp: Bitmap, quality: Int = 90) {
         try {
             val out = FileOutputStream(filename)
-
-            // A false result from compress is reported, yet the stream is still flushed and
-            // closed. Failures go to toastErr and are never thrown.
-            if (!bmp.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-                toastErr(LOG_TAG, "saveBitmapToFile: could not save a Bitmap to file $filename")
+            try {
+                // A false result from compress is reported, yet the stream is still flushed and
+                // closed. Failures go to toastErr and are never thrown.
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                    toastErr(LOG_TAG, "saveBitmapToFile: could not save a Bitmap to file $filename")
+                }
+                out.flush()
+            } finally {
+                out.close()
             }
-            out.flush()
-            out.close()
 
         } catch (e: Exception) {
             toastErr(LOG_TAG, "saveBitmapToFile: could not save a Bitmap to file " + filename + ", error: " + e.message)
@@ -313,9 +315,9 @@ object FileUtils {
             result = null
         } else {
             if (descending) {
-                result.sort()
-            } else {
                 result.sortDescending()
+            } else {
+                result.sort()
             }
             // keep at most maxSize entries from the head of the sorted list
             val rmcount = (result.size - maxSize).coerceAtLeast(0)
@@ -359,32 +361,35 @@ object FileUtils {
         try {
             Log.d(LOG_TAG, "zip(): start, files: " + files.size)
             val out = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFileName)))
-            val data = ByteArray(ZIP_BUFFER_SIZE)
+            try {
+                val data = ByteArray(ZIP_BUFFER_SIZE)
 
-            for (file in files) {
-                if (file == null) continue
+                for (file in files) {
+                    if (file == null) continue
 
-                Log.d(LOG_TAG, "Zip - adding: $file")
-                val fi = FileInputStream(file)
-                val origin = BufferedInputStream(fi, ZIP_BUFFER_SIZE)
+                    Log.d(LOG_TAG, "Zip - adding: $file")
+                    val fi = FileInputStream(file)
+                    val origin = BufferedInputStream(fi, ZIP_BUFFER_SIZE)
+                    try {
+                        // The entry name is only the part after the last '/'. Two inputs with the same
+                        // file name in different dirs make a duplicate entry, and ZipOutputStream rejects
+                        // it with an exception.
+                        val filename = file.substring(file.lastIndexOf("/") + 1)
+                        val entry = ZipEntry(filename)
+                        out.putNextEntry(entry)
 
-                // The entry name is only the part after the last '/'. Two inputs with the same
-                // file name in different dirs make a duplicate entry, and ZipOutputStream rejects
-                // it with an exception.
-                val filename = file.substring(file.lastIndexOf("/") + 1)
-                val entry = ZipEntry(filename)
-                out.putNextEntry(entry)
-
-                while (true) {
-                    val count = origin.read(data, 0, ZIP_BUFFER_SIZE)
-                    if (count == -1) break
-                    out.write(data, 0, count)
+                        while (true) {
+                            val count = origin.read(data, 0, ZIP_BUFFER_SIZE)
+                            if (count == -1) break
+                            out.write(data, 0, count)
+                        }
+                    } finally {
+                        origin.close()
+                    }
                 }
-
-                origin.close()
+            } finally {
+                out.close()
             }
-
-            out.close()
             return File(zipFileName)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -393,7 +398,7 @@ object FileUtils {
     }
 
     fun clearTempDir() {
-        val temp_dir = getTemporaryDir() ?: return
+        val temp_dir = paths[TEMPORARY_DIR] ?: return
         // Only direct children are deleted. File.delete fails on a non-empty subdirectory, so such
         // a subdirectory stays.
         val children = temp_dir.list() ?: return
@@ -406,7 +411,7 @@ object FileUtils {
     }
 
     fun clearDir(dirCode: Int) {
-        val dir = paths[dirCode]
+        val dir = paths[dirCode] ?: return
         if (!dir.exists()) {
             Logs.e(LOG_TAG, "clearDir(): not exists dir with code: " + dirCode + ". Path: " + dir.absolutePath)
             return
