@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 import kotlin.math.abs
 
@@ -43,8 +44,8 @@ object RTime {
     private val mRFC3339Formats = listOf(
         SimpleDateFormat(FORMAT_RFC3339_WITH_MILLIS_WITH_TZ, Locale.US),
         SimpleDateFormat(FORMAT_RFC3339_WITHOUT_MILLIS_WITH_TZ, Locale.US),
-        SimpleDateFormat(FORMAT_RFC3339_WITH_MILLIS_WITHOUT_TZ, Locale.US).apply { timeZone = TimeZone.getDefault().apply { rawOffset = 0 } },
-        SimpleDateFormat(FORMAT_RFC3339_WITHOUT_MILLIS_WITHOUT_TZ, Locale.US).apply { timeZone = TimeZone.getDefault().apply { rawOffset = 0 } }
+        SimpleDateFormat(FORMAT_RFC3339_WITH_MILLIS_WITHOUT_TZ, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") },
+        SimpleDateFormat(FORMAT_RFC3339_WITHOUT_MILLIS_WITHOUT_TZ, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     )
 
     /**
@@ -225,7 +226,7 @@ object RTime {
         val firstDayOfWeek = cal.firstDayOfWeek
         // Steps back whole days from today's midnight. For example, Wednesday (4) with Monday
         // first (2) steps back 2 days.
-        return cal.timeInMillis - NUMBER_OF_MILLIS_IN_DAY * (dayOfWeek - firstDayOfWeek)
+        return cal.timeInMillis - NUMBER_OF_MILLIS_IN_DAY * ((dayOfWeek - firstDayOfWeek + 7) % 7)
     }
 
     fun endOfMonth(value: Long): Long {
@@ -242,10 +243,12 @@ object RTime {
     fun isNextDay(timeNow: Long, timeNext: Long): Boolean {
         val cal = Calendar.getInstance()
         cal.timeInMillis = timeNow
+        cal.add(Calendar.DAY_OF_YEAR, 1)
         val dayNow = cal.get(Calendar.DAY_OF_YEAR)
+        val yearNow = cal.get(Calendar.YEAR)
         cal.timeInMillis = timeNext
         val dayNext = cal.get(Calendar.DAY_OF_YEAR)
-        return dayNext - dayNow == 1
+        return dayNext == dayNow && cal.get(Calendar.YEAR) == yearNow
     }
 
     fun startAndEndOfDay(value: Long): Pair<Long, Long> {
@@ -307,12 +310,11 @@ object RTime {
         }
 
     /**
-     * A default-zone copy gets tzOffsetMillis as its raw offset. The same offset is appended as
-     * the suffix, so the fields and the suffix agree.
+     * A fixed zone of tzOffsetMillis, without daylight saving, gives the fields. The same offset
+     * is appended as the suffix, so the fields and the suffix agree.
      */
     fun Long.toRFCWithTZ(tzOffsetMillis: Int): String {
-        val tzLocal: TimeZone = TimeZone.getDefault()
-        tzLocal.rawOffset = tzOffsetMillis
+        val tzLocal: TimeZone = SimpleTimeZone(tzOffsetMillis, "")
         val dt = Calendar.getInstance(tzLocal)
         dt.timeInMillis = this
         val y = dt[Calendar.YEAR].toString()
@@ -321,7 +323,7 @@ object RTime {
         val h = dt[Calendar.HOUR_OF_DAY].fr2
         val m = dt[Calendar.MINUTE].fr2
         val s = dt[Calendar.SECOND].fr2
-        val ms = this % 1000
+        val ms = "00${this % 1000}".takeLast(3)
         val str = y + "-" + M + "-" + d + "T" + h + ":" + m + ":" + s + "." + ms + gmtOffsetString(tzOffsetMillis)
         return str
     }
