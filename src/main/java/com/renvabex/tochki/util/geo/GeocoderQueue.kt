@@ -54,9 +54,12 @@ object GeocoderQueue {
             if (bbb != null && bbb.size == 16) UUIDx.fromBytes(bbb) else UUID(0L, 0L)
         }
         if (uuid == null) return
-        val vendor = Vendor.dbGet(uuid) ?: return
-        val address = vendor.address ?: return
-        if (address.isEmpty()) return
+        val vendor = Vendor.dbGet(uuid)
+        val address = vendor?.address
+        if (address.isNullOrEmpty()) {
+            saveResultToQueue(uuid, 1)
+            return
+        }
         RGeocoder.getLatLonFromAddress(MainApplication.context, address) { latLon, _ ->
             if (latLon == null) {
                 // A null point leaves the row pending and schedules no next run, so the loop stops
