@@ -397,8 +397,8 @@ object FilterByAnomalies {
             newList[indexAnomaly].also { item ->
                 anomaly.setForPoint(item)
 
-                if (indexEnd > nearestIndex) {
-                    item.numberOfPoints += indexEnd - nearestIndex
+                if (nearestIndex > ni1 + 1) {
+                    item.numberOfPoints += nearestIndex - ni1 - 1
                 }
                 if (indexAnomaly > 0) {
                     item.duration = item.time - newList[indexAnomaly - 1].time
@@ -473,7 +473,7 @@ object FilterByAnomalies {
         for (i in nearestIndex downTo minIndex) {
             val item = list[i]
 
-            if (item.time - timeEnd > 60*1000) { // 1 min
+            if (timeEnd - item.time > 60*1000) { // 1 min
                 return false
             }
             val distance = distanceInMetersFast(anomaly.lat, anomaly.lon, item.lat, item.lon)
