@@ -258,19 +258,21 @@ object FilterByThornCutBack {
             }
 
             // если выше, чем верхняя планка рейнджа, то начинаем работать со следующим
+            var fromShared = false
             if (i > mapItem.last) {
                 // The original end point never reaches either branch above; its copy, added at the
                 // range start, replaces it.
                 mapIndex--
                 mapItem = map.getOrNull(mapIndex)
-                if (mapItem == null || !mapItem.contains(i)) {
+                if (mapItem == null || i < mapItem.first) {
                     newList.add(tp)
+                    continue
                 }
-                continue
+                fromShared = i > mapItem.first
             }
 
             // начало участка: добавляем анкор и копию конечной точки, точки между ними выпадают
-            if (i == mapItem.first) {
+            if (i == mapItem.first || fromShared) {
 
                 // длительность от анкора до конечной точки
                 val dateTopAncFrom = list[mapItem.first].time
@@ -288,7 +290,7 @@ object FilterByThornCutBack {
                 }
 
                 // добавили в список сначала точку анкор
-                newList.add(tp)
+                if (!fromShared) newList.add(tp)
                 // а затем копию конечной точки
                 val anchorPoint = list[mapItem.last].copy()
                 anchorPoint.duration = durationDiff
