@@ -120,33 +120,34 @@ internal object FilterByThornCutForward {
                 mapItem = map.getOrNull(mapIndex)
                 if (mapItem == null || !mapItem.contains(i)) {
                     newList.add(tp)
+                    continue
                 }
-                continue
             }
 
             // начало участка: добавляем анкор и копию конечной точки, точки между ними выпадают
-            if (i == mapItem.first) {
+            val from = maxOf(mapItem.first, i - 1)
+            if (i == mapItem.first || i - 1 == map.getOrNull(mapIndex - 1)?.last) {
 
                 // длительность от анкора до конечной точки
-                val dateTopAncFrom = list[mapItem.first].time
+                val dateTopAncFrom = list[from].time
                 val dateTopAncTo = list[mapItem.last].time
                 val durationDiff = dateTopAncTo - dateTopAncFrom
 
                 // считаем сколько точек срезали
-                val cutCount = mapItem.last - mapItem.first - 1
+                val cutCount = mapItem.last - from - 1
                 // Only the largest single cut is kept, unlike the total kept by
                 // FilterByThornCutBack.
                 if (cutCount > maxNumberOfCutPoints) {
                     maxNumberOfCutPoints = cutCount
                 }
                 var pointsDiff = 0
-                for (k in mapItem.first + 1 until mapItem.last) {
+                for (k in from + 1 until mapItem.last) {
                     val cutPoint = list[k]
                     pointsDiff += cutPoint.numberOfPoints.coerceAtLeast(1)
                 }
 
                 // добавили в список сначала точку анкор
-                newList.add(tp)
+                if (i == mapItem.first) newList.add(tp)
                 // а затем копию конечной точки
                 val anchorPoint = list[mapItem.last].copy()
                 anchorPoint.duration = durationDiff
