@@ -136,7 +136,7 @@ object FilterByThornFinal {
             if (number > moveCount.element) {
                 moveCount.element = number
             }
-            for (i in anchor.element + 1 until other) {
+            for (i in maxOf(anchor.element + 1, skip.element) until other) {
                 val point = list[i]
                 // A dropped item with no counted points still adds one.
                 list[other].numberOfPoints += point.numberOfPoints.takeIf { it > 0 } ?: 1
