@@ -340,7 +340,7 @@ object SmoothedTrack {
                     lastPointTime = item.time
 
                     if ((minAverageCount != 0 && item.numberOfPoints >= minAverageCount) ||
-                        (minIdleTime != 0 && item.duration >= minIdleTime)) {
+                        (minIdleTime != 0 && item.duration >= minIdleTime * 1000L)) {
                         //div by 1000 - msec to sec
                         val dStr = toHHmm(item.duration.div(1000).toInt())
                         val shortTimeStr = toShort(item.duration.div(1000).toInt())
@@ -719,7 +719,7 @@ object SmoothedTrack {
         var time=0L
         var numberOfPoints=0L
         var duration=0L
-        this.forEach { lat+=it.lat.round5;lon+=it.lon.round5;time+=it.time%1000;numberOfPoints+=it.numberOfPoints;duration+=it.duration }
+        this.forEach { lat+=it.lat.round5;lon+=it.lon.round5;time+=it.time;numberOfPoints+=it.numberOfPoints;duration+=it.duration }
         return "$lat:$lon:$time:$numberOfPoints:$duration"
     }
 
