@@ -32,16 +32,16 @@ internal class SmoothedTrackDbSaveTransaction (
 
         // One compiled statement is rebound and re-executed for every item of subList.
         val sqlInsTps = "INSERT OR REPLACE INTO TrackSmoothed (time, lat, lon, number, duration, timeStr) VALUES (?, ?, ?, ?, ?, ?)"
-        val stmt = db.compileStatement(sqlInsTps)
-
-        subList.forEach {
-            stmt.bindLong  (1, it.time) // time !!!!
-            stmt.bindDouble(2, it.lat)
-            stmt.bindDouble(3, it.lon)
-            stmt.bindLong  (4, it.numberOfPoints.toLong()) // numberOfPoints
-            stmt.bindLong  (5, it.duration)
-            stmt.bindString(6, it.time.dtz)
-            stmt.executeInsert()
+        db.compileStatement(sqlInsTps).use { stmt ->
+            subList.forEach {
+                stmt.bindLong  (1, it.time) // time !!!!
+                stmt.bindDouble(2, it.lat)
+                stmt.bindDouble(3, it.lon)
+                stmt.bindLong  (4, it.numberOfPoints.toLong()) // numberOfPoints
+                stmt.bindLong  (5, it.duration)
+                stmt.bindString(6, it.time.dtz)
+                stmt.executeInsert()
+            }
         }
 
         // then fill data about optimization for that day
