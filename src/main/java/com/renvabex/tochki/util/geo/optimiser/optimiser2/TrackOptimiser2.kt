@@ -86,8 +86,11 @@ object TrackOptimiser2 {
         }
 
         val list0 = removeWiFiPoints(listRaw)
-        // If every point looked like WiFi, nothing is saved for this period.
-        if (list0.isEmpty()) return
+        // If every point looked like WiFi, an empty track is saved for this period.
+        if (list0.isEmpty()) {
+            SmoothedTrack.dbSave(mutableListOf(), getAsTimeX(listRaw.first().time), getAsTimeX(listRaw.last().time), lastFullOptimized)
+            return
+        }
         if (saveStages) {
             RawTrack.saveToFile(list0, "rawTrack_no_wifi")
         }
