@@ -223,6 +223,7 @@ object FLog {
          */
         private var mIndexLast = -1
         private var mLastSavedIndex = -1
+        private var mAddedSinceSave = 0
 
         private var mCurrentFileEventsLogFullPath: String = ""
 
@@ -232,6 +233,7 @@ object FLog {
                 mIndexLast = 0
             val index = mIndexLast
             mBuffer[index] = errorMsg
+            mAddedSinceSave++
 
             // SAVE
             if (index == EVENTS_BUFFER_SIZE - 1)
@@ -250,7 +252,7 @@ object FLog {
                 try {
                     for (i in 0 until EVENTS_BUFFER_SIZE) {
                         if (this[index].isEmpty()) break
-                        else if (index == mLastSavedIndex) break
+                        else if (index == mLastSavedIndex && mAddedSinceSave < EVENTS_BUFFER_SIZE) break
                         // Prepending while walking backwards leaves the text oldest-first in the
                         // file.
                         msg = "${this[index]}\r\n${msg}"
@@ -274,10 +276,11 @@ object FLog {
                     // Marks everything up to the newest entry as written, so the next save appends
                     // only later entries.
                     mLastSavedIndex = mIndexLast
+                    mAddedSinceSave = 0
                 } catch (e: Exception) {
                     Log.e(LOG_TAG, e.toString())
                     Log.e(LOG_TAG, "Can't log messages:")
-                    Log.d(LOG_TAG, FLog.mBuffer)
+                    Log.d(LOG_TAG, msg)
                 }
             }
         }
