@@ -353,15 +353,25 @@ object LogSender {
 
         if (RDatabase.file == null) {
             Logs.e(LOG_TAG, "Can't get database file!")
+            releaseOnResult(dialog, handler)(false)
             return
         }
 
         // The path argument only feeds the error text when packing gives no file. In that case it
         // is the folder name "db".
         asyncPackDB(comment) { file ->
-            callSendFile(file, file?.path ?: FOLDER_DB, DataType.DB, dialog, webdavSettings, handler)
+            callSendFile(file, file?.path ?: FOLDER_DB, DataType.DB, dialog, webdavSettings,
+                releaseOnResult(dialog, handler))
         }
     }
+
+
+    // снимает отметку "run" с блока прогресса диалога и передаёт результат дальше
+    private fun releaseOnResult(dialog: AlertDialog?, handler: ((Boolean) -> Unit)?): (Boolean) -> Unit =
+        { isOk ->
+            dialog?.findViewById<View>(R.id.clProgressBar)?.tag = null
+            handler?.invoke(isOk)
+        }
 
 
     // копирует БД, архивирует и вызывает колбэк с результатом
@@ -421,7 +431,8 @@ object LogSender {
         }
 
         asyncPackLog(comment, daysBack ?: 4, dialog != null) { file ->
-            callSendFile(file, file?.path ?: FOLDER_LOGS, DataType.Log, dialog, webdavSettings, handler)
+            callSendFile(file, file?.path ?: FOLDER_LOGS, DataType.Log, dialog, webdavSettings,
+                releaseOnResult(dialog, handler))
         }
     }
 
@@ -1228,13 +1239,18 @@ object LogSender {
             val bufferedReader = BufferedReader(
                     InputStreamReader(process.inputStream))
 
-            targetFile.bufferedWriter().use { outputWrite ->
-                var line = bufferedReader.readLine()
-                while (line != null) {
-                    outputWrite.write(line)
-                    outputWrite.newLine()
-                    line = bufferedReader.readLine()
+            try {
+                targetFile.bufferedWriter().use { outputWrite ->
+                    var line = bufferedReader.readLine()
+                    while (line != null) {
+                        outputWrite.write(line)
+                        outputWrite.newLine()
+                        line = bufferedReader.readLine()
+                    }
                 }
+            } finally {
+                bufferedReader.close()
+                process.destroy()
             }
 
             Log.d(LOG_TAG, "Created file: ${targetFile.path}")
