@@ -17,7 +17,7 @@ private class LogSenderCallSendFileCallback(
         if (fileCompressed) {
             val fInfo = LogSender.saveInfoFile()
             // The current log goes only after the info file was sent; the handler gets the second
-            // result only.
+            // result, or false when the info file was not sent.
             LogSender.sendFile2(fInfo, LogSender.DataType.Error, dialog, webdavSettings) {
                 if (it) {
                     val currentFileFullPath = FLog.currentFileFullPath
@@ -26,6 +26,8 @@ private class LogSenderCallSendFileCallback(
                     fCurrent?.let {
                         LogSender.sendFile2(fCurrent, LogSender.DataType.Error, dialog, webdavSettings, handler)
                     }
+                } else {
+                    handler(false)
                 }
             }
         }
