@@ -23,7 +23,8 @@ class BkgAnimator(private val fromColor: Int, private val toColor: Int, private 
 
         val original = view.background
         val overlay = ColorDrawable(fromColor)
-        view.background = if (background != null) LayerDrawable(arrayOf(background, overlay)) else overlay
+        val base = background?.constantState?.newDrawable(view.resources)?.mutate() ?: background
+        view.background = if (base != null) LayerDrawable(arrayOf(base, overlay)) else overlay
 
         val animator = ValueAnimator.ofArgb(fromColor, toColor, fromColor, toColor, fromColor)
         animator.duration = DURATION
