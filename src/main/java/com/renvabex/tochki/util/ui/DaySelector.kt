@@ -84,7 +84,8 @@ class DaySelector(
         val range = mHandlerGetRange?.invoke() ?: return
         // one day in milliseconds
         val plus = if (v === btDayPrev) -86400000L else 86400000L
-        val hypotheticalSelectedDay = mSelectedDay + plus
+        // Step from the middle of the day and normalise, so days of 23 or 25 hours land on day starts.
+        val hypotheticalSelectedDay = RTime.getStartOfDay(RTime.getStartOfDay(mSelectedDay) + plus + 43200000L)
         // Both bounds are inclusive. A step that would leave the range is dropped silently.
         if (hypotheticalSelectedDay <= range.second.time && range.first.time <= hypotheticalSelectedDay) {
             // The step is computed at click time but applied 100 ms later. Two quick clicks both
