@@ -186,9 +186,9 @@ object Dialog {
         // text.
         v.text = ((strings[0] + regex + strings[3]).mtxToHtml).asHtmlSpanned
         v.movementMethod = LinkMovementMethod.getInstance()
-        // The link text is compiled as a regex, so every match in the view becomes a link, and
-        // regex symbols in it act as pattern syntax.
-        val pattern = Pattern.compile(regex)
+        // The link text is matched literally, so every occurrence of it in the view becomes a
+        // link.
+        val pattern = Pattern.compile(Pattern.quote(regex))
         // The filter ignores the matched text and always returns the same target.
         Linkify.addLinks(v, pattern, null, null, Linkify.TransformFilter { match, url -> link })
 
