@@ -42,7 +42,11 @@ class FooterWithButton {
                 if (this == true) {
                     // Showing waits 500 ms and animates. Hiding is immediate and not animated.
                     mBinding?.ivHideKeyboard?.runDelayed(500) {
-                        btRemoveKeyboardShowOrHide(true, true)
+                        if (ViewCompat.getRootWindowInsets(parentViewGroup)
+                                ?.isVisible(WindowInsetsCompat.Type.ime()) == true
+                        ) {
+                            btRemoveKeyboardShowOrHide(true, true)
+                        }
                     }
                 } else {
                     btRemoveKeyboardShowOrHide(false, false)
