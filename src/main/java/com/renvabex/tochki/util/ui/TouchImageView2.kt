@@ -3,6 +3,7 @@ package com.renvabex.tochki.util.ui
 import android.content.Context
 import android.graphics.Matrix
 import android.graphics.PointF
+import android.graphics.drawable.Drawable
 import android.os.SystemClock
 import android.util.AttributeSet
 import android.util.Log
@@ -257,8 +258,15 @@ class TouchImageView2 : AppCompatImageView {
         doMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
+    override fun setImageDrawable(drawable: Drawable?) {
+        super.setImageDrawable(drawable)
+        // A new image needs a new fit even when the view size is unchanged.
+        oldMeasuredWidth = 0
+    }
+
     fun unscale(width: Int, height: Int){
         saveScale = 1f
+        oldMeasuredHeight = 0
         doMeasure(width, height)
     }
 
@@ -268,7 +276,7 @@ class TouchImageView2 : AppCompatImageView {
         val heightSize = View.MeasureSpec.getSize(heightMeasureSpec)
         viewHeight = heightSize
 
-        if (oldMeasuredHeight == viewWidth && oldMeasuredHeight == viewHeight || viewWidth == 0 || viewHeight == 0) return
+        if (oldMeasuredWidth == viewWidth && oldMeasuredHeight == viewHeight || viewWidth == 0 || viewHeight == 0) return
         oldMeasuredHeight = viewHeight
         oldMeasuredWidth = viewWidth
 
