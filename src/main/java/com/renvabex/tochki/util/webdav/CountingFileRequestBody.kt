@@ -2,6 +2,7 @@ package com.renvabex.tochki.util.webdav
 
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
@@ -68,8 +69,8 @@ open class CountingFileRequestBody(
                 }
             }
         } catch (e: Exception) {
-            // Failures go to the listener and are not rethrown.
-            listener.onError(e.message ?: "unknown error")
+            // Failures are rethrown; WebdavRepo.sendFile reports them to the listener once.
+            throw e as? IOException ?: IOException(e)
         } finally {
             if (source != null) {
                 source.closeQuietly()
