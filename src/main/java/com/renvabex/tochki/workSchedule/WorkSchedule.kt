@@ -210,9 +210,8 @@ data class WorkSchedule(
                 MainApplication.setAlarmAtUnixTimeMs("$tag:endToday", 1, endNowTimeUnix)
 
             var timeStr = ""
-            // currentDayOfWeek is 1-based, so currentDayOfWeek % 7 is the index that follows
-            // curDay, wrapping 6 to 0.
-            val isTodayRoundTheClock = list!![currentDayOfWeek % 7].isAroundTheClock()
+            // curDay is today's 0-based index.
+            val isTodayRoundTheClock = list!![curDay].isAroundTheClock()
             val numberOfTodayRoundTheClock = countOfRoundTheClockDays()
 
             if (numberOfTodayRoundTheClock == 6 && isTodayRoundTheClock) {
