@@ -25,7 +25,6 @@ class AcceptInvitationCallback(private val funName: String, private val handler:
     }
     override fun onFailure(call: Call<RestControl.PResponseAcceptInvitation>, t: Throwable) {
         Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        // t.message can be null, so a failed call may still pass a null error.
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

@@ -83,6 +83,6 @@ class ControlLoginCallback(
 
     override fun onFailure(call: Call<PResponseControlLogin>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: login: ${t.message}")
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

@@ -27,7 +27,6 @@ class DeleteEventPhotoCallback(private val funName: String, private val photoId:
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        // t.message can be null, so handler may get null here although the call failed.
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

@@ -40,6 +40,6 @@ class FCMTokenCallback(private val funName: String,
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         // A transport failure leaves isNeedToPost unchanged.
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

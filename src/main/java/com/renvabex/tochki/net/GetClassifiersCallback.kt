@@ -23,7 +23,6 @@ class GetClassifiersCallback(private val funName: String, private val handler: (
     }
     override fun onFailure(call: Call<RestControl.Classifiers?>, t: Throwable) {
         Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        // t.message can be null, so handler may get null after a failure.
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

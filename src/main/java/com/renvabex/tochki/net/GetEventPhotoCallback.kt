@@ -41,6 +41,6 @@ class GetEventPhotoCallback (private val funName: String,
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

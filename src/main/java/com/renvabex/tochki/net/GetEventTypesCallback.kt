@@ -26,6 +26,6 @@ class GetEventTypesCallback(private val funName: String, private val handler: (e
     }
     override fun onFailure(call: Call<List<RestControl.EventType>>, t: Throwable) {
         Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

@@ -26,6 +26,6 @@ class GetTaskTypesCallback(private val funName: String, private val handler: (er
     }
     override fun onFailure(call: Call<List<RestControl.TaskType>>, t: Throwable) {
         Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

@@ -48,6 +48,6 @@ class GetTasksAndVendorsCallback(private val funName: String,
 
     override fun onFailure(call: Call<TasksAndVendors>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

@@ -31,6 +31,6 @@ class GetVendorCallback(private val funName: String,
 
     override fun onFailure(call: Call<VendorDetailed>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

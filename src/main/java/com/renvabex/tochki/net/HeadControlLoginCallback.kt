@@ -31,6 +31,6 @@ class HeadControlLoginCallback(private val funName: String,
 
     override fun onFailure(call: Call<Void>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

@@ -32,6 +32,6 @@ class InvitationWaitPasswordCallback(private val funName: String,
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

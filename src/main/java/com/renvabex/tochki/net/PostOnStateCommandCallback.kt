@@ -38,6 +38,6 @@ internal class PostOnStateCommandCallback(
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke(t.message)
+        handler.invoke(t.message ?: t.toString())
     }
 }

@@ -35,6 +35,6 @@ internal class PutControlProfileCallback(
 
     override fun onFailure(call: Call<PResponsePutProfile>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke(null, t.message)
+        handler.invoke(null, t.message ?: t.toString())
     }
 }

@@ -42,6 +42,6 @@ internal class RequestRefreshingTokensCallback(
 
     override fun onFailure(call: Call<RestAuth.PResponseRefreshTokens>, t: Throwable) {
         Logs.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke("", "", t.message)
+        handler.invoke("", "", t.message ?: t.toString())
     }
 }

@@ -33,6 +33,6 @@ internal class SendGpsStateListCallback(
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke(t.message)
+        handler.invoke(t.message ?: t.toString())
     }
 }

@@ -46,6 +46,6 @@ class SendTasksCallback(
         Net.mTimeOfWaitSendTasksResponse = 0
         toastErrDebug(Net.LOG_TAG, "Failure $funName: $requestId (size = ${tasks.size}) ${t.message}")
         // A transport failure passes the exception message, which may be null.
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

@@ -26,6 +26,6 @@ class SendTimeJournalCallback(       private val funName: String,      private v
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         // Failures without a response pass the exception message, which may itself be null.
         Logs.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

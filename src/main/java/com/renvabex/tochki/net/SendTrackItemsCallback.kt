@@ -61,6 +61,6 @@ class SendTrackItemsCallback(private val funName: String, private val handler: (
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         toastErrDebug(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message, 0)
+        handler(t.message ?: t.toString(), 0)
     }
 }

@@ -35,6 +35,6 @@ class SendVendorsCallback(private val funName: String,
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         toastErrDebug(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }  // SendVendorsCallback

@@ -37,6 +37,6 @@ internal class SendVendorsPhotoCallback(
 
     override fun onFailure(call: Call<List<PResponsePostEventPhoto>>, t: Throwable) {
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke(null, t.message)
+        handler.invoke(null, t.message ?: t.toString())
     }
 }

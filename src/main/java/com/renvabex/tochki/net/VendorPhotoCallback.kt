@@ -47,6 +47,6 @@ class VendorPhotoCallback (private val funName: String,
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

@@ -45,6 +45,6 @@ class VendorsCallback(private val funName: String,
 
     override fun onFailure(call: Call<List<VendorLazy>>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

@@ -56,6 +56,6 @@ class VisitPlanCallback(private val funName: String,
 
     override fun onFailure(call: Call<GVisitPlan>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }
