@@ -30,6 +30,8 @@ class SendVendorsCallback(private val funName: String,
             }
         } else if (response.code() == HTTP_UNAUTHORIZED){
             Net.onUnauthorized(funName, false, handler = handler)
+        } else {
+            handler("${funName}: response code = ${response.code()}")
         }
     }
 
