@@ -565,7 +565,7 @@ object LogSender {
                               handler: ((Boolean) -> Unit)? = null) {
         // A null file means packing failed. In that case a logcat dump goes to the "errors" folder
         // instead, and the caller's handler gets false once that upload reports back, whatever its
-        // result.
+        // result, or at once when no dump is made.
         if (file != null)
             sendFile2(file, dataType, dialog, webdavSettings, handler)
         else {
@@ -578,7 +578,7 @@ object LogSender {
             Logs.e(LOG_TAG, "Error of creating zip-file: ${fileName}")
             copyLogcat()?.let {
                 sendFile2(it, DataType.Error, dialog, webdavSettings) { handler?.invoke(false) }
-            }
+            } ?: handler?.invoke(false)
         }
     }
 
