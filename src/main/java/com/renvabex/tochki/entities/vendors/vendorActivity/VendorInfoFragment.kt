@@ -143,9 +143,8 @@ class VendorInfoFragment: Fragment()
         mBinding?.watch?.btAddNewContact?.setOnClickListener { showAddOrEditContactDialog() }
         mBinding?.watch?.btAddNewPhoto?.setOnClickListener { showAddPhotoDialog() }
 
-        // The activity is the lifecycle owner here, so this observer outlives the fragment view.
-        // View access goes through mBinding?., which is null after onDestroyView.
-        getParentActivity()?.viewModel?.signal?.observe(getParentActivity()!!) {
+        // The fragment view is the lifecycle owner here, so this observer ends with the view.
+        getParentActivity()?.viewModel?.signal?.observe(viewLifecycleOwner) {
             getParentActivity()?.viewModel?.let { vm ->
                 val vendor = vm.vendor
                 Logs.i(LOG_TAG, "editMode.observe: mode = $it, vendor: $vendor" )
