@@ -130,9 +130,8 @@ object RawTrack {
                     TimeX.getAsTimeX(it.getLong(0))
                 }
             } else {
-                // 86400000 ms is 24 h, so the window runs from startOfDay up to, but not
-                // including, the next midnight.
-                val next = startOfDay + 86400000L
+                // The window runs from startOfDay up to, but not including, the next midnight.
+                val next = startOfDay.addDay()
                 RDatabase.getInstance(MainApplication.context).useSelect("SELECT time FROM TrackDebug WHERE time >= ${startOfDay.time} AND time < ${next.time} ORDER BY time DESC LIMIT 1") {
                     TimeX.getAsTimeX(it.getLong(0))
                 }

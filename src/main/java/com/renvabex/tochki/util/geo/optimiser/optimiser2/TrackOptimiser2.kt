@@ -240,8 +240,8 @@ object TrackOptimiser2 {
         val firstTime = RawTrack.getTimeStart() ?: return null // No raw track
         val firstDate = firstTime.startOfDay
 
-        // 86_400_000 ms is one day.
-        var checkDate = currDateMidnight.minus(86_400_000) // previous date
+        // Days are stepped by the calendar, so days of 23 or 25 hours keep midnight.
+        var checkDate = currDateMidnight.addDay(-1) // previous date
         var lastEditTime = Anomaly.dbGetLastEditTime()
         if (lastEditTime != 0L)
             i(LOG_TAG, "getPeriodOfRawTrackPart: lastTimeOfEditAnomalies = ${getDtz(lastEditTime)}")
@@ -253,7 +253,7 @@ object TrackOptimiser2 {
         // needing work is returned.
         while (checkDate >= firstDate) { // while date (including)
             val optimizeReport1 = RDatabase.getInstance(MainApplication.context).useSelect(
-                "SELECT rawPeriod2, lastFullOptimized FROM TrackOptimizeReport WHERE time >= ${checkDate.time} AND time < ${checkDate.time + 86_400_000}"
+                "SELECT rawPeriod2, lastFullOptimized FROM TrackOptimizeReport WHERE time >= ${checkDate.time} AND time < ${checkDate.addDay().time}"
             ) { cursor ->
                 Pair(getAsTimeX(cursor.getLong(0)), getAsTimeX(cursor.getLong(1)))
             } ?: Pair(null, TimeX.empty) // No any report
@@ -262,7 +262,7 @@ object TrackOptimiser2 {
             val lastFullOptimized1 = optimizeReport1.second
             if (lastOptTime1 == null) {
                 // No report for this date
-                return Pair(checkDate, checkDate.plus(86_400_000))
+                return Pair(checkDate, checkDate.addDay())
             } else {
                 val rawEnd = RawTrack.getTimeEnd(checkDate)
                 if (rawEnd != null) {
@@ -272,12 +272,12 @@ object TrackOptimiser2 {
                     ) {
                         Pair(rawEnd.startOfDay, rawEnd.endOfDay)
                     } else {
-                        checkDate = checkDate.minus(86_400_000)
+                        checkDate = checkDate.addDay(-1)
                         continue
                     }
                 }
                 // No raw track on this date
-                checkDate = checkDate.minus(86_400_000)
+                checkDate = checkDate.addDay(-1)
             }
         }
 
