@@ -28,7 +28,7 @@ class FCMService : FirebaseMessagingService() {
 
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
-            Logs.i(LOG_TAG, "Message data payload: " + remoteMessage.data)
+            Logs.i(LOG_TAG, "Message data payload keys: " + remoteMessage.data.keys)
             handleNow(remoteMessage.data)
         }
 

@@ -128,7 +128,7 @@ object PushHandler {
     }
 
     fun handleNow(message: String) {
-        Logs.i(LOG_TAG, "handleNow: $message")
+        Logs.i(LOG_TAG, "handleNow: ${message.length} chars")
         val data = parseFromJson(message) ?: return
 
         if (!PushTypes.isValidType(data.type)) {
@@ -158,7 +158,7 @@ object PushHandler {
                 if (!it.isEmpty()) settings = it
             }
         } catch (e: Exception) {
-            Logs.e(LOG_TAG, "getWebdavSettings(): Error of json-parsing string: '$jsonStr'. Exception: $e")
+            Logs.e(LOG_TAG, "getWebdavSettings(): Error of json-parsing webdav settings. Exception: $e")
         }
 
         return settings
@@ -166,7 +166,7 @@ object PushHandler {
 
     private fun handle(rowNum: Long, data: NotifyValue) {
         val dataType = PushTypes.getByCode(data.type) ?: return
-        Logs.i(LOG_TAG, "Handling message: data = $data")
+        Logs.i(LOG_TAG, "Handling message: id = ${data.id}, type = ${data.type}")
 
         if (dataType.autoDeleteFromQueue || data.id == 0L) {
             deleteFromQueue(rowNum, dataType)
