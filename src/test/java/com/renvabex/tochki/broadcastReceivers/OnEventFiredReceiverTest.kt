@@ -79,6 +79,23 @@ class OnEventFiredReceiverTest {
         assertEquals(200.0, distance, 2.0)
     }
 
+    @Test
+    fun aVendorGivenInDegreesEastOf100KeepsItsPlace() {
+        val vendorId = UUID.randomUUID()
+        context.sendBroadcast(Intent().setComponent(ComponentName(context, OnEventFiredReceiver::class.java))
+            .putExtra("event", """{"eventType": 1, "vendorId": "$vendorId", "vendorName": "Svetlanskaya kiosk",
+                "vendorGeo": "43.1155;131.8855", "duration": 600000, "objectId": "${UUID.randomUUID()}",
+                "objectType": "visit", "eventName": "Visit", "eventValue": "done"}"""))
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 43.1156; longitude = 131.8855; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime())
+        }
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+
+        assertTrue(Host.runUntil { Vendor.dbGetLatLon(vendorId) != null })
+        assertEquals(LatLon(43.1155, 131.8855), Vendor.dbGetLatLon(vendorId))
+    }
+
     private fun eventRow(id: UUID): List<Double>? = RDatabase.getInstance(context)
         .useSelect("SELECT lat, lon, distance FROM Events WHERE id = ${id.toSQLiteString()}") {
             listOf(it.getDouble(0), it.getDouble(1), it.getDouble(2))

@@ -116,5 +116,9 @@ class PushTest {
 
         assertFalse(PushMessage.haveAnyMessages())
         assertNull(notifications.getNotification(54333))
+
+        // an ignored profile push leaves the queue, so the pushes after it are not held behind it
+        deliver("""{"id": 5, "type": 1, "message": {"uid": 987654}}""")
+        assertEquals(0L, RDatabase.getInstance(MainApplication.context).useSelectCount("PushQueue"))
     }
 }

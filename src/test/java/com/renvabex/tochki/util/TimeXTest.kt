@@ -74,6 +74,14 @@ class TimeXTest {
     }
 
     @Test
+    fun timesForTheServerKeepTheirOffsetAndMillisInSummer() {
+        useZone("Europe/Berlin")
+        val noon = Instant.parse("2024-07-01T12:00:00Z").toEpochMilli()
+        assertEquals("2024-07-01T12:00:00Z", RTime.toRFCWithoutMillis(noon))
+        assertTrue(with(RTime) { (noon + 5).toRFCWithTZ(7_200_000) }.startsWith("2024-07-01T14:00:00.005"))
+    }
+
+    @Test
     fun parsingRoundTrips() {
         useZone("Europe/Moscow")
         assertEquals(TimeX(RTime.timeAt(2024, 5, 14)), TimeX.parseFromDate("2024-05-14"))

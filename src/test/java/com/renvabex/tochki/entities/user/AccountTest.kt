@@ -1,11 +1,14 @@
 package com.renvabex.tochki.entities.user
 
+import android.app.AlarmManager
 import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AlertDialog
 import com.renvabex.tochki.R
+import com.renvabex.tochki.app.AlarmHelper
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.entities.user.profile.UserAccount
 import com.renvabex.tochki.entities.user.profile.UserAccountActivity
@@ -24,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
@@ -59,6 +64,8 @@ class AccountTest {
         activity.findViewById<EditText>(R.id.etPassword).setText(wrongCode)
         val wrongCodeText = activity.getString(R.string.wrong_reg_code)
         assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == wrongCodeText })
+        // the server's error text stays on the form
+        assertEquals(View.VISIBLE, activity.findViewById<TextView>(R.id.tvConnectionState).visibility)
         assertFalse(activity.isFinishing)
         assertEquals(0L, Settings.Account.uid)
         assertEquals("", Settings.Account.jwt)
@@ -87,6 +94,10 @@ class AccountTest {
     @Test
     fun logoutClearsTheAccount() {
         Host.signIn(server, "ivan@example.com")
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        AlarmHelper().setAlarmExactForStartTrackingServiceSDK31AndAbove()
+        assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).isForegroundService })
         val activity = Robolectric.buildActivity(UserAccountActivity::class.java).setup().get()
         activity.findViewById<Toolbar>(R.id.abUserProfile).menu.performIdentifierAction(R.id.action_delete_user, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -95,6 +106,8 @@ class AccountTest {
         assertEquals(0L, Settings.Account.uid)
         assertEquals("", Settings.Account.jwt)
         assertEquals("", Settings.Account.jwtRequest)
+        // the tracking service is not started again after the logout
+        assertFalse(alarms.scheduledAlarms.any { shadowOf(it.operation).isForegroundService })
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.TimeX
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import com.renvabex.tochki.util.toSQLiteString
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +51,16 @@ class TasksAndEventsTest {
     fun sortingByPlanOrFactChangesTheOrder() {
         assertEquals(listOf(planned, unplanned), orderFor(TodoList.SORT_MODE_BY_PLAN))
         assertEquals(listOf(unplanned, planned), orderFor(TodoList.SORT_MODE_BY_FACT))
+    }
+
+    @Test
+    fun editingAReportKeepsItsCheckinAndDistance() {
+        RDatabase.getInstance(RuntimeEnvironment.getApplication()).transaction {
+            execSQL("UPDATE Events SET checkin = 1, distance = 42 WHERE taskId = ${planned.toSQLiteString()}")
+        }
+        Event.dbGet(planned)!!.apply { comments = "met the manager" }.dbSave()
+
+        val sent = Event.dbGetForSend(planned)!!
+        assertEquals("met the manager" to (1.0 to 42.0), sent.comments to (sent.checkin to sent.distance))
     }
 }

@@ -46,4 +46,23 @@ class VPlanTest {
         assertEquals(listOf(today.addDay(7).time + at10),
             VPlan.dbGetVPTasksForVendor(vendorId, today, today.addDay(13), true).map { it.time.time })
     }
+
+    @Test
+    fun aPlanTheServerNoLongerSendsIsRemovedAndTheOthersStay() {
+        val context = RuntimeEnvironment.getApplication()
+        RDatabase.deleteDB(context)
+        val today = TimeX.exact.startOfDay
+        val since = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(today.time))
+        val (kept, dropped) = listOf(UUID.randomUUID(), UUID.randomUUID())
+        val plans = listOf(kept, dropped).map { RestControl.GPlan(it.toBase64(), "week", null, 7, since, null) }
+        val tasks = listOf(kept, dropped).map { RestControl.GPlanTask(UUID.randomUUID().toBase64(), it.toBase64(), UUID.randomUUID().toBase64(), 600, 1, "visit") }
+        RDatabase.getInstance(context).saveVisitPlan(today.addDay(-1), today.addDay(40), RestControl.GVisitPlan(plans = plans, tasks = tasks))
+        assertEquals(2L, RDatabase.getInstance(context).useSelectCount("VisitPlan"))
+
+        // the next answer holds the kept plan unchanged and no longer the other
+        RDatabase.getInstance(context).saveVisitPlan(today.addDay(-1), today.addDay(40), RestControl.GVisitPlan(plans = plans.take(1), tasks = tasks.take(1)))
+
+        assertEquals(1L, RDatabase.getInstance(context).useSelectCount("VisitPlan"))
+        assertEquals(listOf(tasks[0].idB64), VPlan.dbGetVPTasks(today, true)!!.map { it.id.toBase64() })
+    }
 }
