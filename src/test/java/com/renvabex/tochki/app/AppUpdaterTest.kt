@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.StandInServer
 import java.util.zip.ZipInputStream
 
-/** App update (H5) from the settings version header, against the stand-in server's info.json and apk. */
+/** App update from the settings version header, against the stand-in server's info.json and apk. */
 @RunWith(AppRunner::class)
 class AppUpdaterTest {
     companion object {

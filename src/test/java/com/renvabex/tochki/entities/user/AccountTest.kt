@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 
-/** Jobs B1 (login), B2 (invitation), B3 (JWT refresh) and B6 (logout) against the stand-in server. */
+/** Login, invitation, JWT refresh and logout against the stand-in server. */
 @RunWith(AppRunner::class)
 class AccountTest {
     companion object {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import stubs.server.StandInServer
 
-/** Vendors (jobs D1 to D8) against the stand-in server, signed in as the seed's user 101 of provider 1. */
+/** Vendors against the stand-in server, signed in as the seed's user 101 of provider 1. */
 @RunWith(AppRunner::class)
 class VendorsTest {
 
@@ -83,7 +83,7 @@ class VendorsTest {
         search.setQuery("pharm", false)
         assertTrue(Host.runUntil { list.adapter!!.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null })
 
-        // The picker (D2) answers a tap with 200 and the vendor's id.
+        // The picker answers a tap with 200 and the vendor's id.
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(200, shadowOf(activity).resultCode)
         assertEquals(PHARMACY, UUIDx.fromBytes(shadowOf(activity).resultIntent.getByteArrayExtra("result_vendor_id_for_task")!!))

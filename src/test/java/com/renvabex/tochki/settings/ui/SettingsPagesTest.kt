@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Settings (H1): the GPS header opens its page; a value edited there (after code 9900) is what Settings reads. */
+/** Settings: the GPS header opens its page; a value edited there (after code 9900) is what Settings reads. */
 @RunWith(AppRunner::class)
 class SettingsPagesTest {
 

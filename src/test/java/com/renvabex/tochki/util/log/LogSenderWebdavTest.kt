@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 
-/** Send log (H4) from the settings menu to the stand-in server's WebDAV folder, with the settings in pref webdav_json. */
+/** Send log from the settings menu to the stand-in server's WebDAV folder, with the settings in pref webdav_json. */
 @RunWith(AppRunner::class)
 class LogSenderWebdavTest {
     companion object {

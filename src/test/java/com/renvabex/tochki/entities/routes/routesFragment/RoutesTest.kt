@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StandInServer
 
-/** The routes screen (C1 to C3) of the seed's user 101, provider paid and tasks granted, against the stand-in server. */
+/** The routes screen of the seed's user 101, provider paid and tasks granted, against the stand-in server. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class RoutesTest {

@@ -15,7 +15,7 @@ import com.renvabex.tochki.host.AppRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The day list of the routes screen (C1, C2): its order follows the sort mode of the options sheet.
+ * The day list of the routes screen: its order follows the sort mode of the options sheet.
  */
 @RunWith(AppRunner::class)
 class TasksAndEventsTest {

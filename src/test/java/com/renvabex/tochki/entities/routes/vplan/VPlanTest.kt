@@ -17,7 +17,7 @@ import com.renvabex.tochki.host.AppRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The visit plan as the server sends it (C1), open-ended: its weekly visit shows on its days until a
+ * The visit plan as the server sends it, open-ended: its weekly visit shows on its days until a
  * done task uses it.
  */
 @RunWith(AppRunner::class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The task window opened for a vendor's group of tasks (C5): one result is given to all of them.
+ * The task window opened for a vendor's group of tasks: one result is given to all of them.
  */
 @RunWith(AppRunner::class)
 class TaskActivityGroupTest {

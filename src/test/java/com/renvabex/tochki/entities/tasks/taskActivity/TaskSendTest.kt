@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StandInServer
 
-/** A task saved done with a comment is sent and held by the stand-in server (job C4). */
+/** A task saved done with a comment is sent and held by the stand-in server. */
 @RunWith(AppRunner::class)
 class TaskSendTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StandInServer
 
-/** Photos added to a task (C9) are queued, uploaded to the stand-in server and marked sent. */
+/** Photos added to a task are queued, uploaded to the stand-in server and marked sent. */
 @RunWith(AppRunner::class)
 class TaskPhotoSendTest {
 
