@@ -20,7 +20,7 @@ import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.trackingService.locationProviders.LocationProvider
 import com.renvabex.tochki.trackingService.locationProviders.NotificationUtil
-import com.renvabex.tochki.util.DrawExternalSyntheticApiModelOutline0
+import com.renvabex.tochki.util.ApiCompat
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.geo.isMockExt
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.SmoothedTrack
@@ -129,7 +129,7 @@ class TrackingService : Service(), OnLocationReceivedListener {
     private fun startInForeground() {
         val notification = NotificationUtil.getNotification(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            DrawExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            ApiCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }

@@ -6,7 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import com.renvabex.tochki.util.DrawExternalSyntheticApiModelOutline0
+import com.renvabex.tochki.util.ApiCompat
 import com.renvabex.tochki.workSchedule.WorkSchedule
 
 /**
@@ -22,8 +22,8 @@ object NotificationUtil {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Creating a channel that already exists changes nothing.
             notificationManager.createNotificationChannel(
-                DrawExternalSyntheticApiModelOutline0.m(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW))
-            DrawExternalSyntheticApiModelOutline0.m(context, CHANNEL_ID)
+                ApiCompat.newNotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW))
+            ApiCompat.newNotificationBuilder(context, CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(context)

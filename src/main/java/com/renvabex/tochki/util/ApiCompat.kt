@@ -13,13 +13,13 @@ import com.renvabex.tochki.app.MainApplication
 import com.renvabex.tochki.trackingService.TrackingService
 
 // Wrappers around calls that need a newer API level
-object DrawExternalSyntheticApiModelOutline0 {
+object ApiCompat {
     /**
      * Notification.Builder with a channel id requires API 26.
      */
     @JvmStatic
     @RequiresApi(Build.VERSION_CODES.O)
-    fun m(
+    fun newNotificationBuilder(
         context: Context,
         channelId: String,
     ): Notification.Builder = Notification.Builder(context, channelId)
@@ -29,7 +29,7 @@ object DrawExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     @RequiresApi(Build.VERSION_CODES.O)
-    fun m(
+    fun newNotificationChannel(
         id: String,
         name: CharSequence,
         importance: Int,
@@ -40,7 +40,7 @@ object DrawExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     @RequiresApi(Build.VERSION_CODES.O)
-    fun m(app: MainApplication, trackingIntent: Intent): ComponentName? =
+    fun startForegroundService(app: MainApplication, trackingIntent: Intent): ComponentName? =
         app.startForegroundService(trackingIntent)
 
     @JvmStatic
@@ -51,7 +51,7 @@ object DrawExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     @RequiresApi(Build.VERSION_CODES.O)
-    fun m(
+    fun setTooltipText(
         fab: FloatingActionButton,
         tip: CharSequence?,
     ) {
@@ -63,7 +63,7 @@ object DrawExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     @RequiresApi(Build.VERSION_CODES.Q)
-    fun m(
+    fun startForeground(
         service: TrackingService,
         notificationId: Int,
         notification: Notification,
