@@ -92,7 +92,7 @@ class VendorPhotosAdapter(
     fun submitList(newList: List<VendorPhoto>) {
         // The callback keeps a reference to the live list, so the diff must be computed before
         // setData clears and refills it. Otherwise both sides would compare the new contents.
-        val diffUtil = VendorTaskDiffCallback2(list, newList)
+        val diffUtil = VendorPhotoDiffCallback(list, newList)
         val diffResults = DiffUtil.calculateDiff(diffUtil)
         setData(newList)
         diffResults.dispatchUpdatesTo(this)

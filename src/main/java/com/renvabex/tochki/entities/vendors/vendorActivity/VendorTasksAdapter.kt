@@ -168,7 +168,7 @@ class VendorTasksAdapter(private val onTaskClick: ((UUID, TimeX) -> Unit))
     fun submitList(newList: List<Task>) {
         // The diff must be computed before setData replaces mList and dispatched after, so counts
         // match the new list.
-        val result = DiffUtil.calculateDiff(VendorTaskDiffCallback2(mList, newList))
+        val result = DiffUtil.calculateDiff(VendorTaskDiffCallback(mList, newList))
         setData(newList)
         result.dispatchUpdatesTo(this)
     }

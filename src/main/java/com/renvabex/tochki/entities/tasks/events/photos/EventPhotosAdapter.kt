@@ -172,7 +172,7 @@ class EventPhotosAdapter(
     fun submitList(newList: List<EventPhoto>) {
         // The diff must be computed against the old contents before setData overwrites the list;
         // updates are dispatched only after the new data is in place, so item counts match.
-        val diffCallback = EventPhotoDiffCallback2(list, newList)
+        val diffCallback = EventPhotoDiffCallback(list, newList)
         val diffResult = DiffUtil.calculateDiff(diffCallback)
         setData(newList)
         diffResult.dispatchUpdatesTo(this)

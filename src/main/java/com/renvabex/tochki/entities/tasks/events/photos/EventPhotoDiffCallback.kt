@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
  * Two photos are the same item when their ids match. Their contents are equal only when the time
  * also matches and neither one leaves the first or last slot.
  */
-class EventPhotoDiffCallback2(private val oldList: List<EventPhoto>, private val newList: List<EventPhoto>) :
+class EventPhotoDiffCallback(private val oldList: List<EventPhoto>, private val newList: List<EventPhoto>) :
     DiffUtil.Callback() {
 
     override fun getOldListSize(): Int {

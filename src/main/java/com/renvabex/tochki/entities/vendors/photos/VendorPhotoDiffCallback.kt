@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.DiffUtil
 /**
  * Both lists are held by reference, so the old list must not change until calculateDiff returns.
  */
-class VendorTaskDiffCallback2(
+class VendorPhotoDiffCallback(
     private val oldList: List<VendorPhoto>,
     private val newList: List<VendorPhoto>
 ) : DiffUtil.Callback() {

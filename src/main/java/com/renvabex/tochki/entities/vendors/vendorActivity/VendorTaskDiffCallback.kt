@@ -3,7 +3,7 @@ package com.renvabex.tochki.entities.vendors.vendorActivity
 import androidx.recyclerview.widget.DiffUtil
 import com.renvabex.tochki.entities.tasks.Task
 
-class VendorTaskDiffCallback2(private val oldList: List<Task>, private val newList: List<Task>) : DiffUtil.Callback() {
+class VendorTaskDiffCallback(private val oldList: List<Task>, private val newList: List<Task>) : DiffUtil.Callback() {
     override fun getOldListSize(): Int {
         return oldList.size
     }
