@@ -14,7 +14,7 @@ import com.renvabex.tochki.app.ui.main.MainActivity
 import com.renvabex.tochki.data.RDataBaseHelper
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.data.saveTestData
-import com.renvabex.tochki.data.saveTestData2
+import com.renvabex.tochki.data.saveTestClassifiers
 import com.renvabex.tochki.entities.provider.Provider
 import com.renvabex.tochki.entities.tasks.Task
 import com.renvabex.tochki.entities.vendors.Vendor
@@ -32,7 +32,7 @@ import com.renvabex.tochki.util.anyCase
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.isInt
 import com.renvabex.tochki.util.onlyDigits
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.geo.VandalZone
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.Anomaly
 import com.renvabex.tochki.util.geo.optimiser.optimiser2.SmoothedTrack
@@ -217,7 +217,7 @@ object Commands {
                  rDataBase.saveTestData()
                  applyNewWorkschedule()
              }
-             2022 -> RDatabase.getInstance(MainApplication.context).saveTestData2()
+             2022 -> RDatabase.getInstance(MainApplication.context).saveTestClassifiers()
 
              2023 -> Vendor.clearErrorDebug(IntRange(409, 409))
 
@@ -267,7 +267,7 @@ object Commands {
              9900 -> Settings.Main.canEditSettings = !Settings.Main.canEditSettings
              9901 -> {
                 Settings.updateForVersion(true)
-                runDelayed2(3000) { MainApplication.restart() }
+                runDelayedInBackground(3000) { MainApplication.restart() }
              }
              9910 -> { Settings.Tasks.use(false); Settings.Tasks.ignoreTariff.setValue(true); Tariff.update() }
              9911 -> { Settings.Tasks.use(true);  Settings.Tasks.ignoreTariff.setValue(true); Tariff.update() }

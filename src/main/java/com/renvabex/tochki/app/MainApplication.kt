@@ -68,7 +68,7 @@ import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.longToast
 import com.renvabex.tochki.util.normalizeForDeviceStateValue
 import com.renvabex.tochki.util.runDelayed
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.runOnUiThread
 import com.renvabex.tochki.util.toLongSafe
 import com.renvabex.tochki.util.toast
@@ -1453,7 +1453,7 @@ class MainApplication : Application() {
             if (activity != null) {
                 activity.finishAffinity()
             } else {
-                runDelayed2(3000) {
+                runDelayedInBackground(3000) {
                     exitProcess(0)
                 }
             }

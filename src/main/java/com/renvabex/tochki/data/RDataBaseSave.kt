@@ -1397,7 +1397,7 @@ private fun newPhoto(timeCounter: Ref.LongRef, photoIdCounter: Ref.LongRef, vend
 	return TestVendorPhoto(vendorId, id = id(photoIdCounter), time = timeCounter.element, archive = archive, fileName = fileName)
 }
 
-fun RDatabase.saveTestData2() {
+fun RDatabase.saveTestClassifiers() {
 	data class Category(val id: UUID, val name: String)
 
 	val categories = arrayOf(

@@ -30,7 +30,7 @@ class GetControlProfileCallback(private val funName: String, private val handler
                 Net.signalUserProfileUpdateCounter.send(Net.signalUserProfileUpdateCounter.value + 1)
                 handler(null)
                 Log.d(Net.LOG_TAG, "$funName: id=${agent.id} name='${agent.name}' mUserProfileUpdateCounter=${Net.signalUserProfileUpdateCounter.value}")
-                Net.tryPrecessPushCommandsInHeaders(response.headers())
+                Net.tryProcessPushCommandsInHeaders(response.headers())
             }
         } else {
             Logs.e(Net.LOG_TAG, "Failure $funName! Code: ${response.code()}")

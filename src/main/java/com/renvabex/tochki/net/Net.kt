@@ -812,14 +812,14 @@ object Net {
      * The header carries comma-separated command ids. Only the first is fetched: " 17,18" calls
      * getCommand(17). An id that does not parse is logged and dropped.
      */
-    internal fun tryPrecessPushCommandsInHeaders(responseHeaders: Headers) {
+    internal fun tryProcessPushCommandsInHeaders(responseHeaders: Headers) {
      responseHeaders.get(HEADER_DEVICE_CMD_QUEUE)
         ?.let { if (it.isNotBlank()) { it.split(",").let { cmdId ->
             if (!cmdId.isNullOrEmpty()) {
                 var id: Long? = null
                 try {
                     id = cmdId[0].trim().toLong()
-                } catch (err: Exception) {Logs.e(LOG_TAG, "tryPrecessPushCommandsInHeaders(): error parsing code in string: '${cmdId}'")}
+                } catch (err: Exception) {Logs.e(LOG_TAG, "tryProcessPushCommandsInHeaders(): error parsing code in string: '${cmdId}'")}
                 id?.let { getCommand(it) }
                 }
             }

@@ -27,7 +27,7 @@ class SendTrackItemsCallback(private val funName: String, private val handler: (
                 // processed only after the handler returns.
                 Net.setDeviceConflict(false)
                 handler(null, 0)
-                Net.tryPrecessPushCommandsInHeaders(response.headers())
+                Net.tryProcessPushCommandsInHeaders(response.headers())
             }
         } else {
             when (response.code()) {

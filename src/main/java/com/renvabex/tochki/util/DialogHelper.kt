@@ -173,7 +173,7 @@ class DialogHelper(owner: LifecycleOwner?) : DefaultLifecycleObserver {
             this.forEach { it.setStartDrawable(drawable) }
         }
 
-        fun TextView.setEnabled2(value: Boolean) {
+        fun TextView.setEnabledWithTextColor(value: Boolean) {
             isEnabled = value
             // Colour is chosen after the state is applied, so text matches the new enabled value.
             if (isEnabled) {

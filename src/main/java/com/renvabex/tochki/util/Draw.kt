@@ -96,7 +96,7 @@ object Draw {
     /**
      * No tint and no badge; the resource is drawn with its own colors.
      */
-    fun mainMenuIconDrawable2(context: Context, drawResId: Int): BitmapDrawable? =
+    fun mainMenuIconDrawableUntinted(context: Context, drawResId: Int): BitmapDrawable? =
         ContextCompat.getDrawable(context, drawResId)
             ?.let { drawableToBitmap(it, mainMenuIconSizeDP, mainMenuIconSizeDP) }
             ?.let { BitmapDrawable(context.resources, it) }

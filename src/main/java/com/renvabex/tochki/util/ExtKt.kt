@@ -1720,7 +1720,7 @@ fun TextView.setEllipsizedSuffix(maxLines: Int, suffix: String) =
         }
     })
 
-fun View.setTooltipText2(tooltipText: CharSequence) {
+fun View.setTooltipTextCompat(tooltipText: CharSequence) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         this.tooltipText = tooltipText
     } else {
@@ -1999,7 +1999,7 @@ fun runDelayed(delayMillis: Long, f: () -> Unit) {
     Handler().postDelayed({f()}, delayMillis)
 }
 
-fun runDelayed2(delayMillis: Long, f: () -> Unit): Job {
+fun runDelayedInBackground(delayMillis: Long, f: () -> Unit): Job {
     return GlobalScope.launch(Dispatchers.IO) {
         delay(delayMillis)
         // The inner launch is a child of the outer job, so cancelling the returned Job before the

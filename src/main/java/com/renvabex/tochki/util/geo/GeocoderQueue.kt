@@ -7,7 +7,7 @@ import com.renvabex.tochki.entities.tasks.events.Event
 import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.Visor
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.toSQLiteString
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -87,7 +87,7 @@ object GeocoderQueue {
                         null
                     } else {
                         // Drains the queue one vendor per call, 500 ms apart.
-                        runDelayed2(500) { processQueue() }
+                        runDelayedInBackground(500) { processQueue() }
                     }
                 }
             }

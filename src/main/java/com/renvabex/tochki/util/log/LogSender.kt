@@ -567,7 +567,7 @@ object LogSender {
         // instead, and the caller's handler gets false once that upload reports back, whatever its
         // result, or at once when no dump is made.
         if (file != null)
-            sendFile2(file, dataType, dialog, webdavSettings, handler)
+            sendFile(file, dataType, dialog, webdavSettings, handler)
         else {
             val err = "Error of create: $fileName!"
             // toast returns null when there is no dialog or nothing was shown. Only then does the
@@ -577,7 +577,7 @@ object LogSender {
 
             Logs.e(LOG_TAG, "Error of creating zip-file: ${fileName}")
             copyLogcat()?.let {
-                sendFile2(it, DataType.Error, dialog, webdavSettings) { handler?.invoke(false) }
+                sendFile(it, DataType.Error, dialog, webdavSettings) { handler?.invoke(false) }
             } ?: handler?.invoke(false)
         }
     }
@@ -603,7 +603,7 @@ object LogSender {
     }
 
 
-    internal fun sendFile2(file: File, dataType: DataType,
+    internal fun sendFile(file: File, dataType: DataType,
                            dialog: AlertDialog?,
                            webdavSettings: WebdavRepo.Settings?,
                            handler: ((Boolean) -> Unit)?) {

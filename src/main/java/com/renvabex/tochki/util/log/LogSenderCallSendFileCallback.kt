@@ -18,13 +18,13 @@ private class LogSenderCallSendFileCallback(
             val fInfo = LogSender.saveInfoFile()
             // The current log goes only after the info file was sent; the handler gets the second
             // result, or false when the info file was not sent.
-            LogSender.sendFile2(fInfo, LogSender.DataType.Error, dialog, webdavSettings) {
+            LogSender.sendFile(fInfo, LogSender.DataType.Error, dialog, webdavSettings) {
                 if (it) {
                     val currentFileFullPath = FLog.currentFileFullPath
                     // An empty path means no current log, and then the handler is never called.
                     val fCurrent = if (currentFileFullPath.isNotEmpty()) File(currentFileFullPath) else null
                     fCurrent?.let {
-                        LogSender.sendFile2(fCurrent, LogSender.DataType.Error, dialog, webdavSettings, handler)
+                        LogSender.sendFile(fCurrent, LogSender.DataType.Error, dialog, webdavSettings, handler)
                     }
                 } else {
                     handler(false)

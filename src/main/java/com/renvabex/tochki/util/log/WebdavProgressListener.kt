@@ -31,7 +31,7 @@ private class WebdavProgressListener(
         if (currentProgress2 != currentProgress.element) {
             // Logs only at multiples of ten, so at most eleven lines per upload.
             if (currentProgress2 % 10 == 0)
-                Logs.i("LogSender", "sendFile2 $currentProgress2%, bytes: $bytesTransferred/$totalByteCount ")
+                Logs.i("LogSender", "sendFile $currentProgress2%, bytes: $bytesTransferred/$totalByteCount ")
             currentProgress.element = currentProgress2
             if (context != null) {
                 // Views are updated through runOnUiThread, so they are changed on the UI thread.

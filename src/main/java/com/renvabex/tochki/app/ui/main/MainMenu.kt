@@ -26,7 +26,7 @@ import com.renvabex.tochki.util.getDimensionInDP
 import com.renvabex.tochki.util.highlightWrongValue
 import com.renvabex.tochki.util.isAvailable
 import com.renvabex.tochki.util.runDelayed
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.runOnUiThread
 import com.renvabex.tochki.util.log.Logs
 
@@ -57,14 +57,14 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
         // Маршруты
         currentItem = view.findViewById(R.id.nav_routes)
         currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_routes),
+                Draw.mainMenuIconDrawableUntinted(currentItem.context, R.drawable.ic_routes),
                 null, null, null)
         setSelectedBackground(currentItem)
 
         // Поставщики
         currentItem = view.findViewById(R.id.nav_vendors)
         currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_store),
+                Draw.mainMenuIconDrawableUntinted(currentItem.context, R.drawable.ic_store),
                 null, null, null)
         setSelectedBackground(currentItem)
 
@@ -76,7 +76,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
         if (intent != null)
             if (intent.isAvailable(currentItem.context))
                 currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                    Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_app_mt),
+                    Draw.mainMenuIconDrawableUntinted(currentItem.context, R.drawable.ic_app_mt),
                     null, null, null)
             else
                 currentItem.visibility = View.GONE
@@ -89,7 +89,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
         if (intent != null)
             if (intent.isAvailable(currentItem.context))
                 currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                    Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_mt3),
+                    Draw.mainMenuIconDrawableUntinted(currentItem.context, R.drawable.ic_mt3),
                     null, null, null)
             else
                 currentItem.visibility = View.GONE
@@ -100,20 +100,20 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
         if (!Settings.Main.getShowMenuWebTochkiSV())
             currentItem.visibility = View.GONE
         currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_map),
+                Draw.mainMenuIconDrawableUntinted(currentItem.context, R.drawable.ic_map),
                 null, null, null)
         setSelectedBackground(currentItem)
 
         // Настройки
         currentItem = view.findViewById(R.id.nav_settings)
         currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_settings),
+                Draw.mainMenuIconDrawableUntinted(currentItem.context, R.drawable.ic_settings),
                 null, null, null)
 
         // Помощь
         currentItem = view.findViewById(R.id.nav_help)
         currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                Draw.mainMenuIconDrawable2(currentItem.context, R.drawable.ic_help),
+                Draw.mainMenuIconDrawableUntinted(currentItem.context, R.drawable.ic_help),
                 null, null, null)
 
         // Уведомления
@@ -128,7 +128,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
                 R.drawable.ic_notifications
             }
             currentItem.setCompoundDrawablesWithIntrinsicBounds(
-                    Draw.mainMenuIconDrawable2(currentItem.context, drawableRes),
+                    Draw.mainMenuIconDrawableUntinted(currentItem.context, drawableRes),
                     null, null, null)
             // Если есть новые уведомления, а пользователь еще не знает, как их открыть
             if (PushMessage.haveNewMessages() && !Settings.UserExperience.knowsHowToOpenPushMessages) {
@@ -319,7 +319,7 @@ class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : Bot
             }
         } else {
             // вроде новое вью и заставка плавное исчезновение
-            runDelayed2(200) {
+            runDelayedInBackground(200) {
                 activity?.run {
                     runOnUiThread {
                         mListener?.onMainMenuItemSelected(selectedItemId)

@@ -29,7 +29,7 @@ import com.renvabex.tochki.util.RTime.toStringTimeHHMM
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.dismissDelayed
-import com.renvabex.tochki.util.setTooltipText2
+import com.renvabex.tochki.util.setTooltipTextCompat
 import com.renvabex.tochki.util.setRoundRect
 import com.renvabex.tochki.util.extGetActivity
 import com.renvabex.tochki.util.mutableCopyOf
@@ -89,7 +89,7 @@ class GroupTasksDialog (
 
                     binding.ivAddPhoto.visibility = View.VISIBLE
                     binding.vAddPhotoForeground.visibility = View.VISIBLE
-                    binding.vAddPhotoForeground.setTooltipText2(context.getString(R.string.hint_vendor_event_add_new_photo))
+                    binding.vAddPhotoForeground.setTooltipTextCompat(context.getString(R.string.hint_vendor_event_add_new_photo))
                     binding.vAddPhotoForeground.setOnClickListener {
                         // просто выходим из диалога
                         vDialog.dismissDelayed()

@@ -34,7 +34,7 @@ import com.renvabex.tochki.util.fr6
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.mutableCopyOf
 import com.renvabex.tochki.util.setRoundRect
-import com.renvabex.tochki.util.setTooltipText2
+import com.renvabex.tochki.util.setTooltipTextCompat
 import com.renvabex.tochki.util.showOrHide
 import com.renvabex.tochki.util.tryToStart
 import com.renvabex.tochki.util.geo.GeoBoundingBox
@@ -267,7 +267,7 @@ class MapEventsDialog {
 					}
 					dialog.dismiss()
 				}
-				vClickable.setTooltipText2(
+				vClickable.setTooltipTextCompat(
 						context.getString(R.string.show_route))
 			}
 		}

@@ -20,7 +20,7 @@ import com.renvabex.tochki.settings.Settings
 import com.renvabex.tochki.util.DialogHelper
 import com.renvabex.tochki.util.DialogHelper.Icons
 import com.renvabex.tochki.util.DialogHelper.Icons.setBoxChecked
-import com.renvabex.tochki.util.DialogHelper.Icons.setEnabled2
+import com.renvabex.tochki.util.DialogHelper.Icons.setEnabledWithTextColor
 import com.renvabex.tochki.util.Draw
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.RTime.toStringTimeHHMM
@@ -572,7 +572,7 @@ class MapTrackActivity : FragmentActivity(){
             }
 
             // Planned track checkbox
-            contextBottomDialog.tvCheckboxShowPlannedTrack.setEnabled2(true)
+            contextBottomDialog.tvCheckboxShowPlannedTrack.setEnabledWithTextColor(true)
             contextBottomDialog.tvCheckboxShowPlannedTrack.setBoxChecked(Settings.Tasks.showPlannedTrack.isTrue())
 
             contextBottomDialog.tvCheckboxShowPlannedTrack.setOnClickListener {

@@ -78,7 +78,7 @@ import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.setEndDrawable
 import com.renvabex.tochki.util.drawableFromRes
 import com.renvabex.tochki.util.star
-import com.renvabex.tochki.util.setTooltipText2
+import com.renvabex.tochki.util.setTooltipTextCompat
 import com.renvabex.tochki.util.runDelayed
 import com.renvabex.tochki.util.rootView
 import com.renvabex.tochki.util.toast
@@ -364,14 +364,14 @@ class TaskActivity : FragmentActivity() {
         mBinding.inEventType.root.visibility = View.GONE
 
         mBinding.btAddNewPhoto.run {
-            setTooltipText2(getString(R.string.hint_vendor_event_add_new_photo))
+            setTooltipTextCompat(getString(R.string.hint_vendor_event_add_new_photo))
             setOnClickListener {
                 showAddPhotoDialog()
             }
         }
 
         mFooter.binding?.btSave?.run {
-            setTooltipText2(getString(R.string.task_button_hint_save))
+            setTooltipTextCompat(getString(R.string.task_button_hint_save))
             setOnClickListener {
                 onSave()
             }
@@ -559,7 +559,7 @@ class TaskActivity : FragmentActivity() {
                 mBinding.ivAddPhoto.visibility = View.VISIBLE
                 mBinding.vAddPhotoForeground.run {
                     visibility = View.VISIBLE
-                    setTooltipText2(getString(R.string.hint_vendor_event_add_new_photo))
+                    setTooltipTextCompat(getString(R.string.hint_vendor_event_add_new_photo))
 
                     setOnClickListener {
                         mAddNewPhotoVendorHelper.start(mViewModel.vendorId)

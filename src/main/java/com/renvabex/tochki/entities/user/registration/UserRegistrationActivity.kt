@@ -51,7 +51,7 @@ import com.renvabex.tochki.util.moveTo
 import com.renvabex.tochki.util.onlyDigits
 import com.renvabex.tochki.util.putExtras
 import com.renvabex.tochki.util.runDelayed
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.setHtml
 import com.renvabex.tochki.util.setPortraitOrientation
 import com.renvabex.tochki.util.setTitleAndOnBackHandler
@@ -1214,7 +1214,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                         mBinding.tvRepeatAfterComment.text = ""
 
-                        runDelayed2(1000L, OnChangeFormStateWaitServerResponse(activity))
+                        runDelayedInBackground(1000L, OnChangeFormStateWaitServerResponse(activity))
 
                         binding.tvSwitchEmail.isEnabled = false
                         binding.tvSwitchPhone.isEnabled = false

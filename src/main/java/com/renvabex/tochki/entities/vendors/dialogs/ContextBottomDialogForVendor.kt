@@ -33,7 +33,7 @@ import com.renvabex.tochki.util.log.Logs
 import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.setRoundRect
 import com.renvabex.tochki.util.setStartDrawableAndTint
-import com.renvabex.tochki.util.setTooltipText2
+import com.renvabex.tochki.util.setTooltipTextCompat
 import com.renvabex.tochki.util.tryToStart
 import java.util.UUID
 
@@ -112,7 +112,7 @@ class ContextBottomDialogForVendor(private val context: Context,
                 binding.ivAddPhoto.visibility = VISIBLE
                 binding.vAddPhotoForeground.visibility = VISIBLE
 
-                binding.vAddPhotoForeground.setTooltipText2(context.getString(R.string.hint_vendor_event_add_new_photo))
+                binding.vAddPhotoForeground.setTooltipTextCompat(context.getString(R.string.hint_vendor_event_add_new_photo))
                 binding.vAddPhotoForeground.setOnClickListener {
                     dialog.dismissDelayed()
                     makeNewPhotoHandler?.invoke(vendorId)

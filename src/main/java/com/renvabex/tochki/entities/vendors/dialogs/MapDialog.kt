@@ -19,7 +19,7 @@ import com.renvabex.tochki.util.fr6
 import com.renvabex.tochki.util.getDimensionInPx
 import com.renvabex.tochki.util.rootLayout
 import com.renvabex.tochki.util.setRoundRect
-import com.renvabex.tochki.util.setTooltipText2
+import com.renvabex.tochki.util.setTooltipTextCompat
 import com.renvabex.tochki.util.showOrHide
 import com.renvabex.tochki.util.tryToStart
 import com.renvabex.tochki.util.geo.GeoBoundingBox
@@ -139,7 +139,7 @@ class MapDialog {
                 dialogWarn?.dismiss()
                 bottomSheet.dismiss()
             }
-            vClickable.setTooltipText2(context.getString(R.string.show_route))
+            vClickable.setTooltipTextCompat(context.getString(R.string.show_route))
         }
 
         binding.inFabWarn.apply {

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.log.Logs
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import java.util.UUID
 
 object NetVendorPhotoLoader {
@@ -93,7 +93,7 @@ object NetVendorPhotoLoader {
         }
         if (mQueue.isEmpty()) return
         // Waits 100 ms between requests.
-        runDelayed2(100) {
+        runDelayedInBackground(100) {
             processQueue()
         }
     }

@@ -15,7 +15,7 @@ import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.getUUIDNullable
 import com.renvabex.tochki.util.getUUIDSafe
 import com.renvabex.tochki.util.isEmpty
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.toBase64
 import com.renvabex.tochki.util.toSQLiteString
 import com.renvabex.tochki.util.log.Logs
@@ -305,7 +305,7 @@ data class VendorPhoto(
             )
 
             if (isPhotoChangedExists) {
-                runDelayed2(5000L) { netSendOrDeletePhotosOld() }
+                runDelayedInBackground(5000L) { netSendOrDeletePhotosOld() }
             }
         }
 

@@ -132,7 +132,7 @@ class SelectOnMapActivity : FragmentActivity() {
 
             with(inFooter) {
                 btSave.setText(R.string.select_coordinates)
-                btSave.setTooltipText2(getString(R.string.task_button_hint_save))
+                btSave.setTooltipTextCompat(getString(R.string.task_button_hint_save))
                 btSave.setOnClickListener { onSave() }
                 // Stays disabled until a single tap on the map picks a point.
                 btSave.isEnabled = false

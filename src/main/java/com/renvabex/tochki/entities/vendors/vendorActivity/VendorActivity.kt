@@ -40,7 +40,7 @@ import com.renvabex.tochki.util.launcherForResult
 import com.renvabex.tochki.util.putExtras
 import com.renvabex.tochki.util.setTintExt
 import com.renvabex.tochki.util.setTitleAndOnBackHandler
-import com.renvabex.tochki.util.setTooltipText2
+import com.renvabex.tochki.util.setTooltipTextCompat
 import com.renvabex.tochki.util.toByteArray
 import com.renvabex.tochki.util.vectorToBitmap
 import com.renvabex.tochki.util.log.Logs
@@ -257,7 +257,7 @@ class VendorActivity : FragmentActivity() {
             hideFab()
         } else {
             // show FAB button inside Vendor card
-            mFab.setTooltipText2(getString(R.string.hint_vendor_card_fab))
+            mFab.setTooltipTextCompat(getString(R.string.hint_vendor_card_fab))
             showFab()
         }
     }
@@ -270,7 +270,7 @@ class VendorActivity : FragmentActivity() {
             hideFab()
         } else {
             // show new task button in task list
-            mFab.setTooltipText2(getString(R.string.hint_vendor_tasks_fab))
+            mFab.setTooltipTextCompat(getString(R.string.hint_vendor_tasks_fab))
             showFab()
         }
     }

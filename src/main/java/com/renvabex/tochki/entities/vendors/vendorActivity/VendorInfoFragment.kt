@@ -53,7 +53,7 @@ import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.isNotEmpty
 import com.renvabex.tochki.util.runDelayed
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.colored
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colorFromRes
@@ -674,7 +674,7 @@ class VendorInfoFragment: Fragment()
         }
 
         // The waiting text stays for 1 s before the request. The handler is run on the UI thread.
-        runDelayed2(1000L) {
+        runDelayedInBackground(1000L) {
             activity?.runOnUiThread { handler() }
         }
     }

@@ -16,7 +16,7 @@ import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.asString
 import com.renvabex.tochki.util.bindUUID
 import com.renvabex.tochki.util.isEmpty
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.toBase64
 import com.renvabex.tochki.util.toByteArray
 import com.renvabex.tochki.util.toSQLiteString
@@ -296,7 +296,7 @@ data class EventPhoto(
         private fun tryDoNext() {
             errorsCount = 0
             if (RDatabase.getInstance(MainApplication.context).useIsExists("SELECT rowid FROM EventsPhotos WHERE changed <> 0"))
-                runDelayed2(5000L) { netSendOrDeletePhotosOld() }
+                runDelayedInBackground(5000L) { netSendOrDeletePhotosOld() }
         }
 
         /**

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.log.Logs
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import java.util.UUID
 
 object NetEventPhotoLoader {
@@ -79,7 +79,7 @@ object NetEventPhotoLoader {
     if (removePhotoId != null) removeFromQueue(removePhotoId)
     if (mQueue.isEmpty()) return
     // The next request starts 100 ms after the previous response, not from inside its callback.
-    runDelayed2(100) {
+    runDelayedInBackground(100) {
       processQueue()
     }
   }
