@@ -125,7 +125,7 @@ data class Task(
          */
         internal fun newFromDB(cursor: Cursor) : Task {
             val id = cursor.getBlob(0)
-            val bb_id = if ((id!=null) && (id.size==16)) UUIDx.fromBytes(id) else UUID(0L, 0L)
+            val taskUuid = if ((id!=null) && (id.size==16)) UUIDx.fromBytes(id) else UUID(0L, 0L)
 
             val routeId = cursor.getBlob(1)
             val bb_routeId = if ((routeId!=null) && (routeId.size==16)) UUIDx.fromBytes(routeId) else UUID(0L, 0L)
@@ -150,7 +150,7 @@ data class Task(
 
             // archive is always false here; every query using this excludes archive = 1.
             return Task(
-                bb_id,
+                taskUuid,
                 bb_routeId,
                 bb_typeId,
                 bb_vendorId,
@@ -349,18 +349,18 @@ data class Task(
                         tasks.add(
                             cursor.getBlob(0).let { id ->
 
-                                val bb_id = if ((id != null) && (id.size == 16)) UUIDx.fromBytes(id) else UUID(0L, 0L)
+                                val taskUuid = if ((id != null) && (id.size == 16)) UUIDx.fromBytes(id) else UUID(0L, 0L)
 
-                                val vndd = cursor.getBlob(1)
+                                val vendorBlob = cursor.getBlob(1)
                                 // Malformed or all-zero vendor, route, type and plan ids are sent
                                 // as null rather than as a zero UUID.
-                                val bb_vndd = (if ((vndd != null) && (vndd.size == 16)) UUIDx.fromBytes(vndd) else null)
+                                val vendorUuid = (if ((vendorBlob != null) && (vendorBlob.size == 16)) UUIDx.fromBytes(vendorBlob) else null)
                                     ?.takeIf { !it.isEmpty() }
 
                                 val time = cursor.getLong(2)
                                 RestControl.Task(
-                                    bb_id,
-                                    bb_id.toBase64(),
+                                    taskUuid,
+                                    taskUuid.toBase64(),
                                     cursor.getBlob(7).let { routeId ->
                                         if ((routeId != null) && (routeId.size == 16)) {
                                             UUIDx.fromBytes(routeId).takeIf { !it.isEmpty() } //!it.isEmpty() <= NULL, if routeId is undeniably EMPTY but not NULL
@@ -368,8 +368,8 @@ data class Task(
                                     }?.let { rt ->
                                         rt.toBase64()
                                     },
-                                    bb_vndd,
-                                    bb_vndd?.toBase64(),
+                                    vendorUuid,
+                                    vendorUuid?.toBase64(),
                                     time,
                                     RTime.dateTimeInRFC3339WithMillisAndTimezone(time),
                                     cursor.getBlob(8).let { typeId ->

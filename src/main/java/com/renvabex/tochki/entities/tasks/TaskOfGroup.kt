@@ -45,7 +45,7 @@ data class TaskOfGroup (
                         vendorId ?: return mutableListOf()  // страховка
                         date ?: return mutableListOf()      // страховка
                         // Список заданий
-                        val totem : MutableList<TaskOfGroup> =  mutableListOf()
+                        val groupTasks : MutableList<TaskOfGroup> =  mutableListOf()
 
                         // The day is the half-open range [startAt, endAt), and both queries use it
                         // with >= and <.
@@ -59,7 +59,7 @@ data class TaskOfGroup (
                         if (routeId.isEmpty()  &&  vPlan != null) {
                                 for (t in vPlan) {
                                         if (t.vendorId == vendorId) {
-                                                totem.add(TaskOfGroup(
+                                                groupTasks.add(TaskOfGroup(
                                                         t.id, t.time.time, UUID(0,0), t.time.time, t.comments, true, false,0, null))
                                         }
                                 }
@@ -87,7 +87,7 @@ data class TaskOfGroup (
                                         if (!vTaskId.isEmpty()  &&  done == 0) continue
                                         // Any id blob that is null or not exactly 16 bytes becomes
                                         // UUID(0,0) rather than failing.
-                                        totem.add(
+                                        groupTasks.add(
                                                 TaskOfGroup(
                                                         id          = c.getBlob(0).let { if (it != null && it.size == 16) UUIDx.fromBytes(it) else UUID(0,0) },
                                                         plannedDate = 0,
@@ -123,7 +123,7 @@ data class TaskOfGroup (
                                     val taskId = cursor.getBlob(1).let { if (it != null && it.size == 16) UUIDx.fromBytes(it) else UUID(0,0) }
                                     // This is a linear search by id, so each event scans the whole
                                     // list built so far.
-                                    var task = totem.firstOrNull { t -> t.id == taskId}
+                                    var task = groupTasks.firstOrNull { t -> t.id == taskId}
                                     // An event whose task is not yet in the list adds that task
                                     // with isInFuture = true and plannedDate 0.
                                     if (task == null ) {
@@ -138,7 +138,7 @@ data class TaskOfGroup (
                                                 done = cursor.getInt(8),
                                                 event = null,
                                         )
-                                        totem.add(task)
+                                        groupTasks.add(task)
                                     }
                                     // Дополняю задание информацией из события
                                     if (task.event != null) Logs.e(LOG_TAG, """show(): replaced event ${task.event}!""")
@@ -157,21 +157,21 @@ data class TaskOfGroup (
                             }
 
                             // Если в списке есть запланированные задания
-                            val isMinTransPresents = totem.any { it.planned }
+                            val isMinTransPresents = groupTasks.any { it.planned }
                             // Tasks whose event carries an object are marked planned only when at
                             // least one task is already planned. Otherwise every planned flag
                             // stays as loaded.
                             if (isMinTransPresents) {
                                 // Отметить как запланированные задания, у событий которых указан объект
-                                totem.filter{ it.event?.isFromMT == true }.forEach {
+                                groupTasks.filter{ it.event?.isFromMT == true }.forEach {
                                         it.planned = true
                                 }
                             }
                             // sortBy is stable, so tasks with equal time keep their insertion
                             // order: unplanned first, then day tasks, then tasks added from
                             // events.
-                            totem.sortBy { t -> t.time }
-                            return totem
+                            groupTasks.sortBy { t -> t.time }
+                            return groupTasks
                         }
 
                 }

@@ -50,8 +50,8 @@ object GeocoderQueue {
         val uuid = RDatabase.getInstance(MainApplication.context).useSelect(
             "SELECT id FROM VendorGeoRequestQueue WHERE result = 0"
         ) {
-            val bbb = it.getBlob(0)
-            if (bbb != null && bbb.size == 16) UUIDx.fromBytes(bbb) else UUID(0L, 0L)
+            val idBlob = it.getBlob(0)
+            if (idBlob != null && idBlob.size == 16) UUIDx.fromBytes(idBlob) else UUID(0L, 0L)
         }
         if (uuid == null) return
         val vendor = Vendor.dbGet(uuid)

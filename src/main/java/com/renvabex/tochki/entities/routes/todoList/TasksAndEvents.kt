@@ -196,11 +196,11 @@ class TasksAndEvents {
             val taskId = vpTask.id
             val vendorId = vpTask.vendorId
             if (vendorId.isEmpty()) Logs.i(LOG_TAG, "Empty vendorId in plan for time = ${vpTask.time.time}")
-            val grupdeIdx =
+            val groupIdx =
                 if (!Settings.Tasks.groupByClient.isFalse() && !vendorId.isEmpty()) tmpListView.indexOfFirst { it.vendorId == vendorId }
                 else -1
 
-            if (grupdeIdx == -1) {
+            if (groupIdx == -1) {
                 //planned = true; isGroup там false
 
                 tmpListView.add(
@@ -223,7 +223,7 @@ class TasksAndEvents {
                     )
                 )
             } else {
-                with(tmpListView[grupdeIdx]) {
+                with(tmpListView[groupIdx]) {
                     isGroup = true
                     if (!planned) planned = true
                     // The list starts empty here; plan entries add no done values to it.
@@ -252,11 +252,11 @@ class TasksAndEvents {
                 // невыполненные дела из плана уже добавлены выше
                 if (!vpTaskId.isEmpty() && done == 0) continue
 
-                val grupdeIdx =
+                val groupIdx =
                     if (!Settings.Tasks.groupByClient.isFalse() && !vendorId.isEmpty()) tmpListView.indexOfFirst { it.vendorId == vendorId }
                     else -1
 
-                if (grupdeIdx == -1) {
+                if (groupIdx == -1) {
                     tmpListView.add(
                         TaskV(
                             cursor.getLong(1),
@@ -283,7 +283,7 @@ class TasksAndEvents {
                         }
                     )
                 } else {
-                    with(tmpListView[grupdeIdx]) {
+                    with(tmpListView[groupIdx]) {
                         isGroup = true
                         if (planned && !this.planned) this.planned = true
                         if (this.doneGroupList == null) {

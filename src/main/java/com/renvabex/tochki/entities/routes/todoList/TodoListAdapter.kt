@@ -312,8 +312,8 @@ class TodoListAdapter(
                     else -> View.GONE
                 }
                 b.tvVendorName.text = "${position + 1}.  $vendorName"
-                val (ttvuvUnplannedTop, ttvuvUnplanned) = b.tvUnPlannedTop to b.tvUnPlanned
-                updateUnplannedTV(ttvuvUnplannedTop, ttvuvUnplanned, mTasks[position])
+                val (tvUnplannedTop, tvUnplanned) = b.tvUnPlannedTop to b.tvUnPlanned
+                updateUnplannedTV(tvUnplannedTop, tvUnplanned, mTasks[position])
                 b.tvVendorAddress.text = when (v.vendorAddress.isNotEmpty()) {
                     true -> v.vendorAddress
                     else -> b.root.context.getString(R.string.without_address)
@@ -355,8 +355,8 @@ class TodoListAdapter(
                     else -> View.GONE
                 }
                 b.tvVendorName.text = "${position + 1}.  $vendorName"
-                val (ttvuvUnplannedTop, ttvuvUnplanned) = b.tvUnPlannedTop to b.tvUnPlanned
-                updateUnplannedTV(ttvuvUnplannedTop, ttvuvUnplanned, mTasks[position])
+                val (tvUnplannedTop, tvUnplanned) = b.tvUnPlannedTop to b.tvUnPlanned
+                updateUnplannedTV(tvUnplannedTop, tvUnplanned, mTasks[position])
                 b.tvVendorAddress.text = when (v.vendorAddress.isNotEmpty()) {
                     true -> v.vendorAddress
                     else -> b.root.context.getString(R.string.without_address)

@@ -16,8 +16,8 @@ object VPlanHeaderMapper : (Cursor) -> VPlan.VPlanHeader {
         // Columns 1 and 2 are raw longs converted to TimeX.
         val since = cursor.getLong(1).asTimeX
         val till = cursor.getLong(2).asTimeX
-        val accex = cursor.getInt(3)
-        val comments = cursor.getString(4)
-        return VPlan.VPlanHeader(planId, since, till, accex, comments)
+        val days = cursor.getInt(3)
+        val name = cursor.getString(4)
+        return VPlan.VPlanHeader(planId, since, till, days, name)
     }
 }
