@@ -9,11 +9,11 @@ class LoginUserByPasswordResponse2(
     private val newAppId : String
 ) : (Long, String?, String?, String?) -> Unit {
     override fun invoke(
-        serverId: Long,
-        accessToken: String?,
-        refreshToken: String?,
-        displayName: String?
+        uid: Long,
+        jwt: String?,
+        jwtRequest: String?,
+        errMessage: String?
     ){
-        activity.processLoginResponse(activity, newAppId, serverId, accessToken, refreshToken, displayName)
+        activity.processLoginResponse(activity, newAppId, uid, jwt, jwtRequest, errMessage)
     }
 }

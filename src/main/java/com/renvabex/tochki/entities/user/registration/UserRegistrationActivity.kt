@@ -1093,14 +1093,14 @@ class UserRegistrationActivity : FragmentActivity() {
      * The field is re-enabled and the wait marker cleared on every response. A response with uid 0
      * and no error message changes nothing else.
      */
-    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
+    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String, uid: Long, jwt: String?, jwtRequest: String?, errMessage: String?) {
         activity.mBinding.etPassword.isEnabled = true
         activity.mTimeOfWaitingFromServerPasswordResponseSince = 0
 
         if (uid != 0L && errMessage == null) {
             activity.mAccount.uid = uid
-            activity.mAccount.jwt = rawResponse ?: ""
-            activity.mAccount.jwtRequest = rawRequest ?: ""
+            activity.mAccount.jwt = jwt ?: ""
+            activity.mAccount.jwtRequest = jwtRequest ?: ""
             activity.mAccount.appId = newAppId
 
             activity.selectAccount()
