@@ -51,7 +51,7 @@ object SystemState {
             return mLastState
         }
 
-        return updateState(MainApplication.context as Context)
+        return updateState(MainApplication.context)
     }
 
     fun lastStateInfo() : Pair<Long,String> {

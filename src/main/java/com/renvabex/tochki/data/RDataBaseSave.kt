@@ -103,7 +103,7 @@ fun RDatabase.saveUserAsAgentWithProvider(row: RestControl.UserAsAgent) {
 			val userAgent = Avatar(this)
 
 			with (compileStatement("INSERT OR REPLACE INTO Users (id, name, type, email,  phone, aid, initialsText, initialsBgColor) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
-				bindLong(1, id.toLong())
+				bindLong(1, id)
 				// A blank name is replaced by "<id>" so the row always has a visible name.
 				bindString(2, if (name.isNotBlank()) name.htmlFree else "<$id>")
 				bindLong(3, type.toLong())
@@ -125,7 +125,7 @@ fun RDatabase.saveUserAsAgentWithProvider(row: RestControl.UserAsAgent) {
 
 			with (compileStatement("INSERT OR REPLACE INTO Providers (id, name, phone, address, email, site, comments, aid, initialsText, initialsBgColor, schedule, tariff, permissions, options) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
 
-				bindLong(1, providerRest.id.toLong())
+				bindLong(1, providerRest.id)
 				bindString(2, if (providerRest.name.isNotBlank()) providerRest.name.htmlFree else "<${providerRest.id}>")
 				bindString(3, providerRest.phone)
 				bindString(4, providerRest.address.htmlFree)
@@ -1029,8 +1029,8 @@ fun RDatabase.saveTasksAndEventsNew(list: List<RestControl.Task>) {
 					eventStatement.bindLong(4, it.duration.toLong())
 					eventStatement.bindDouble(5, it.lat ?: 0.0)
 					eventStatement.bindDouble(6, it.lon ?: 0.0)
-					eventStatement.bindDouble(7, it.checkin.toDouble())
-					eventStatement.bindDouble(8, it.distance.toDouble())
+					eventStatement.bindDouble(7, it.checkin)
+					eventStatement.bindDouble(8, it.distance)
 					when (val eventObject = it.eventObject) {
 						null -> {
 							eventStatement.bindNull(9)

@@ -115,15 +115,13 @@ class NetStatistics {
         
         private fun getPeriodStr(): String {
             val tlb = RTime.exact - SystemClock.elapsedRealtime()
-            val a = if (mSinceRT == 0L) "---" else TimeX.getAsTimeX(mSinceRT + tlb) . periodFlexTo(TimeX.getAsTimeX(mLastRT + tlb))
-            return a
+            return if (mSinceRT == 0L) "---" else TimeX.getAsTimeX(mSinceRT + tlb) . periodFlexTo(TimeX.getAsTimeX(mLastRT + tlb))
         }    
         
         
         internal fun getPeriodStrZ(): String {
             val tlb = RTime.exact - SystemClock.elapsedRealtime()
-            val a = if (mSinceRT == 0L) "---" else TimeX.getAsTimeX(mSinceRT + tlb) . periodFlexToZ(TimeX.getAsTimeX(mLastRT + tlb))
-            return a
+            return if (mSinceRT == 0L) "---" else TimeX.getAsTimeX(mSinceRT + tlb) . periodFlexToZ(TimeX.getAsTimeX(mLastRT + tlb))
         }    
             
             

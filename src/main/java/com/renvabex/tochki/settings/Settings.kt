@@ -178,8 +178,7 @@ object Settings {
                 initialisedState = true
             }
 
-            val doesInitialised = initialisedState == true
-            return doesInitialised
+            return initialisedState == true
         }
 
         internal var paymentRequiredSinceCached: Long? = null

@@ -134,8 +134,7 @@ object RTime {
         get() {
             // Server time wins, and 0 means it is unknown. The GPS time is then used, and it may
             // also be 0.
-            val serverTime = fromServer.let { if (it == 0L) RTimeGPS.time else it }
-            return serverTime
+            return fromServer.let { if (it == 0L) RTimeGPS.time else it }
         }
 
     val fromServer: Long
@@ -806,8 +805,7 @@ object RTime {
         val cal = Calendar.getInstance()
         // Adding 7 keeps the value non-negative. For example, Sunday (1) with Monday first (2)
         // gives (1 - 2 + 7) % 7 = 6.
-        val dayOfWeekZeroIndex = (cal.get(Calendar.DAY_OF_WEEK) - cal.firstDayOfWeek + 7) % 7
-        return dayOfWeekZeroIndex
+        return (cal.get(Calendar.DAY_OF_WEEK) - cal.firstDayOfWeek + 7) % 7
     }
 
     /**

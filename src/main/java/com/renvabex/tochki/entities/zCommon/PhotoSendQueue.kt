@@ -1,6 +1,5 @@
 package com.renvabex.tochki.entities.zCommon
 
-import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import com.renvabex.tochki.app.MainApplication
@@ -65,7 +64,7 @@ object PhotoSendQueue {
     fun put(id: UUID, type : PhotoTypes) {
         // INSERT OR REPLACE resets time, error and try counter for a photo already queued.
         val time = RTime.exact
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         RDatabase.getInstance(context).transaction {
             this.execSQL(
@@ -85,7 +84,7 @@ object PhotoSendQueue {
      * [remove] Удаляет фото из очереди отправки на сервер
      */
     fun remove(id: UUID) : Unit {
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         RDatabase
             .getInstance(context)
@@ -102,7 +101,7 @@ object PhotoSendQueue {
      * [getErrorsForReport] Получение ошибок для отчета
      */
     fun getErrorsForReport() : String {
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         val size =
             RDatabase
@@ -130,7 +129,7 @@ object PhotoSendQueue {
      * sending. The sixth counted failure makes a row uncorrectable.
      */
     fun getNumberOfUncorrectableErrors(since: TimeX? = null, till: TimeX? = null) : Int {
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         val andPeriod = since?.let { TimeX.periodToSql(it, till) }?.let { "AND $it" } ?: ""
 
@@ -149,7 +148,7 @@ object PhotoSendQueue {
      * clearErrors would reset. Rows with syncError 0 count in neither getter.
      */
     fun getNumberOfErrors(since: TimeX? = null, till: TimeX? = null) : Int {
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         val andPeriod = since?.let { TimeX.periodToSql(it, till) }?.let { "AND $it" } ?: ""
 
@@ -181,7 +180,7 @@ object PhotoSendQueue {
      * Для остальных ошибок счет попыток не ведется.
      */
     fun setError(id: UUID, syncError : Int, msgError: String) {
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         val newLimitedTries =
             if (isNeedLimitOfTriesForError(syncError, msgError)) {
@@ -224,7 +223,7 @@ object PhotoSendQueue {
     fun setErrors(list: List<ErrorData>) {
         if (list.isEmpty()) return
 
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         RDatabase
             .getInstance(context)
@@ -275,7 +274,7 @@ object PhotoSendQueue {
 
         lastCallOfClearErrors = SystemClock.elapsedRealtime()
 
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         RDatabase
             .getInstance(context)
@@ -320,7 +319,7 @@ object PhotoSendQueue {
 
         clearErrors(forced = false)
 
-        val context = MainApplication.context as Context
+        val context = MainApplication.context
 
         val dataPair =
             RDatabase

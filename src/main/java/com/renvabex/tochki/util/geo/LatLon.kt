@@ -48,8 +48,8 @@ data class LatLon(val lat: Double, val lon: Double) {
             // Only the first and last pieces are used, and an unparsable piece becomes 0.0. A
             // string without a comma repeats itself, so "55.7" gives (55.7, 55.7).
             val coordinates = str.split(",")
-            val latitude = coordinates.first().trim().toString().toDoubleOrNull() ?: 0.0
-            val longitude = coordinates.last().trim().toString().toDoubleOrNull() ?: 0.0
+            val latitude = coordinates.first().trim().toDoubleOrNull() ?: 0.0
+            val longitude = coordinates.last().trim().toDoubleOrNull() ?: 0.0
             return LatLon(latitude, longitude)
         }
 

@@ -418,8 +418,7 @@ class RoutesFragment : Fragment() {
 
     private fun getExtraSelectedRoute(bundle: Bundle?): UUID? {
         // As with the date, the static route ID takes priority over the bundle.
-        val routeId = sRouteId ?: bundle?.getUUIDNullable(EXTRA_SELECTED_ROUTE)
-        return routeId
+        return sRouteId ?: bundle?.getUUIDNullable(EXTRA_SELECTED_ROUTE)
     }
 
     // Передаёт результат текущей странице

@@ -77,8 +77,7 @@ class SelectTaskResultTypeDialog {
     ) : CheckListAdapter<Int, TaskResultType>(selectedItemId, rv, onClick) {
 
         override fun indexOf(id: Int): Int {
-            val index = list.indexOfFirst { it.id == id }
-            return index
+            return list.indexOfFirst { it.id == id }
         }
 
         override fun getId(i: Int): Int {

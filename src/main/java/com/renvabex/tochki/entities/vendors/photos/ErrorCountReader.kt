@@ -7,7 +7,6 @@ import android.database.Cursor
  */
 internal object ErrorCountReader: Function1<Cursor,Int> {
     override fun invoke(cursor: Cursor): Int {
-        val errorCount = cursor.getInt(0)
-        return errorCount
+        return cursor.getInt(0)
     }
 }
