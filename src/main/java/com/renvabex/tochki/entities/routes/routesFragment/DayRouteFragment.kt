@@ -10,7 +10,9 @@ import androidx.fragment.app.Fragment
 import com.renvabex.tochki.app.ui.main.MainActivity
 import com.renvabex.tochki.databinding.TodoListBinding
 import com.renvabex.tochki.entities.routes.todoList.TodoList
+import com.renvabex.tochki.entities.tasks.taskActivity.TaskActivity
 import com.renvabex.tochki.entities.user.profile.UserAccount
+import com.renvabex.tochki.entities.vendors.list.VendorsActivity
 import com.renvabex.tochki.util.TimeX
 import com.renvabex.tochki.util.getTimeX
 import com.renvabex.tochki.util.getUUIDNullable
@@ -108,11 +110,11 @@ class DayRouteFragment : Fragment() {
     }
 
     /**
-     * Returns null and ignores the result when there is no view. Only result code 100 is handled.
+     * Returns null and ignores the result when there is no view. Only RESULT_CODE_OK is handled.
      */
     fun onTaskActivityResult(result: ActivityResult): Unit? =
         mBinding?.let {
-            if (result.resultCode == 100) {
+            if (result.resultCode == TaskActivity.RESULT_CODE_OK) {
                 val taskId: UUID? = result.data?.extras?.getUUIDNullable("task_id")
                 // A missing planned date becomes 0 and a missing flag becomes false.
                 val plannedDate: Long = result.data?.extras?.getLong("planned_date") ?: 0L
@@ -154,7 +156,7 @@ class DayRouteFragment : Fragment() {
     fun onVendorsActivityResult(activity: MainActivity, result: ActivityResult) {
         // Only result code 200 opens a new task, using the chosen vendor and date, either of which
         // may be null.
-        if (result.resultCode == 200) {
+        if (result.resultCode == VendorsActivity.RESULT_CODE_SELECTED_VENDOR_FOR_TASK) {
             val vendorIdForNewTask = result.data?.extras?.getUUIDNullable("result_vendor_id_for_task")
             val dateTimeXForNewTask = result.data?.extras?.getTimeX("result_date_time_for_new_task")
             activity.mResultsHelper.openTaskActivity(UUID(0L, 0L), TimeX.empty, vendorIdForNewTask, dateTimeXForNewTask, true, false, false, null)

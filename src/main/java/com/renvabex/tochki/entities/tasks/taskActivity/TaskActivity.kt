@@ -511,7 +511,7 @@ class TaskActivity : FragmentActivity() {
                 context = this,
                 tag = "TaskActivity.updateTaskType"
             )
-            mViewModel.newSignal(8)
+            mViewModel.newSignal(TaskViewModel.FL_TASK_TYPE)
         }
         //------------------------------------------------------
     }
@@ -734,28 +734,27 @@ class TaskActivity : FragmentActivity() {
 
     private fun onUpdateTaskInViewModel(signal: Int) {
         Log.i(LOG_TAG, "onUpdateTaskInViewModel($signal)")
-        // Signal bits: 1 form, 4 vendor, 2 date and time, 8 task type, 0x10 result type, 0x20
-        // event type, 0x40 distance. initForm runs first because it may fill a default time that
-        // updateDateAndTime then shows.
-        if ((signal and 1) != 0) {
+        // initForm runs first because it may fill a default time that updateDateAndTime then
+        // shows.
+        if ((signal and TaskViewModel.FL_INIT) != 0) {
             initForm()
         }
-        if ((signal and 4) != 0) {
+        if ((signal and TaskViewModel.FL_VENDOR) != 0) {
             updateVendor()
         }
-        if ((signal and 2) != 0) {
+        if ((signal and TaskViewModel.FL_TIME) != 0) {
             updateDateAndTime()
         }
-        if ((signal and 8) != 0) {
+        if ((signal and TaskViewModel.FL_TASK_TYPE) != 0) {
             updateTaskType()
         }
-        if ((signal and 0x10) != 0) {
+        if ((signal and TaskViewModel.FL_TASK_RESULT_TYPE) != 0) {
             updateTaskResultType()
         }
-        if ((signal and 0x20) != 0) {
+        if ((signal and TaskViewModel.FL_TASK_EVENT_TYPE) != 0) {
             updateEventType()
         }
-        if ((signal and 0x40) != 0) {
+        if ((signal and TaskViewModel.FL_DISTANCE) != 0) {
             updateDistance()
         }
         // Menu items are only ever hidden here, never shown again. Without tariff support for
@@ -982,7 +981,7 @@ class TaskActivity : FragmentActivity() {
                 val oldTaskType = mTaskTypesCache.get(mViewModel.typeId)
                 val oldName = oldTaskType?.template?.trim()
                 mViewModel.typeId = taskTypeId
-                mViewModel.newSignal(8)
+                mViewModel.newSignal(TaskViewModel.FL_TASK_TYPE)
                 mBinding.etTaskName.text?.let { text: Editable ->
                     text.toString().trim().let { name: String ->
                         if (name.isBlank() || name == oldName) {
@@ -1012,7 +1011,7 @@ class TaskActivity : FragmentActivity() {
         if (oldEventType != mViewModel.resultType) {
             mViewModel.eventTypeId = EventType.notSelected(this).id
         }
-        mViewModel.newSignal(0x10 or 0x20)
+        mViewModel.newSignal(TaskViewModel.FL_TASK_RESULT_TYPE or TaskViewModel.FL_TASK_EVENT_TYPE)
         // interact is false when the state is reloaded from the group, so the reloaded values are
         // not written back onto every task.
         if (mIsForGroup && interact) {
@@ -1063,7 +1062,7 @@ class TaskActivity : FragmentActivity() {
                         }
                     }
                 }
-                mViewModel.newSignal(0x20)
+                mViewModel.newSignal(TaskViewModel.FL_TASK_EVENT_TYPE)
             }
         ).also { bottomSheetDialog: BottomSheetDialog ->
             mDialogHelper.bottomDialog = bottomSheetDialog
@@ -1096,7 +1095,7 @@ class TaskActivity : FragmentActivity() {
     //----------------------------------------------------------------------------------------------
     private fun setCurrentDateAndTime() {
         mViewModel.time = TimeX.exact
-        mViewModel.newSignal(2)
+        mViewModel.newSignal(TaskViewModel.FL_TIME)
         toast(getString(R.string.msg_set_current_time))
     }
     /**
@@ -1117,7 +1116,7 @@ class TaskActivity : FragmentActivity() {
                             Task.getRecommendedTimeForNewTask(newDate)
                         }
                         mViewModel.time = (newDate + oldTime).asTimeX
-                        mViewModel.newSignal(2)
+                        mViewModel.newSignal(TaskViewModel.FL_TIME)
                     }
                 })
     }
@@ -1133,7 +1132,7 @@ class TaskActivity : FragmentActivity() {
                         mTimeOfDayWasChangedByUser = true
                         mBinding.tvTime.text = newTime
                         mViewModel.time = mViewModel.time.startOfDay.plus(newTimeSec * 1000L)
-                        mViewModel.newSignal(2)
+                        mViewModel.newSignal(TaskViewModel.FL_TIME)
                     }
                 }
             )
@@ -1423,7 +1422,7 @@ class TaskActivity : FragmentActivity() {
         Net.getVendor(vendorId = mViewModel.vendorId) { vendor: RestControl.VendorDetailed?, errStr: String? ->
             run {
                 if (errStr == null && vendor != null) {
-                    mViewModel.newSignal(4)
+                    mViewModel.newSignal(TaskViewModel.FL_VENDOR)
                 }
             }
         }
@@ -1756,10 +1755,10 @@ class TaskActivity : FragmentActivity() {
      * refreshed from the network.
      */
     private val mResultOnVendorsActivity = launcherForResult { result: ActivityResult ->
-        if (result.resultCode == 200)
+        if (result.resultCode == VendorsActivity.RESULT_CODE_SELECTED_VENDOR_FOR_TASK)
             result.data?.extras?.getUUIDNullable("result_vendor_id_for_task")?.let { vendorId ->
                 mViewModel.vendorId = vendorId
-                mViewModel.newSignal(4)
+                mViewModel.newSignal(TaskViewModel.FL_VENDOR)
                 netRequestVendor()
             }
     }

@@ -160,7 +160,7 @@ class VendorsFragment : Fragment() {
                         "result_date_time_for_new_task" to mViewModel.currentTimeForTaskCreation
                     )
                     @Suppress("DEPRECATION")
-                    activity.setResult(200, activity.intent)
+                    activity.setResult(VendorsActivity.RESULT_CODE_SELECTED_VENDOR_FOR_TASK, activity.intent)
                     activity.finish()
                 }
             } else {

@@ -783,7 +783,7 @@ class VendorInfoFragment: Fragment()
     fun onSelectOnMapActivityResult(result: ActivityResult) {
         // Only result code 100 is accepted. Bundle.getDouble returns 0.0 for a missing key, so
         // this returns early only when the intent or its extras are null.
-        if (result.resultCode == 100) {
+        if (result.resultCode == SelectOnMapActivity.RESULT_CODE_OK) {
             val latitude = result.data?.extras?.getDouble("object_lat")
             val longitude = result.data?.extras?.getDouble("object_lon")
             if (latitude == null || longitude == null) return

@@ -12,6 +12,7 @@ import com.renvabex.tochki.databinding.FragmentVendorTasksBinding
 import com.renvabex.tochki.entities.routes.todoList.TodoList
 import com.renvabex.tochki.entities.routes.vplan.VPlan
 import com.renvabex.tochki.entities.tasks.Task
+import com.renvabex.tochki.entities.tasks.taskActivity.TaskActivity
 import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.util.RTime
 import com.renvabex.tochki.util.TimeX
@@ -187,7 +188,7 @@ class VendorTasksFragment: Fragment() {
 
     fun onTaskActivityResult(result: ActivityResult) {
         // Only result code 100 is handled. Any other result leaves the list unchanged.
-        if (result.resultCode == 100) {
+        if (result.resultCode == TaskActivity.RESULT_CODE_OK) {
             val asCopy = result.data?.extras?.getBoolean("as_copy")
             val taskId = result.data?.extras?.getUUIDNullable("task_id")
             val planned = result.data?.extras?.getTimeX("planned_date") ?: TimeX.empty
