@@ -14,7 +14,7 @@ import retrofit2.Response
  */
 class DeleteVendorPhotoCallback(private val funName: String, private val photoId: UUID, private val handler: (errStr: String?) -> Unit) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        if (Net.check(response, funName, 2)) {
+        if (Net.check(response, funName, Net.SKIP_NO_CONTENT)) {
             Logs.d(Net.LOG_TAG, "$funName - deleted photo on server, id = $photoId")
             handler(null)
         } else {

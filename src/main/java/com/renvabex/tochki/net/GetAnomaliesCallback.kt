@@ -9,7 +9,7 @@ import retrofit2.Response
 
 class GetAnomaliesCallback(private val funName: String, private val handler: (anomalies: List<RestControl.AnomalyJson>?, lastModified: String?, errStr: String?) -> Unit) : Callback<List<RestControl.AnomalyJson>> {
     override fun onResponse(call: Call<List<RestControl.AnomalyJson>>, response: Response<List<RestControl.AnomalyJson>>) {
-        if (Net.check(response, funName, 2, HTTP_NOT_MODIFIED)) {
+        if (Net.check(response, funName, Net.SKIP_NO_CONTENT, HTTP_NOT_MODIFIED)) {
             response.body()?.let {
                 // Last-Modified is null if the header is absent.
                 handler(it, response.headers().get("Last-Modified"), null)

@@ -18,7 +18,7 @@ internal class RequestRefreshingTokensCallback(
     ) {
         // The access JWT comes from the body, and the new refresh value comes from the Set-Cookie
         // header.
-        if (check(response, funName, 1)) {
+        if (check(response, funName, Net.SKIP_AUTHORISATION_STATE_CHANGE)) {
             response.body()?.let {
                 val cookie = getCookieValueByName(response.headers().get("Set-Cookie")?: "", "refresh")
                 if (cookie == null) {

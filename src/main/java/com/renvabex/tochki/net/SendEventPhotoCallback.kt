@@ -17,7 +17,7 @@ internal class SendEventPhotoCallback(
 ): Callback<List<PResponsePostEventPhoto>> {
     override fun onResponse(call: Call<List<PResponsePostEventPhoto>>, response: Response<List<PResponsePostEventPhoto>>) {
         // Only the first element's id is reported.
-        if (check(response, funName, 401, 2)) {
+        if (check(response, funName, 401, Net.SKIP_NO_CONTENT)) {
             response.body()?.let { it ->
                 if (it.isNotEmpty()) {
                     handler.invoke(it[0].aidB64.toUUIDFromBase64(), null)

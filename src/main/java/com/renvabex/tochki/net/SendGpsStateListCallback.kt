@@ -14,7 +14,7 @@ internal class SendGpsStateListCallback(
     private val handler: (error: String?) -> Unit,
     ): Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        if (check(response, funName, 401, 2)) {
+        if (check(response, funName, 401, Net.SKIP_NO_CONTENT)) {
             // Success is reported whether or not a body is present; the body's content is never
             // read.
             response.body()?.let {

@@ -22,7 +22,7 @@ class SendTasksCallback(
         // Reset on every outcome, response or failure, so one request's wait time does not carry
         // over to the next.
         Net.mTimeOfWaitSendTasksResponse = 0
-        if (Net.check(response, funName, 401, 2)) {
+        if (Net.check(response, funName, HTTP_UNAUTHORIZED, Net.SKIP_NO_CONTENT)) {
             Log.d(Net.LOG_TAG, "${funName}: response code = ${response.code()}")
             if (response.body() != null) {
                 // string() reads the whole body once. The sync errors are handled through

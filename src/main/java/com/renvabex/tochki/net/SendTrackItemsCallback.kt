@@ -20,7 +20,7 @@ class SendTrackItemsCallback(private val funName: String, private val handler: (
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // The check is given 401, 409, 400, 406 and 412 explicitly; the non-passing codes are
         // handled in the when below.
-        if (Net.check(response, "sendTrack", 401, HTTP_CONFLICT, HTTP_BAD_REQUEST, HTTP_NOT_ACCEPTABLE, HTTP_PRECON_FAILED)) {
+        if (Net.check(response, "sendTrack", HTTP_UNAUTHORIZED, HTTP_CONFLICT, HTTP_BAD_REQUEST, HTTP_NOT_ACCEPTABLE, HTTP_PRECON_FAILED)) {
             if (response.body() != null) {
                 Log.d(Net.LOG_TAG, "${funName}: response code = ${response.code()}")
                 // The conflict flag is cleared before handler(null, 0). Header push commands are

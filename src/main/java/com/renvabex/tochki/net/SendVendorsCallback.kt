@@ -17,7 +17,7 @@ class SendVendorsCallback(private val funName: String,
                           private val handler: ((String?) -> Unit)) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // Only 401 gets a follow-up outside this branch.
-        if (Net.check(response, funName, 401, 2)) {
+        if (Net.check(response, funName, HTTP_UNAUTHORIZED, Net.SKIP_NO_CONTENT)) {
             Log.d(Net.LOG_TAG, "${funName}: response code = ${response.code()}")
             if (response.body() != null) {
                 // string() reads the whole body once. Error handling and the call to handler are

@@ -19,7 +19,7 @@ internal class SendVendorsPhotoCallback(
     private val handler: (aid: UUID?, error: String?) -> Unit
 ): Callback<List<PResponsePostEventPhoto>> {
     override fun onResponse(call: Call<List<PResponsePostEventPhoto>>, response: Response<List<PResponsePostEventPhoto>>) {
-        if (check(response, funName, 401, 2)) {
+        if (check(response, funName, 401, Net.SKIP_NO_CONTENT)) {
             response.body()?.let {
                 if (it.isNotEmpty()) {
                     handler.invoke(it[0].aidB64.toUUIDFromBase64(), null)

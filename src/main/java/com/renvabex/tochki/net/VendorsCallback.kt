@@ -19,7 +19,7 @@ class VendorsCallback(private val funName: String,
         when {
             // This branch is tested first, so the locked-profile branch runs only for a 406 that
             // Net.check rejects.
-            Net.check(response, funName, 406,2) -> {
+            Net.check(response, funName, 406, Net.SKIP_NO_CONTENT) -> {
                 val vendorList = response.body() ?: ArrayList()
                 Net.setProfileLocked(false)
                 // Vendors are stored before the handler runs, and classifiers are requested only
