@@ -52,10 +52,10 @@ data class Event (
 
     fun dbSave() {
         // mark as changed
-        changed = changed or 1
+        changed = changed or ChangedMask.CHANGED
 
         // coordinates are still pending
-        if (isEmptyLatlon()) changed = changed or 0x20
+        if (isEmptyLatlon()) changed = changed or ChangedMask.WAIT_GPS
 
         // The row is written before waiting for GPS so that the later UPDATE by id finds it.
         RDatabase.getInstance(MainApplication.context).transaction {
@@ -94,7 +94,7 @@ data class Event (
                 // Clears the pending-coordinates bit even when no fix arrived, so the row stops
                 // showing as pending and lat/lon are written back as they stand, zero in that
                 // case.
-                changed = changed and 0x20.inv()
+                changed = changed and ChangedMask.WAIT_GPS.inv()
                 RDatabase.getInstance(MainApplication.context).transaction {
                     execSQL("UPDATE Events SET lat = $lat, lon = $lon, changed = $changed WHERE id = ${id.toSQLiteString()}")
                 }

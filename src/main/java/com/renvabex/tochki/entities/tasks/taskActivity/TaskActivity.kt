@@ -1017,9 +1017,9 @@ class TaskActivity : FragmentActivity() {
         if (mIsForGroup && interact) {
             setTaskResultForGroup(
                 doneCode = mViewModel.resultType,
-                typeId = if (mViewModel.resultType == 0)
+                typeId = if (mViewModel.resultType == TaskResultType.ID_EMPTY)
                     UUIDx.empty else mViewModel.eventTypeId,
-                comments = if (mViewModel.resultType == 0)
+                comments = if (mViewModel.resultType == TaskResultType.ID_EMPTY)
                     "" else mBinding.etResult.text.toString()
             )
         }
@@ -1030,7 +1030,7 @@ class TaskActivity : FragmentActivity() {
         with(mBinding) {
             // Both 0 and -1 count as "no result". The done time, result block, and photos are then
             // hidden.
-            val hasResult = mViewModel.resultType != 0 && mViewModel.resultType != -1
+            val hasResult = mViewModel.resultType != TaskResultType.ID_EMPTY && mViewModel.resultType != TaskResultType.ID_MULTIPLY
             tvDoneTime.visibility = if (hasResult) View.VISIBLE else View.GONE
             clTaskResult.visibility = if (hasResult) View.VISIBLE else View.GONE
             llPhotos.visibility =
@@ -1073,7 +1073,7 @@ class TaskActivity : FragmentActivity() {
         val hintText = EventType.getHint(this, mViewModel.resultType)
         with(mVCddEventType) {
             tvHint?.text = hintText.let { hint: String ->
-                if (mViewModel.resultType == 2) hint.star() else hint
+                if (mViewModel.resultType == TaskResultType.ID_CANCELED) hint.star() else hint
             }
         }
         mBinding.inViewEventType.tvTitle.text = hintText
@@ -1085,7 +1085,7 @@ class TaskActivity : FragmentActivity() {
         mBinding.inViewEventType.tvValue.text = eventType.name
         //------------------------------------------------------
         mBinding.inEventType.root.visibility =
-            if (!isReadOnly() && mViewModel.resultType != 0 &&
+            if (!isReadOnly() && mViewModel.resultType != TaskResultType.ID_EMPTY &&
                 EventType.isUsedForResultType(mViewModel.resultType)
             ) View.VISIBLE else View.GONE
         mBinding.inViewEventType.root.visibility =
@@ -1166,19 +1166,19 @@ class TaskActivity : FragmentActivity() {
      * it is not saved at all, as isSkipSaveTask below checks.
      */
     private fun isNeedToSaveAsNewTaskFromVisitPlan(task: Task) =
-        task.isVPDraft() && mViewModel.resultType != 0
+        task.isVPDraft() && mViewModel.resultType != TaskResultType.ID_EMPTY
 
     private fun isNeedToSaveAsNewTask(): Boolean =
         mViewModel.id.isEmpty() || isNeedToSaveAsNewTaskFromVisitPlan(mViewModel.task)
 
     private fun isSkipSaveTask(task: Task) =
-        task.isVPDraft() && mViewModel.resultType == 0
+        task.isVPDraft() && mViewModel.resultType == TaskResultType.ID_EMPTY
 
     private fun actualizeTaskEvent(task: Task) {
         // An event is created only for a result other than 0. An event already stored for this
         // task id is reused before a new one is made. Comment and type are always taken from the
         // form.
-        if (mViewModel.resultType != 0) { // Not empty result
+        if (mViewModel.resultType != TaskResultType.ID_EMPTY) { // Not empty result
             if (task.event == null) {
                 Event.dbGet(task.id)?.let { eventOld: Event ->
                     Logs.i(
@@ -1228,7 +1228,7 @@ class TaskActivity : FragmentActivity() {
                             task.copy(
                                 id = id,
                                 done = mViewModel.resultType,
-                                source = 2,
+                                source = Task.SOURCE_PLAN,
                                 vpTaskId = task.vpTaskId,
                                 vpTaskTime = task.vpTaskTime
                             )
@@ -1283,7 +1283,7 @@ class TaskActivity : FragmentActivity() {
         // An event type is required only when the picker is visible and the result type is 2.
         if (mBinding.inEventType.root.visibility == View.VISIBLE) {
             if (mViewModel.eventTypeId.isEmpty() &&
-                mViewModel.resultType == 2
+                mViewModel.resultType == TaskResultType.ID_CANCELED
             ) {
                 mBinding.inEventType.root.shakeAndScroll()
                 return false
@@ -1325,7 +1325,7 @@ class TaskActivity : FragmentActivity() {
         if (!skipSaveVPTask && taskToSave.isVPDraft()) {
             taskToSave.vpTaskId = mViewModel.task.vpTaskId
             taskToSave.vpTaskTime = mViewModel.task.vpTaskTime
-            taskToSave.source = 2
+            taskToSave.source = Task.SOURCE_PLAN
 
             mIsNewTask = true
         }
