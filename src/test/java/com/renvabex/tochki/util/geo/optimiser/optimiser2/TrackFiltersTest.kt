@@ -80,4 +80,26 @@ class TrackFiltersTest {
         assertEquals(listOf(t0, t0 + 60_000L, t0 + 380_000L, t0 + 440_000L),
             listOf(result[0].time, result[1].time, result[3].time, result[4].time))
     }
+
+    @Test
+    fun thornCutForwardKeepsThePointBetweenTwoSpikes() {
+        // A walk east, 12 m every 10 s, with two GPS spikes 70 m to the north, one point apart
+        val track = mutableListOf(
+            point(0, 0.0, 0.0),
+            point(10, 12.0, 70.0), // spike
+            point(20, 24.0, 0.0),
+            point(30, 36.0, 70.0), // spike
+            point(40, 48.0, 0.0),
+            point(50, 60.0, 0.0)
+        )
+        TrackItem.setMetrics(track)
+
+        val result = FilterByThornCutForward.apply(track, 1)
+
+        assertEquals(1, result.maxNumberOfCutPoints)
+        // Both spikes are gone, and every genuine point (or its copy) is still there.
+        assertEquals(listOf(0L, 20L, 40L, 50L).map { t0 + it * 1000L }, result.list.map { it.time })
+        // The points that were cut are counted into the copies of the end points.
+        assertEquals(track.size, result.list.sumOf { it.numberOfPoints.coerceAtLeast(1) })
+    }
 }
