@@ -46,7 +46,7 @@ fun RDatabase.saveTrackFromServerForDay(startOfDay: Long, info: RestControl.Trac
 	// Without a point list the result only reports whether the stored length changed.
 	val trackFromServer = info.list ?: return currentLength != lengthFromServer
 	// Stored points are replaced only when ActualTrack reports a difference for this day.
-	if ( ! ActualTrack.dbIsChanged(startOfDay, info) ) return false
+	if ( ! ActualTrack.dbIsChanged(startOfDay, info) ) return currentLength != lengthFromServer
 
 	// Сохраняем точки трека с сервера
 	transaction {
@@ -103,7 +103,7 @@ fun RDatabase.saveUserAsAgentWithProvider(row: RestControl.UserAsAgent) {
 			val userAgent = Avatar(this)
 
 			with (compileStatement("INSERT OR REPLACE INTO Users (id, name, type, email,  phone, aid, initialsText, initialsBgColor) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
-				bindLong(1, id.toLong())
+				bindLong(1, id)
 				// A blank name is replaced by "<id>" so the row always has a visible name.
 				bindString(2, if (name.isNotBlank()) name.htmlFree else "<$id>")
 				bindLong(3, type.toLong())
@@ -125,7 +125,7 @@ fun RDatabase.saveUserAsAgentWithProvider(row: RestControl.UserAsAgent) {
 
 			with (compileStatement("INSERT OR REPLACE INTO Providers (id, name, phone, address, email, site, comments, aid, initialsText, initialsBgColor, schedule, tariff, permissions, options) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
 
-				bindLong(1, providerRest.id.toLong())
+				bindLong(1, providerRest.id)
 				bindString(2, if (providerRest.name.isNotBlank()) providerRest.name.htmlFree else "<${providerRest.id}>")
 				bindString(3, providerRest.phone)
 				bindString(4, providerRest.address.htmlFree)
@@ -964,6 +964,7 @@ fun RDatabase.saveTasksAndEventsNew(list: List<RestControl.Task>) {
 				else -> {
 					// задача из плана визитов
 					taskStatement.bindLong(7, 2)
+					taskStatement.bindLong(14, 0)
 
 					if (visitPlanTasks != null) {
 						// visitPlanTasks was sorted by id when it was built, which this binary
@@ -1028,8 +1029,8 @@ fun RDatabase.saveTasksAndEventsNew(list: List<RestControl.Task>) {
 					eventStatement.bindLong(4, it.duration.toLong())
 					eventStatement.bindDouble(5, it.lat ?: 0.0)
 					eventStatement.bindDouble(6, it.lon ?: 0.0)
-					eventStatement.bindDouble(7, it.checkin.toDouble())
-					eventStatement.bindDouble(8, it.distance.toDouble())
+					eventStatement.bindDouble(7, it.checkin)
+					eventStatement.bindDouble(8, it.distance)
 					when (val eventObject = it.eventObject) {
 						null -> {
 							eventStatement.bindNull(9)
@@ -1104,8 +1105,11 @@ fun RDatabase.saveVisitPlan(since: TimeX, till: TimeX, data: RestControl.GVisitP
 		.orEmpty()
 
 	// When no plan needs replacing, including when the server sent no plans, the function ends
-	// here. The final cleanup by server ids is then not run.
-	if (plansToSave.isEmpty()) return
+	// here after the final cleanup by server ids.
+	if (plansToSave.isEmpty()) {
+		VPlan.dbDeleteExceptIds(since, till, data.plans?.mapNotNull { it.idB64?.toUUIDFromBase64() }.orEmpty().toMutableList())
+		return
+	}
 
 	//	plansToSave - список Id тех активных Планов, которые надо сначала удалить...
 	RDatabase
@@ -1393,7 +1397,7 @@ private fun newPhoto(timeCounter: Ref.LongRef, photoIdCounter: Ref.LongRef, vend
 	return TestVendorPhoto(vendorId, id = id(photoIdCounter), time = timeCounter.element, archive = archive, fileName = fileName)
 }
 
-fun RDatabase.saveTestData2() {
+fun RDatabase.saveTestClassifiers() {
 	data class Category(val id: UUID, val name: String)
 
 	val categories = arrayOf(

@@ -128,7 +128,7 @@ object PushHandler {
     }
 
     fun handleNow(message: String) {
-        Logs.i(LOG_TAG, "handleNow: $message")
+        Logs.i(LOG_TAG, "handleNow: ${message.length} chars")
         val data = parseFromJson(message) ?: return
 
         if (!PushTypes.isValidType(data.type)) {
@@ -158,7 +158,7 @@ object PushHandler {
                 if (!it.isEmpty()) settings = it
             }
         } catch (e: Exception) {
-            Logs.e(LOG_TAG, "getWebdavSettings(): Error of json-parsing string: '$jsonStr'. Exception: $e")
+            Logs.e(LOG_TAG, "getWebdavSettings(): Error of json-parsing webdav settings. Exception: $e")
         }
 
         return settings
@@ -166,7 +166,7 @@ object PushHandler {
 
     private fun handle(rowNum: Long, data: NotifyValue) {
         val dataType = PushTypes.getByCode(data.type) ?: return
-        Logs.i(LOG_TAG, "Handling message: data = $data")
+        Logs.i(LOG_TAG, "Handling message: id = ${data.id}, type = ${data.type}")
 
         if (dataType.autoDeleteFromQueue || data.id == 0L) {
             deleteFromQueue(rowNum, dataType)
@@ -183,6 +183,7 @@ object PushHandler {
         inObj?.getString("http_client")?.let {
             if (it != Settings.Server.httpClientName) {
                 Logs.i(LOG_TAG, "Ignoring push for httpClientId = $it")
+                deleteRowFromQueue(rowNum)
                 return
             }
         }
@@ -190,6 +191,7 @@ object PushHandler {
         inObj?.getLong("uid")?.let {
             if (it != 0L && it != UserAccount.dbGetCurrentUid()) {
                 Logs.i(LOG_TAG, "Ignoring push for uid = $it")
+                deleteRowFromQueue(rowNum)
                 return
             }
         }
@@ -201,11 +203,11 @@ object PushHandler {
                 val prefix = if (it.removePrefixes("<", ">") != it) it[0] else ' '
 
                 if (prefix == '>') {
-                    if (1034104 <= verCode) return
+                    if (1034104 <= verCode) { deleteRowFromQueue(rowNum); return }
                 } else if (prefix == '<') {
-                    if (1034104 >= verCode) return
+                    if (1034104 >= verCode) { deleteRowFromQueue(rowNum); return }
                 } else {
-                    if (1034104 != verCode) return
+                    if (1034104 != verCode) { deleteRowFromQueue(rowNum); return }
                 }
             }
         }
@@ -294,6 +296,7 @@ object PushHandler {
                     val provider = Provider.dbGet()
                     if (provider == null || providerId != provider.id) {
                         Logs.i(LOG_TAG, "Ignoring push for providerId = $providerId")
+                        deleteRowFromQueue(rowNum)
                         return
                     }
                 }
@@ -375,6 +378,13 @@ object PushHandler {
         }
 
         if (dataType != null && !dataType.autoDeleteFromQueue) resetErrorsCount(dataType)
+    }
+
+    // An ignored push removes only its own row: other rows of its type may be meant for this user.
+    private fun deleteRowFromQueue(rowNum: Long) {
+        RDatabase.getInstance(MainApplication.context).transaction {
+            execSQL("DELETE FROM PushQueue WHERE rowid = ?", arrayOf(rowNum))
+        }
     }
 
     fun clearQueue() {

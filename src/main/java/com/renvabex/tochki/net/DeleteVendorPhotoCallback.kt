@@ -14,7 +14,7 @@ import retrofit2.Response
  */
 class DeleteVendorPhotoCallback(private val funName: String, private val photoId: UUID, private val handler: (errStr: String?) -> Unit) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        if (Net.check(response, funName, 2)) {
+        if (Net.check(response, funName, Net.SKIP_NO_CONTENT)) {
             Logs.d(Net.LOG_TAG, "$funName - deleted photo on server, id = $photoId")
             handler(null)
         } else {
@@ -27,7 +27,6 @@ class DeleteVendorPhotoCallback(private val funName: String, private val photoId
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         Log.e(Net.LOG_TAG, "Failure $funName: ${t.message}")
-        // t.message can be null, so handler may get null here although the call failed.
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

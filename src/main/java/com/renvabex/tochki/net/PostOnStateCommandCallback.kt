@@ -31,12 +31,13 @@ internal class PostOnStateCommandCallback(
             }
             else -> {
                 toastErrDebug(LOG_TAG, "$funName: unsupported response code: ${response.code()}")
+                handler.invoke("$funName: unsupported response code: ${response.code()}")
             }
         }
     }
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke(t.message)
+        handler.invoke(t.message ?: t.toString())
     }
 }

@@ -18,7 +18,7 @@ internal class RequestRefreshingTokensCallback(
     ) {
         // The access JWT comes from the body, and the new refresh value comes from the Set-Cookie
         // header.
-        if (check(response, funName, 1)) {
+        if (check(response, funName, Net.SKIP_AUTHORISATION_STATE_CHANGE)) {
             response.body()?.let {
                 val cookie = getCookieValueByName(response.headers().get("Set-Cookie")?: "", "refresh")
                 if (cookie == null) {
@@ -42,6 +42,6 @@ internal class RequestRefreshingTokensCallback(
 
     override fun onFailure(call: Call<RestAuth.PResponseRefreshTokens>, t: Throwable) {
         Logs.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke("", "", t.message)
+        handler.invoke("", "", t.message ?: t.toString())
     }
 }

@@ -14,7 +14,7 @@ internal class SendGpsStateListCallback(
     private val handler: (error: String?) -> Unit,
     ): Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        if (check(response, funName, 401, 2)) {
+        if (check(response, funName, 401, Net.SKIP_NO_CONTENT)) {
             // Success is reported whether or not a body is present; the body's content is never
             // read.
             response.body()?.let {
@@ -27,12 +27,12 @@ internal class SendGpsStateListCallback(
                 // text.
                 Logs.e(LOG_TAG, "Error $funName: $it")
                 handler.invoke(it)
-            }
+            } ?: run { handler.invoke("Error $funName: ${response.code()}") }
         }
     }
 
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         toastErrDebug(LOG_TAG, "Failure $funName: ${t.message}")
-        handler.invoke(t.message)
+        handler.invoke(t.message ?: t.toString())
     }
 }

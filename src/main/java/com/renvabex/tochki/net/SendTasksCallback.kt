@@ -22,7 +22,7 @@ class SendTasksCallback(
         // Reset on every outcome, response or failure, so one request's wait time does not carry
         // over to the next.
         Net.mTimeOfWaitSendTasksResponse = 0
-        if (Net.check(response, funName, 401, 2)) {
+        if (Net.check(response, funName, HTTP_UNAUTHORIZED, Net.SKIP_NO_CONTENT)) {
             Log.d(Net.LOG_TAG, "${funName}: response code = ${response.code()}")
             if (response.body() != null) {
                 // string() reads the whole body once. The sync errors are handled through
@@ -35,8 +35,10 @@ class SendTasksCallback(
                 handler(null)
             }
         } else if (response.code() == HTTP_UNAUTHORIZED) {
-            // Only 401 gets a follow-up here; the unauthorized path receives the same handler.
+            // A 401 goes to the unauthorized path, which receives the same handler.
             Net.onUnauthorized(funName, false, handler = handler)
+        } else {
+            handler("${funName}: response code = ${response.code()}")
         }
     }
 
@@ -44,6 +46,6 @@ class SendTasksCallback(
         Net.mTimeOfWaitSendTasksResponse = 0
         toastErrDebug(Net.LOG_TAG, "Failure $funName: $requestId (size = ${tasks.size}) ${t.message}")
         // A transport failure passes the exception message, which may be null.
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

@@ -19,7 +19,7 @@ class VendorsCallback(private val funName: String,
         when {
             // This branch is tested first, so the locked-profile branch runs only for a 406 that
             // Net.check rejects.
-            Net.check(response, funName, 406,2) -> {
+            Net.check(response, funName, 406, Net.SKIP_NO_CONTENT) -> {
                 val vendorList = response.body() ?: ArrayList()
                 Net.setProfileLocked(false)
                 // Vendors are stored before the handler runs, and classifiers are requested only
@@ -45,6 +45,6 @@ class VendorsCallback(private val funName: String,
 
     override fun onFailure(call: Call<List<VendorLazy>>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(null, t.message)
+        handler(null, t.message ?: t.toString())
     }
 }

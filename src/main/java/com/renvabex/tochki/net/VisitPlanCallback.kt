@@ -44,6 +44,7 @@ class VisitPlanCallback(private val funName: String,
                 Net.setProfileLocked(true)
                 val error = "$funName result code=${response.code()} - user profile is locked"
                 Logs.e(LOG_TAG, error)
+                handler(error)
             }
             else -> {
                 val error = "$funName result code=${response.code()}"
@@ -55,6 +56,6 @@ class VisitPlanCallback(private val funName: String,
 
     override fun onFailure(call: Call<GVisitPlan>, t: Throwable) {
         Log.e(LOG_TAG, "Failure $funName: ${t.message}")
-        handler(t.message)
+        handler(t.message ?: t.toString())
     }
 }

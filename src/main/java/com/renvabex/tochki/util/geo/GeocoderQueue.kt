@@ -7,7 +7,7 @@ import com.renvabex.tochki.entities.tasks.events.Event
 import com.renvabex.tochki.entities.vendors.Vendor
 import com.renvabex.tochki.util.UUIDx
 import com.renvabex.tochki.util.Visor
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.toSQLiteString
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -50,13 +50,16 @@ object GeocoderQueue {
         val uuid = RDatabase.getInstance(MainApplication.context).useSelect(
             "SELECT id FROM VendorGeoRequestQueue WHERE result = 0"
         ) {
-            val bbb = it.getBlob(0)
-            if (bbb != null && bbb.size == 16) UUIDx.fromBytes(bbb) else UUID(0L, 0L)
+            val idBlob = it.getBlob(0)
+            if (idBlob != null && idBlob.size == 16) UUIDx.fromBytes(idBlob) else UUID(0L, 0L)
         }
         if (uuid == null) return
-        val vendor = Vendor.dbGet(uuid) ?: return
-        val address = vendor.address ?: return
-        if (address.isEmpty()) return
+        val vendor = Vendor.dbGet(uuid)
+        val address = vendor?.address
+        if (address.isNullOrEmpty()) {
+            saveResultToQueue(uuid, 1)
+            return
+        }
         RGeocoder.getLatLonFromAddress(MainApplication.context, address) { latLon, _ ->
             if (latLon == null) {
                 // A null point leaves the row pending and schedules no next run, so the loop stops
@@ -84,7 +87,7 @@ object GeocoderQueue {
                         null
                     } else {
                         // Drains the queue one vendor per call, 500 ms apart.
-                        runDelayed2(500) { processQueue() }
+                        runDelayedInBackground(500) { processQueue() }
                     }
                 }
             }

@@ -78,7 +78,7 @@ import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.setEndDrawable
 import com.renvabex.tochki.util.drawableFromRes
 import com.renvabex.tochki.util.star
-import com.renvabex.tochki.util.setTooltipText2
+import com.renvabex.tochki.util.setTooltipTextCompat
 import com.renvabex.tochki.util.runDelayed
 import com.renvabex.tochki.util.rootView
 import com.renvabex.tochki.util.toast
@@ -364,14 +364,14 @@ class TaskActivity : FragmentActivity() {
         mBinding.inEventType.root.visibility = View.GONE
 
         mBinding.btAddNewPhoto.run {
-            setTooltipText2(getString(R.string.hint_vendor_event_add_new_photo))
+            setTooltipTextCompat(getString(R.string.hint_vendor_event_add_new_photo))
             setOnClickListener {
                 showAddPhotoDialog()
             }
         }
 
         mFooter.binding?.btSave?.run {
-            setTooltipText2(getString(R.string.task_button_hint_save))
+            setTooltipTextCompat(getString(R.string.task_button_hint_save))
             setOnClickListener {
                 onSave()
             }
@@ -511,7 +511,7 @@ class TaskActivity : FragmentActivity() {
                 context = this,
                 tag = "TaskActivity.updateTaskType"
             )
-            mViewModel.newSignal(8)
+            mViewModel.newSignal(TaskViewModel.FL_TASK_TYPE)
         }
         //------------------------------------------------------
     }
@@ -559,7 +559,7 @@ class TaskActivity : FragmentActivity() {
                 mBinding.ivAddPhoto.visibility = View.VISIBLE
                 mBinding.vAddPhotoForeground.run {
                     visibility = View.VISIBLE
-                    setTooltipText2(getString(R.string.hint_vendor_event_add_new_photo))
+                    setTooltipTextCompat(getString(R.string.hint_vendor_event_add_new_photo))
 
                     setOnClickListener {
                         mAddNewPhotoVendorHelper.start(mViewModel.vendorId)
@@ -734,28 +734,27 @@ class TaskActivity : FragmentActivity() {
 
     private fun onUpdateTaskInViewModel(signal: Int) {
         Log.i(LOG_TAG, "onUpdateTaskInViewModel($signal)")
-        // Signal bits: 1 form, 4 vendor, 2 date and time, 8 task type, 0x10 result type, 0x20
-        // event type, 0x40 distance. initForm runs first because it may fill a default time that
-        // updateDateAndTime then shows.
-        if ((signal and 1) != 0) {
+        // initForm runs first because it may fill a default time that updateDateAndTime then
+        // shows.
+        if ((signal and TaskViewModel.FL_INIT) != 0) {
             initForm()
         }
-        if ((signal and 4) != 0) {
+        if ((signal and TaskViewModel.FL_VENDOR) != 0) {
             updateVendor()
         }
-        if ((signal and 2) != 0) {
+        if ((signal and TaskViewModel.FL_TIME) != 0) {
             updateDateAndTime()
         }
-        if ((signal and 8) != 0) {
+        if ((signal and TaskViewModel.FL_TASK_TYPE) != 0) {
             updateTaskType()
         }
-        if ((signal and 0x10) != 0) {
+        if ((signal and TaskViewModel.FL_TASK_RESULT_TYPE) != 0) {
             updateTaskResultType()
         }
-        if ((signal and 0x20) != 0) {
+        if ((signal and TaskViewModel.FL_TASK_EVENT_TYPE) != 0) {
             updateEventType()
         }
-        if ((signal and 0x40) != 0) {
+        if ((signal and TaskViewModel.FL_DISTANCE) != 0) {
             updateDistance()
         }
         // Menu items are only ever hidden here, never shown again. Without tariff support for
@@ -982,7 +981,7 @@ class TaskActivity : FragmentActivity() {
                 val oldTaskType = mTaskTypesCache.get(mViewModel.typeId)
                 val oldName = oldTaskType?.template?.trim()
                 mViewModel.typeId = taskTypeId
-                mViewModel.newSignal(8)
+                mViewModel.newSignal(TaskViewModel.FL_TASK_TYPE)
                 mBinding.etTaskName.text?.let { text: Editable ->
                     text.toString().trim().let { name: String ->
                         if (name.isBlank() || name == oldName) {
@@ -1012,15 +1011,15 @@ class TaskActivity : FragmentActivity() {
         if (oldEventType != mViewModel.resultType) {
             mViewModel.eventTypeId = EventType.notSelected(this).id
         }
-        mViewModel.newSignal(0x10 or 0x20)
+        mViewModel.newSignal(TaskViewModel.FL_TASK_RESULT_TYPE or TaskViewModel.FL_TASK_EVENT_TYPE)
         // interact is false when the state is reloaded from the group, so the reloaded values are
         // not written back onto every task.
         if (mIsForGroup && interact) {
             setTaskResultForGroup(
                 doneCode = mViewModel.resultType,
-                typeId = if (mViewModel.resultType == 0)
+                typeId = if (mViewModel.resultType == TaskResultType.ID_EMPTY)
                     UUIDx.empty else mViewModel.eventTypeId,
-                comments = if (mViewModel.resultType == 0)
+                comments = if (mViewModel.resultType == TaskResultType.ID_EMPTY)
                     "" else mBinding.etResult.text.toString()
             )
         }
@@ -1031,7 +1030,7 @@ class TaskActivity : FragmentActivity() {
         with(mBinding) {
             // Both 0 and -1 count as "no result". The done time, result block, and photos are then
             // hidden.
-            val hasResult = mViewModel.resultType != 0 && mViewModel.resultType != -1
+            val hasResult = mViewModel.resultType != TaskResultType.ID_EMPTY && mViewModel.resultType != TaskResultType.ID_MULTIPLY
             tvDoneTime.visibility = if (hasResult) View.VISIBLE else View.GONE
             clTaskResult.visibility = if (hasResult) View.VISIBLE else View.GONE
             llPhotos.visibility =
@@ -1063,7 +1062,7 @@ class TaskActivity : FragmentActivity() {
                         }
                     }
                 }
-                mViewModel.newSignal(0x20)
+                mViewModel.newSignal(TaskViewModel.FL_TASK_EVENT_TYPE)
             }
         ).also { bottomSheetDialog: BottomSheetDialog ->
             mDialogHelper.bottomDialog = bottomSheetDialog
@@ -1074,7 +1073,7 @@ class TaskActivity : FragmentActivity() {
         val hintText = EventType.getHint(this, mViewModel.resultType)
         with(mVCddEventType) {
             tvHint?.text = hintText.let { hint: String ->
-                if (mViewModel.resultType == 2) hint.star() else hint
+                if (mViewModel.resultType == TaskResultType.ID_CANCELED) hint.star() else hint
             }
         }
         mBinding.inViewEventType.tvTitle.text = hintText
@@ -1086,7 +1085,7 @@ class TaskActivity : FragmentActivity() {
         mBinding.inViewEventType.tvValue.text = eventType.name
         //------------------------------------------------------
         mBinding.inEventType.root.visibility =
-            if (!isReadOnly() && mViewModel.resultType != 0 &&
+            if (!isReadOnly() && mViewModel.resultType != TaskResultType.ID_EMPTY &&
                 EventType.isUsedForResultType(mViewModel.resultType)
             ) View.VISIBLE else View.GONE
         mBinding.inViewEventType.root.visibility =
@@ -1096,7 +1095,7 @@ class TaskActivity : FragmentActivity() {
     //----------------------------------------------------------------------------------------------
     private fun setCurrentDateAndTime() {
         mViewModel.time = TimeX.exact
-        mViewModel.newSignal(2)
+        mViewModel.newSignal(TaskViewModel.FL_TIME)
         toast(getString(R.string.msg_set_current_time))
     }
     /**
@@ -1117,7 +1116,7 @@ class TaskActivity : FragmentActivity() {
                             Task.getRecommendedTimeForNewTask(newDate)
                         }
                         mViewModel.time = (newDate + oldTime).asTimeX
-                        mViewModel.newSignal(2)
+                        mViewModel.newSignal(TaskViewModel.FL_TIME)
                     }
                 })
     }
@@ -1133,7 +1132,7 @@ class TaskActivity : FragmentActivity() {
                         mTimeOfDayWasChangedByUser = true
                         mBinding.tvTime.text = newTime
                         mViewModel.time = mViewModel.time.startOfDay.plus(newTimeSec * 1000L)
-                        mViewModel.newSignal(2)
+                        mViewModel.newSignal(TaskViewModel.FL_TIME)
                     }
                 }
             )
@@ -1167,19 +1166,19 @@ class TaskActivity : FragmentActivity() {
      * it is not saved at all, as isSkipSaveTask below checks.
      */
     private fun isNeedToSaveAsNewTaskFromVisitPlan(task: Task) =
-        task.isVPDraft() && mViewModel.resultType != 0
+        task.isVPDraft() && mViewModel.resultType != TaskResultType.ID_EMPTY
 
     private fun isNeedToSaveAsNewTask(): Boolean =
         mViewModel.id.isEmpty() || isNeedToSaveAsNewTaskFromVisitPlan(mViewModel.task)
 
     private fun isSkipSaveTask(task: Task) =
-        task.isVPDraft() && mViewModel.resultType == 0
+        task.isVPDraft() && mViewModel.resultType == TaskResultType.ID_EMPTY
 
     private fun actualizeTaskEvent(task: Task) {
         // An event is created only for a result other than 0. An event already stored for this
         // task id is reused before a new one is made. Comment and type are always taken from the
         // form.
-        if (mViewModel.resultType != 0) { // Not empty result
+        if (mViewModel.resultType != TaskResultType.ID_EMPTY) { // Not empty result
             if (task.event == null) {
                 Event.dbGet(task.id)?.let { eventOld: Event ->
                     Logs.i(
@@ -1229,7 +1228,7 @@ class TaskActivity : FragmentActivity() {
                             task.copy(
                                 id = id,
                                 done = mViewModel.resultType,
-                                source = 2,
+                                source = Task.SOURCE_PLAN,
                                 vpTaskId = task.vpTaskId,
                                 vpTaskTime = task.vpTaskTime
                             )
@@ -1284,7 +1283,7 @@ class TaskActivity : FragmentActivity() {
         // An event type is required only when the picker is visible and the result type is 2.
         if (mBinding.inEventType.root.visibility == View.VISIBLE) {
             if (mViewModel.eventTypeId.isEmpty() &&
-                mViewModel.resultType == 2
+                mViewModel.resultType == TaskResultType.ID_CANCELED
             ) {
                 mBinding.inEventType.root.shakeAndScroll()
                 return false
@@ -1326,7 +1325,7 @@ class TaskActivity : FragmentActivity() {
         if (!skipSaveVPTask && taskToSave.isVPDraft()) {
             taskToSave.vpTaskId = mViewModel.task.vpTaskId
             taskToSave.vpTaskTime = mViewModel.task.vpTaskTime
-            taskToSave.source = 2
+            taskToSave.source = Task.SOURCE_PLAN
 
             mIsNewTask = true
         }
@@ -1423,7 +1422,7 @@ class TaskActivity : FragmentActivity() {
         Net.getVendor(vendorId = mViewModel.vendorId) { vendor: RestControl.VendorDetailed?, errStr: String? ->
             run {
                 if (errStr == null && vendor != null) {
-                    mViewModel.newSignal(4)
+                    mViewModel.newSignal(TaskViewModel.FL_VENDOR)
                 }
             }
         }
@@ -1694,7 +1693,7 @@ class TaskActivity : FragmentActivity() {
                 )
                 // Copies and new tasks always get an intent. An existing task or group that is
                 // already open gets a toast and null.
-                return if (asCopy || taskId.isEmpty() || !openedTaskIsOpen(id)) this
+                return if (asCopy || (!isForGroup && taskId.isEmpty()) || !openedTaskIsOpen(id)) this
                 else {
                     Logs.i(LOG_TAG, "Try to reopen task, taskId = $taskId")
                     MainApplication.oneToast(context.getString(R.string.task_window_is_already_open))
@@ -1756,10 +1755,10 @@ class TaskActivity : FragmentActivity() {
      * refreshed from the network.
      */
     private val mResultOnVendorsActivity = launcherForResult { result: ActivityResult ->
-        if (result.resultCode == 200)
+        if (result.resultCode == VendorsActivity.RESULT_CODE_SELECTED_VENDOR_FOR_TASK)
             result.data?.extras?.getUUIDNullable("result_vendor_id_for_task")?.let { vendorId ->
                 mViewModel.vendorId = vendorId
-                mViewModel.newSignal(4)
+                mViewModel.newSignal(TaskViewModel.FL_VENDOR)
                 netRequestVendor()
             }
     }

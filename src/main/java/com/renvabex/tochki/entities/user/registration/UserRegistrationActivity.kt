@@ -51,7 +51,7 @@ import com.renvabex.tochki.util.moveTo
 import com.renvabex.tochki.util.onlyDigits
 import com.renvabex.tochki.util.putExtras
 import com.renvabex.tochki.util.runDelayed
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.setHtml
 import com.renvabex.tochki.util.setPortraitOrientation
 import com.renvabex.tochki.util.setTitleAndOnBackHandler
@@ -495,7 +495,8 @@ class UserRegistrationActivity : FragmentActivity() {
 
     private fun onBackPressedHandler() {
         // In contact entry, back only closes the app when the form was opened at app start.
-        // Otherwise it is ignored. In later states, both confirmations end with finishAffinity.
+        // Otherwise it is ignored. In later states, confirming closes the app when the form was
+        // opened at app start, and otherwise returns to contact entry.
         if (signalFormState.value == FormState.EnterContact) {
             if (mOnStartApp) {
                 finishAffinity()
@@ -509,7 +510,8 @@ class UserRegistrationActivity : FragmentActivity() {
             } else {
                 mDialogHelper.dialog = Dialog.onYesNo("", getString(R.string.dialog_message_waiting_password_exit_form), this) {
                     mDialogHelper.dialog?.dismiss()
-                    finishAffinity()
+                    signalFormState.send(FormState.EnterContact)
+                    mModeWaitServerResponse = false
                 }
             }
         }
@@ -544,7 +546,7 @@ class UserRegistrationActivity : FragmentActivity() {
                     mBinding.tilContact.helperText = getString(R.string.registration_comment_will_receive_an_incoming_email)
                     mBinding.etContact.hint = getString(R.string.reg_email_hint)
 
-                    mBinding.etContact.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    mBinding.etContact.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     val phone = mBinding.etContact.text
                     if (phone?.startsWith('+') == true) {
                         // Switching to email clears text that starts with '+', since it is a phone
@@ -1023,6 +1025,10 @@ class UserRegistrationActivity : FragmentActivity() {
             }
         } else  {
             hideConnectionStateView()
+            if (msgState.isNotEmpty()) {
+                mBinding.tvConnectionState.text = msgState
+                mBinding.tvConnectionState.visibility = View.VISIBLE
+            }
         }
 
         // A stored code above 100 shakes the contact field and is logged.
@@ -1087,14 +1093,14 @@ class UserRegistrationActivity : FragmentActivity() {
      * The field is re-enabled and the wait marker cleared on every response. A response with uid 0
      * and no error message changes nothing else.
      */
-    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String, uid: Long, rawResponse: String?, rawRequest: String?, errMessage: String?) {
+    internal fun processLoginResponse(activity: UserRegistrationActivity, newAppId: String, uid: Long, jwt: String?, jwtRequest: String?, errMessage: String?) {
         activity.mBinding.etPassword.isEnabled = true
         activity.mTimeOfWaitingFromServerPasswordResponseSince = 0
 
         if (uid != 0L && errMessage == null) {
             activity.mAccount.uid = uid
-            activity.mAccount.jwt = rawResponse ?: ""
-            activity.mAccount.jwtRequest = rawRequest ?: ""
+            activity.mAccount.jwt = jwt ?: ""
+            activity.mAccount.jwtRequest = jwtRequest ?: ""
             activity.mAccount.appId = newAppId
 
             activity.selectAccount()
@@ -1208,7 +1214,7 @@ class UserRegistrationActivity : FragmentActivity() {
 
                         mBinding.tvRepeatAfterComment.text = ""
 
-                        runDelayed2(1000L, OnChangeFormStateWaitServerResponse(activity))
+                        runDelayedInBackground(1000L, OnChangeFormStateWaitServerResponse(activity))
 
                         binding.tvSwitchEmail.isEnabled = false
                         binding.tvSwitchPhone.isEnabled = false

@@ -15,7 +15,7 @@ import com.renvabex.tochki.util.Visor
 import com.renvabex.tochki.util.getUUIDNullable
 import com.renvabex.tochki.util.getUUIDSafe
 import com.renvabex.tochki.util.isEmpty
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.toBase64
 import com.renvabex.tochki.util.toSQLiteString
 import com.renvabex.tochki.util.log.Logs
@@ -30,7 +30,7 @@ data class VendorPhoto(
     var isMain: Boolean
 ) {
     /** Для сортировки. */
-    val sortIndex: Int get() = (time - 946684800000L).toInt()
+    val sortIndex: Int get() = ((time - 946684800000L) / 1000L).toInt()
 
 
     fun file() = getFile(fileName)
@@ -305,7 +305,7 @@ data class VendorPhoto(
             )
 
             if (isPhotoChangedExists) {
-                runDelayed2(5000L) { netSendOrDeletePhotosOld() }
+                runDelayedInBackground(5000L) { netSendOrDeletePhotosOld() }
             }
         }
 

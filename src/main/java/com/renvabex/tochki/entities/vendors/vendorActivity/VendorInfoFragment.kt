@@ -53,7 +53,7 @@ import com.renvabex.tochki.util.FileUtils
 import com.renvabex.tochki.util.isEmpty
 import com.renvabex.tochki.util.isNotEmpty
 import com.renvabex.tochki.util.runDelayed
-import com.renvabex.tochki.util.runDelayed2
+import com.renvabex.tochki.util.runDelayedInBackground
 import com.renvabex.tochki.util.colored
 import com.renvabex.tochki.util.colorFromAttr
 import com.renvabex.tochki.util.colorFromRes
@@ -143,9 +143,8 @@ class VendorInfoFragment: Fragment()
         mBinding?.watch?.btAddNewContact?.setOnClickListener { showAddOrEditContactDialog() }
         mBinding?.watch?.btAddNewPhoto?.setOnClickListener { showAddPhotoDialog() }
 
-        // The activity is the lifecycle owner here, so this observer outlives the fragment view.
-        // View access goes through mBinding?., which is null after onDestroyView.
-        getParentActivity()?.viewModel?.signal?.observe(getParentActivity()!!) {
+        // The fragment view is the lifecycle owner here, so this observer ends with the view.
+        getParentActivity()?.viewModel?.signal?.observe(viewLifecycleOwner) {
             getParentActivity()?.viewModel?.let { vm ->
                 val vendor = vm.vendor
                 Logs.i(LOG_TAG, "editMode.observe: mode = $it, vendor: $vendor" )
@@ -675,7 +674,7 @@ class VendorInfoFragment: Fragment()
         }
 
         // The waiting text stays for 1 s before the request. The handler is run on the UI thread.
-        runDelayed2(1000L) {
+        runDelayedInBackground(1000L) {
             activity?.runOnUiThread { handler() }
         }
     }
@@ -784,7 +783,7 @@ class VendorInfoFragment: Fragment()
     fun onSelectOnMapActivityResult(result: ActivityResult) {
         // Only result code 100 is accepted. Bundle.getDouble returns 0.0 for a missing key, so
         // this returns early only when the intent or its extras are null.
-        if (result.resultCode == 100) {
+        if (result.resultCode == SelectOnMapActivity.RESULT_CODE_OK) {
             val latitude = result.data?.extras?.getDouble("object_lat")
             val longitude = result.data?.extras?.getDouble("object_lon")
             if (latitude == null || longitude == null) return
