@@ -50,6 +50,18 @@ class AlarmHelper {
         return PendingIntent.getBroadcast(appContext, type, alarmIntent, piParams)
     }
 
+    /**
+     * On API 31+ the alarm of this type starts TrackingService directly. Built again with the same
+     * type, it matches for cancel() in clear().
+     */
+    private fun serviceStartIntent(type: Int): PendingIntent =
+        PendingIntent.getForegroundService(
+            MainApplication.context,
+            type /*requestCode*/,
+            Intent(MainApplication.context, TrackingService::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+
     fun setAlarm(tag: String, type: Int, unixTimeMS: Long) {
         if (MainApplication.canScheduleExactAlarms() == false) {
             Logs.e(LOG_TAG, "setAlarm: Disabled setting alarm for app in OS settings!")
@@ -133,17 +145,9 @@ class AlarmHelper {
         // PendingIntent instead of the broadcast. Older versions use the broadcast appIntent on
         // the RTC clock.
         if (Build.VERSION.SDK_INT >= 31) {
-            val serviceIntent =
-                Intent(appContext, TrackingService::class.java)
             if (alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setExactAndAllowWhileIdle(
-                    wakeupType, setTime,
-                    PendingIntent.getForegroundService(
-                        MainApplication.context,
-                        TYPE_PERIODIC_AUTO_START /*requestCode*/,
-                        serviceIntent ,
-                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                    )
+                    wakeupType, setTime, serviceStartIntent(TYPE_PERIODIC_AUTO_START)
                 )
             } else {
                 Logs.ne(LOG_TAG, "setAlarmPeriodicAutoStart: Unable to start playback service: No permission SCHEDULE_EXACT_ALARM")
@@ -178,17 +182,10 @@ class AlarmHelper {
             Logs.e(LOG_TAG, "setAlarmExactForStartTrackingServiceSDK31AndAbove: alarmManager is null!")
             return
         }
-        val serviceIntent =
-            Intent(appContext, TrackingService::class.java)
         if (alarmManager.canScheduleExactAlarms())
         {
             alarmManager.setExactAndAllowWhileIdle(
-                AlarmManager.ELAPSED_REALTIME_WAKEUP, setTime,
-                PendingIntent.getForegroundService(
-                    MainApplication.context,
-                    type /*TYPE_START_WORK_FROM_APP_BKG requestCode*/, serviceIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                )
+                AlarmManager.ELAPSED_REALTIME_WAKEUP, setTime, serviceStartIntent(type)
             )
             Logs.i(LOG_TAG, "setAlarmExactForStartTrackingServiceSDK31AndAbove: set TYPE_START_WORK_FROM_APP_BKG at " + (RTime.exact+deltaMillis).dt)
             // Stored only after the alarm was actually set, so a call refused for lack of
@@ -234,9 +231,7 @@ class AlarmHelper {
         }
         if (Build.VERSION.SDK_INT >= 31) {
             for (type in arrayOf(TYPE_START_WORK_FROM_APP_BKG, TYPE_PERIODIC_AUTO_START)) {
-                alarmMgr.cancel(PendingIntent.getForegroundService(MainApplication.context, type,
-                    Intent(appContext, TrackingService::class.java),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                alarmMgr.cancel(serviceStartIntent(type))
             }
         }
         // Resets the buffer so the next set* call is not skipped as "already set" after the

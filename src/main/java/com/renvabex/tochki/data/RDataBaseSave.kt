@@ -1104,10 +1104,18 @@ fun RDatabase.saveVisitPlan(since: TimeX, till: TimeX, data: RestControl.GVisitP
 		}
 		.orEmpty()
 
+	val serverPlanIds = mutableListOf<UUID>()
+	data.plans?.forEach {
+		it
+			.idB64
+			?.toUUIDFromBase64()
+			?.let { id -> serverPlanIds += id }
+	}
+
 	// When no plan needs replacing, including when the server sent no plans, the function ends
 	// here after the final cleanup by server ids.
 	if (plansToSave.isEmpty()) {
-		VPlan.dbDeleteExceptIds(since, till, data.plans?.mapNotNull { it.idB64?.toUUIDFromBase64() }.orEmpty().toMutableList())
+		VPlan.dbDeleteExceptIds(since, till, serverPlanIds)
 		return
 	}
 
@@ -1207,14 +1215,6 @@ fun RDatabase.saveVisitPlan(since: TimeX, till: TimeX, data: RestControl.GVisitP
 				}
 			}
 		}
-
-	val serverPlanIds = mutableListOf<UUID>()
-	data.plans?.forEach {
-		it
-			.idB64
-			?.toUUIDFromBase64()
-			?.let { id -> serverPlanIds += id }
-	}
 
 	// Ну и грохнуть все старые
 	VPlan.dbDeleteExceptIds(since, till, serverPlanIds)
