@@ -1103,7 +1103,11 @@ fun String.toUUIDFromBase64(): UUID {
 
 fun String.toUUIDOrNullFromBase64(): UUID? {
     if (this.length != 22) return null
-    val bytes = Base64.decode(this.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    val bytes = try {
+        Base64.decode(this.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    } catch (e: IllegalArgumentException) {
+        return null
+    }
     if (bytes.size != 16) return null
     return UUIDx.fromBytes(bytes)
 }
@@ -1257,7 +1261,7 @@ fun String.containsLetters(): Boolean {
 }
 
 fun String.isInt(): Boolean {
-    // Counts down from 10, so an eleventh digit fails the check.
+    // Counts down from 10, so an eleventh digit fails the check; the value must also fit an Int.
     var index = 10
     if (this.isEmpty()) return false
     this.forEach {
@@ -1269,7 +1273,7 @@ fun String.isInt(): Boolean {
             it != '-' -> return false
         }
     }
-    return true
+    return toIntOrNull() != null
 }
 
 fun String.toIntSafe(defaultValue: Int = 0): Int = if (this.isInt()) this.toInt() else defaultValue
@@ -1293,7 +1297,7 @@ fun String.isLong(): Boolean {
             it != '-' -> return false
         }
     }
-    return true
+    return toLongOrNull() != null
 }
 
 fun String.toLongSafe(defaultValue: Long = 0): Long = if (this.isLong()) this.toLong() else defaultValue
@@ -2090,7 +2094,7 @@ fun View.requestOnScreen(): Boolean {
 }
 
 fun View.animatePulseBackgroundColorChange2(fromColor: Int, toColor: Int): Long {
-    val bkgForRestore: Drawable = this.background
+    val bkgForRestore: Drawable? = this.background
     val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), fromColor, toColor)
     colorAnimation.duration = 200L
     colorAnimation.interpolator = LinearInterpolator()

@@ -4,10 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renvabex.tochki.R
 import com.renvabex.tochki.app.ui.main.MainActivity
+import com.renvabex.tochki.app.ui.main.MainMenu
 import com.renvabex.tochki.data.RDatabase
 import com.renvabex.tochki.entities.user.profile.UserAccount
 import com.renvabex.tochki.entities.user.registration.UserRegistrationActivity
@@ -17,6 +19,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -65,10 +68,18 @@ class AppStartTest {
         // as MainActivity does when the registration screen returns a stored account
         MainApplication.context.initConnectionAndDB()
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         assertTrue(Host.runUntil { activity.findViewById<TextView>(R.id.tvProviderTitle)?.text == "Sunrise Trading" })
         // the day pages each hold a list; today's has the seed's tasks
         assertTrue(Host.runUntil { lists(activity.window.decorView).any { it.id == R.id.rvTodoList && it.childCount > 0 } })
+
+        // the menu opened from the bar is back, routes marked, after the system recreates the screen
+        val bar = activity.findViewById<ViewGroup>(R.id.bottom_app_bar)
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        Host.runUntil(500)
+        val menu = screen.recreate().get().supportFragmentManager.findFragmentByTag("MainAppMenu") as MainMenu
+        assertNotNull(menu.requireView().findViewById<View>(R.id.nav_routes).background)
     }
 
     private fun lists(view: View): List<RecyclerView> =

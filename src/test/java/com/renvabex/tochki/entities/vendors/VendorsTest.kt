@@ -3,10 +3,14 @@ package com.renvabex.tochki.entities.vendors
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
+import com.renvabex.tochki.entities.vendors.photos.PhotoViewActivity
 import com.renvabex.tochki.entities.vendors.photos.VendorPhoto
+import com.renvabex.tochki.entities.vendors.photos.VendorPhotoDiffCallback
+import com.renvabex.tochki.entities.vendors.photos.VendorPhotoFragment
 import com.renvabex.tochki.entities.vendors.vendorActivity.VendorActivity
 import com.renvabex.tochki.entities.vendors.vendorActivity.VendorInfoFragment
 import com.renvabex.tochki.entities.vendors.vendorActivity.VendorViewModel
@@ -30,6 +34,7 @@ import com.renvabex.tochki.net.Net
 import com.renvabex.tochki.settings.Tariff
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -171,6 +176,12 @@ class VendorsTest {
         val withPhoto = onServer(CORNER_SHOP)
         assertEquals(withPhoto.images!!.single().idB64, withPhoto.imageDefaultIdB64)
 
+        // the viewer shows the photo again after the system recreates it (a turn, or a return to a killed process)
+        activity.infoFragment().onPhotoClick(VendorPhoto.dbGetList(CORNER_SHOP, 5001).single())
+        val viewer = Robolectric.buildActivity(PhotoViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().recreate().get()
+        val page = viewer.supportFragmentManager.fragments.single { it is VendorPhotoFragment }
+        assertEquals("1 / 1", page.requireView().findViewById<TextView>(R.id.tvIndex).text)
+
         activity.infoFragment().onPhotoLongClick(VendorPhoto.dbGetList(CORNER_SHOP, 5001).single())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMenuPhotoDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -178,6 +189,13 @@ class VendorsTest {
         Net.sendVendorsAndTasksToServer()
         assertTrue(Host.runUntil(30_000) { !pendingPhotos() })
         assertTrue(onServer(CORNER_SHOP).images.isNullOrEmpty())
+    }
+
+    @Test
+    fun aPhotoThatBecameMainOrGotItsFileIsShownAnew() {
+        val photo = VendorPhoto(CORNER_SHOP, CORNER_SHOP, "", 1L, false)
+        assertFalse(VendorPhotoDiffCallback(listOf(photo), listOf(photo.copy(isMain = true))).areContentsTheSame(0, 0))
+        assertFalse(VendorPhotoDiffCallback(listOf(photo), listOf(photo.copy(fileName = "a.jpg"))).areContentsTheSame(0, 0))
     }
 
     @Test

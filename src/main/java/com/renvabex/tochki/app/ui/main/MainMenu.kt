@@ -33,7 +33,14 @@ import com.renvabex.tochki.util.log.Logs
 /**
  * Основое меню приложения
  */
-class MainMenu(private val currentFragment: MainActivity.CurrentFragment?) : BottomSheetDialogFragment() {
+class MainMenu() : BottomSheetDialogFragment() {
+
+    constructor(currentFragment: MainActivity.CurrentFragment?) : this() {
+        arguments = Bundle().apply { putString("CurrentFragment", currentFragment?.name) }
+    }
+
+    // Kept in the arguments, so a menu that the system recreates marks the same item.
+    private val currentFragment get() = arguments?.getString("CurrentFragment")?.let { MainActivity.CurrentFragment.valueOf(it) }
 
     interface MainMenuInteractionListener {
         fun onMainMenuDetached()

@@ -71,7 +71,7 @@ class VendorsFragment : Fragment() {
                 ?.getLong("date_time_for_new_task", 0L) ?: 0L
         mViewModel.disableAddingTasks =
             arguments
-                ?.getBoolean("date_time_for_new_task")
+                ?.getBoolean("disable_adding_tasks")
         mBinding = FragmentVendorsBinding.inflate(inflater, container, false)
         return mBinding?.root
     }

@@ -35,8 +35,7 @@ class VendorPhotoDiffCallback(
         val old = oldList[oldItemPosition]
         val new = newList[newItemPosition]
 
-        // Only id and time decide whether a row is rebound. Changes to any other field are not
-        // dispatched.
-        return old.id == new.id && old.time == new.time
+        // Any field that differs (file name, main flag, ...) rebinds the row.
+        return old == new
     }
 }

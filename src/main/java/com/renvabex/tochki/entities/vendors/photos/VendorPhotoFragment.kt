@@ -18,9 +18,16 @@ import com.renvabex.tochki.util.setStartDrawableAndTint
  * Shows one photo from the parent PhotoViewActivity list, chosen by index; in any other activity
  * the photo, count and image stay empty.
  */
-class VendorPhotoFragment(private val mPhotoIndex: Int) : Fragment() {
+class VendorPhotoFragment() : Fragment() {
+
+    constructor(photoIndex: Int) : this() {
+        arguments = Bundle().apply { putInt("PhotoIndex", photoIndex) }
+    }
 
     // Поля класса
+
+    // Kept in the arguments, so a fragment that the system recreates shows the same photo.
+    private val mPhotoIndex get() = requireArguments().getInt("PhotoIndex")
 
     private var mBinding: FragmentPhotoViewBinding? = null
     private val mParentActivity: PhotoViewActivity?

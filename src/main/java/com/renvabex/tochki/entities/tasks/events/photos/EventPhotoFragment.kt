@@ -20,7 +20,14 @@ import com.renvabex.tochki.util.ui.TouchImageView2
  * The photo is not held here. It is read from the parent activity's mList at mPhotoIndex on every
  * access.
  */
-class EventPhotoFragment(private val mPhotoIndex: Int) : Fragment() {
+class EventPhotoFragment() : Fragment() {
+
+    constructor(photoIndex: Int) : this() {
+        arguments = Bundle().apply { putInt("PhotoIndex", photoIndex) }
+    }
+
+    // Kept in the arguments, so a fragment that the system recreates shows the same photo.
+    private val mPhotoIndex get() = requireArguments().getInt("PhotoIndex")
 
     private fun getParentActivity() = activity as EventPhotoViewActivity?
 

@@ -2,6 +2,7 @@ package com.renvabex.tochki.entities.tasks.events.photos
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.renvabex.tochki.R
 import com.renvabex.tochki.data.RDatabase
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.StandInServer
@@ -86,6 +88,12 @@ class TaskPhotoSendTest {
             bytes!!.toList()
         }
         assertEquals(shots.take(2).toSet(), fetched.toSet())
+
+        // the viewer opened on the newest photo shows it again after the system recreates it (a turn, or a return to a killed process)
+        activity.onPhotoClick(EventPhoto.dbGetList(TASK).maxBy { it.time })
+        val viewer = Robolectric.buildActivity(EventPhotoViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().recreate().get()
+        val page = viewer.supportFragmentManager.fragments.filterIsInstance<EventPhotoFragment>().single { it.getPhotoIndex() == viewer.mViewPager.currentItem }
+        assertEquals("${page.getPhotoIndex() + 1} / 2", page.requireView().findViewById<TextView>(R.id.tvIndex).text)
     }
 }
 
