@@ -3,8 +3,8 @@ package com.renvabex.tochki.entities.tasks.events.photos
 import androidx.recyclerview.widget.DiffUtil
 
 /**
- * Two photos are the same item when their ids match. Their contents are equal only when the time
- * also matches and neither one leaves the first or last slot.
+ * Two photos are the same item when their ids match. Their contents are equal only when every
+ * field matches and neither one leaves the first or last slot.
  */
 class EventPhotoDiffCallback(private val oldList: List<EventPhoto>, private val newList: List<EventPhoto>) :
     DiffUtil.Callback() {
@@ -35,8 +35,8 @@ class EventPhotoDiffCallback(private val oldList: List<EventPhoto>, private val 
         val n = oldList[oldItemPosition]
 
         val c = newList[newItemPosition]
-        // Any difference other than id and time is not seen as a change.
-        return n.id == c.id && n.time == c.time
+        // Any field that differs (file name, comment, ...) rebinds the row.
+        return n == c
 
     }
 }

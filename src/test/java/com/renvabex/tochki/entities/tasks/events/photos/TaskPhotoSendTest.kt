@@ -18,6 +18,7 @@ import java.time.Duration
 import java.util.UUID
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -94,6 +95,13 @@ class TaskPhotoSendTest {
         val viewer = Robolectric.buildActivity(EventPhotoViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().recreate().get()
         val page = viewer.supportFragmentManager.fragments.filterIsInstance<EventPhotoFragment>().single { it.getPhotoIndex() == viewer.mViewPager.currentItem }
         assertEquals("${page.getPhotoIndex() + 1} / 2", page.requireView().findViewById<TextView>(R.id.tvIndex).text)
+    }
+
+    @Test
+    fun aPhotoThatGotItsFileOrCommentIsShownAnew() {
+        val photo = EventPhoto(TASK, TASK, "", 1L, "")
+        assertFalse(EventPhotoDiffCallback(listOf(photo), listOf(photo.copy(fileName = "a.jpg"))).areContentsTheSame(0, 0))
+        assertFalse(EventPhotoDiffCallback(listOf(photo), listOf(photo.copy(comments = "shelf"))).areContentsTheSame(0, 0))
     }
 }
 
